@@ -1,0 +1,138 @@
+package jp.norvemex.mb.mail.rule;
+
+import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import util.AddressUtil;
+
+import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.db.MessageDbWrapper;
+
+import app.database.MessageAddress;
+
+import app.mail.compose.ContactCache;
+
+import app.rule.RuleItem;
+
+import theme.ThemeDrawables;
+
+/**
+ * Matches on the primaryPart address. It is stored as ruler_type 0 under rule_recipients_address,
+ * the same key RecipientRule uses.
+ */
+public class SenderRule extends AbstractRule {
+
+    public static final Parcelable.Creator<SenderRule> CREATOR = new Parcelable.Creator<SenderRule>() {
+
+        @Override
+        public SenderRule createFromParcel(Parcel source) {
+            return new SenderRule(source);
+        }
+
+        @Override
+        public SenderRule[] newArray(int size) {
+            return new SenderRule[size];
+        }
+    };
+    private ContactCache address;
+
+    /**
+     * matchMode is accepted here but never stored.
+     */
+    public SenderRule(long id, int matchMode, long folderId, String address) {
+        this.folderId = folderId;
+        this.id = id;
+        this.address = ContactCache.get(address, true);
+    }
+
+    /**
+     * Fields must be read in the order writeToParcel writes them: id, folderId, address, position.
+     * The address is resolved through ContactCache only after all reads.
+     */
+    private SenderRule(Parcel source) {
+        this.id = source.readLong();
+        this.folderId = source.readLong();
+        String address = source.readString();
+        this.position = source.readInt();
+        this.address = ContactCache.get(address, true);
+    }
+
+    /**
+     * Looks the contact up again on every bind and keeps the fresh entry. If the contact has no
+     * name, the raw address is shown instead.
+     */
+    @Override
+    public void bindView(View view) {
+        ImageView img = (ImageView) view.findViewById(R.id.rule_type_image);
+        TextView content = (TextView) view.findViewById(R.id.rule_content);
+        img.setImageDrawable(ThemeDrawables.getDrawable(ThemeDrawables.getThemeResources(view.getContext()), "ic_rule_sender_avatar"));
+        ContactCache fromContact = ContactCache.get(this.address.getAddress(), true);
+        this.address = fromContact;
+        content.setText(TextUtils.isEmpty(fromContact.getName()) ? this.address.getAddress() : this.address.getDisplayName());
+    }
+
+    /**
+     * A null primaryPart, an empty address on either side, or a failed comparison gives -1.
+     */
+    @Override
+    public int matchMessage(MessageDbWrapper message) {
+        MessageAddress from = message.primaryPart;
+        if (from == null) {
+            return -1;
+        }
+        String fromAddress = from.realAddress;
+        if (TextUtils.isEmpty(fromAddress) || TextUtils.isEmpty(this.address.getAddress())) {
+            return  -1;
+        }
+        // A case-insensitive equal address matches first. Otherwise both addresses must be valid
+        // and isSameAddress must agree.
+        if (this.address.getAddress().equalsIgnoreCase(fromAddress)) {
+            return  -2;
+        }
+        if (!AddressUtil.isValidAddress(fromAddress) || !AddressUtil.isValidAddress(this.address.getAddress()) || !AddressUtil.isSameAddress(this.address.getAddress(), fromAddress)) {
+            return  -1;
+        }
+        return  -2;
+    }
+
+    /**
+     * Two rules are equivalent when the class and folder are the same and the addresses pass the
+     * same two tests matchMessage uses.
+     */
+    @Override
+    public boolean isEquivalent(RuleItem item) {
+        if (!((item instanceof SenderRule) && item.getFolderId() == this.folderId)) {
+            return false;
+        }
+        String toAddress = (String) item.toContentValues().get("rule_recipients_address");
+        if (!this.address.getAddress().equalsIgnoreCase(toAddress) &&
+        		(!AddressUtil.isValidAddress(toAddress) ||
+        		!AddressUtil.isValidAddress(this.address.getAddress()) ||
+        		!AddressUtil.isSameAddress(this.address.getAddress(), toAddress))) {
+        	return false;
+        }
+        return true;
+    }
+
+    @Override
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("ruler_folderId", Long.valueOf(this.folderId));
+        values.put("ruler_type", Integer.valueOf(0));
+        values.put("rule_recipients_address", this.address.getAddress());
+        return values;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.id);
+        dest.writeLong(this.folderId);
+        dest.writeString(this.address.getAddress());
+        dest.writeInt(this.position);
+    }
+}

@@ -1,0 +1,54 @@
+package jp.norvemex.mb.mail.simpleui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import mail.util.LogUtil;
+
+import jp.norvemex.mb.mail.ui.DraftMessageListActivity;
+import jp.norvemex.mb.mail.ui.MessageMainActivity;
+
+/**
+ * 下書きメール画面
+ */
+public class SimpleDraftMessageListActivity extends DraftMessageListActivity {
+	@Override
+	protected long getIntentFolderId() {
+		// Folder id -3 is fixed for this screen whatever Intent launched it.
+		return -3L;
+	}
+
+	@Override
+	protected Boolean isSimpleMode() {
+		return true;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+    	LogUtil.traceOut("==SimpleDraftMessageListActivity==", "onCreate");
+
+		// Opens the main screen with request code 1048576 and the not_launch_from_main_entry flag.
+		// Its result returns to onActivityResult.
+		startActivityForResult(new Intent(this, MessageMainActivity.class).putExtra("not_launch_from_main_entry", true), 1048576);
+
+    	LogUtil.traceIn("==SimpleDraftMessageListActivity==", "onCreate");
+	}
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	// Runs for every result, including those passed on to the base class.
+    	createBackCallback();
+        switch (requestCode) {
+        case 1048576:
+        	// Cancelling the main screen also closes this one. Other results keep it open.
+        	if(resultCode == Activity.RESULT_CANCELED){
+            	finish();
+        	}
+        	break;
+        default:
+        	super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,354 @@
+package jp.norvemex.mb.mail.transaction;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.b_2;
+
+import app.prefs.ProfileSettingManager;
+
+import mail.util.IntentParcels;
+import mail.util.LogUtil;
+import mail.util.MessageUtil;
+import util.ServiceStarter;
+
+import q0.t_2;
+
+import jp.norvemex.mb.mail.backup.RestoreService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * Runs mail transactions and pause, cancel, end and replay requests, all picked by the action of
+ * the intent carried in the input data.
+ */
+public class MailWorker extends Worker {
+    private static final String TAG = MailWorker.class.getSimpleName();
+    private static final String WAKE_LOCK_TAG = MailWorker.class.getCanonicalName() + ":Mail Connectivity";
+
+    private final Object stateLock = new Object();
+
+    /**
+     * The whole intent is wrapped into the input data so doWork can rebuild it. Its action is used
+     * both as the tag and as the name with APPEND_OR_REPLACE, so the action must be non-null.
+     * cancelTransactions looks work up again by that same action string.
+     */
+    public static void startWorker(Context context, Intent intent) {
+        LogUtil.traceOut(TAG, "startWorker()");
+        b_2 inputData = IntentParcels.wrapIntent(intent);
+        q0.l_2 workRequest = new q0.l_2.a_2(MailWorker.class)
+                .f(inputData)
+                .a(intent.getAction())
+                .b();
+        t_2.g(context)
+                .b(intent.getAction(), q0.d_2.APPEND_OR_REPLACE, workRequest)
+                .a();
+        LogUtil.traceIn(TAG, "startWorker()");
+    }
+
+    public MailWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Every path returns the same result, including unknown actions and caught exceptions, so a
+     * failed transaction is never retried from here.
+     */
+    @Override
+    public ListenableWorker.a_2 r() {
+        LogUtil.traceOut(TAG, "doWork()");
+        Context context = a();
+        TransactionRegistry registry = TransactionRegistry.getInstance();
+        Intent intent = IntentParcels.extractIntent(g());
+        String action = intent.getAction();
+        LogUtil.debug(TAG, "worker action: " + action);
+
+        // setActive(true) means paused. While it is set, every other action is put in the delay
+        // queue instead of being run.
+        if ("jp.norvemex.mb.decoremail.action.PAUSE_MAIL_TRANSACTION".equals(action)) {
+            registry.setActive(true);
+            // Only the RETURN_INTENT and RETURN_TYPE extras of this intent are read afterwards.
+            Intent mailIntent = new Intent(context, RestoreService.class);
+            mailIntent.setData(intent.getData());
+            mailIntent.setAction(action);
+            mailIntent.putExtras(intent.getExtras());
+            notifyProcessingTransactEnd(mailIntent);
+            LogUtil.traceIn(TAG, "doWork() - ACTION_PAUSE_MAIL_TRANSACTION");
+        } else if ("jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_MAIL_TRANSACTION".equals(action)) {
+            registry.setActive(false);
+            LogUtil.traceIn(TAG, "doWork() - ACTION_CANCEL_PAUSE_MAIL_TRANSACTION");
+        } else {
+            ProfileSettingManager settingManager = new ProfileSettingManager(context);
+            // CANCEL and END actions are deferred here too, not only launches.
+            // CHECK_MAIL_SERVICE_DELAY_INTENT replays them once nothing blocks.
+            if (registry.isActive() || settingManager.isBackupOrExportOngoing() || settingManager.isMigrationOngoing()) {
+                e3.c_2.c(
+                                emitter -> dispatchIntent(context, intent, emitter))
+                        .k(t3.a_2.a())
+                        .d(g3.a_2.a())
+                        .f();
+                LogUtil.traceIn(TAG, "doWork() - Transaction is paused.");
+            } else {
+                try {
+                    Transaction transaction = null;
+                    // Only these nine actions build a transaction. Any other action falls through
+                    // to the cancel and end chain below.
+                    switch (action) {
+                        case "jp.norvemex.mb.decoremail.MANAULLY_RETRIEVE_NEW_MAILS":
+                        case "jp.norvemex.mb.decoremail.AUTO_RETRIEVE_NEW_MAILS":
+                        case "jp.norvemex.mb.decoremail.RETRIEVE_SERVER_MAILS":
+                        case "jp.norvemex.mb.decoremail.SEND_MAIL":
+                        case "jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL":
+                        case "jp.norvemex.mb.decoremail.HANDLE_PUSH_MESSAGE":
+                        case "jp.norvemex.mb.decoremail.DELETE_SERVER_MAILS":
+                        case "jp.norvemex.mb.decoremail.ACQUIRE_SERVER_MAIL_CAPACITY":
+                        case "jp.norvemex.mb.decoremail.SUBSCRIBER_AUTHENTICATION":
+                            transaction = MailServiceUtils.generateMailTransaction(context, intent, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (transaction != null) {
+                        // This blocks until the transaction finishes executing.
+                        runTransaction(transaction);
+                        LogUtil.traceIn(TAG, "doWork() - Transaction was launched.");
+                        return ListenableWorker.a_2.c();
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "Ignore exception ", e);
+                }
+                // Cancel and end use different type numbers for the same kind of work. For
+                // example, send is 5 to cancel and 3 to end, and manual retrieve is 2 to cancel
+                // and 1 to end. Don't mix them.
+                if ("jp.norvemex.mb.decoremail.CANCEL_MANAULLY_RETRIEVE_NEW_MAILS".equals(action)) {
+                    cancelTransactions(2, "jp.norvemex.mb.decoremail.MANAULLY_RETRIEVE_NEW_MAILS", 0L);
+                } else if ("jp.norvemex.mb.decoremail.CANCEL_RETRIEVE_SERVER_MAILS".equals(action)) {
+                    cancelTransactions(3, "jp.norvemex.mb.decoremail.RETRIEVE_SERVER_MAILS", 0L);
+                } else if ("jp.norvemex.mb.decoremail.CANCEL_CONTINUE_RETRIEVE_MAIL".equals(action)) {
+                    // mail_id falls back to 0 when the extra is absent.
+                    cancelTransactions(4, "jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL", intent.getLongExtra("mail_id", 0L));
+                } else if ("jp.norvemex.mb.decoremail.CANCEL_SEND_MAIL".equals(action)) {
+                    cancelTransactions(5, "jp.norvemex.mb.decoremail.SEND_MAIL", intent.getLongExtra("mail_id", 0L));
+                } else if ("jp.norvemex.mb.decoremail.CANCEL_DELETE_SERVER_MAILS".equals(action)) {
+                    cancelTransactions(6, "jp.norvemex.mb.decoremail.DELETE_SERVER_MAILS", 0L);
+                } else if ("jp.norvemex.mb.decoremail.END_CONTINUE_RETRIEVE_MAIL".equals(action)) {
+                    endTransaction(4, intent.getLongExtra("mail_id", 0L));
+                } else if ("jp.norvemex.mb.decoremail.END_DELETE_SERVER_MAILS".equals(action)) {
+                    endTransaction(5, 0L);
+                } else if ("jp.norvemex.mb.decoremail.END_MANAULLY_RETRIEVE_NEW_MAILS".equals(action)) {
+                    endTransaction(1, 0L);
+                } else if ("jp.norvemex.mb.decoremail.END_RETRIEVE_SERVER_MAILS".equals(action)) {
+                    endTransaction(2, 0L);
+                } else if ("jp.norvemex.mb.decoremail.END_SEND_MAIL".equals(action)) {
+                    endTransaction(3, intent.getLongExtra("mail_id", 0L));
+                } else if ("jp.norvemex.mb.decoremail.END_ACQUIRE_SERVER_MAIL_CAPACITY".equals(action)) {
+                    endTransaction(7, 0L);
+                } else if ("jp.norvemex.mb.decoremail.END_SUBSCRIBER_AUTHENTICATION".equals(action)) {
+                    endTransaction(8, 0L);
+                } else if ("jp.norvemex.mb.decoremail.action.CHECK_MAIL_SERVICE_DELAY_INTENT".equals(action)) {
+                    // Replays the delay queue. Each stored intent is re-enqueued through
+                    // startWorker, and the queue is cleared only in the completion callback, after
+                    // all of them.
+                    e3.c_2.c(
+                                    emitter -> checkServiceDelay(context, emitter))
+                            .k(t3.a_2.a())
+                            .d(g3.a_2.a())
+                            .h(
+                                    intents -> startWorkers(context, (ArrayList<Intent>) intents),
+                                    MailWorker::ignoreError,
+                                    () -> onCheckDelayComplete(context));
+                }
+                LogUtil.traceIn(TAG, "doWork()");
+            }
+        }
+        return ListenableWorker.a_2.c();
+    }
+
+    /**
+     * The transaction is registered under this worker's id while it executes. This lets
+     * cancelTransactions find it from the work info and makes awaitNoTransactions wait until it is
+     * removed.
+     */
+    private void runTransaction(Transaction transaction) {
+        LogUtil.flowOut(TAG, "launchTransaction() - type: " + transaction.getType());
+        PowerManager powerManager = (PowerManager) a().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+        // Not reference counted, so a single release() frees the lock however often it was
+        // acquired.
+        wl.setReferenceCounted(false);
+        TransactionRegistry registry = TransactionRegistry.getInstance();
+        registry.put(f(), transaction);
+        transaction.execute();
+        registry.remove(f());
+        wl.release();
+        LogUtil.flowIn(TAG, "launchTransaction()");
+    }
+
+    /**
+     * Looks up the work enqueued under workName. For each entry with a registered transaction,
+     * handleEvent decides whether it applies. If it does, the whole named work is cancelled, and
+     * an entry that is already running also gets onTimeout(1). The loop stops at the first entry
+     * that has no registered transaction. If the lookup fails, nothing is cancelled.
+     */
+    private void cancelTransactions(int type, String workName, long mailId) {
+        LogUtil.flowOut(TAG, "launchTransaction() - type: " + type);
+        TransactionRegistry registry = TransactionRegistry.getInstance();
+        t_2 workManager = t_2.g(a());
+        Future infoFuture = workManager.j(workName);
+        List<q0.s_2> workInfoItems;
+        try {
+            workInfoItems = (List<q0.s_2>) infoFuture.get();
+        } catch (ExecutionException | InterruptedException e) {
+            LogUtil.flowIn(TAG, "launchTransaction()");
+            return;
+        }
+        for (q0.s_2 info : workInfoItems) {
+            Transaction transaction = registry.get(info.a());
+            if (transaction == null) {
+                break;
+            }
+            if (transaction.handleEvent(type, mailId)) {
+                workManager.d(workName);
+                if (info.b() == q0.s_2.a_2.RUNNING) {
+                    transaction.onTimeout(1);
+                }
+            }
+        }
+        LogUtil.flowIn(TAG, "launchTransaction()");
+    }
+
+    private void notifyProcessingTransactEnd(Intent intent) {
+        LogUtil.flowOut(TAG, "notifyProcessingTransactEnd()");
+        final Intent returnIntent = intent.getParcelableExtra("jp.norvemex.mb.decoremail.extra.RETURN_INTENT");
+        final int returnType = intent.getIntExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0);
+        e3.c_2.c(
+                        emitter -> awaitNoTransactions(emitter))
+                .k(t3.a_2.a())
+                .d(g3.a_2.a())
+                .h(
+                        MailWorker::onWaitSuccess,
+                        MailWorker::onWaitError,
+                        () -> sendReturnIntent(returnIntent, returnType));
+        LogUtil.flowIn(TAG, "notifyProcessingTransactEnd()");
+    }
+
+    // Busy-waits until no transaction is registered any more.
+    private void awaitNoTransactions(e3.d_2 emitter) {
+        boolean doesWait = true;
+
+        while (doesWait) {
+            synchronized (stateLock) {
+                doesWait = !TransactionRegistry.getInstance().isEmpty();
+            }
+        }
+
+        // Completion is reached only once the registry is empty, and it triggers sendReturnIntent.
+        emitter.a();
+    }
+
+    private static void onWaitSuccess(Object o) {
+    }
+
+    private static void onWaitError(Throwable t) {
+    }
+
+    private void sendReturnIntent(Intent returnIntent, int returnType) {
+        final Context context = a();
+        LogUtil.debug(TAG, "returnIntent: " + returnIntent);
+
+        // Type 1 starts the intent as a service and type 2 broadcasts it. Type 0, the default when
+        // the extra is absent, and any other value send nothing.
+        switch (returnType) {
+            case 1:
+                ServiceStarter.startService(context, returnIntent);
+                break;
+            case 2:
+                // On Android 14 and later the broadcast is limited to this app's own package.
+                if (MessageUtil.isAndroid14OrLater()) {
+                    returnIntent.setPackage(context.getPackageName());
+                }
+                context.sendBroadcast(returnIntent);
+                break;
+        }
+    }
+
+    /**
+     * Stored transactions are removed by type and reference id. Actions that carry no mail id pass
+     * 0.
+     */
+    private void endTransaction(int transactionType, long referenceId) {
+        LogUtil.flowOut(TAG, "endTransaction() - transactionType: "
+                + transactionType + ", mailId" + referenceId);
+
+        MailTransaction.removeTransactions(a(), transactionType, referenceId);
+
+        LogUtil.flowIn(TAG, "endTransaction()");
+    }
+
+    private static void ignoreError(Throwable throwable) {
+        /* no-op */
+    }
+
+    private static void dispatchIntent(Context context, Intent intent, e3.d_2 emitter) {
+        MailServiceUtils.addDelayQueueIntent(context, intent);
+    }
+
+    /**
+     * Emits the loaded list once and then completes, so startWorkers runs before
+     * onCheckDelayComplete.
+     */
+    private static void checkServiceDelay(Context context, e3.d_2 emitter) {
+        ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent(context);
+        emitter.b(intents);
+        emitter.a();
+    }
+
+    private static void startWorkers(Context context, ArrayList<Intent> intents) {
+        for (Intent intent : intents) {
+            startWorker(context, intent);
+        }
+    }
+
+    private static void onCheckDelayComplete(Context context) {
+        e3.c_2.c(
+                        emitter -> resetTransactions(context, emitter))
+                .k(t3.a_2.a())
+                .d(g3.a_2.a())
+                .h(
+                        MailWorker::onSuccess,
+                        MailWorker::ignoreFailure,
+                        MailWorker::onDone);
+    }
+
+    private static void resetTransactions(Context context, e3.d_2 emitter) {
+        MailServiceUtils.clearDelayQueueIntent(context);
+        emitter.a();
+    }
+
+    private static void onSuccess(Object o) {
+    }
+
+    private static void ignoreFailure(Throwable throwable) {
+    }
+
+    private static void onDone() {
+    }
+
+    /**
+     * Receiver hook that enqueues each received intent as a MailWorker.
+     */
+    public static class WorkerStarter implements IntentParcels.IntentReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startWorker(context, intent);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package jp.norvemex.mb.mail.ui;
+
+import android.content.Context;
+
+import mail.util.DecoreImageManager;
+import mail.util.DecoreImageManager2;
+
+public class DefaultProviderFactory extends ProviderFactoryBase {
+
+    public DefaultProviderFactory(Context applicationContext) {
+        super(applicationContext);
+    }
+
+    /**
+     * Supplies the shared DecoreImageManager for the given application context.
+     */
+    @Override
+    protected DecoreImageManager2 createImageManager(Context applicationContext) {
+        return DecoreImageManager.getInstance(applicationContext);
+    }
+
+}
