@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import jp.norvemex.mb.mail.R;
-import config.ServerPreferences;
-import config.ServerSettingStore;
+import app.prefs.ProfileSettingManager;
+import app.prefs.TestConfig;
 
 public class ServerSettingActivity extends CustomStyleActivity {
     private Button applyButton;
@@ -22,7 +22,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
     private CheckBox useDummyCheckBox, trustAllCheckBox, displayLogAllCheckBox;
     private EditText dummyUserName, dummyPassword;
     private EditText dnsTimeout, sslTimeout;
-    private ServerSettingStore settings;
+    private TestConfig settings;
     private boolean wifiMode;
     private View dummyNameLayout, dummyPasswordLayout;
     private View dnsTimeoutLayout, sslTimeoutLayout;
@@ -52,7 +52,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
         wifiSettingActionBar.setVisibility(View.GONE);
         mobileSettingActionBar.setVisibility(View.VISIBLE);
 
-        final ServerPreferences serverPreferences = new ServerPreferences(this);
+        final ProfileSettingManager serverPreferences = new ProfileSettingManager(this);
         String softbankSmtpHost = serverPreferences.getSmtpHost();
         String softbankSmtpPort = serverPreferences.getSmtpPort();
         String softbankImapHost = serverPreferences.getImapHost();
@@ -85,7 +85,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
         wifiSettingActionBar.setVisibility(View.VISIBLE);
         mobileSettingActionBar.setVisibility(View.GONE);
 
-        final ServerPreferences serverPreferences = new ServerPreferences(this);
+        final ProfileSettingManager serverPreferences = new ProfileSettingManager(this);
         String softbankSmtpHost = serverPreferences.getWifiSmtpHost();
         String softbankSmtpPort = serverPreferences.getWifiSmtpPort();
         String softbankImapHost = serverPreferences.getWifiImapHost();
@@ -247,7 +247,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
         initViews();
         // Must be assigned before the setChecked below, because that call fires the listener that
         // writes to settings.
-        settings = ServerSettingStore.getInstance(this);
+        settings = TestConfig.getInstance(this);
         displayLogAllCheckBox.setChecked(settings.isDisplayLogConfig());
         showWifiLayout();
     }
@@ -265,7 +265,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case 1:
-            settings = ServerSettingStore.getInstance(this);
+            settings = TestConfig.getInstance(this);
             toggleSettingMode();
             return true;
         }

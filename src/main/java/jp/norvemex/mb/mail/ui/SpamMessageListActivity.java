@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import jp.norvemex.mb.mail.R;
 import util.AppUtils;
 import resource.ResourceUtils;
-import config.ServerPreferences;
+import app.prefs.ProfileSettingManager;
 
 /**
  * 迷惑メールフォルダ画面
@@ -22,7 +22,7 @@ import config.ServerPreferences;
 public class SpamMessageListActivity extends InboxMessageListActivity {
 
     private boolean dialogShowing;
-    private ServerPreferences mailSettings;
+    private ProfileSettingManager mailSettings;
 
     @Override
     protected Drawable createListBackgroundDrawable() {
@@ -105,7 +105,7 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mailSettings = new ServerPreferences(this);
+        mailSettings = new ProfileSettingManager(this);
         // A null here means a fresh start rather than a configuration-change recreation, so the
         // confirmation is not stacked again on rotation.
         if (getLastNonConfigurationInstance() == null && mailSettings.isSpamConfirmDialog()) {

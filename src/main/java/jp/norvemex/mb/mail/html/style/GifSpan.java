@@ -283,7 +283,7 @@ public class GifSpan extends ReplacementSpan implements ContentIdTarget, SpanTar
     }
 
     @Override
-    public void setContentId(String contentId) {
+    public void onContentIdChanged(String contentId) {
         source = "cid:"
                 + contentId;
     }

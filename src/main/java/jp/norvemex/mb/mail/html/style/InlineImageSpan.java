@@ -181,7 +181,7 @@ public class InlineImageSpan extends DynamicDrawableSpan implements ContentIdTar
     }
 
     @Override
-    public void setSource(String cid) {
+    public void onContentIdChanged(String cid) {
         // For example, "part1" becomes "cid:part1".
         this.source = "cid:" + cid;
     }
