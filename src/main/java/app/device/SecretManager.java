@@ -11,11 +11,11 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.GroupAddressCache;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
 
 import java.util.ArrayList;

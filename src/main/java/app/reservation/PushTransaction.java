@@ -26,10 +26,10 @@ import jp.norvemex.mb.mail.transaction.MailService;
 import jp.norvemex.mb.mail.transaction.MessagingNotification;
 import jp.norvemex.mb.mail.transaction.Transaction;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
 
 /**

@@ -19,7 +19,7 @@ import app.resources2.SkinPackageInfo.Skin;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
 
 import java.util.ArrayList;

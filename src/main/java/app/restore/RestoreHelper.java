@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.cache.BodyPart;
-import app.cache.CacheCleaner;
+import cache.CacheCleaner;
 import app.database.MessageAddress;
-import app.io.StreamUtils;
+import mail.io.StreamUtils;
 import app.reservation.RetryScheduler;
 import app.reservation.StorageStatusMonitor;
 import app.resources2.ResourceManager;

@@ -3,7 +3,7 @@ package app.restore;
 import android.content.Context;
 import android.net.Uri;
 
-import io.StreamUtils;
+import mail.io.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

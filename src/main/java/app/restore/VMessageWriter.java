@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import codec.ByteCodec;
-import io.StreamUtils;
+import mail.io.StreamUtils;
 import jp.norvemex.mb.mail.db.Attachment;
 
 import java.io.IOException;

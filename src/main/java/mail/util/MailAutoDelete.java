@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 
 import app.database.ContentHelper;
-import config.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import jp.norvemex.mb.mail.provider.MailContract;
 
 public class MailAutoDelete {

@@ -236,7 +236,7 @@ public class MessageUtil {
 			imageFile.createNewFile();
 			inputStream = openUriStream(context, attachment.uri2);
 			out = new FileOutputStream(imageFile);
-			StreamUtils.copyStream(inputStream, out);
+			StreamUtils.copy(inputStream, out);
 			// EXIF is read from the local copy because ExifInterface is given a file path here,
 			// not the Uri.
 			rotation = getExifRotation(imageFile.getAbsolutePath());
@@ -247,8 +247,8 @@ public class MessageUtil {
 			}
 			return null;
 		} finally {
-			StreamUtils.closeInput(inputStream);
-			StreamUtils.closeOutput(out);
+			StreamUtils.closeQuietly(inputStream);
+			StreamUtils.closeQuietly(out);
 		}
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = scaleFactor;
@@ -388,7 +388,7 @@ public class MessageUtil {
 				Log.v(TAG, "resize success: byteLimit=" + sizeLimit + " final resized size =" + finalSize);
 			}
 		} finally {
-			StreamUtils.closeInput(inputStream);
+			StreamUtils.closeQuietly(inputStream);
 		}
 		return imageFile;
 	}

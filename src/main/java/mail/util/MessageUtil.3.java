@@ -34,7 +34,7 @@ import android.widget.TextView;
 import app.database.ContentHelper;
 import app.database.MessageAddress;
 import app.device.SecretManager;
-import app.limit.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import app.mail.compose.ContactCache;
 import app.message.MessageUris;
 import app.prefs.ProfileSettingManager;

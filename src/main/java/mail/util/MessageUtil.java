@@ -44,7 +44,7 @@ import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 import app.restore.VMessageWriter;
 import messaging.AuthException;
-import io.StreamUtils;
+import mail.io.StreamUtils;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;

@@ -22,7 +22,7 @@ import java.util.LinkedHashSet;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 import app.resources2.SkinPackageInfo.Skin;
-import io.StreamUtils;
+import mail.io.StreamUtils;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.ui.PictogramManager;
@@ -121,8 +121,8 @@ public class PreinstallUtil {
             } catch (IOException e) {
                 Log.e(TAG, "IOException caught", e);
             } finally {
-                StreamUtils.closeInput(in);
-                StreamUtils.closeOutput(out);
+                StreamUtils.closeQuietly(in);
+                StreamUtils.closeQuietly(out);
             }
         }
     }

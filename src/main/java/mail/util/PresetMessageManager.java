@@ -24,7 +24,7 @@ import app.database.MessageBody;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 import mail.cache.BodyPart;
-import mail.cache.CacheCleaner;
+import cache.CacheCleaner;
 import mail.io.StreamUtils;
 
 /**

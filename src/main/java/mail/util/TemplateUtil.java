@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.mail.io.StreamUtils;
+import mail.io.StreamUtils;
 import app.mail.protocol.AuthException;
 import app.mail.protocol.MessagePart;
 import app.mail.template.Template;
@@ -480,7 +480,7 @@ public class TemplateUtil {
             try {
                 try {
                     out = new FileOutputStream(cacheFile);
-                    StreamUtils.copyStream(part.getBody().getInputStream(), out);
+                    StreamUtils.copy(part.getBody().getInputStream(), out);
                 } catch (FileNotFoundException e) {
                     Log.d(logTag, 
                             "FileNotFoundException when creating temp inline image file.", e);

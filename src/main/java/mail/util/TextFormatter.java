@@ -37,7 +37,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import app.database.ContentHelper;
-import app.limits.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import app.mail.compose.FileInfo;
 import app.resources2.ResourceManager;
 import app.text.SentenceBreakIterator;

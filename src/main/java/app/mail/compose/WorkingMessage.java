@@ -28,7 +28,7 @@ import mail.util.ServiceStarter;
 
 import limits.AttachmentSizeLimit;
 
-import streams.StreamUtils;
+import mail.io.StreamUtils;
 
 import gif.GifDecoder;
 
@@ -632,15 +632,15 @@ public class WorkingMessage implements Serializable {
                 newFile.createNewFile();
                 fis = new FileInputStream(srcFile);
                 fos = new FileOutputStream(newFile);
-                attachment.size = StreamUtils.copyStream(fis, fos);
+                attachment.size = StreamUtils.copy(fis, fos);
                 attachment.recordId = -1;
                 attachment.originalId = -1;
                 attachment.attachFile(newFile);
             } catch (IOException e) {
                 Log.e("WorkingMessage", "IOException caught while create new file", e);
             } finally {
-                StreamUtils.closeInput(fis);
-                StreamUtils.closeOutput(fos);
+                StreamUtils.closeQuietly(fis);
+                StreamUtils.closeQuietly(fos);
             }
         }
     }

@@ -14,12 +14,12 @@ import app.mail.address.AuthException;
 import app.mail.address.MailAddress;
 import app.mail.charset.CharsetDefaults;
 import app.mail.encoding.HeaderEncoder;
-import app.mail.size.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import app.mail.split.AttachmentSplitter;
 import app.database.MessageAddress;
 import app.database.MessageBody;
 import app.prefs.ProfileSettingManager;
-import app.util.StreamUtils;
+import mail.io.StreamUtils;
 
 import mail.util.MessageUtil;
 

@@ -10,7 +10,7 @@ import mail.auth.AuthException;
 import mail.util.AddressUtil;
 import mail.util.CryptoUtil;
 import mail.util.MailLog;
-import mail.util.AccountUtil;
+import mail.util.SubscriberHelper;
 import mail.util.TextFormatter;
 import mail.util.XmlParserUtils;
 
@@ -138,7 +138,7 @@ public class SubscriberAuth {
         String statusMessage = conn.getResponseMessage();
         MailLog.logDebug(LOG_TAG, "Http response: " + statusCode + " (" + statusMessage + ")");
         if (statusCode != 200) {
-            AccountUtil.setStoredInt(context, statusCode);
+            SubscriberHelper.setStoredInt(context, statusCode);
         }
         if (statusCode == 200) {
             InputStream entity = conn.getInputStream();
@@ -148,7 +148,7 @@ public class SubscriberAuth {
             try {
                 return parseResponse(entity, conn.getContentEncoding());
             } finally {
-                StreamUtils.closeInputStream(entity);
+                StreamUtils.closeQuietly(entity);
             }
         } else if (statusCode == 250) {
             throw new AuthException(5, statusMessage);
@@ -244,7 +244,7 @@ public class SubscriberAuth {
         HttpURLConnection urlConnection = null;
         OutputStream streamForRequest = null;
         try {
-            AccountUtil.reset(this.context);
+            SubscriberHelper.clearSubscriberState(this.context);
             byte[] request = buildRequest().getBytes("UTF-8");
             if (request.length <= 0) {
                 throw new AuthException(CREATED_HTTP_REQUEST_EMPTY);
@@ -274,7 +274,7 @@ public class SubscriberAuth {
         } catch (IOException e) {
             throw new AuthException(1, e.getMessage());
         } finally {
-            StreamUtils.closeOutputStream(streamForRequest);
+            StreamUtils.closeQuietly(streamForRequest);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

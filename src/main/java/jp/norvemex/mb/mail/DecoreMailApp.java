@@ -34,7 +34,7 @@ import app.prefs.TestConfig;
 import app.resources2.ResourceManager;
 import app.mail.compose.ContactCache;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.AdFolderUtil;
 import mail.util.ContactInfoCache;
 import mail.util.DecoreImageManager2;
@@ -46,7 +46,7 @@ import mail.util.MailAutoDelete;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.PresetPrefs;
 import mail.util.PreinstallUtil;
 import mail.util.ServiceStateManager;
@@ -124,7 +124,7 @@ public class DecoreMailApp extends Application {
                         }
                     }
                     // Returned as a parenthesized list; only the inner part is appended.
-                    String secretIds = SecretManager.getSecretContactIds();
+                    String secretIds = SecretManager.buildSecretContactIdsFilter();
                     if (secretIds != null) {
                         if (contactIds.length() > 1) {
                             contactIds.append(",");

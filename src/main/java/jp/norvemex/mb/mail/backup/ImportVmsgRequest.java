@@ -14,7 +14,7 @@ import app.restore.VMessageParser;
 
 import cache.CacheCleaner;
 
-import streams.StreamUtils;
+import mail.io.StreamUtils;
 
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;

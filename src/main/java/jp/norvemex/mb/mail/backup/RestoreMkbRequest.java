@@ -14,7 +14,7 @@ import app.restore.VMessageParser;
 
 import cache.CacheCleaner;
 
-import streams.StreamUtils;
+import mail.io.StreamUtils;
 
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;
@@ -252,7 +252,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
             ContentResolver resolver = context.getContentResolver();
             stream = resolver.openInputStream(uri);
 
-            CacheCleaner.cleanCache(context.getCacheDir());
+            CacheCleaner.clean(context.getCacheDir());
             VMessageParser parser = new VMessageParser(stream, context);
             // The first node holds the settings
             MessageNode parserNode = parser.readNextMessage();

@@ -21,7 +21,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import gif.GifDecoder;
-import io.StreamUtils;
+import mail.io.StreamUtils;
 import app.database.ContentIdTarget;
 import app.resources2.ResourceManager;
 import spans.BlinkSpan;
@@ -264,7 +264,7 @@ public class StyledTextConverter {
             } catch (Throwable e) {
                 Log.e("StyledTextConverter", " ", e);
             } finally {
-                StreamUtils.close(stream);
+                StreamUtils.closeQuietly(stream);
             }
         }
         return null;
@@ -367,7 +367,7 @@ public class StyledTextConverter {
                                     } catch (IOException ioe) {
                                     } catch (OutOfMemoryError oome) {
                                     } finally {
-                                        StreamUtils.close(is);
+                                        StreamUtils.closeQuietly(is);
                                     }
                                     // After any GIF failure above, including an IOException or
                                     // OutOfMemoryError, the same file is decoded as a still

@@ -64,7 +64,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference implements Togg
         rootView = super.onCreateView(parent);
 
         CheckBox checkBox = (CheckBox) rootView.findViewById(android.R.id.checkbox);
-        Drawable drawable = ThemeDrawables.getDrawable(ThemeDrawables.fromContext(getContext()),
+        Drawable drawable = ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(getContext()),
                 "preference_checkbox_button");
         // Without a themed drawable, the default check box button stays.
         if (drawable != null) {

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import jp.norvemex.mb.mail.db.Attachment;
 import app.restore.RestoreHelper;
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.MessageUtil;
 import java.io.File;
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import app.device.SecretManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 

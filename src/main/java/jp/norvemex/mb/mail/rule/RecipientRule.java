@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class RecipientRule extends AbstractRule {
     public void bindView(View view) {
         ImageView img = (ImageView) view.findViewById(R.id.rule_type_image);
         TextView content = (TextView) view.findViewById(R.id.rule_content);
-        img.setImageDrawable(ThemeDrawables.getDrawable(ThemeDrawables.getThemeResources(view.getContext()), "ic_rule_sender_avatar"));
+        img.setImageDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(view.getContext()), "ic_rule_sender_avatar"));
         ContactCache fromContact = ContactCache.get(this.address.getAddress(), true);
         this.address = fromContact;
         content.setText(TextUtils.isEmpty(fromContact.getName()) ? this.address.getAddress() : this.address.getDisplayName());
@@ -91,12 +91,12 @@ public class RecipientRule extends AbstractRule {
         }
         for (MessageAddress to : recipients) {
             // An equal address, ignoring case, matches at once. Otherwise both addresses must pass
-            // isValidAddress before isSameAddress is asked.
+            // isPhoneNumber before isSameNumber is asked.
             if (this.address.getAddress().equalsIgnoreCase(to.realAddress)) {
                 return -2;
             }
-            if (AddressUtil.isValidAddress(to.realAddress) && AddressUtil.isValidAddress(this.address.getAddress())
-                    && AddressUtil.isSameAddress(this.address.getAddress(), to.realAddress)) {
+            if (AddressUtil.isPhoneNumber(to.realAddress) && AddressUtil.isPhoneNumber(this.address.getAddress())
+                    && AddressUtil.isSameNumber(this.address.getAddress(), to.realAddress)) {
                 return -2;
             }
         }
@@ -114,9 +114,9 @@ public class RecipientRule extends AbstractRule {
         }
         String toAddress = (String) item.toContentValues().get("rule_recipients_address");
         if (!this.address.getAddress().equalsIgnoreCase(toAddress) &&
-                (!AddressUtil.isValidAddress(toAddress) ||
-                !AddressUtil.isValidAddress(this.address.getAddress()) ||
-                !AddressUtil.isSameAddress(this.address.getAddress(), toAddress))) {
+                (!AddressUtil.isPhoneNumber(toAddress) ||
+                !AddressUtil.isPhoneNumber(this.address.getAddress()) ||
+                !AddressUtil.isSameNumber(this.address.getAddress(), toAddress))) {
             return false;
         }
         return true;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
@@ -70,7 +70,7 @@ public class SenderRule extends AbstractRule {
     public void bindView(View view) {
         ImageView img = (ImageView) view.findViewById(R.id.rule_type_image);
         TextView content = (TextView) view.findViewById(R.id.rule_content);
-        img.setImageDrawable(ThemeDrawables.getDrawable(ThemeDrawables.getThemeResources(view.getContext()), "ic_rule_sender_avatar"));
+        img.setImageDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(view.getContext()), "ic_rule_sender_avatar"));
         ContactCache fromContact = ContactCache.get(this.address.getAddress(), true);
         this.address = fromContact;
         content.setText(TextUtils.isEmpty(fromContact.getName()) ? this.address.getAddress() : this.address.getDisplayName());
@@ -94,7 +94,7 @@ public class SenderRule extends AbstractRule {
         if (this.address.getAddress().equalsIgnoreCase(fromAddress)) {
             return  -2;
         }
-        if (!AddressUtil.isValidAddress(fromAddress) || !AddressUtil.isValidAddress(this.address.getAddress()) || !AddressUtil.isSameAddress(this.address.getAddress(), fromAddress)) {
+        if (!AddressUtil.isPhoneNumber(fromAddress) || !AddressUtil.isPhoneNumber(this.address.getAddress()) || !AddressUtil.isSameNumber(this.address.getAddress(), fromAddress)) {
             return  -1;
         }
         return  -2;
@@ -111,9 +111,9 @@ public class SenderRule extends AbstractRule {
         }
         String toAddress = (String) item.toContentValues().get("rule_recipients_address");
         if (!this.address.getAddress().equalsIgnoreCase(toAddress) &&
-        		(!AddressUtil.isValidAddress(toAddress) ||
-        		!AddressUtil.isValidAddress(this.address.getAddress()) ||
-        		!AddressUtil.isSameAddress(this.address.getAddress(), toAddress))) {
+        		(!AddressUtil.isPhoneNumber(toAddress) ||
+        		!AddressUtil.isPhoneNumber(this.address.getAddress()) ||
+        		!AddressUtil.isSameNumber(this.address.getAddress(), toAddress))) {
         	return false;
         }
         return true;

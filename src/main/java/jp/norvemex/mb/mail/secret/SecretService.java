@@ -35,7 +35,7 @@ public class SecretService extends IntentService {
         // Only this exact action updates the secret addresses. Every other action finishes without
         // work.
         if ("jp.norvemex.mb.policy.intent.action.SECRET_CONTACTS_CHANGED".equals(intent.getAction())) {
-            SecretManager.updateSecretAddresses();
+            SecretManager.updateSecretAddressesIfNeed();
         }
 
         LogUtil.traceIn("SecretService", "onHandleIntent()");

@@ -69,7 +69,7 @@ public class SecretWorker extends Worker {
         // Only the contacts-changed action under this prefix does anything. Other actions return
         // the same result without updating.
         if ("jp.norvemex.mb.policy.intent.action.SECRET_CONTACTS_CHANGED".equals(intent.getAction())) {
-            SecretManager.updateSecretAddresses();
+            SecretManager.updateSecretAddressesIfNeed();
         }
 
         LogUtil.traceIn(TAG, "doWork()");

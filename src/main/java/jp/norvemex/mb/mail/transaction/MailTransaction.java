@@ -30,7 +30,7 @@ import store.MailStore;
 import store.RetryableException;
 import transport.AttachmentSizeLimit;
 import transport.TransportException;
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.LogUtil;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
@@ -475,7 +475,7 @@ public abstract class MailTransaction extends Transaction {
         checkRunnable();
         MailStore inbox = ImapStoreFactory.create(this, account, this.context).selectFolder("INBOX");
         inbox.open(MailStore.OpenMode.READ_WRITE, null);
-        CacheCleaner.clearDirectory(this.context.getCacheDir());
+        CacheCleaner.clean(this.context.getCacheDir());
         return inbox;
     }
 

@@ -15,7 +15,7 @@ import app.prefs.ProfileSettingManager;
 import mail.util.IntentParcels;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 import q0.t_2;
 
@@ -268,7 +268,7 @@ public class MailWorker extends Worker {
         // the extra is absent, and any other value send nothing.
         switch (returnType) {
             case 1:
-                ServiceStarter.startService(context, returnIntent);
+                ServiceStarter.startService2(context, returnIntent);
                 break;
             case 2:
                 // On Android 14 and later the broadcast is limited to this app's own package.

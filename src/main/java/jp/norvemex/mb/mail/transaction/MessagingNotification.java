@@ -51,7 +51,7 @@ import mail.util.IntentUtil;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;

@@ -13,10 +13,10 @@ import android.widget.Toast;
 import app.mail.compose.WorkingMessage;
 import app.prefs.ProfileSettingManager;
 
-import config.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 
 import mail.util.MessageUtil;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.html.RichTextEditor;

@@ -3,7 +3,7 @@ package jp.norvemex.mb.mail.transaction;
 import android.content.Context;
 import android.content.Intent;
 
-import config.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;

@@ -15,7 +15,7 @@ import app.database.ContentHelper;
 import app.mail.compose.WorkingMessage;
 import app.reservation.SmsMessageSender;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 

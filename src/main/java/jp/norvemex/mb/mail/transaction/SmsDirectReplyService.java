@@ -19,7 +19,7 @@ import app.prefs.ProfileSettingManager;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 
 import java.util.ArrayList;
 

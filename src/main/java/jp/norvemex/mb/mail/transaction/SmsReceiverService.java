@@ -321,7 +321,7 @@ public class SmsReceiverService extends Service {
 				sendBroadcast(intent);
 				break;
 			case 1:
-				ServiceStarter.startService(this, intent);
+				ServiceStarter.startService2(this, intent);
 				break;
 		}
 	}

@@ -57,7 +57,7 @@ public class SmsReceiverWorker extends Worker {
                 context.sendBroadcast(intent);
                 break;
             case 1:
-                ServiceStarter.startService(context, intent);
+                ServiceStarter.startService2(context, intent);
                 break;
         }
     }

@@ -259,11 +259,11 @@ public class SmtpSendMailTransaction extends MailTransaction {
             }
         } else {
             if (2 == serviceState) {
-                MailLog.v("Mail.transaction", "Mail send success");
+                MailLog.logVerbose("Mail.transaction", "Mail send success");
                 resultHandler.sendEmptyMessage(0);
                 message.status = 1;
             } else {
-                MailLog.v("Mail.transaction", "Mail send failed");
+                MailLog.logVerbose("Mail.transaction", "Mail send failed");
                 if(isRunning()) {
                     // Still running: the message goes back to status 0.
                     message.status = 0;

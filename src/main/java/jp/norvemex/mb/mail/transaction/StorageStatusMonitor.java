@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
-import jp.norvemex.mb.mail.util.MailLog;
+import mail.util.MailLog;
 
 public class StorageStatusMonitor extends BroadcastReceiver {
     /**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.ui.FolderList.FolderInfo;
+import jp.norvemex.mb.mail.ui.FolderManager.FolderInfo;
 
 /**
  * Adapter for action bar list navigation. Item 0 serves as a fixed title: the collapsed bar always

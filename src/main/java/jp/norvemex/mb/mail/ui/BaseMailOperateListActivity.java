@@ -60,10 +60,10 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
     }
 
     private void retrieveWithPermission(boolean needConfirm) {
-        if (PermissionUtil.isPermissionGranted(BaseMailOperateListActivity.this)) {
+        if (PermissionUtil.canModifySystemSettings(BaseMailOperateListActivity.this)) {
             retrieveMailWithChecks(needConfirm);
         } else {
-            PermissionUtil.createSettingsGuideDialog(BaseMailOperateListActivity.this, "Modify_system_settings",
+            PermissionUtil.makePermissionToast(BaseMailOperateListActivity.this, "Modify_system_settings",
                     PermissionUtil.PermissionKey.RECEIVE_NEW_MAIL).show();
         }
     }
@@ -167,7 +167,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
                         mRetrieveType = which;
 
                         if (!PermissionUtil
-                                .shouldShowRequestDialog(BaseMailOperateListActivity.this)) {
+                                .needsSettingsPermission(BaseMailOperateListActivity.this)) {
                             retrieveWithPermission(false);
                         } else {
                             showDialog(14);
@@ -338,19 +338,19 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
                 dialog = createDownloadingDialog();
                 break;
             case 13:
-                dialog = PermissionUtil.createRequestDialog(this, null, new Runnable() {
+                dialog = PermissionUtil.createSettingsDialog(this, null, new Runnable() {
                     @Override
                     public void run() {
-                        PermissionUtil.createSettingsGuideDialog(BaseMailOperateListActivity.this, "Modify_system_settings",
+                        PermissionUtil.makePermissionToast(BaseMailOperateListActivity.this, "Modify_system_settings",
                                 PermissionUtil.PermissionKey.RECEIVE_NEW_MAIL).show();
                     }
                 }, 258);
                 break;
             case 14:
-                dialog = PermissionUtil.createRequestDialog(this, null, new Runnable() {
+                dialog = PermissionUtil.createSettingsDialog(this, null, new Runnable() {
                     @Override
                     public void run() {
-                        PermissionUtil.createSettingsGuideDialog(BaseMailOperateListActivity.this, "Modify_system_settings",
+                        PermissionUtil.makePermissionToast(BaseMailOperateListActivity.this, "Modify_system_settings",
                                 PermissionUtil.PermissionKey.RECEIVE_NEW_MAIL).show();
                     }
                 }, 259);
@@ -494,7 +494,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
      */
     protected void retrieveMail() {
         if (!canRetrieveNow()) {
-            if (PermissionUtil.shouldShowRequestDialog(this)) {
+            if (PermissionUtil.needsSettingsPermission(this)) {
                 showDialog(13);
                 return;
             } else {

@@ -193,7 +193,7 @@ public abstract class ContactsCursorAdapter
         }
 
         Drawable checkboxDrawable = ThemeDrawables.getDrawable(
-                ThemeDrawables.getCurrentTheme(this.context),
+                ThemeDrawables.isDarkTheme(this.context),
                 "checkbox_background");
         if (checkboxDrawable != null) {
             checkBox.setButtonDrawable(checkboxDrawable);

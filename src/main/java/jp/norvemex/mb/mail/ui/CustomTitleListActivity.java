@@ -84,7 +84,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 	 * Built-in folders map by id, and -4 opens the inbox with id -1. Other folders map by type: 1
 	 * opens the inbox and 2 opens sent. Any other id or type starts nothing.
 	 */
-	private final void navigateToFolder(FolderRepository.FolderInfo folder){
+	private final void navigateToFolder(FolderManager.FolderInfo folder){
 		long folderId        = folder.id;
 
 		// Negative ids denote the built-in folders
@@ -381,7 +381,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		final ArrayList<FolderRepository.FolderInfo> folders = FolderRepository.getInstance(this)
+		final ArrayList<FolderManager.FolderInfo> folders = FolderManager.getInstance(this)
 				.getOrderedFolders(folderId);
 
 		final ActionBarSpinnerAdapter spinnerAdapter = new ActionBarSpinnerAdapter(this, folders, themeName);
@@ -393,7 +393,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 				if( itemPosition == 0){
 					return;
 				}
-				final FolderRepository.FolderInfo folder = folders.get(itemPosition);
+				final FolderManager.FolderInfo folder = folders.get(itemPosition);
 				navigateToFolder(folder);
 			}
 		});

@@ -26,7 +26,7 @@ import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import app.prefs.ProfileSettingManager;
-import streams.StreamUtils;
+import mail.io.StreamUtils;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 

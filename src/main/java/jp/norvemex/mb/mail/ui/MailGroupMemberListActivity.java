@@ -372,7 +372,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     private void finishIfGroupInvalid() {
         GroupAddressCache groupCache = GroupAddressCache.getInstance(this);
         if ((!groupCache.isLoading() && !groupCache.containsGroup(groupId))
-                || (SecretManager.isSecretLocked() && groupCache.isSecretGroup(groupId))) {
+                || (SecretManager.isSecretBlocked() && groupCache.isSecretGroup(groupId))) {
             finish();
         }
     }
@@ -391,7 +391,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             recipient
         };
 
-        String shortPhone = isPhoneNum ? AddressUtil.getPhoneNumberSuffix(recipient) : null;
+        String shortPhone = isPhoneNum ? AddressUtil.lastTenDigits(recipient) : null;
         String addressWhere = null;
         // Phone numbers match by number suffix ("%" + suffix), so stored forms with a different
         // leading part still match; other addresses need an exact, case-insensitive match.
@@ -584,7 +584,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     }
 
     private void checkPermissions() {
-        PermissionUtil.checkRuntimePermissions(this);
+        PermissionUtil.onContactsGranted(this);
     }
 
     /**
@@ -631,7 +631,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
 
         adapter.setOnMemberRemoveListener(new DeleteMemberListener());
         ContactCache.addCacheInvalidatedListener(this);
-        AddressUtil.addLocalNumberListener(this);
+        AddressUtil.addListener(this);
         LoaderManager lm = getLoaderManager();
         lm.initLoader(0, null, this);
         setListAdapter(adapter);
@@ -717,7 +717,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                         }
                         // An invalid address only shows a toast, and the dialog is dismissed
                         // either way.
-                        if (AddressUtil.isValidAddress(address, true)) {
+                        if (AddressUtil.isAcceptableNumber(address, true)) {
                             if (isNew) {
                                 ArrayList<String> newMembers = new ArrayList<String>();
                                 newMembers.add(address);
@@ -867,7 +867,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             clearResources();
         }
         setListAdapter(null);
-        AddressUtil.removeLocalNumberListener(this);
+        AddressUtil.removeListener(this);
         ContactCache.removeCacheInvalidatedListener(this);
         adapter.setOnMemberRemoveListener(null);
         super.onDestroy();
@@ -879,16 +879,16 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
             // Empty results are received if permission is cancelled.
             // The value in case permission is allowed is PERMISSION_GRANTED
-            if (PermissionUtil.isGranted(grantResults)) {
+            if (PermissionUtil.isAllGranted(grantResults)) {
                 // Permission allowed.
                 ContactCache.reload(this);
                 DecoreMailApp.refreshContactData();
                 checkPermissions();
             } else {
-                PermissionUtil.createPermissionDeniedDialog(
+                PermissionUtil.makePermissionToast(
                         this,
                         "android.permission.READ_CONTACTS",
-                        PermissionUtil.PermissionType.READ_CONTACTS).show();
+                        PermissionUtil.PermissionKey.READ_CONTACTS).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -24,7 +24,7 @@ import compose.RecipientSet;
 import app.resources2.ResourceManager;
 import theme.ThemeDrawables;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.FolderCache;
 import mail.util.ListCache;
 import mail.util.ListMultiSelector;
@@ -279,7 +279,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
             checkBox.setVisibility(0);
             boolean isItemChecked = this.selectionModel.isItemChecked(position);
             checkBox.setChecked(isItemChecked);
-            Drawable checkboxDrawable = ThemeDrawables.getDrawable(ThemeDrawables.getTheme(this.context),
+            Drawable checkboxDrawable = ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this.context),
                     "checkbox_background");
             if (checkboxDrawable != null) {
                 checkBox.setButtonDrawable(checkboxDrawable);

@@ -63,7 +63,7 @@ import app.mail.compose.YouTubeHelper;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 
-import app.common.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import app.common.RedirectWebViewClient;
 
 import mail.util.ActivityTaskUtil;
@@ -1993,7 +1993,7 @@ public class MessageMainActivity extends CustomTitleActivity
         }
         // With a permission abort, the stored error code is not consulted.
         if (!isAbortByPhone && !isAbortByModifySetting) {
-            errorCode = SubscriberHelper.getLastErrorCode(this);
+            errorCode = SubscriberHelper.getStoredInt(this);
         }
         wifiSetupFailureDialog.setIcon(
                 ResourceManager.getDrawableId(

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import config.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 import app.database.ContentHelper;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.R;

@@ -447,11 +447,11 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
     private void registerObservers() {
         // One observer watches both URIs, so a change to either one runs the same secret check.
         this.getContentResolver().registerContentObserver(
-                SecretNotificationProvider.b,
+                SecretNotificationProvider.secretUri,
                 false,
                 this.settingsObserver);
         this.getContentResolver().registerContentObserver(
-                SecretNotificationProvider.c,
+                SecretNotificationProvider.secretContactsUri,
                 false,
                 this.settingsObserver);
     }

@@ -339,7 +339,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             showDialog(DIALOG_VPN_CONNECTED);
         } else if (MessageUtil.isNetworkAvailable(PreferenceSendRecvActivity.this)) {
             // If the account is already set up, nothing is started and no dialog is shown.
-            if (!SubscriberHelper.isWifiAccountSetUp(this)) {
+            if (!SubscriberHelper.isAuthenticationRequired(this)) {
                 showWifiSetUpProgress();
 
                 // The observer is registered before beginSubscriberAuth(), so a status change
@@ -541,7 +541,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
         switch(dialogId) {
         case DIALOG_REQUEST_TO_SET_SYSTEM:
             // The runnable shows the modify-system-settings failure dialog.
-            return PermissionUtil.createModifySystemSettingsDialog(this, null, new Runnable() {
+            return PermissionUtil.createSettingsDialog(this, null, new Runnable() {
                 @Override
                 public void run() {
                     final boolean networkErr = false;

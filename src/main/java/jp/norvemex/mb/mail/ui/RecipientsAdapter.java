@@ -23,7 +23,7 @@ import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.MailContract;
 import mail.util.JpPhoneticMatcher;
 import app.resources2.ResourceManager;
-import security.SecureAccounts;
+import app.device.SecretManager;
 import theme.ThemeDrawables;
 
 /**
@@ -119,7 +119,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         s1 = cursor.getString(3);
 
         // Secure addresses show neither a name nor a contact photo
-        if (SecureAccounts.isEnabled() && SecureAccounts.isSecureAccount(s1))
+        if (SecretManager.isSecretBlocked() && SecretManager.isSecretAddress(s1))
         {
             flag = true;
         } else {

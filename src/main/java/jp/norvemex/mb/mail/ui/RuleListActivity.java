@@ -36,7 +36,7 @@ import app.mail.compose.ContactCache;
 import app.resources2.ResourceManager;
 import app.rule.RuleItem;
 import app.rule.RuleManager;
-import app.theme.ThemeDrawables;
+import theme.ThemeDrawables;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.MailContract;
@@ -235,7 +235,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         // Seeds the "@" prefix that isValidDomain requires.
         resetDomainEditor();
         ImageButton selectButton = (ImageButton) layout.findViewById(R.id.select_contacts_button);
-        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.getThemeResources(this),
+        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this),
                 "btn_sendmail_address"));
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,7 +357,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         }
 
         ImageButton selectButton = (ImageButton) layout.findViewById(R.id.select_contacts_button);
-        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.getThemeResources(this),
+        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this),
                 "btn_sendmail_address"));
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -579,7 +579,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
             removeDialog(DIALOG_DELETE_ALERT);
         }
 
-        if (SecretManager.isSecretModeEnabled()) {
+        if (SecretManager.isSecretBlocked()) {
             // In secret mode, an editor holding a secret address is reduced to the bare address.
             if (null != senderEditor && !TextUtils.isEmpty(senderEditor.getText())) {
                 String sender = extractEmail(senderEditor.getText().toString());
@@ -634,7 +634,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         // In secret mode the counter is blanked when the total exceeds the rows listed, so it does
         // not show rules that are not listed. Otherwise it reads like "(3/20)", with 20 as the
         // rule limit.
-        if (SecretManager.isSecretModeEnabled()
+        if (SecretManager.isSecretBlocked()
                 && ruleAdapter.totalCount() > ruleAdapter.getCount()) {
             countView.setText("");
         } else {
@@ -838,7 +838,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         setListAdapter(ruleAdapter);
 
         // Reload the rules whenever the observed content changes.
-        getContentResolver().registerContentObserver(SecretNotificationProvider.CONTENT_URI, false,
+        getContentResolver().registerContentObserver(SecretNotificationProvider.secretContactsUri, false,
                 ruleObserver);
         AddressUtil.addListener(this);
         ContactCache.registerListener(this);

@@ -189,7 +189,7 @@ public class RuleListAdapter extends BaseAdapter {
             contentText.setTextColor(contentTextColor);
             final ImageButton deleteButton = (ImageButton) view.findViewById(R.id.delete_rule);
             Drawable deleteDrawable = ThemeDrawables.getDrawable(
-                    ThemeDrawables.getCurrentTheme(context),
+                    ThemeDrawables.isDarkTheme(context),
                     "btn_rule_group_delete");
             deleteButton.setImageDrawable(deleteDrawable);
             // The click listener reads the rule from the tag, not from the rule captured at the

@@ -307,7 +307,7 @@ public class SearchActivity extends InboxMessageListActivity {
             if (runSearchOnChange) {
                 getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, true, this.contactsObserver);
             }
-            getContentResolver().registerContentObserver(SecretNotificationProvider.CONTENT_URI, false, this.contactsObserver);
+            getContentResolver().registerContentObserver(SecretNotificationProvider.secretContactsUri, false, this.contactsObserver);
         }
     }
 

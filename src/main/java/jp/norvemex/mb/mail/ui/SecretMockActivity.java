@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.secret.SecretReceiver;
-import io.StreamUtils;
+import mail.io.StreamUtils;
 import mail.util.MessageUtil;
 
 public class SecretMockActivity extends ListActivity {
@@ -54,8 +54,8 @@ public class SecretMockActivity extends ListActivity {
         } catch (IOException e) {
             Log.e("SecretMockActivity", "IOException caught while opening or reading stream", e);
         } finally {
-            StreamUtils.closeInput(is);
-            StreamUtils.closeOutput(fos);
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(fos);
         }
     }
 
@@ -112,8 +112,8 @@ public class SecretMockActivity extends ListActivity {
         } catch (IOException e) {
             Log.e("SecretMockActivity", "IOException caught while opening or reading stream", e);
         } finally {
-            StreamUtils.closeInput(is);
-            StreamUtils.closeOutput(fos);
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(fos);
         }
     }
 

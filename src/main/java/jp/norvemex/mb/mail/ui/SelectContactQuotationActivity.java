@@ -39,7 +39,7 @@ import app.device.SecretManager;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.SecretNotificationProvider;
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.MessageUtil;
 import mail.util.PermissionUtil;
 
@@ -570,7 +570,7 @@ public class SelectContactQuotationActivity extends CustomTitleActivity {
 
             setListAdapter(adapter);
 
-            getActivity().getContentResolver().registerContentObserver(SecretNotificationProvider.CONTENT_URI, false, contactObserver);
+            getActivity().getContentResolver().registerContentObserver(SecretNotificationProvider.secretContactsUri, false, contactObserver);
 
             contactsPermitted = PermissionUtil.hasPermission(getActivity(),
                     Manifest.permission.READ_CONTACTS);

@@ -19,7 +19,7 @@ import app.resources2.ResourceManager;
 import theme.ThemeDrawables;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.MailContract;
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.GroupAddressCache;
 import mail.util.ListCache;
 import mail.util.MessageUtil;

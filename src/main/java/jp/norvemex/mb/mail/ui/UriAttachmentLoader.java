@@ -19,8 +19,8 @@ import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.provider.EmailProvider;
-import attachment.AttachmentSizeLimit;
-import io.StreamUtils;
+import limits.AttachmentSizeLimit;
+import mail.io.StreamUtils;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 

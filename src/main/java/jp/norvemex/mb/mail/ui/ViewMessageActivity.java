@@ -1466,7 +1466,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         // configuration change before the list loaded. Dialogs restored by the framework would
         // refer to fragment state that is gone.
         if (savedInstanceState != null && getLastNonConfigurationInstance() == null) {
-            MailLog.debug("ViewMessageActivity", "!!!!!!!! dismiss all dialog for the recreated activity.");
+            MailLog.logDebug("ViewMessageActivity", "!!!!!!!! dismiss all dialog for the recreated activity.");
             dismissAllDialogs();
         }
     }

@@ -9,7 +9,7 @@ import errors.ErrorException;
 
 import mail.util.MailLog;
 
-import io.StreamUtils;
+import mail.io.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

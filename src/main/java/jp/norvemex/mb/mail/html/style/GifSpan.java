@@ -26,7 +26,7 @@ import java.util.Map;
 
 import app.database.ContentIdTarget;
 import app.prefs.ProfileSettingManager;
-import g5.StreamUtils;
+import mail.io.StreamUtils;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.db.Attachment;

@@ -37,7 +37,7 @@ import jp.norvemex.mb.mail.R;
 import mail.util.GoogleAnalyticsManager;
 import mail.util.LogUtil;
 import mail.util.MigrationManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import util.TextFormatter;
 
 import java.util.ArrayList;

@@ -52,7 +52,7 @@ import mail.util.LogUtil;
 import mail.util.MailAutoDelete;
 import mail.util.MessageUtil;
 import mail.util.MigrationManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
 import mail.util.StorageUtil;
 
