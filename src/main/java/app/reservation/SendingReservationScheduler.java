@@ -190,7 +190,7 @@ public class SendingReservationScheduler {
             messageAddress.addressType = 0;
             messageAddress.realAddress = cachedLocalNumber;
             messageAddress.messageId = ContentUris.parseId(uri);
-            messageAddress.insert(this.context);
+            messageAddress.insert2(this.context);
         }
         if (System.currentTimeMillis() >= sendAt) {
             ServiceStarter.startService2(this.context, createSendIntent(uri));

@@ -117,29 +117,28 @@ public class SmsMessageSender {
     
     private Uri storeMessage(String address) {
         MessageDbWrapper message = new MessageDbWrapper();
-        message.read = true;
-        message.date = timestamp;
+        message.flagRead = true;
+        message.timeStamp = timestamp;
         
         // -1 means no thread, and the row's threadId is then left unset.
         if (threadId != -1) 
             message.threadId = threadId;
-        message.body = text;
-        message.rawBody = text;
-        message.type = 2;
-        message.protocol = -3L;
-        message.messageType = 2;
+        message.textContent = text;
+        message.snippet = text;
+        message.folderId = -2L;
+        message.protocol = -3;
+        message.msgType = 2;
 
-        message.deliveryReport = deliveryReport;
-        message.subscriptionId = subscriptionId;
+        message.flagDeliveryReport = deliveryReport;
         
         MessageAddress messageAddress = new MessageAddress();
-        messageAddress.type = 1;
-        messageAddress.setAddress(address);
+        messageAddress.addressType = 1;
+        messageAddress.realAddress = address;
         
-        message.addresses = new ArrayList<MessageAddress>();
-        message.addresses.add(messageAddress);
+        message.inlineParts = new ArrayList<MessageAddress>();
+        message.inlineParts.add(messageAddress);
 
-        return message.insert(context);
+        return message.insert2(context);
     }
     
     private void storeMessages() {

@@ -590,9 +590,9 @@ public class RestoreHelper {
                     && (loadedStatus == 0
                     || loadedStatus == 2)) {
 
-                // The names are split on ";" and applied by position only when the count equals
-                // the number of attachments. Empty entries keep the existing name. For example,
-                // "a.jpg;;b.png" gives 3 entries and the second attachment keeps its name. split
+                // The part locations are split on ";" and applied by position only when the count equals
+                // the number of attachments. Empty entries keep the existing location. For example,
+                // "a.jpg;;b.png" gives 3 entries and the second attachment keeps its location. split
                 // drops trailing empty entries, so "a;b;" counts as 2.
                 String attNames = getStringValue(msgNode, 26);
                 if (!TextUtils.isEmpty(attNames)
@@ -601,13 +601,13 @@ public class RestoreHelper {
                     if (wrapper.attachments.size() == attName.length) {
                         for (int index = 0; index < attName.length; index++) {
                             if (!TextUtils.isEmpty(attName[index])) {
-                                wrapper.attachments.get(index).name = attName[index];
+                                wrapper.attachments.get(index).location = attName[index];
                             }
                         }
                         // A single name TEXT means the lone part is body text. Its data uri is
                         // cleared and the message is not flagged as having an attachment.
                         if (attName.length == 1 && "TEXT".equals(attName[0])) {
-                            wrapper.attachments.get(0).dataUri = null;
+                            wrapper.attachments.get(0).filePath = null;
                             wrapper.flagAttachment = false;
                         }
                     }
@@ -633,7 +633,7 @@ public class RestoreHelper {
             value = getStringValue(msgNode, 18);
             try {
                 // Message date information.
-                wrapper.sentTime = Long
+                wrapper.timeStamp = Long
                         .parseLong(value);
             } catch (NumberFormatException e) {
             }
@@ -725,7 +725,7 @@ public class RestoreHelper {
                     for (MessageAddress address : wrapper.inlineParts) {
                         if (!TextUtils.isEmpty(address.realAddress) &&
                                 address.realAddress.equalsIgnoreCase(recipientNumber)) {
-                            addressId = address.addressId;
+                            addressId = address.recordId;
                         }
                     }
                     // Reports for recipients not among the inline addresses are skipped.

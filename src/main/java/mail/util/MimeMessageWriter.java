@@ -106,7 +106,7 @@ public class MimeMessageWriter extends MessageEncoder {
         writeAddressHeader(wr, "Bcc", toMailAddresses(data.mixedParts));
 
         // Write reply-to addresses
-        writeAddressHeader(wr, "Reply-To",  toMailAddresses(data.replyToParts));
+        writeAddressHeader(wr, "Reply-To",  toMailAddresses(data.otherParts));
 
         // Write mail subject
         writeEncodedHeader(context, wr, "Subject", data.subject);

@@ -555,10 +555,10 @@ public class TextFormatter {
     }
 
     private static int getAttachmentType(Attachment attachment) {
-        return MimeTypeUtils.isImage(attachment.contentType, attachment.fileName) ? 0
-                : MimeTypeUtils.isAudio(attachment.contentType, attachment.fileName) ? 1
-                : MimeTypeUtils.isVideo(attachment.contentType, attachment.fileName) ? 2
-                : MimeTypeUtils.isText(attachment.contentType, attachment.fileName) ? 3 : 4;
+        return MimeTypeUtils.isImage(attachment.mimeType, attachment.displayName) ? 0
+                : MimeTypeUtils.isAudio(attachment.mimeType, attachment.displayName) ? 1
+                : MimeTypeUtils.isVideo(attachment.mimeType, attachment.displayName) ? 2
+                : MimeTypeUtils.isText(attachment.mimeType, attachment.displayName) ? 3 : 4;
     }
 
     public static void adjustDialogForMultiWindow(Activity activity, Dialog dialog) {

@@ -345,10 +345,10 @@ public class RestoreHelper {
             // The last argument is true only when loadedFlag is 0 and the folder type is neither 2
             // nor 3.
             MessageDbWrapper loadMessageFull = LinkMessageUtil.loadMessageFull(context, body, msgType == 2, (folderType == 2 || folderType == 3 || loadedFlag != 0) ? false : true);
-            // Property 26 holds semicolon-separated content types, one per attachment. They are
-            // applied only when the counts match, and empty entries keep the parsed type. split
+            // Property 26 holds semicolon-separated part locations, one per attachment. They are
+            // applied only when the counts match, and empty entries keep the parsed location. split
             // drops trailing empties, so "a;;" has length 1. A lone "TEXT" also clears the file
-            // name and the attachment flag.
+            // path and the attachment flag.
             if (msgType == 1 && folderType != 2 && folderType != 3 && (loadedFlag == 0 || loadedFlag == 2)) {
                 String contentTypes = getPropValue2(messageNode, 26);
                 if (!TextUtils.isEmpty(contentTypes) && loadMessageFull.attachments != null) {
@@ -356,11 +356,11 @@ public class RestoreHelper {
                     if (loadMessageFull.attachments.size() == split.length) {
                         for (int index = 0; index < split.length; index++) {
                             if (!TextUtils.isEmpty(split[index])) {
-                                loadMessageFull.attachments.get(index).contentType = split[index];
+                                loadMessageFull.attachments.get(index).location = split[index];
                             }
                         }
                         if (split.length == 1 && "TEXT".equals(split[0])) {
-                            loadMessageFull.attachments.get(0).fileName = null;
+                            loadMessageFull.attachments.get(0).filePath = null;
                             loadMessageFull.flagAttachment = false;
                         }
                     }
@@ -454,7 +454,7 @@ public class RestoreHelper {
                         // The match ignores case. If several recipients match, the last one's
                         // addressId wins.
                         if (!TextUtils.isEmpty(next.realAddress) && next.realAddress.equalsIgnoreCase(reportAddress)) {
-                            addressId = next.addressId;
+                            addressId = next.recordId;
                         }
                     }
                     if (addressId != -1) {

@@ -291,7 +291,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                     // returns null and nothing is written.
                     if (ret == -1) {
                         messageWrapper.updateThreadId(appContext);
-                        Uri url = messageWrapper.insert(appContext);
+                        Uri url = messageWrapper.insert2(appContext);
 
                         if (existedMessages != null) {
                             existedMessages.add(messageWrapper);

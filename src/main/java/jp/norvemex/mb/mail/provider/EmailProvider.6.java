@@ -27,7 +27,7 @@ import mail.util.MessageUtil;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.db.AttachmentDbWrapper;
+import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 
 public class EmailProvider extends ContentProvider {
@@ -469,7 +469,7 @@ public class EmailProvider extends ContentProvider {
             if (message != null && !TextUtils.isEmpty(message.realAddress)) {
                 message.messageId = masterMessageId;
                 ContentValues values = message.toContentValues();
-                message.rowId = EmailProvider.this.insertAddress(db, values);
+                message.recordId = EmailProvider.this.insertAddress(db, values);
             }
         }
 
@@ -480,10 +480,10 @@ public class EmailProvider extends ContentProvider {
             }
         }
 
-        private void insertAttachments(SQLiteDatabase db, ArrayList<AttachmentDbWrapper> attachments, long masterMsgID) {
-            Iterator<AttachmentDbWrapper> it = attachments.iterator();
+        private void insertAttachments(SQLiteDatabase db, ArrayList<Attachment> attachments, long masterMsgID) {
+            Iterator<Attachment> it = attachments.iterator();
             while (it.hasNext()) {
-                AttachmentDbWrapper attachment = it.next();
+                Attachment attachment = it.next();
                 ContentValues cv = attachment.toContentValues();
                 // Each attachment is linked to the master message through the attchment_messageKey
                 // column.

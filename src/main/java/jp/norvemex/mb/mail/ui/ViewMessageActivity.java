@@ -1216,7 +1216,7 @@ public class ViewMessageActivity extends CustomTitleActivity
 
     @Override
     public void onMessageChanged(MessageDbWrapper msg) {
-        if (msg.id == messageId) {
+        if (msg.recordId == messageId) {
             invalidateOptionsMenu();
         }
     }
@@ -1673,7 +1673,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     public boolean onMessageLoaded(MessageDbWrapper msg) {
         boolean canceled = handleMessageLoaded(msg);
 
-        if (msg.id == messageId) {
+        if (msg.recordId == messageId) {
             updateTitle(msg);
         }
 
