@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.Patterns;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -357,7 +358,7 @@ public class AddressUtil {
         // Dequote the address before matching
         String addr = extractAddress(str);
         // Match against the actual pattern
-        return PhoneRegex.EMAIL_ADDRESS.matcher(addr).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(addr).matches();
     }
 
     public static boolean isFullNumber(String str) {
@@ -542,7 +543,7 @@ public class AddressUtil {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
-        return PhoneRegex.PHONE.matcher(str).matches();
+        return Patterns.PHONE.matcher(str).matches();
     }
 
     public interface LocalNumberListener {

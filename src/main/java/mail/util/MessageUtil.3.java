@@ -754,10 +754,10 @@ public class MessageUtil {
     }
 
     public static boolean isValidSender(Context context, String address, String name) {
-        // The sender must pass every check: non-empty, found by the contact lookup, at least 7
+        // The sender must pass every check: non-empty, not in the contacts, at least 7
         // characters, and not a reserved or local address. The literal comparisons differ in case
         // sensitivity.
-        return !TextUtils.isEmpty(address) && !ContactCache.lookup(address, name, false).isEmpty() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !excludedSenders.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isSoftBankAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
+        return !TextUtils.isEmpty(address) && !ContactCache.get(address, name, false).isRegistered() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !excludedSenders.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isSoftBankAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
     }
 
     public static void showMoveToSpamBoxToast(Activity activity, int count, long folderId) {

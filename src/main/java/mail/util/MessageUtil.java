@@ -205,7 +205,7 @@ public class MessageUtil {
     }
 
     public static void openUri(Context context, ContactCache entry) {
-        if (entry != null && entry.getSource() != null) {
+        if (entry != null && entry.getUri() != null) {
             Uri url = entry.getUri();
             Intent intent = new Intent("android.intent.action.VIEW", url);
             // 268959744 is FLAG_ACTIVITY_NEW_TASK (268435456) plus 524288. A new task is needed

@@ -158,7 +158,7 @@ public class AppWidgetUpdateService extends Service {
             }
         }
 
-        ContactCache.unregisterInvalidatedListener(mCacheInvalidatedListener);
+        ContactCache.unregisterListener(mCacheInvalidatedListener);
 
         if (!AppWidgetEasyModeProvider.isAppWidgetEasyModeEnabled(getApplicationContext())
                 && !AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled(getApplicationContext())) {
@@ -243,7 +243,7 @@ public class AppWidgetUpdateService extends Service {
         // refreshes only if the screen actually turned.
         sOrientation = getResources().getConfiguration().orientation;
 
-        ContactCache.registerInvalidatedListener(mCacheInvalidatedListener);
+        ContactCache.registerListener(mCacheInvalidatedListener);
         LogUtil.traceIn(TAG, "onCreate()");
     }
 
@@ -260,7 +260,7 @@ public class AppWidgetUpdateService extends Service {
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(mConfigurationReceiver);
 
-        ContactCache.unregisterInvalidatedListener(mCacheInvalidatedListener);
+        ContactCache.unregisterListener(mCacheInvalidatedListener);
 
         LogUtil.traceIn(TAG, "onDestroy()");
     }

@@ -137,7 +137,7 @@ public class AppWidgetUpdateWorker extends Worker {
             }
         }
 
-        ContactCache.unregisterInvalidatedListener(cacheInvalidatedListener);
+        ContactCache.unregisterListener(cacheInvalidatedListener);
 
         if (!AppWidgetEasyModeProvider.isAppWidgetEasyModeEnabled(getApplicationContext())
                 && !AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled(getApplicationContext())) {

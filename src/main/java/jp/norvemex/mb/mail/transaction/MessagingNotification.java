@@ -279,7 +279,7 @@ public class MessagingNotification {
     private static String getDisplayAddress(Context context, String from) {
         String address = null;
         if (!TextUtils.isEmpty(from)) {
-            address = ContactCache.getContactInfo(from, true).getDisplayName();
+            address = ContactCache.get(from, true).getDisplayName();
             if (TextUtils.isEmpty(address)) {
                 return from;
             }
@@ -311,7 +311,7 @@ public class MessagingNotification {
      */
     protected static CharSequence formatTicker(final Context context, String from) {
         if (from != null) {
-            from = ContactCache.getContactInfo(from, true).getDisplayText();
+            from = ContactCache.get(from, true).getDisplayName();
         }
         StringBuilder buf = new StringBuilder(from == null ? "" : from
                 .replace('\n', ' ')
@@ -968,7 +968,7 @@ public class MessagingNotification {
         boolean needPermission = true;
         long id = -1;
         if (!TextUtils.isEmpty(address)) {
-            id = ContactCache.getContactInfo(address, needPermission).getContactId();
+            id = ContactCache.get(address, needPermission).getContactId();
             if (id == 0) {
                 if (AddressUtil.matchesLocalPhoneWith(context, address, needPermission)) {
                     id = ContactInfoCache.getInstance().lookupPhone(address, needPermission).contactId;
@@ -1284,7 +1284,7 @@ public class MessagingNotification {
             noti.setNumber(unreadMsgNum);
             Notification notification = noti.getNotification();
             notification.extras.putString("from_address",
-                    ContactCache.getContactInfo(msg.address, true).getEmailAddress());
+                    ContactCache.get(msg.address, true).getAddress());
             notifyNotification(context, 230, notification);
         }
     }
@@ -1584,7 +1584,7 @@ public class MessagingNotification {
 
         Notification notification = noti.getNotification();
         notification.extras.putString("from_address",
-                ContactCache.getContactInfo(latestMsg.address, true).getEmailAddress());
+                ContactCache.get(latestMsg.address, true).getAddress());
         if (isShowDirectReply) {
             notification.extras.putLong("key_post_time", postTime);
         }
@@ -1716,7 +1716,7 @@ public class MessagingNotification {
         intent.putExtra("extra_target_message_id", messageId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         updateNotification(context, 231,
-                stateIconResId, null, timestamp, ContactCache.getContactInfo(sender, false).getDisplayText(),
+                stateIconResId, null, timestamp, ContactCache.get(sender, false).getDisplayName(),
                 context.getString(stateTextResId), intent, true);
         LogUtil.traceIn(TAG, "notifyDeliveryReportReceived");
     }

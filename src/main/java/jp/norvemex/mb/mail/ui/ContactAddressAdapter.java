@@ -63,7 +63,7 @@ public class ContactAddressAdapter extends BaseAdapter {
         }
 
         public ContactCache resolveContact() {
-            return ContactCache.lookup(this.address, false);
+            return ContactCache.get(this.address, false);
         }
 
         /**
@@ -79,7 +79,7 @@ public class ContactAddressAdapter extends BaseAdapter {
          */
         public Object getItem(int position) {
             if (position == 0) {
-                ContactCache contact = ContactCache.lookup(this.address, false);
+                ContactCache contact = ContactCache.get(this.address, false);
                 if (contact.isRegistered()) {
                     return this.context.getString(R.string.menu_view_contact, contact.getDisplayName());
                 }
@@ -218,11 +218,11 @@ public class ContactAddressAdapter extends BaseAdapter {
         } else {
             rawAddress = item.address.trim();
         }
-        final ContactCache contact = ContactCache.lookup(rawAddress, false);
+        final ContactCache contact = ContactCache.get(rawAddress, false);
         // The default icon is set first, so a recycled row does not keep the previous contact's
         // thumbnail when this one has none.
         contactIcon.setImageDrawable(ResourceManager.getThemedDrawable("ic_contact_list", this.useDarkTheme));
-        Drawable thumbnail = contact.getThumbnail(null);
+        Drawable thumbnail = contact.getAvatar(null);
         if (thumbnail != null) {
             contactIcon.setImageDrawable(thumbnail);
         }

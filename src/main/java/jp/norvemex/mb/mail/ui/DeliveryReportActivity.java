@@ -152,7 +152,7 @@ public class DeliveryReportActivity extends CustomDialogActivity implements
     }
 
     @Override
-    public void onDeliveryReportChanged() {
+    public void onContactCacheInvalidated() {
         refreshAdapter();
     }
 

@@ -205,7 +205,7 @@ public class LinkOptionsAdapter extends BaseAdapter {
                     options.add(optionsItem);
 
                     // Check the numeric address with the contacts
-                    if (!contact.isInContacts()) {
+                    if (!contact.isRegistered()) {
                         // Add option for Add to Contacts
                         optionsItem = new OptionItem();
 
@@ -244,7 +244,7 @@ public class LinkOptionsAdapter extends BaseAdapter {
                     options.add(optionsItem);
 
                     // Check the email address with the contacts
-                    if (!contact.isInContacts()) {
+                    if (!contact.isRegistered()) {
                         // Add option for Add to Contacts
                         optionsItem = new OptionItem();
 

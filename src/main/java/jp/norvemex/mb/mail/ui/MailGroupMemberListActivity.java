@@ -127,7 +127,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
      * of changes.
      */
     @Override
-    public void onCacheInvalidated() {
+    public void onContactCacheInvalidated() {
         if (resumed) {
             refreshList();
         } else {
@@ -630,7 +630,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         }
 
         adapter.setOnMemberRemoveListener(new DeleteMemberListener());
-        ContactCache.addCacheInvalidatedListener(this);
+        ContactCache.registerListener(this);
         AddressUtil.addListener(this);
         LoaderManager lm = getLoaderManager();
         lm.initLoader(0, null, this);
@@ -868,7 +868,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         }
         setListAdapter(null);
         AddressUtil.removeListener(this);
-        ContactCache.removeCacheInvalidatedListener(this);
+        ContactCache.unregisterListener(this);
         adapter.setOnMemberRemoveListener(null);
         super.onDestroy();
     }
@@ -881,7 +881,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             // The value in case permission is allowed is PERMISSION_GRANTED
             if (PermissionUtil.isAllGranted(grantResults)) {
                 // Permission allowed.
-                ContactCache.reload(this);
+                ContactCache.refresh(this);
                 DecoreMailApp.refreshContactData();
                 checkPermissions();
             } else {

@@ -414,7 +414,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         // {"a", "n1", "b", ""} gives two recipients, and {addr, null} gives one recipient with a
         // null name. Repeated pairs are added once.
         for (int i = 0; i < addresses.length - 1; i += 2) {
-            ContactCache contactCache = ContactCache.of(addresses[i], addresses[i + 1], false);
+            ContactCache contactCache = ContactCache.get(addresses[i], addresses[i + 1], false);
             if (!recipients.contains(contactCache)) {
                 recipients.add(contactCache);
             }
@@ -689,16 +689,16 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         if (TextUtils.isEmpty(address)) {
             return context.getString(R.string.no_recipient);
         }
-        ContactCache contactCache = ContactCache.ofAddress(address, false);
-        return contactCache.toDisplayString();
+        ContactCache contactCache = ContactCache.get(address, false);
+        return contactCache.getDisplayName();
     }
 
     public String formatRecipientPair(String address, String name) {
         if (TextUtils.isEmpty(address)) {
             return context.getString(R.string.no_recipient);
         }
-        ContactCache contactCache = ContactCache.of(address, name, false);
-        return contactCache.toDisplayString();
+        ContactCache contactCache = ContactCache.get(address, name, false);
+        return contactCache.getDisplayName();
     }
 
     public String joinRecipients(RecipientSet recipientSet) {

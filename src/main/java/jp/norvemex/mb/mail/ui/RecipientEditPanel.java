@@ -579,7 +579,7 @@ public class RecipientEditPanel extends ViewGroup implements View.OnClickListene
 				final String resIdNum = "ic_recipient_no_avatar";
 
 				for (int i = 0; i < childViewCount; i++) {
-					final ContactCache recipient = ContactCache.lookup(recipients.get(i), true);
+					final ContactCache recipient = ContactCache.get(recipients.get(i), true);
 					LinearLayout childView = (LinearLayout) getChildAt(i);
 
 					boolean refreshDisplayName = false;

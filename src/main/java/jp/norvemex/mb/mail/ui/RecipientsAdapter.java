@@ -142,8 +142,8 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         if (flag) {
             photoView.setImageDrawable(ThemeDrawables.getDrawable(themeHelper, "ic_mail_no_avatar"));
         } else {
-            ContactCache contactcache = ContactCache.getContact(s1, true);
-            photoView.setImageDrawable(contactcache.withDefaultAvatar(ThemeDrawables.getDrawable(themeHelper, "ic_mail_no_avatar")));
+            ContactCache contactcache = ContactCache.get(s1, true);
+            photoView.setImageDrawable(contactcache.getAvatar(ThemeDrawables.getDrawable(themeHelper, "ic_mail_no_avatar")));
         }
         // Theme colors are applied only when the resource manager returns one; otherwise the
         // layout's colors stay.
@@ -262,7 +262,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                     s1          = s.toLowerCase();
                     if (recipientMatcher.matchesWord(s, charsequence) && !sets.contains(s1)) {
                         sets.add(s1);
-                        ContactCache contactcache = ContactCache.getContact(s, true);
+                        ContactCache contactcache = ContactCache.get(s, true);
                         matrixcursor.addRow(new Object[] {
                             Integer.valueOf(cursor2.getInt(0)),
                             Long.valueOf(contactcache.getContactId()),

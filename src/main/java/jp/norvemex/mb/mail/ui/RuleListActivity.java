@@ -692,7 +692,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     }
 
     @Override
-    public void onAdapterChanged() {
+    public void onContactCacheInvalidated() {
         if (resumed) {
             refreshAdapter();
         } else {
@@ -717,7 +717,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
                     removeDialog(DIALOG_ADD_RULE);
 
                     for (String recipient : recipientsList) {
-                        String address = ContactCache.getContact(recipient, true).getAddress();
+                        String address = ContactCache.get(recipient, true).getAddress();
                         // Set again for each recipient because addRuleFromAddress clears it after
                         // every call.
                         extractAddress = true;
@@ -939,7 +939,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
                                            int[] grantResults) {
         if (requestCode == 1) {
             if (PermissionUtil.isAllGranted(grantResults)) {
-                ContactCache.reload(this);
+                ContactCache.refresh(this);
                 DecoreMailApp.registerContactObservers();
                 requestContactsAccess();
             } else {
@@ -1005,7 +1005,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
 
     @Override
     public void onLocalNumberChanged() {
-        // Same deferral as onAdapterChanged: refresh now if started, otherwise on the next
+        // Same deferral as onContactCacheInvalidated: refresh now if started, otherwise on the next
         // onStart.
         if (resumed) {
             refreshAdapter();

@@ -103,7 +103,7 @@ public class SelectContactQuotationActivity extends CustomTitleActivity {
             listFragment.requestingPermission = false;
             // On grant, the contact cache and observers are refreshed before loading starts below.
             if (PermissionUtil.isAllGranted(grantResults)) {
-                ContactCache.refreshContacts(this);
+                ContactCache.refresh(this);
                 DecoreMailApp.registerContactObservers();
             } else if (listFragment == null) {
                 return;

@@ -104,7 +104,7 @@ public class ThreadListAdapter extends BaseSelectionCursorAdapter {
         // With a single recipient the caller also needs its address and avatar, so its cache entry
         // is returned.
         if (addresses.size() == 1) {
-            final ContactCache contactCache = ContactCache.of(
+            final ContactCache contactCache = ContactCache.get(
                     addresses.get(0)[0], addresses.get(0)[1], true);
             recipientList.add(contactCache.getDisplayName());
             return contactCache;
@@ -113,7 +113,7 @@ public class ThreadListAdapter extends BaseSelectionCursorAdapter {
         // With several recipients only the names are kept. The null return tells bindView to show
         // the multi-recipient icon.
         for (final String[] address : addresses) {
-            recipientList.add(ContactCache.of(address[0], address[1], true).getDisplayName());
+            recipientList.add(ContactCache.get(address[0], address[1], true).getDisplayName());
         }
         return null;
     }
@@ -188,7 +188,7 @@ public class ThreadListAdapter extends BaseSelectionCursorAdapter {
                 // Only a single recipient gets the address line and a contact avatar.
                 if (contactCache != null) {
                     viewHolder.recipientAddress.setVisibility(View.VISIBLE);
-                    viewHolder.recipientAddress.setText(contactCache.getDisplayAddress());
+                    viewHolder.recipientAddress.setText(contactCache.getAddress());
                     Drawable defaultAvatar = ThemeDrawables.getDrawable(darkTheme, "ic_thread_no_avatar");
                     Drawable avatar = contactCache.getAvatar(defaultAvatar);
                     // The avatar is sized to the default avatar's intrinsic height and width.
