@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 
-import support.DebugLogger;
+import common.DebugLogger;
 import support.DisplayUtil;
 
 public class InViewChecker

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 import app.config.ConfigManager;
 import app.config.NetworkUtil;
-import app.log.AdvertisingIdHelper;
+import common.AdvertisingIdHelper;
 import app.log.AppInfo;
-import app.log.DebugLogger;
+import common.DebugLogger;
 
 public class CrashReporter {
     private static CrashReporter instance;

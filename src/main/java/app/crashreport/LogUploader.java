@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import app.config.ConfigManager;
-import app.log.DebugLogger;
+import common.DebugLogger;
 
 /**
  * Singleton that sends crash logs. Sends that fail are queued in LogStorage, and that queue is

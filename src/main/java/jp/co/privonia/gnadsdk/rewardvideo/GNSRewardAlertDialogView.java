@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import util.AdvertisingIdHelper;
+import common.AdvertisingIdHelper;
 
 /**
  * Full-screen dimmed overlay with a centred white card holding a title, a message and two buttons.

@@ -22,8 +22,8 @@ import app.images.ImageAssets;
 import jp.co.privonia.gnadsdk.internal.videoplayer.GNSVastVideoPlayerView;
 import jp.co.privonia.sdk.ads.nativead.GNSNativeVideoPlayerView;
 
-import util.AdvertisingIdHelper;
-import util.DebugLogger;
+import common.AdvertisingIdHelper;
+import common.DebugLogger;
 
 /**
  * Reward video layout: a close toggle at top-right, an info row with thumbnail and title, the VAST
@@ -105,7 +105,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
             public void onClick(View v){
                 // While the video is active, the toggle asks for confirmation instead of closing
                 // immediately.
-                if (GNSRewardVideoPlayerView.this.videoView.isVideoActive()) {
+                if (GNSRewardVideoPlayerView.this.isVideoActive()) {
                     showAlertDialog();
                 } else {
                     closeVideo();

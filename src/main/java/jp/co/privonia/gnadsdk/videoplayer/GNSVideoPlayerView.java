@@ -10,7 +10,7 @@ import jp.co.privonia.gnadsdk.internal.videoplayer.GNSVastVideoPlayerView;
 
 import playerview.PlayerListener;
 
-import core.DebugLogger;
+import common.DebugLogger;
 import core.PlayerEvent;
 
 /**

@@ -11,7 +11,7 @@ import jp.co.privonia.gnadsdk.internal.videoplayer.GNSVastVideoPlayerView;
 
 import nativeplayer.NativeListener;
 
-import core.DebugLogger;
+import common.DebugLogger;
 import core.PlayerEvent;
 
 /**

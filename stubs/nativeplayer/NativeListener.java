@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's native player listener type (not served).
+package nativeplayer;
+
+public interface NativeListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's player listener type (not served).
+package playerview;
+
+public interface PlayerListener {
+}
