@@ -1,9 +1,9 @@
 package galsatra;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import java.util.concurrent.TimeUnit;
-import plugins.RxJavaPlugins;
-import schedulers.NewThreadWorker;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.internal.schedulers.NewThreadWorker;
 
 public abstract class Scheduler {
     /**

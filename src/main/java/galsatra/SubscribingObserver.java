@@ -1,6 +1,6 @@
 package galsatra;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public interface SubscribingObserver<T> {
     /**

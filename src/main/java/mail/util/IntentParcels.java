@@ -24,7 +24,7 @@ public class IntentParcels {
      * Extracts a wrapped Intent as sent by {@link #wrapIntent(Intent)}, or an empty Intent if there is none.
      */
     public static Intent extractIntent(Data data) {
-        byte[] b = data.i(PARAM_INTENT_KEY);
+        byte[] b = data.getByteArray(PARAM_INTENT_KEY);
         // A missing key yields an empty Intent rather than null.
         if(null == b) {
             return new Intent();

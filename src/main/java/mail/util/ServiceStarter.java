@@ -18,6 +18,7 @@ import jp.norvemex.mb.mail.infosign.InfoSignService;
 import jp.norvemex.mb.mail.infosign.InfoSignWorker;
 import jp.norvemex.mb.mail.preinstall.PreinstallService;
 import jp.norvemex.mb.mail.preinstall.PreinstallWorker;
+import jp.norvemex.mb.mail.secret.SecretService;
 import jp.norvemex.mb.mail.secret.SecretWorker;
 import jp.norvemex.mb.mail.transaction.MailService;
 import jp.norvemex.mb.mail.transaction.MailWorker;
@@ -52,7 +53,7 @@ public class ServiceStarter
         starters.put(MailService.class.getCanonicalName(), new MailWorker.WorkerStarter());
         starters.put(MailStatusService.class.getCanonicalName(), new MailStatusWorker.MailStatusStarter());
         starters.put(PreinstallService.class.getCanonicalName(), new PreinstallWorker.WorkerLauncher());
-        starters.put(SecretWorker.class.getCanonicalName(), new SecretWorker.WorkIntentHandler());
+        starters.put(SecretService.class.getCanonicalName(), new SecretWorker.WorkIntentHandler());
         starters.put(SendingReservationService.class.getCanonicalName(), new SendingReservationWorker.WorkerStarter());
         starters.put(SmsReceiverService.class.getCanonicalName(), new SmsReceiverWorker.WorkerStarter());
         starters.put(StateReceiverService.class.getCanonicalName(), new StateReceiverWorker.WorkerIntentLauncher());

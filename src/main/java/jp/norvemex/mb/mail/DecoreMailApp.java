@@ -25,6 +25,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.work.Configuration;
+
 import app.reservation.SendingReservationScheduler;
 import app.reservation.StorageStatusMonitor;
 
@@ -81,7 +83,7 @@ import jp.norvemex.mb.mail.util.TwoWayHandshakeSSLUtils;
 import messages.MessageUris;
 
 @SuppressLint("UseSparseArrays")
-public class DecoreMailApp extends Application {
+public class DecoreMailApp extends Application implements Configuration.Provider {
     private static final String decoreMailDirPath = Environment.getExternalStorageDirectory().getPath() + "/decoremail/";
     private static final String oldScrapFolderPath = DecoreMailApp.decoreMailDirPath + "scrapSpace/";
     private static final String oldTempFilePath = DecoreMailApp.oldScrapFolderPath + ".temp.jpg";
@@ -1173,5 +1175,14 @@ public class DecoreMailApp extends Application {
         } else {
             registerReceiver(receiver, intentFilter);
         }
+    }
+
+    /**
+     * WorkManager initialises itself on its first getInstance() from this configuration, as no
+     * startup provider is declared for it.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 import app.prefs.ProfileSettingManager;
 
@@ -44,7 +44,7 @@ public class AppWidgetDetailModeProvider extends AppWidgetProvider {
                     if (isAppWidgetDetailModeEnabled(context)) {
                         Intent i = new Intent(context, AppWidgetUpdateService.class);
                         i.setAction(AppWidgetUpdateService.l);
-                        ServiceStarter.startService(context, i);
+                        ServiceStarter.startService2(context, i);
                     }
                 }
             }
@@ -76,7 +76,7 @@ public class AppWidgetDetailModeProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, AppWidgetUpdateService.class);
         intent.setAction(AppWidgetUpdateService.i);
-        ServiceStarter.startService(context, intent);
+        ServiceStarter.startService2(context, intent);
 
         if (MessageUtil.isAndroidSOrLater()) {
             if (mConfigurationReceiver != null) {
@@ -103,7 +103,7 @@ public class AppWidgetDetailModeProvider extends AppWidgetProvider {
         // Action g makes the service run a full detail update, which clears the bitmap cache
         // first.
         intent.setAction(AppWidgetUpdateService.g);
-        ServiceStarter.startService(context, intent);
+        ServiceStarter.startService2(context, intent);
 
         if (MessageUtil.isAndroidSOrLater()) {
             if (mConfigurationReceiver == null) {

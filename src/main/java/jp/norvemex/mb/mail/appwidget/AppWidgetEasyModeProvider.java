@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import mail.util.LogUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 /**
  * Provider for the easy-mode widget. It only forwards update and disable callbacks to
@@ -35,7 +35,7 @@ public class AppWidgetEasyModeProvider extends AppWidgetProvider {
         // Action h releases easy-mode state, but the service stops only if no detail widget
         // remains either.
         intent.setAction(AppWidgetUpdateService.h);
-        ServiceStarter.startService(context, intent);
+        ServiceStarter.startService2(context, intent);
 
         LogUtil.traceIn(TAG, "onDisabled()");
     }
@@ -47,7 +47,7 @@ public class AppWidgetEasyModeProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, AppWidgetUpdateService.class);
         intent.setAction(AppWidgetUpdateService.f);
-        ServiceStarter.startService(context, intent);
+        ServiceStarter.startService2(context, intent);
 
         LogUtil.traceIn(TAG, "onUpdate()");
     }

@@ -16,9 +16,9 @@ import app.device.SecretManager;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManagerHelper;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * WorkManager counterpart of AppWidgetUpdateService. Incoming intents are wrapped into work input,
@@ -66,7 +66,7 @@ public class AppWidgetUpdateWorker extends Worker {
     private static void scheduleSelfWork(Context context, int event, long duration, TimeUnit timeUnit, String tag) {
         LogUtil.flowOut(TAG, "startSelf() - event: " + event + ", duration: " + duration + ", timeUnit: " + timeUnit);
 
-        WorkManagerHelper wmHelper = WorkManagerHelper.getInstance(context);
+        WorkManager wmHelper = WorkManager.getInstance(context);
 
         Data.Builder builder = new Data.Builder();
         // doWork reads this key, and its presence separates internal events from wrapped intents.
@@ -81,7 +81,7 @@ public class AppWidgetUpdateWorker extends Worker {
             reqBuilder.setInitialDelay(duration, timeUnit);
         }
 
-        wmHelper.enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, reqBuilder.build()).enqueue();
+        wmHelper.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, reqBuilder.build()).enqueue();
         LogUtil.flowIn(TAG, "startSelf()");
     }
 
@@ -113,7 +113,7 @@ public class AppWidgetUpdateWorker extends Worker {
                 .addTag(intent.getAction())
                 .build();
 
-        WorkManagerHelper.getInstance(context).enqueueUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, request).enqueue();
+        WorkManager.getInstance(context).beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, request).enqueue();
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
@@ -191,7 +191,7 @@ public class AppWidgetUpdateWorker extends Worker {
     private static void cancelSelfPendingWork(Context context, boolean isEasyMode) {
         LogUtil.flowOut(TAG, "cancelSelfPendingWork()");
         String tag = getUniqueNameForPendingWork(context, isEasyMode);
-        WorkManagerHelper.getInstance(context).cancelUniqueWork(tag);
+        WorkManager.getInstance(context).cancelUniqueWork(tag);
         LogUtil.flowIn(TAG, "cancelSelfPendingWork()");
     }
     private static String getUniqueNameForPendingWork(Context context, boolean isEasyMode) {

@@ -57,7 +57,7 @@ public class PreinstallReceiver extends BroadcastReceiver {
                     Intent serviceIntent = new Intent(context, PreinstallService.class);
                     serviceIntent.setAction("jp.norvemex.mb.mail.preinstall.PREINSTALL");
                     serviceIntent.putExtra("preinstall_anyaway", true);
-                    ServiceStarter.startService(context, serviceIntent);
+                    ServiceStarter.startService2(context, serviceIntent);
                 }
             }
         } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {

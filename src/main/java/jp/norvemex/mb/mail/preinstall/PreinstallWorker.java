@@ -13,9 +13,9 @@ import mail.util.LogUtil;
 import mail.util.PreinstallUtil;
 import mail.util.TextFormatter;
 
-import q0.d_2;
-import q0.l_2;
-import q0.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Preinstall helper class.
@@ -45,11 +45,11 @@ public class PreinstallWorker extends Worker {
         // The whole intent travels as worker input and is unpacked again in doWork.
         Data inputData = IntentParcels.wrapIntent(intent);
         // Unique work per action, appended to any pending work of the same action.
-        l_2 request = new l_2.a_2(PreinstallWorker.class)
-                .f(inputData)
-                .a(intent.getAction())
-                .b();
-        t_2.g(context).b(intent.getAction(), d_2.APPEND, request).a();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PreinstallWorker.class)
+                .setInputData(inputData)
+                .addTag(intent.getAction())
+                .build();
+        WorkManager.getInstance(context).beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, request).enqueue();
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
@@ -89,6 +89,6 @@ public class PreinstallWorker extends Worker {
         }
         LogUtil.traceIn(TAG, "doWork()");
         // Every path ends with the same result, whichever action ran.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -12,9 +12,9 @@ import androidx.work.WorkerParameters;
 import mail.util.LogUtil;
 import mail.util.IntentParcels;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManagerHelper;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.device.SecretManager;
 
@@ -51,7 +51,7 @@ public class SecretWorker extends Worker {
                 .build();
         // Work is unique per intent action with APPEND. Repeated broadcasts for one action queue
         // up and run in order instead of replacing each other.
-        WorkManagerHelper.getInstance(context)
+        WorkManager.getInstance(context)
                 .beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, work)
                 .enqueue();
 
@@ -63,7 +63,7 @@ public class SecretWorker extends Worker {
     public ListenableWorker.Result doWork() {
         LogUtil.traceOut(TAG, "doWork()");
 
-        Intent intent = IntentParcels.extractIntent(g());
+        Intent intent = IntentParcels.extractIntent(getInputData());
         LogUtil.debug(TAG, "intent: " + intent);
 
         // Only the contacts-changed action under this prefix does anything. Other actions return
@@ -73,6 +73,6 @@ public class SecretWorker extends Worker {
         }
 
         LogUtil.traceIn(TAG, "doWork()");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

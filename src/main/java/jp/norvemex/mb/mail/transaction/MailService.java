@@ -15,10 +15,10 @@ import mail.util.LogUtil;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 import mail.util.ServiceStarter;
-import galsatra.HtmlRenderer;
-import galsatra.TaskEmitter;
-import rxio.WorkerSchedulers;
-import rxmain.MainSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -141,11 +141,11 @@ public class MailService extends Service {
 		// queue on an io thread instead of running. CHECK_MAIL_SERVICE_DELAY_INTENT replays it
 		// later.
 		if (paused || sessionState.isBackupOrExportOngoing() || sessionState.isMigrationOngoing()) {
-			HtmlRenderer.create(e -> {
+			Observable.create(e -> {
 						MailTransactionUtil.addDelayQueueIntent2(this, intent);
 					})
-					.subscribeOn(WorkerSchedulers.io())
-					.observeOn(MainSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe();
 
 			this.startId = startId;
@@ -272,9 +272,9 @@ public class MailService extends Service {
 					action)) {
 				// This loads the delay queue on io and feeds each stored intent back through
 				// onStartCommand on the main thread. It then clears the queue and stops if idle.
-				HtmlRenderer.create(emitter -> provideTransactionInfo(emitter))
-						.subscribeOn(WorkerSchedulers.io())
-						.observeOn(MainSchedulers.mainThread())
+				Observable.<ArrayList<Intent>>create(emitter -> provideTransactionInfo(emitter))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(delayQueueIntentList -> redeliverStartCommands(flags, startId, delayQueueIntentList),
 								e -> ignoreFailure(e),
 								() -> restartDispatch());
@@ -455,7 +455,7 @@ public class MailService extends Service {
 		// Type 2 broadcasts the return intent, 1 starts it as a service, and anything else,
 		// including a missing extra (0), sends nothing.
 		final int returnType = intent.getIntExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0);
-		HtmlRenderer.create(e -> {
+		Observable.create(e -> {
 					// wait until no transaction is being processed
 					boolean hasProcessingTasks = true;
 					while (hasProcessingTasks) {
@@ -465,8 +465,8 @@ public class MailService extends Service {
 					}
 					e.onComplete();
 				})
-				.subscribeOn(WorkerSchedulers.io())
-				.observeOn(MainSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(c -> ignoreValue(c),
 						e -> ignoreThrowable(e),
 						() -> {
@@ -539,9 +539,9 @@ public class MailService extends Service {
 	}
 
 	private void restartDispatch() {
-		HtmlRenderer.create(emitter -> finishDispatch(emitter))
-				.subscribeOn(WorkerSchedulers.io())
-				.observeOn(MainSchedulers.mainThread())
+		Observable.create(emitter -> finishDispatch(emitter))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(l -> swallowValue(l), throwable -> swallowThrowable(throwable), () -> stopIfIdle());
 	}
 
@@ -555,7 +555,7 @@ public class MailService extends Service {
 		stopSelfIfIdle();
 	}
 
-	private void finishDispatch(TaskEmitter<Object> emitter) {
+	private void finishDispatch(ObservableEmitter<Object> emitter) {
 		MailTransactionUtil.clearDelayQueueIntent2(MailService.this);
 		emitter.onComplete();
 	}
@@ -640,7 +640,7 @@ public class MailService extends Service {
 		}
 	}
 
-	private void provideTransactionInfo(TaskEmitter<ArrayList<Intent>> emitter) {
+	private void provideTransactionInfo(ObservableEmitter<ArrayList<Intent>> emitter) {
 		emitter.onNext(MailTransactionUtil.loadDelayQueueIntent2(MailService.this));
 		emitter.onComplete();
 	}

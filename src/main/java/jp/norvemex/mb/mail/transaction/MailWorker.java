@@ -8,16 +8,23 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.b_2;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.prefs.ProfileSettingManager;
 
 import mail.util.IntentParcels;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
-import q0.t_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import jp.norvemex.mb.mail.backup.RestoreService;
 
@@ -43,14 +50,14 @@ public class MailWorker extends Worker {
      */
     public static void startWorker(Context context, Intent intent) {
         LogUtil.traceOut(TAG, "startWorker()");
-        b_2 inputData = IntentParcels.wrapIntent(intent);
-        q0.l_2 workRequest = new q0.l_2.a_2(MailWorker.class)
-                .f(inputData)
-                .a(intent.getAction())
-                .b();
-        t_2.g(context)
-                .b(intent.getAction(), q0.d_2.APPEND_OR_REPLACE, workRequest)
-                .a();
+        Data inputData = IntentParcels.wrapIntent(intent);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MailWorker.class)
+                .setInputData(inputData)
+                .addTag(intent.getAction())
+                .build();
+        WorkManager.getInstance(context)
+                .beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest)
+                .enqueue();
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
@@ -63,11 +70,11 @@ public class MailWorker extends Worker {
      * failed transaction is never retried from here.
      */
     @Override
-    public ListenableWorker.a_2 r() {
+    public ListenableWorker.Result doWork() {
         LogUtil.traceOut(TAG, "doWork()");
-        Context context = a();
+        Context context = getApplicationContext();
         TransactionRegistry registry = TransactionRegistry.getInstance();
-        Intent intent = IntentParcels.extractIntent(g());
+        Intent intent = IntentParcels.extractIntent(getInputData());
         String action = intent.getAction();
         LogUtil.debug(TAG, "worker action: " + action);
 
@@ -90,11 +97,11 @@ public class MailWorker extends Worker {
             // CANCEL and END actions are deferred here too, not only launches.
             // CHECK_MAIL_SERVICE_DELAY_INTENT replays them once nothing blocks.
             if (registry.isActive() || settingManager.isBackupOrExportOngoing() || settingManager.isMigrationOngoing()) {
-                e3.c_2.c(
+                Observable.create(
                                 emitter -> dispatchIntent(context, intent, emitter))
-                        .k(t3.a_2.a())
-                        .d(g3.a_2.a())
-                        .f();
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe();
                 LogUtil.traceIn(TAG, "doWork() - Transaction is paused.");
             } else {
                 try {
@@ -111,7 +118,7 @@ public class MailWorker extends Worker {
                         case "jp.norvemex.mb.decoremail.DELETE_SERVER_MAILS":
                         case "jp.norvemex.mb.decoremail.ACQUIRE_SERVER_MAIL_CAPACITY":
                         case "jp.norvemex.mb.decoremail.SUBSCRIBER_AUTHENTICATION":
-                            transaction = MailServiceUtils.generateMailTransaction(context, intent, 0);
+                            transaction = MailServiceUtils.generateMailTransaction2(context, intent, 0);
                             break;
                         default:
                             break;
@@ -120,7 +127,7 @@ public class MailWorker extends Worker {
                         // This blocks until the transaction finishes executing.
                         runTransaction(transaction);
                         LogUtil.traceIn(TAG, "doWork() - Transaction was launched.");
-                        return ListenableWorker.a_2.c();
+                        return ListenableWorker.Result.success();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Ignore exception ", e);
@@ -157,11 +164,11 @@ public class MailWorker extends Worker {
                     // Replays the delay queue. Each stored intent is re-enqueued through
                     // startWorker, and the queue is cleared only in the completion callback, after
                     // all of them.
-                    e3.c_2.c(
+                    Observable.create(
                                     emitter -> checkServiceDelay(context, emitter))
-                            .k(t3.a_2.a())
-                            .d(g3.a_2.a())
-                            .h(
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     intents -> startWorkers(context, (ArrayList<Intent>) intents),
                                     MailWorker::ignoreError,
                                     () -> onCheckDelayComplete(context));
@@ -169,7 +176,7 @@ public class MailWorker extends Worker {
                 LogUtil.traceIn(TAG, "doWork()");
             }
         }
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -179,15 +186,15 @@ public class MailWorker extends Worker {
      */
     private void runTransaction(Transaction transaction) {
         LogUtil.flowOut(TAG, "launchTransaction() - type: " + transaction.getType());
-        PowerManager powerManager = (PowerManager) a().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
         // Not reference counted, so a single release() frees the lock however often it was
         // acquired.
         wl.setReferenceCounted(false);
         TransactionRegistry registry = TransactionRegistry.getInstance();
-        registry.put(f(), transaction);
+        registry.put(getId(), transaction);
         transaction.execute();
-        registry.remove(f());
+        registry.remove(getId());
         wl.release();
         LogUtil.flowIn(TAG, "launchTransaction()");
     }
@@ -201,23 +208,23 @@ public class MailWorker extends Worker {
     private void cancelTransactions(int type, String workName, long mailId) {
         LogUtil.flowOut(TAG, "launchTransaction() - type: " + type);
         TransactionRegistry registry = TransactionRegistry.getInstance();
-        t_2 workManager = t_2.g(a());
-        Future infoFuture = workManager.j(workName);
-        List<q0.s_2> workInfoItems;
+        WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+        Future infoFuture = workManager.getWorkInfosForUniqueWork(workName);
+        List<WorkInfo> workInfoItems;
         try {
-            workInfoItems = (List<q0.s_2>) infoFuture.get();
+            workInfoItems = (List<WorkInfo>) infoFuture.get();
         } catch (ExecutionException | InterruptedException e) {
             LogUtil.flowIn(TAG, "launchTransaction()");
             return;
         }
-        for (q0.s_2 info : workInfoItems) {
-            Transaction transaction = registry.get(info.a());
+        for (WorkInfo info : workInfoItems) {
+            Transaction transaction = registry.get(info.getId());
             if (transaction == null) {
                 break;
             }
             if (transaction.handleEvent(type, mailId)) {
-                workManager.d(workName);
-                if (info.b() == q0.s_2.a_2.RUNNING) {
+                workManager.cancelUniqueWork(workName);
+                if (info.getState() == WorkInfo.State.RUNNING) {
                     transaction.onTimeout(1);
                 }
             }
@@ -229,11 +236,11 @@ public class MailWorker extends Worker {
         LogUtil.flowOut(TAG, "notifyProcessingTransactEnd()");
         final Intent returnIntent = intent.getParcelableExtra("jp.norvemex.mb.decoremail.extra.RETURN_INTENT");
         final int returnType = intent.getIntExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0);
-        e3.c_2.c(
+        Observable.create(
                         emitter -> awaitNoTransactions(emitter))
-                .k(t3.a_2.a())
-                .d(g3.a_2.a())
-                .h(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         MailWorker::onWaitSuccess,
                         MailWorker::onWaitError,
                         () -> sendReturnIntent(returnIntent, returnType));
@@ -241,7 +248,7 @@ public class MailWorker extends Worker {
     }
 
     // Busy-waits until no transaction is registered any more.
-    private void awaitNoTransactions(e3.d_2 emitter) {
+    private void awaitNoTransactions(ObservableEmitter emitter) {
         boolean doesWait = true;
 
         while (doesWait) {
@@ -251,7 +258,7 @@ public class MailWorker extends Worker {
         }
 
         // Completion is reached only once the registry is empty, and it triggers sendReturnIntent.
-        emitter.a();
+        emitter.onComplete();
     }
 
     private static void onWaitSuccess(Object o) {
@@ -261,14 +268,14 @@ public class MailWorker extends Worker {
     }
 
     private void sendReturnIntent(Intent returnIntent, int returnType) {
-        final Context context = a();
+        final Context context = getApplicationContext();
         LogUtil.debug(TAG, "returnIntent: " + returnIntent);
 
         // Type 1 starts the intent as a service and type 2 broadcasts it. Type 0, the default when
         // the extra is absent, and any other value send nothing.
         switch (returnType) {
             case 1:
-                ServiceStarter.startService(context, returnIntent);
+                ServiceStarter.startService2(context, returnIntent);
                 break;
             case 2:
                 // On Android 14 and later the broadcast is limited to this app's own package.
@@ -288,7 +295,7 @@ public class MailWorker extends Worker {
         LogUtil.flowOut(TAG, "endTransaction() - transactionType: "
                 + transactionType + ", mailId" + referenceId);
 
-        MailTransaction.removeTransactions(a(), transactionType, referenceId);
+        MailTransaction.removeTransactions(getApplicationContext(), transactionType, referenceId);
 
         LogUtil.flowIn(TAG, "endTransaction()");
     }
@@ -297,18 +304,18 @@ public class MailWorker extends Worker {
         /* no-op */
     }
 
-    private static void dispatchIntent(Context context, Intent intent, e3.d_2 emitter) {
-        MailServiceUtils.addDelayQueueIntent(context, intent);
+    private static void dispatchIntent(Context context, Intent intent, ObservableEmitter emitter) {
+        MailServiceUtils.addDelayQueueIntent2(context, intent);
     }
 
     /**
      * Emits the loaded list once and then completes, so startWorkers runs before
      * onCheckDelayComplete.
      */
-    private static void checkServiceDelay(Context context, e3.d_2 emitter) {
-        ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent(context);
-        emitter.b(intents);
-        emitter.a();
+    private static void checkServiceDelay(Context context, ObservableEmitter emitter) {
+        ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent2(context);
+        emitter.onNext(intents);
+        emitter.onComplete();
     }
 
     private static void startWorkers(Context context, ArrayList<Intent> intents) {
@@ -318,19 +325,19 @@ public class MailWorker extends Worker {
     }
 
     private static void onCheckDelayComplete(Context context) {
-        e3.c_2.c(
+        Observable.create(
                         emitter -> resetTransactions(context, emitter))
-                .k(t3.a_2.a())
-                .d(g3.a_2.a())
-                .h(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         MailWorker::onSuccess,
                         MailWorker::ignoreFailure,
                         MailWorker::onDone);
     }
 
-    private static void resetTransactions(Context context, e3.d_2 emitter) {
-        MailServiceUtils.clearDelayQueueIntent(context);
-        emitter.a();
+    private static void resetTransactions(Context context, ObservableEmitter emitter) {
+        MailServiceUtils.clearDelayQueueIntent2(context);
+        emitter.onComplete();
     }
 
     private static void onSuccess(Object o) {

@@ -9,7 +9,7 @@ import config.AttachmentSizeLimit;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 
@@ -45,7 +45,7 @@ public class PushReceiver extends BroadcastReceiver {
                     intents.setAction("jp.norvemex.mb.decoremail.HANDLE_PUSH_MESSAGE");
                     // All push extras are forwarded to MailService under HANDLE_PUSH_MESSAGE.
                     intents.putExtras(intent);
-                    ServiceStarter.startService(context, intents);
+                    ServiceStarter.startService2(context, intents);
                     LogUtil.traceIn("PushReceiver", "onReceive");
                     return;
                 }

@@ -12,9 +12,10 @@ import app.reservation.SendingReservationScheduler;
 import mail.util.IntentParcels;
 import mail.util.LogUtil;
 
-import q0.d_2;
-import q0.l_2;
-import q0.t_2;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Worker that sends a reserved message described by an intent packed into its input data.
@@ -32,36 +33,36 @@ public class SendingReservationWorker extends Worker
     {
         LogUtil.traceOut(TAG, "startWorker()");
 
-        // The whole intent is packed here; r() rebuilds it with IntentParcels.extractIntent.
-        androidx.work.b_2 data = IntentParcels.wrapIntent(intent);
-        l_2 request;
-        request = new l_2.a_2(SendingReservationWorker.class)
-                .f(data)
-                .a(intent.getAction())
-                .b();
-        t_2.g(context)
-                .b(intent.getAction(), d_2.APPEND, request)
-                .a();
+        // The whole intent is packed here; doWork() rebuilds it with IntentParcels.extractIntent.
+        Data data = IntentParcels.wrapIntent(intent);
+        OneTimeWorkRequest request;
+        request = new OneTimeWorkRequest.Builder(SendingReservationWorker.class)
+                .setInputData(data)
+                .addTag(intent.getAction())
+                .build();
+        WorkManager.getInstance(context)
+                .beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, request)
+                .enqueue();
 
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
     @Override
-    public ListenableWorker.a_2 r()
+    public ListenableWorker.Result doWork()
     {
         LogUtil.traceOut(TAG, "doWork()");
 
-        androidx.work.b_2 data = g();
+        Data data = getInputData();
         Intent intent = IntentParcels.extractIntent(data);
         LogUtil.debug(TAG, "intent: " + intent);
         // Other actions are skipped but reported with the same result as a send.
         if ("jp.norvemex.mb.decoremail.SEND_RESERVED_MESSAGE".equals(intent.getAction())) {
-            SendingReservationScheduler.getInstance(a()).sendReserved(intent.getData());
+            SendingReservationScheduler.getInstance(getApplicationContext()).sendReserved(intent.getData());
         }
 
         LogUtil.traceIn(TAG, "doWork()");
 
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -15,6 +15,11 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import mail.util.MessageUtil;
 import mail.util.LogUtil;
 import mail.util.ServiceStarter;
@@ -298,13 +303,13 @@ public class SmsReceiverService extends Service {
 	 * Polls once a second until no message is pending. The message currently being handled is not
 	 * counted.
 	 */
-	private void waitUntilIdle(final e3.d_2 em) throws InterruptedException {
+	private void waitUntilIdle(final ObservableEmitter em) throws InterruptedException {
 		boolean repeat = true;
 		while (repeat) {
 			Thread.sleep(1000);
 			repeat = workHandler.hasMessages(0);
 		}
-		em.a();
+		em.onComplete();
 	}
 
 	/**
@@ -321,7 +326,7 @@ public class SmsReceiverService extends Service {
 				sendBroadcast(intent);
 				break;
 			case 1:
-				ServiceStarter.startService(this, intent);
+				ServiceStarter.startService2(this, intent);
 				break;
 		}
 	}
@@ -332,8 +337,8 @@ public class SmsReceiverService extends Service {
 		final int returnType = intent.getIntExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0);
 		// Errors from the wait are discarded, and the return intent is sent only from the
 		// completion callback.
-		e3.c_2.c(em -> waitUntilIdle(em)).k(t3.a_2.a()).d(g3.a_2.a())
-		  .h(value -> consumeValue(value),
+		Observable.create(em -> waitUntilIdle(em)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+		  .subscribe(value -> consumeValue(value),
 				  error -> ignoreError(error),
 				  () -> returnResult(returnIntent, returnType));
 		LogUtil.flowIn(TAG, "notifyProcessingTransactEnd()");

@@ -27,8 +27,15 @@ import jp.norvemex.mb.mail.backup.RestoreService;
 import jp.norvemex.mb.mail.util.room.MessageIntentDatabase;
 
 import app.prefs.ProfileSettingManager;
-import q0.t_2;
-import q0.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import records.MessageIntentRecord;
 
 /**
@@ -57,7 +64,7 @@ public class SmsReceiverWorker extends Worker {
                 context.sendBroadcast(intent);
                 break;
             case 1:
-                ServiceStarter.startService(context, intent);
+                ServiceStarter.startService2(context, intent);
                 break;
         }
     }
@@ -66,7 +73,7 @@ public class SmsReceiverWorker extends Worker {
      * Work is queued with the intent's action as its name and APPEND_OR_REPLACE, so intents of one
      * action run in order.
      */
-    private static void enqueueWork(Context context, Intent intent, final e3.d_2 em) {
+    private static void enqueueWork(Context context, Intent intent, final ObservableEmitter em) {
         int id = allocateId(context);
         LogUtil.debug(TAG, "id = " + id);
 
@@ -82,13 +89,13 @@ public class SmsReceiverWorker extends Worker {
         dataIntent.putExtra("sms_id", id);
         Data data = IntentParcels.wrapIntent(dataIntent);
         // The canonical class name set here is the same value isWorkersEnqueued queries on.
-        q0.l_2 work = new q0.l_2
-                .a_2(SmsReceiverWorker.class)
-                .f(data)
-                .a(SmsReceiverWorker.class.getCanonicalName())
-                .b();
-        t_2.g(context).b(intent.getAction(),
-                q0.d_2.APPEND_OR_REPLACE, work).a();
+        OneTimeWorkRequest work = new OneTimeWorkRequest
+                .Builder(SmsReceiverWorker.class)
+                .setInputData(data)
+                .addTag(SmsReceiverWorker.class.getCanonicalName())
+                .build();
+        WorkManager.getInstance(context).beginUniqueWork(intent.getAction(),
+                ExistingWorkPolicy.APPEND_OR_REPLACE, work).enqueue();
 
     }
 
@@ -97,8 +104,8 @@ public class SmsReceiverWorker extends Worker {
 
         final Intent returnIntent = intent.getParcelableExtra("jp.norvemex.mb.decoremail.extra.RETURN_INTENT");
         final int returnType = intent.getIntExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0);
-        e3.c_2.c(em -> waitUntilIdle(em)).k(t3.a_2.a()).d(g3.a_2.a())
-                .h(value -> consumeValue(value),
+        Observable.create(em -> waitUntilIdle(em)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> consumeValue(value),
                         error -> ignoreError(error),
                         () -> returnResult(returnIntent, returnType));
         LogUtil.flowIn(TAG, "notifyProcessingTransactEnd()");
@@ -145,7 +152,7 @@ public class SmsReceiverWorker extends Worker {
         if (id == -1) {
             LogUtil.error(TAG, "Could not obtain correct ID.");
             LogUtil.traceIn(TAG, "doWork()");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         return handleStoredIntent(id);
@@ -175,7 +182,7 @@ public class SmsReceiverWorker extends Worker {
         LogUtil.debug(TAG, "worker action: " + action);
         if (!DecoreMailApp.isOwner) {
             LogUtil.traceIn(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         if ("jp.norvemex.mb.decoremail.action.PAUSE_SMS_TRANSACTION".equals(action)) {
@@ -193,14 +200,14 @@ public class SmsReceiverWorker extends Worker {
             // work. With work waiting, intent is nulled so only the final check runs.
             if (isWorkersEnqueued() == false) {
                 LogUtil.traceIn(TAG, "doWork()");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             intent = null;
         } else if ("jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION".equals(action)) {
             flag.setEnabled(false);
             if (isWorkersEnqueued() == false) {
                 LogUtil.traceIn(TAG, "doWork()");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
         }
 
@@ -255,12 +262,12 @@ public class SmsReceiverWorker extends Worker {
             SmsReceiver.finishStartingService(null, -1);
         }
         LogUtil.traceIn(TAG, "doWork()");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public static void startWorker(Context context, Intent intent) {
         LogUtil.traceOut(TAG, "startWorker()");
-        e3.c_2.c(em -> enqueueWork(context, intent, em)).k(t3.a_2.a()).d(g3.a_2.a()) .f();
+        Observable.create(em -> enqueueWork(context, intent, em)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
@@ -277,14 +284,14 @@ public class SmsReceiverWorker extends Worker {
      */
     private boolean isWorkersEnqueued() {
         LogUtil.flowOut(TAG, "isWorkersEnqueued()");
-        t_2 work = t_2.g(getApplicationContext());
-        Future<?> future = work.h(u_2.a_2
-                .d(
+        WorkManager work = WorkManager.getInstance(getApplicationContext());
+        Future<?> future = work.getWorkInfos(WorkQuery.Builder
+                .fromTags(
                         Arrays.asList(SmsReceiverWorker.class.getCanonicalName()))
-                .a(Arrays.asList(
-                        q0.s_2.a_2.ENQUEUED,
-                        q0.s_2.a_2.BLOCKED))
-                .c());
+                .addStates(Arrays.asList(
+                        WorkInfo.State.ENQUEUED,
+                        WorkInfo.State.BLOCKED))
+                .build());
         boolean result = false;
         try {
             List<?> infos = (List<?>) future.get();
@@ -300,13 +307,13 @@ public class SmsReceiverWorker extends Worker {
     /**
      * Polls once a second until no other work is waiting.
      */
-    private void waitUntilIdle(final e3.d_2 em) throws InterruptedException {
+    private void waitUntilIdle(final ObservableEmitter em) throws InterruptedException {
         boolean repeat = true;
         while (repeat) {
             Thread.sleep(1000);
             repeat = isWorkersEnqueued();
         }
-        em.a();
+        em.onComplete();
     }
     private static void consumeValue(Object value) {
         return;

@@ -14,10 +14,10 @@ import mail.util.IntentParcels;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 
-import q0.d_2;
-import q0.l_2;
-import q0.s_2;
-import q0.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -55,7 +55,7 @@ public class StateReceiverWorker extends Worker {
      */
     private void cancelWorker(String sendType) {
         LogUtil.flowOut(TAG, "cancelWorker() - sendType: " + sendType);
-        t_2.g(getApplicationContext()).c(sendType);
+        WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(sendType);
         LogUtil.flowIn(TAG, "cancelWorker()");
     }
 
@@ -69,9 +69,9 @@ public class StateReceiverWorker extends Worker {
 
         Data.Builder builder = new Data.Builder();
         builder.putString(EXTRA_SEND_TYPE, sendType);
-        l_2 request = (l_2) new l_2.a_2(getClass()).f(builder.build())
-            .e(delayTime, TimeUnit.MILLISECONDS).a(sendType).b();
-        t_2.g(getApplicationContext()).b(sendType, d_2.REPLACE, request).a();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(getClass()).setInputData(builder.build())
+            .setInitialDelay(delayTime, TimeUnit.MILLISECONDS).addTag(sendType).build();
+        WorkManager.getInstance(getApplicationContext()).beginUniqueWork(sendType, ExistingWorkPolicy.REPLACE, request).enqueue();
         LogUtil.flowIn(TAG, "delayToResend()");
     }
 
@@ -82,10 +82,10 @@ public class StateReceiverWorker extends Worker {
      */
     private boolean isQueuedWorker(String sendType) {
         LogUtil.flowOut(TAG, "isQueuedWorker() - sendType: " + sendType);
-        Future futures = t_2.g(getApplicationContext()).i(sendType);
+        Future futures = WorkManager.getInstance(getApplicationContext()).getWorkInfosByTag(sendType);
         try {
-            for (s_2 workInfo : (List<s_2>) futures.get()) {
-                if (!workInfo.b().b()) {
+            for (WorkInfo workInfo : (List<WorkInfo>) futures.get()) {
+                if (!workInfo.getState().isFinished()) {
                     LogUtil.flowIn(TAG, "isQueuedWorker() - true");
                     return true;
                 }
@@ -139,9 +139,9 @@ public class StateReceiverWorker extends Worker {
         LogUtil.traceOut(TAG, "startWorker()");
 
         Data data = IntentParcels.wrapIntent(intent);
-        l_2 request = new l_2.a_2(StateReceiverWorker.class)
-            .f(data).a(intent.getAction()).b();
-        t_2.g(context).b(intent.getAction(), d_2.APPEND, request).a();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(StateReceiverWorker.class)
+            .setInputData(data).addTag(intent.getAction()).build();
+        WorkManager.getInstance(context).beginUniqueWork(intent.getAction(), ExistingWorkPolicy.APPEND, request).enqueue();
         LogUtil.traceIn(TAG, "startWorker()");
     }
 
@@ -185,7 +185,7 @@ public class StateReceiverWorker extends Worker {
                     cancelWorker(RESEND_QUEUED_MAIL_MESSAGES);
                     cancelWorker(RESEND_QUEUED_SMS_MESSAGES);
                     LogUtil.traceIn(TAG, "doWork()");
-                    return ListenableWorker.Result.c();
+                    return ListenableWorker.Result.success();
                 }
 
                 LogUtil.debug(TAG, "Cancel any pending sms resend request.");
@@ -194,7 +194,7 @@ public class StateReceiverWorker extends Worker {
                 // replacement restarts a full 12 s delay.
                 if (!isQueuedWorker(RESEND_QUEUED_MESSAGES)) {
                     LogUtil.traceIn(TAG, "doWork()");
-                    return ListenableWorker.Result.c();
+                    return ListenableWorker.Result.success();
                 }
 
                 LogUtil.debug(TAG, "Change pending resend request to mail resend request.");
@@ -221,7 +221,7 @@ public class StateReceiverWorker extends Worker {
             LogUtil.traceIn(TAG, "doWork()");
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -76,7 +76,7 @@ public class SystemStateReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, StateReceiverService.class);
         intent.setAction(ACTION_MOVE_ONGOING_TO_DRAFT);
 
-        ServiceStarter.startService(context, intent);
+        ServiceStarter.startService2(context, intent);
     }
 
     private boolean updateSerialAndLocalNumberIfNeed(Context context, String action) {
@@ -147,7 +147,7 @@ public class SystemStateReceiver extends BroadcastReceiver {
             if (!isChanged) {
                 Intent it = new Intent(context, StateReceiverService.class);
                 it.setAction(ACTION_ON_BOOT_COMPLETED);
-                ServiceStarter.startService(context, it);
+                ServiceStarter.startService2(context, it);
             }
         } else if (ACTION_SIM_STATE_CHANGED.equals(action)) {
             LogUtil.debug(TAG, "ACTION_SIM_STATE_CHANGED called, " + intent.getStringExtra("ss"));

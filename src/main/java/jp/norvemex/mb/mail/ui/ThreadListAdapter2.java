@@ -31,16 +31,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import background.BackgroundThreads;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.html.StyledTextConverter;
 import jp.norvemex.mb.mail.provider.MailContract;
-import mainthread.MainThread;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
-import galsatra.Emitter;
-import galsatra.HtmlRenderer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import mail.util.AddressUtil;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
@@ -1177,7 +1177,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
      * Converts the HTML to learn which attachments it reports, then emits exactly one filter and
      * completes. Without HTML, the filter accepts no attachment.
      */
-    private void loadAttachmentsFor(String htmlText, final ViewTag tag3, Emitter emitter) {
+    private void loadAttachmentsFor(String htmlText, final ViewTag tag3, ObservableEmitter<AttachmentsViewerLayout.AttachmentFilter> emitter) {
         // Load the attachments and filter objects based on the HTML
         StyledTextConverter htmlConverter = null;
         if (htmlText != null) {
@@ -1206,8 +1206,8 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
             }
         };
 
-        emitter.emit(filter);
-        emitter.complete();
+        emitter.onNext(filter);
+        emitter.onComplete();
     }
 
     private void applyAttachments(final AttachmentsViewerLayout viewer,
@@ -1288,9 +1288,9 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
             if (attachments.length > 0) {
                 // Conversion for the filter runs on a background thread; the filter is applied on
                 // the main thread.
-                HtmlRenderer.create(t -> loadAttachmentsFor(htmlText, tag, t))
-                        .subscribeOn(BackgroundThreads.scheduler())
-                        .observeOn(MainThread.scheduler())
+                Observable.<AttachmentsViewerLayout.AttachmentFilter>create(t -> loadAttachmentsFor(htmlText, tag, t))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(f -> {
                     applyAttachments(viewer, attachments, query, f);
                 });

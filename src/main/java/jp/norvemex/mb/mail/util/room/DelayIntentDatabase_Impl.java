@@ -92,6 +92,19 @@ public final class DelayIntentDatabase_Impl extends DelayIntentDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `DelayIntent`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Only the DelayIntent table is observed for changes.
         return new InvalidationTracker(this, new HashMap<>(0), new HashMap<>(0), "DelayIntent");

@@ -22,7 +22,7 @@ public abstract class MessageIntentDatabase extends RoomDatabase {
                 if (instance == null) {
                     // The application context is used so that no Activity is held for the process
                     // lifetime.
-                    instance = (MessageIntentDatabase) Room.databaseBuilder(ctx.getApplicationContext(), MessageIntentDatabase.class, "Message_QueueIntent.db").e().build();
+                    instance = (MessageIntentDatabase) Room.databaseBuilder(ctx.getApplicationContext(), MessageIntentDatabase.class, "Message_QueueIntent.db").fallbackToDestructiveMigration().build();
                 }
             }
         }

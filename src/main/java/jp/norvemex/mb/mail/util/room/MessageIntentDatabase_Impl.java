@@ -96,6 +96,19 @@ public final class MessageIntentDatabase_Impl extends MessageIntentDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `MessageIntent`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Only the MessageIntent table is observed for changes.
         return new InvalidationTracker(this, new HashMap<>(0), new HashMap<>(0), "MessageIntent");
