@@ -112,7 +112,7 @@ public class MigrationSuspendFragment extends MigrationBaseFragment {
                 errorMsgId = R.string.dlg_msg_error_code_2;
                 break;
         }
-        LogUtil.flowIn("==MigrationSuspendFragment==", "getErrorMessage errorMessage = " + K(errorMsgId));
+        LogUtil.flowIn("==MigrationSuspendFragment==", "getErrorMessage errorMessage = " + getString(errorMsgId));
         return errorMsgId;
     }
 
@@ -123,14 +123,14 @@ public class MigrationSuspendFragment extends MigrationBaseFragment {
 
         // The stored int is an ordinal of SuspendReason. Reordering the enum changes which reason
         // is shown, and a value outside its range throws ArrayIndexOutOfBoundsException.
-        suspendReason = MigrationFileConfig.SuspendReason.values()[o().getInt(
+        suspendReason = MigrationFileConfig.SuspendReason.values()[getArguments().getInt(
                 "key_suspend_reason")];
 
         errorMessageView = (TextView) findView(R.id.tv_error_message, rootView);
         errorMessageView.setText(getErrorMessage(suspendReason));
 
         percentageView = (TextView) findView(R.id.tv_parcentage, rootView);
-        percentageView.setText(String.valueOf(o().getInt(
+        percentageView.setText(String.valueOf(getArguments().getInt(
                 "key_progress")));
 
         cancelButton = (Button) findView(R.id.btn_cancel, rootView);
@@ -138,7 +138,7 @@ public class MigrationSuspendFragment extends MigrationBaseFragment {
         // dlg_msg_error_code_4007, so the message and the button stay consistent.
         boolean showSettings = suspendReason.equals(MigrationFileConfig.SuspendReason.ERROR) && DecoreMailApp.getTransitionCount() == 4007;
         if (showSettings) {
-            cancelButton.setText(K(R.string.open_settings_btn));
+            cancelButton.setText(getString(R.string.open_settings_btn));
         }
 
         // The choice is fixed when the view is created and captured by the listener, not re-read

@@ -50,6 +50,8 @@ import jp.norvemex.mb.mail.html.style.LineSeparatorSpan;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
 
+import org.ccil.cowan.tagsoup.HTMLSchema;
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
@@ -68,7 +70,7 @@ public class StyledTextConverter {
     private static final String emptyDivPattern = Pattern.compile(
             "<div>&nbsp;</div>", Pattern.CASE_INSENSITIVE).toString();
 
-    private static final r5.f_2 entityTable = new r5.f_2();
+    private static final HTMLSchema entityTable = new HTMLSchema();
 
     private Map<String, ImageInfo> imageCache = new HashMap<String, ImageInfo>();
     private boolean firstBody = true;
@@ -791,7 +793,7 @@ public class StyledTextConverter {
         task = t;
 
         // parser settings
-        r5.h_2 parser = new r5.h_2();
+        Parser parser = new Parser();
         try {
             parser.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", entityTable);
             parser.setContentHandler(contentHandler);

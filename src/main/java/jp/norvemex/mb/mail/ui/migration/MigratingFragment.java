@@ -26,7 +26,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.migration.fragment.MigrationSuspendFragment;
 import app.prefs.ProfileSettingManager;
@@ -458,7 +459,7 @@ public class MigratingFragment extends MigrationBaseFragment {
 
     private AlertDialog createDialog(String message, final int mode) {
         LogUtil.flowOut("==MigratingFragment==", "createDialog");
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(K(R.string.dlg_title_confirm_m)).setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(getString(R.string.dlg_title_confirm_m)).setMessage(message);
 
         // On Android Q and later the passcode dialog (mode 2) has no button and cannot be
         // cancelled. It closes only through action_dismiss_showing_dialog.
@@ -808,7 +809,7 @@ public class MigratingFragment extends MigrationBaseFragment {
     private void showInputPassDialog() {
         LogUtil.flowOut("==MigratingFragment==", "showInputPassDialog");
         if (passcodeDialog == null) {
-            passcodeDialog = createDialog(K(MessageUtil.isAndroidQOrLater() ? R.string.dlg_msg_passcode_for_over_q : R.string.dlg_msg_passcode), 2);
+            passcodeDialog = createDialog(getString(MessageUtil.isAndroidQOrLater() ? R.string.dlg_msg_passcode_for_over_q : R.string.dlg_msg_passcode), 2);
         }
         if (!passcodeDialog.isShowing()) {
             passcodeDialog.show();
@@ -818,22 +819,22 @@ public class MigratingFragment extends MigrationBaseFragment {
 
     private void showMigrationSuspendFragment(MigrationFileConfig.SuspendReason reason) {
         LogUtil.flowOut("==MigratingFragment==", "showMigrationSuspendFragment");
-        androidx.fragment.app.g_2 fragmentManager = activity.t();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Returns when the result for R.id.container is already a MigrationSuspendFragment, so a
         // cancel click and a failed backup do not add a second one.
-        if (fragmentManager.d(R.id.container) instanceof MigrationSuspendFragment) {
+        if (fragmentManager.findFragmentById(R.id.container) instanceof MigrationSuspendFragment) {
             LogUtil.flowIn("==MigratingFragment==", "showMigrationSuspendFragment showing now");
             return;
         }
-        j_2 ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment migrationSuspendFragment = new MigrationSuspendFragment();
         Bundle args = new Bundle();
         // Passed by ordinal, so reordering SuspendReason changes what the suspend screen reads.
         args.putInt("key_suspend_reason", reason.ordinal());
         args.putInt("key_progress", this.progressPercent);
-        migrationSuspendFragment.j1(args);
-        ft.k(R.id.container, migrationSuspendFragment);
-        ft.f();
+        migrationSuspendFragment.setArguments(args);
+        ft.replace(R.id.container, migrationSuspendFragment);
+        ft.commit();
         LogUtil.flowIn("==MigratingFragment==", "showMigrationSuspendFragment");
     }
 
@@ -937,7 +938,7 @@ public class MigratingFragment extends MigrationBaseFragment {
 
     private void updateTextViewForMigration() {
         LogUtil.flowOut("==MigratingFragment==", "updateTextViewForMigration");
-        processingText.setText(K(R.string.migrating_message));
+        processingText.setText(getString(R.string.migrating_message));
         percentageText.setText("0");
         LogUtil.flowIn("==MigratingFragment==", "updateTextViewForMigration");
     }

@@ -244,9 +244,9 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             LogUtil.methodEnd("==MigrationStartActivity==", "showFragment not show because app is background");
             return;
         }
-        FragmentTransaction transaction = t().a();
-        transaction.k(R.id.container, detailFragment);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, detailFragment);
+        transaction.commit();
         LogUtil.methodEnd("==MigrationStartActivity==", "showFragment");
     }
 
@@ -285,7 +285,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
         // An existing suspend screen is kept as is, so a later error or timeout does not replace
         // it or change the reason and progress it was given.
-        Fragment currentFragment = t().d(R.id.container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (currentFragment instanceof MigrationSuspendFragment) {
             LogUtil.debug("==MigrationStartActivity==", "showing now MigrationSuspendFragment");
             return;
@@ -301,7 +301,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         // 3 gives 66. A zero divisor gives NaN or Infinity, which the int cast turns into 0 or
         // Integer.MAX_VALUE.
         argument.putInt("key_progress", (int) (((float)DecoreMailApp.getLastSyncTime() / (float)DecoreMailApp.getLastCheckTime()) * 100));
-        fragment.j1(argument);
+        fragment.setArguments(argument);
 
         showFragment(fragment);
         LogUtil.methodEnd("==MigrationStartActivity==", "showMigrationSuspendFragment");
