@@ -24,7 +24,7 @@ import java.util.List;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.provider.MailContract;
-import jp.norvemex.mb.mail.provider.Template;
+import app.mail.template.Template;
 import mail.util.MessageUtil;
 import mail.util.TemplateUtil;
 import mail.util.TemplateUtil.BitmapCache;
