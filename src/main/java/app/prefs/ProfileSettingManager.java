@@ -21,9 +21,9 @@ public class ProfileSettingManager {
     private static final String FLASH_MESSAGE_URI = "pref_key_flash_message_uri";
 
     /** Font scale tables: set 1 and set 2 are older versions of set 3, level by level. */
-    private static final float[] SCALE_SET_1 = {0.85f, 1f, 1.15f, 1.3f, 1.45f};
-    private static final float[] SCALE_SET_2 = {0.9f, 1f, 1.1f, 1.2f, 1.3f};
-    private static final float[] SCALE_SET_3 = {0.8f, 1f, 1.2f, 1.4f, 1.6f};
+    private static final float[] SCALE_SET_1 = {0.85f, 1f, 1.15f, 1.3f};
+    private static final float[] SCALE_SET_2 = {0.9f, 1f, 1.1f, 1.2f};
+    private static final float[] SCALE_SET_3 = {0.8f, 1f, 1.2f, 1.4f};
 
     private static Context appContext;
     private static ProfileSettingManager instance;
@@ -280,7 +280,7 @@ public class ProfileSettingManager {
     }
 
     public int getImageLimitation() {
-        return getIntString("pref_key_image_limitation", "1000000");
+        return getIntString("pref_key_image_limitation", "1048576");
     }
 
     /** 0 shows the message, 2 and 3 hide its content. */
@@ -296,8 +296,9 @@ public class ProfileSettingManager {
         return "3";
     }
 
+    /** Until the receive screen stores it, auto retrieval follows the scope: on for scope 3. */
     public boolean isMailAutoRetrieval() {
-        return getBoolean("pref_key_mail_auto_retrieval", false);
+        return getBoolean("pref_key_mail_auto_retrieval", getReceiveScope() == 3);
     }
 
     public int getAutoRetrievalMode() {
