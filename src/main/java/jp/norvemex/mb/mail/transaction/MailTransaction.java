@@ -337,7 +337,7 @@ public abstract class MailTransaction extends Transaction {
         usage.actualMails = result.getActualMails();
         usage.maxMails = result.getMaxMails();
         usage.timeStamp = System.currentTimeMillis();
-        usage.save(this.context);
+        usage.insert2(this.context);
     }
 
     private void setState(int state) {
