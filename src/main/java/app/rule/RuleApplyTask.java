@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.PowerManager;
 
 import jp.norvemex.mb.mail.provider.MailContract;
-import util.FolderUtil;
+import mail.util.FolderCache;
 
 /**
  * Background task that re-runs the rules over messages still in folders -1 and -2. A folderId of 0
@@ -75,7 +75,7 @@ public class RuleApplyTask extends AsyncTask<Void, Void, Integer> {
         // Folder type 1 draws from folder -1 and every other type from -2. Folder 0 takes both.
         if(folderId == 0){
             selection = "folderId = -1 or folderId = -2";
-        } else if(FolderUtil.getFolderType(activity, folderId) == 1){
+        } else if(FolderCache.getFolderType(activity, folderId) == 1){
             selection = "folderId =  -1";
         } else {
             selection = "folderId =  -2";

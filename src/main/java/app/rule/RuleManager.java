@@ -21,7 +21,7 @@ import jp.norvemex.mb.mail.rule.RecipientRule;
 import jp.norvemex.mb.mail.rule.SenderRule;
 import jp.norvemex.mb.mail.rule.SubjectRule;
 import mail.util.AdFolderUtil;
-import util.FolderUtil;
+import mail.util.FolderCache;
 import mail.util.MessageUtil;
 import mail.util.ServiceStarter;
 
@@ -155,7 +155,7 @@ public class RuleManager {
             long originalThreadId = msg.threadId;
             boolean originalReadFlag = msg.flagRead;
             
-            int folderType = FolderUtil.getFolderType(context, msg.folderId);
+            int folderType = FolderCache.getFolderType(context, msg.folderId);
             boolean isMail = folderType == 2;
             if(folderIds != null && !folderIds.isEmpty()){
                 applyFolders = folderIds;
@@ -414,7 +414,7 @@ public class RuleManager {
 	 * @param msg
 	 */
 	public void applyToMessage(MessageDbWrapper msg){
-	    int folderType = FolderUtil.getFolderType(context, msg.folderId);
+	    int folderType = FolderCache.getFolderType(context, msg.folderId);
 	    ArrayList<Long> folders = getFolderIdsByType(folderType);
 	    
 	    matchRules(folders, msg);
@@ -431,7 +431,7 @@ public class RuleManager {
 			String senderDomain = c.getString(2);
 			int moveFolderId = c.getInt(1);
 			// A domain rule also needs the target folder's type.
-			int folderType = FolderUtil.getFolderType(context, moveFolderId);
+			int folderType = FolderCache.getFolderType(context, moveFolderId);
 			long id = c.getLong(0);
 			r = new DomainRule(id, moveFolderId, senderDomain, folderType);
 		} else if (getRuleType(c) == 0) {

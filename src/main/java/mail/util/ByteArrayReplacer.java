@@ -17,7 +17,8 @@ public class ByteArrayReplacer {
 		while(offset != -1 && offset < arr.size()) {
 			byte[] temp = new byte[arr.size() - offset];
 			System.arraycopy(ConcatenatedSmsUtils.toByteArray(arr), offset, temp, 0, temp.length);
-			offset = ConcatenatedSmsUtils.indexOf(temp, pattern);
+			final int found = ConcatenatedSmsUtils.indexOf(temp, pattern);
+			offset = (found == -1) ? -1 : offset + found;
 			if(offset == -1) {
 				// finished
 			} else {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import debug.DebugFlags;
+import app.debug.DebugFlags;
 
 /**
  * ロギングに関するユーティリティを記述する。

@@ -29,6 +29,7 @@ import java.util.List;
 import app.mail.io.StreamUtils;
 import app.mail.protocol.AuthException;
 import app.mail.protocol.MessagePart;
+import app.mail.compose.ContactCache;
 import app.mail.template.Template;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.db.Attachment;
@@ -359,6 +360,7 @@ public class TemplateUtil {
     public static class BitmapCache {
         private HashMap<String,BitmapDrawable> bitmaps;
         private static BitmapCache instance;
+        private ContactCache currentMessage;
         
         private BitmapCache() {
             bitmaps = new HashMap<String,BitmapDrawable>(500);
@@ -383,6 +385,19 @@ public class TemplateUtil {
         
         public synchronized BitmapDrawable get(String url) {
             return bitmaps.get(url);
+        }
+
+        public synchronized void clearCache() {
+            bitmaps.clear();
+        }
+
+        /** The message the detail-mode widget shows, whose sender updates it. */
+        public synchronized ContactCache getCurrentMessage() {
+            return currentMessage;
+        }
+
+        public synchronized void setCurrentMessage(ContactCache message) {
+            currentMessage = message;
         }
     }
     

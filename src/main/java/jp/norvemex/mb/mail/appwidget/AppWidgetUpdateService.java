@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 
 import mail.util.LogUtil;
+import mail.util.TemplateUtil.BitmapCache;
 import mail.util.MessageUtil;
 
 import app.device.SecretManager;

@@ -9,6 +9,7 @@ import androidx.work.WorkerParameters;
 
 import mail.util.IntentParcels;
 import mail.util.LogUtil;
+import mail.util.TemplateUtil.BitmapCache;
 
 import app.mail.compose.ContactCache;
 import app.device.SecretManager;

@@ -23,9 +23,9 @@ import jp.norvemex.mb.mail.html.style.InlineImageSpan;
 import jp.norvemex.mb.mail.html.style.InlineImageWidthInfo;
 import jp.norvemex.mb.mail.html.style.LineSeparatorSpan;
 import jp.norvemex.mb.mail.ui.DrawableSpan;
-import spans.BlinkSpan;
-import spans.ReplacementSpan2;
-import spans.CustomCharacterStyle;
+import span.BlinkSpan;
+import span.ReplacementSpan2;
+import span.CustomCharacterStyle;
 
 public class HtmlConverter {
 

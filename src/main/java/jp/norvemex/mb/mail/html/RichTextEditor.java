@@ -32,11 +32,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.resources2.ResourceManager;
-import text.CustomCharacterStyle;
+import span.CustomCharacterStyle;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.html.EditorSpans.SpanRecord;
+import jp.norvemex.mb.mail.html.HtmlConverter.SpanRecord;
 import jp.norvemex.mb.mail.html.style.GifSpan;
 import jp.norvemex.mb.mail.html.style.InlineImageSpan;
 import jp.norvemex.mb.mail.html.style.InlineImageWidthInfo;

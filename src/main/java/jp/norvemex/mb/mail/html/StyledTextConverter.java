@@ -24,9 +24,9 @@ import gif.GifDecoder;
 import io.StreamUtils;
 import app.database.ContentIdTarget;
 import app.resources2.ResourceManager;
-import spans.BlinkSpan;
-import spans.CustomCharacterStyle;
-import spans.SpanTarget;
+import span.BlinkSpan;
+import span.CustomCharacterStyle;
+import span.SpanTarget;
 import mail.util.MessageUtil;
 import mail.util.TemplateUtil;
 

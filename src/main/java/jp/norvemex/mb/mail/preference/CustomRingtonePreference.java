@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import app.prefs.ProfileSettingManager;
 
-import util.DeviceUtil;
+import mail.util.MessageUtil;
 
 /**
  * Ringtone preference that, on one device model, stores a default ringtone when none is set.
@@ -75,7 +75,7 @@ public class CustomRingtonePreference extends RingtonePreference implements Togg
      * stored. The lookup result is stored even when it is null.
      */
     private void initDefaultRingtone() {
-        if (DeviceUtil.isDm015kModel()) {
+        if (MessageUtil.isDm015kModel()) {
             ProfileSettingManager settings = new ProfileSettingManager(getContext());
             if (settings.getRingtone() == null) {
                 settings.setRingtone(findDefaultRingtoneUri());

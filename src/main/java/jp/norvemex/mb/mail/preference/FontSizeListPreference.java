@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.resources2.ResourceManager;
 
-import util.DeviceUtil;
+import mail.util.MessageUtil;
 
 import jp.norvemex.mb.mail.R;
 
@@ -101,7 +101,7 @@ public class FontSizeListPreference extends CustomListPreference {
             // Entry values must parse as floats and act as scale factors. For example, "1.5" with
             // getTextSize2 of 20 gives a 30 px label.
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Float.parseFloat(entryValues[position].toString()) * DeviceUtil.getTextSize2(context));
+                    Float.parseFloat(entryValues[position].toString()) * MessageUtil.getTextSize2(context));
 
             // Only the row whose value equals the stored value shows a checked radio.
             radio.setChecked(entryValues[position].equals(getValue()));

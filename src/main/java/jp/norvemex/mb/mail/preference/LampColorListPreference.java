@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import app.resources2.ResourceManager;
 
-import util.DeviceUtil;
+import mail.util.MessageUtil;
 
 import java.util.HashMap;
 
@@ -109,7 +109,7 @@ public class LampColorListPreference extends CustomListPreference {
         // it scrolls with the list, and the divider is dropped. A value of 0 means the height is
         // unknown and leaves the layout alone.
         int screenHeightDp = context.getResources().getConfiguration().screenHeightDp;
-        if (DeviceUtil.isNougatOrLater() && screenHeightDp != 0
+        if (MessageUtil.isNougatOrLater() && screenHeightDp != 0
                 && screenHeightDp <= 300) {
             View divider = content.findViewById(R.id.divider);
             View note = content.findViewById(R.id.note);

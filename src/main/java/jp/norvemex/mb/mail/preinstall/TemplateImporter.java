@@ -9,7 +9,7 @@ import android.util.Log;
 
 import auth.AuthException;
 
-import template.TemplateFile;
+import app.mail.template.Template;
 
 import app.database.ContentHelper;
 
@@ -51,7 +51,7 @@ public class TemplateImporter {
     private static void fillContentValues(Context context, File file, long create_time,
             long last_used_time, ContentValues values) throws AuthException, IOException {
         LogUtil.flowOut(TAG, "fillTemplateContentValues()");
-        TemplateFile template = new TemplateFile(context, file);
+        Template template = new Template(context, file);
 
         values.put("title", template.getTitle());
         values.put("file_path", file.getAbsolutePath());

@@ -57,7 +57,7 @@ public class SmsTransactionHandler {
      * scheduler, reserved messages are marked unsent, and other requests are dropped. Otherwise
      * retries are read through the queued-SMS URI and everything else through the all-SMS URI.
      */
-    static void handleSendSms2(Context context, Intent intent) {
+    static void sendSms(Context context, Intent intent) {
         LogUtil.traceOut(LOG_TAG, "handleSendSms() - intent: " + intent);
         ProfileSettingManager profileSettingManager = new ProfileSettingManager(context);
         boolean isRetry = intent.getBooleanExtra("is_retrying", false);
@@ -89,7 +89,7 @@ public class SmsTransactionHandler {
      * The pending state is read before any branch so it can gate both the resend on failure and
      * the removal afterwards. The pending entry is removed whether the send succeeded or failed.
      */
-    static void handleSendResult(final Context context, Intent intent) {
+    static void handleSmsSent(final Context context, Intent intent) {
         LogUtil.traceOut(LOG_TAG, "handleSmsSent() - intent: " + intent);
         Uri messageUri = intent.getData();
         RetryScheduler retryScheduler = RetryScheduler.getInstance(context);
@@ -123,7 +123,7 @@ public class SmsTransactionHandler {
      * unless that address is secret. If no such address is found, nothing is written and no
      * notification is posted.
      */
-    static void handleDeliveryReportMessage2(Context context, Intent intent) {
+    static void handleSmsStatus(Context context, Intent intent) {
         LogUtil.traceOut(LOG_TAG, "handleDeliveryReportMessage()");
         Uri messageUri = intent.getData();
         byte[] pdu = intent.getByteArrayExtra("pdu");
@@ -175,7 +175,7 @@ public class SmsTransactionHandler {
      * All PDUs of one intent are treated as parts of a single message. Only the first part's
      * originating address is used for the notification.
      */
-    static void handleSmsReceived2(Context context, Intent intent) {
+    static void handleSmsReceived(Context context, Intent intent) {
         LogUtil.traceOut(LOG_TAG, "handleSmsReceived() - intent: " + intent);
         Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
         String format = intent.getStringExtra("format");
@@ -426,7 +426,7 @@ public class SmsTransactionHandler {
      * Each call builds its own database instance. Intents are stored as encoded bytes and decoded
      * with Intent.CREATOR, in the order the DAO returns them.
      */
-    static ArrayList<Intent> loadDelayQueueIntent3(Context context) {
+    static ArrayList<Intent> loadDelayedIntents(Context context) {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "loadDelayQueueIntent()");
         ArrayList<Intent> itemList = new ArrayList<Intent>();
@@ -441,7 +441,7 @@ public class SmsTransactionHandler {
         return itemList;
     }
 
-    static void addDelayQueueIntent3(Context context, Intent intent) {
+    static void saveDelayedIntent(Context context, Intent intent) {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "addDelayQueueIntent() - intent: " + intent);
         byte[] byteParcel = IntentCodec.encode(intent);
@@ -453,7 +453,7 @@ public class SmsTransactionHandler {
         LogUtil.traceIn(tag, "addDelayQueueIntent()");
     }
 
-    static void clearDelayQueueIntent3(Context context) {
+    static void clearDelayedIntents(Context context) {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "clearDelayQueueIntent()");
         DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").d();

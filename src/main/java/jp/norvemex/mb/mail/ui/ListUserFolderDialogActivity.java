@@ -25,7 +25,7 @@ import jp.norvemex.mb.mail.provider.MailContract;
 import app.resources2.ResourceManager;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
-import util.TaskStatus;
+import mail.util.ActivityTaskUtil;
 
 /**
  * Dialog-style activity for moving messages to another folder. The move runs in a retained
@@ -330,7 +330,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
         public long[] messageIds;
         public long targetFolderId;
         public boolean moveSpamMessage;
-        public TaskStatus.PendingState busyFlag = new TaskStatus.PendingState();
+        public ActivityTaskUtil.PendingState busyFlag = new ActivityTaskUtil.PendingState();
 
         private void startMove() {
             new AsyncTask<Void, Void, Integer>() {

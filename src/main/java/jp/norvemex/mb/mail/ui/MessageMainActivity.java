@@ -73,7 +73,6 @@ import mail.util.FolderCache;
 import mail.util.GoogleAnalyticsManager;
 import mail.util.LogUtil;
 import mail.util.MailAutoDelete;
-import mail.util.MainTaskHolder;
 import mail.util.MessageUtil;
 import mail.util.NetworkUtil;
 import mail.util.PermissionUtil;
@@ -1260,7 +1259,7 @@ public class MessageMainActivity extends CustomTitleActivity
         }
         // The main task id is recorded only when this activity is the task root.
         if (isTaskRoot()) {
-            MainTaskHolder.setMainTaskId(getTaskId());
+            ActivityTaskUtil.setMainTaskId(getTaskId());
         }
         setResult(RESULT_OK);
         FragmentManager fm = getFragmentManager();

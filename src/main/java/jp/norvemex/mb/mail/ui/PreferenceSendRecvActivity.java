@@ -28,7 +28,6 @@ import provider.MessageUris;
 import app.resources2.ResourceManager;
 
 import mail.util.BlockTaskOngoingHelper;
-import util.ContactsHelper;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 import mail.util.NetworkUtil;
@@ -664,7 +663,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
                 // repeating the start just done here.
                 permissionJustGranted = true;
                 startWifiAccountSetUp();
-                ContactsHelper.refreshContactsPermission(this);
+                PermissionUtil.refreshContactsPermission(this);
             } else {
                 final boolean networkErr = false;
                 final boolean setupAbortedByPhone = true;

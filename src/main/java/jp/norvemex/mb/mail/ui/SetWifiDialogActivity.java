@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import jp.norvemex.mb.mail.R;
-import util.AppUtils;
-import resource.ResourceUtils;
+import mail.util.MessageUtil;
+import app.resources2.ResourceManager;
 
 /**
  * Information dialog that cannot be dismissed by Back or by touching outside. OK is the only way
@@ -27,13 +27,13 @@ public class SetWifiDialogActivity extends CustomDialogActivity {
     @Override
     protected Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceUtils.getDrawableId("ic_dialog_info", isSkinned()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSkinned()));
         builder.setTitle(R.string.wifi_account_not_acquire_dialog_title);
-        builder.setMessage(ResourceUtils.getString("wifi_account_not_acquire_dialog_message"));
+        builder.setMessage(ResourceManager.getString("wifi_account_not_acquire_dialog_message"));
         builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getBaseContext().startActivity(AppUtils.getMainActivityIntent(getBaseContext()));
+                getBaseContext().startActivity(MessageUtil.getMainActivityIntent(getBaseContext()));
                 finish();
             }
         });

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
-import util.AppUtils;
+import mail.util.MessageUtil;
 
 public class SettingActivity extends PreferenceBaseActivity {
     private static final LinkedList<Class> singleMailActivities = new LinkedList<Class>();
@@ -53,7 +53,7 @@ public class SettingActivity extends PreferenceBaseActivity {
                             activity.finish();
                             // The close animation is suppressed, except for an activity in
                             // multi-window mode on Nougat or later.
-                            if (!(AppUtils.isNougatOrLater() && activity.isInMultiWindowMode())) {
+                            if (!(MessageUtil.isNougatOrLater() && activity.isInMultiWindowMode())) {
                                 activity.overridePendingTransition(0, 0);
                             }
                         }

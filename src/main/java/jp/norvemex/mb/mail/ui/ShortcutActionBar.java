@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import jp.norvemex.mb.mail.R;
-import resource.ResourceUtils;
+import app.resources2.ResourceManager;
 
 /**
  * Row of swipe shortcut buttons. Button codes double as indices into shortcutButtons, so every
@@ -67,7 +67,7 @@ public class ShortcutActionBar extends LinearLayout {
         // own.
         ImageButton button = (ImageButton)LayoutInflater.from(getContext()).inflate(R.layout.shortcut_item_layout, null);
         button.setTag(code);
-        button.setImageDrawable(ResourceUtils.getDrawable(drawable));
+        button.setImageDrawable(ResourceManager.getDrawable(drawable));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

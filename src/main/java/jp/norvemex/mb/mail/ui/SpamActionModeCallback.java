@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
-import resource.ResourceUtils;
+import app.resources2.ResourceManager;
 
 /**
  * Action-mode menu for the spam list. ListActionCallback is an inner class, so the qualified super
@@ -38,15 +38,15 @@ class SpamActionModeCallback extends InboxMessageListActivity.ListActionCallback
         attachMode(mode);
         menu.add(Menu.NONE, 8, 0, spamActivity.getString(R.string.alert_dialog_delete));
         menu.add(Menu.NONE, 9, 1, R.string.declare_spam_mail)
-            .setIcon(ResourceUtils.getDrawable("ic_actionbar_declare_spam_mail"))
+            .setIcon(ResourceManager.getDrawable("ic_actionbar_declare_spam_mail"))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, 5, 2, R.string.move_selected_to_folder)
-            .setIcon(ResourceUtils.getDrawable("ic_actionbar_move_to_folder_icon"));
+            .setIcon(ResourceManager.getDrawable("ic_actionbar_move_to_folder_icon"));
         menu.add(Menu.NONE, 4, 3, R.string.message_context_menu_lock)
-            .setIcon(ResourceUtils.getDrawable("ic_actionbar_lock_icon"))
+            .setIcon(ResourceManager.getDrawable("ic_actionbar_lock_icon"))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, 6, 4, R.string.menu_unread)
-            .setIcon(ResourceUtils.getDrawable("ic_actionbar_unread_icon"));
+            .setIcon(ResourceManager.getDrawable("ic_actionbar_unread_icon"));
         return true;
     }
 
@@ -55,7 +55,7 @@ class SpamActionModeCallback extends InboxMessageListActivity.ListActionCallback
         boolean enabled = listView.getCheckedItemCount() > 0;
         MenuItem item = menu.findItem(8);
         item.setEnabled(enabled);
-        item.setIcon(ResourceUtils.getDrawable(enabled ? "ic_actionbar_delete" : "ic_actionbar_delete_icon"));
+        item.setIcon(ResourceManager.getDrawable(enabled ? "ic_actionbar_delete" : "ic_actionbar_delete_icon"));
         // The declare-spam item is offered only for 1 to 10 checked items. 11 or more hides it.
         if (enabled && listView.getCheckedItemCount() <= 10) {
             menu.findItem(9).setVisible(true);
@@ -77,7 +77,7 @@ class SpamActionModeCallback extends InboxMessageListActivity.ListActionCallback
         menu.findItem(5).setVisible(spamActivity.folderCount > 0);
         // A read message offers "unread", an unread one offers "read".
         menu.findItem(6).setTitle(msg.flagRead ? R.string.menu_unread : R.string.menu_read)
-            .setIcon(ResourceUtils.getDrawable(msg.flagRead ? "ic_actionbar_unread_icon" : "ic_actionbar_read_icon"));
+            .setIcon(ResourceManager.getDrawable(msg.flagRead ? "ic_actionbar_unread_icon" : "ic_actionbar_read_icon"));
         spamActivity.deleteMenuItem = item;
         return true;
     }

@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 
 import jp.norvemex.mb.mail.R;
-import util.AppUtils;
-import resource.ResourceUtils;
+import mail.util.MessageUtil;
+import app.resources2.ResourceManager;
 import config.ServerPreferences;
 
 /**
@@ -26,7 +26,7 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
 
     @Override
     protected Drawable createListBackgroundDrawable() {
-        return ResourceUtils.getDrawable("spam_list_background", isSimpleMode());
+        return ResourceManager.getDrawable("spam_list_background", isSimpleMode());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
             menu.add(Menu.NONE, 17, 0, R.string.menu_select_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             menu.add(Menu.NONE, 15, 1, R.string.menu_multi_select).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             menu.add(Menu.NONE, 16, 2, R.string.menu_delete_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            menu.add(Menu.NONE, 5, 3, getString(R.string.menu_sort_message)).setIcon(ResourceUtils.getDrawable("ic_menu_sort"));
+            menu.add(Menu.NONE, 5, 3, getString(R.string.menu_sort_message)).setIcon(ResourceManager.getDrawable("ic_menu_sort"));
             return true;
         }
         return false;
@@ -118,7 +118,7 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
         if (12289 == id) {
             // First action closes the dialog. Second action opens the spam settings, then closes
             // it. Cancelling closes the whole screen.
-            Dialog dialog = AppUtils.createSpamConfirmDialog(SpamMessageListActivity.this, new Runnable() {
+            Dialog dialog = MessageUtil.buildSpamConfirmDialog(SpamMessageListActivity.this, new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(12289);

@@ -34,7 +34,7 @@ import jp.norvemex.mb.mail.html.RichTextEditor;
 import jp.norvemex.mb.mail.html.StyledTextConverter;
 import jp.norvemex.mb.mail.ui.BodyTextView;
 import jp.norvemex.mb.mail.ui.PictogramCategoryUtils;
-import r4.SpanTarget;
+import span.SpanTarget;
 
 public class GifSpan extends ReplacementSpan implements ContentIdTarget, SpanTarget,Parcelable {
     private GifDecoder image;

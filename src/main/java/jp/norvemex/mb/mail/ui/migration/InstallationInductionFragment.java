@@ -30,7 +30,7 @@ import app.mail.compose.YouTubeHelper;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 
-import web.RedirectWebViewClient;
+import app.common.RedirectWebViewClient;
 
 import jp.norvemex.mb.mail.R;
 
