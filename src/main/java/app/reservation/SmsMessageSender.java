@@ -186,7 +186,7 @@ public class SmsMessageSender {
             // Until setInitialized(true) is called, a sending notification is posted once per
             // destination.
             if (!initialized) {
-                MessagingNotification.notifyMessageSending(context);
+                MessagingNotification.notifyOngoing(context);
             }
 
             // Stays null when no delivery report is wanted; at most one entry is ever added.
@@ -261,7 +261,7 @@ public class SmsMessageSender {
         for (int i = 0; i < destinationCount; i++) {
             Uri uri = uris.get(i);
             if (!initialized) {
-                MessagingNotification.notifyMessageSending(context);
+                MessagingNotification.notifyOngoing(context);
             }
 
             ArrayList<PendingIntent> sentIntents = shouldDeliveryReport ? new ArrayList<PendingIntent>(

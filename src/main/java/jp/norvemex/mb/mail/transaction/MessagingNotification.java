@@ -1989,7 +1989,7 @@ public class MessagingNotification {
     /**
      * True only when the query returns at least one row; a null cursor counts as none.
      */
-    private static boolean hasOngoingSendingMessages(Context context) {
+    static boolean hasOngoingSendingMessages(Context context) {
         String where = "Message.status IN (2,4,6)";
         Cursor c = ContentHelper.query(context, context.getContentResolver(),
                 MailContract.Message.ALL_MESSAGE_LIST_URI, new String[]{ "_id" }, where, null, null);

@@ -18,9 +18,9 @@ public class PrivilegedSmsReceiver extends SmsReceiver {
         LogUtil.traceOut(TAG, "onReceive");
 
         LogUtil.debug(TAG, "action : " + intent.getAction());
-        // Receives only when DecoreMailApp.n is true, the device is not an unsupported Sharp
+        // Receives only when DecoreMailApp.useBackgroundTasks is true, the device is not an unsupported Sharp
         // model, and this is the default SMS app. Otherwise it only logs.
-        if (!DecoreMailApp.n) {
+        if (!DecoreMailApp.useBackgroundTasks) {
             LogUtil.debug(TAG, "Not owner, abort: " + intent);
         } else if (!AttachmentSizeLimit.isSharpSupported() && MessageUtil.isShModel()) {
             LogUtil.debug(TAG, "do not try to receive SMS while running on sharp device.");

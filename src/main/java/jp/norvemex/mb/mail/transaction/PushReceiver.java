@@ -9,7 +9,7 @@ import config.AttachmentSizeLimit;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 
@@ -19,7 +19,7 @@ public class PushReceiver extends BroadcastReceiver {
         LogUtil.traceOut("PushReceiver", "onReceive");
         String action = intent.getAction();
         LogUtil.debug("PushReceiver", "action : " + action);
-        if (!DecoreMailApp.n) {
+        if (!DecoreMailApp.useBackgroundTasks) {
             LogUtil.debug("PushReceiver", "Not owner, abort: " + intent);
         } else if (!AttachmentSizeLimit.isSharpSupported() && MessageUtil.isShModel()) {
             LogUtil.debug("PushReceiver", "Not allow sharp device");
@@ -45,7 +45,7 @@ public class PushReceiver extends BroadcastReceiver {
                     intents.setAction("jp.norvemex.mb.decoremail.HANDLE_PUSH_MESSAGE");
                     // All push extras are forwarded to MailService under HANDLE_PUSH_MESSAGE.
                     intents.putExtras(intent);
-                    ServiceStarter.startService(context, intents);
+                    ServiceStarter.startService2(context, intents);
                     LogUtil.traceIn("PushReceiver", "onReceive");
                     return;
                 }

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
-import util.ServiceStarter;
+import mail.util.ServiceStarter;
 
 /**
  * Receives SMS broadcasts, notifies the registered listeners and hands the intent to SmsReceiverService.
@@ -38,7 +38,7 @@ public class SmsReceiver extends BroadcastReceiver {
             }
             // Held across the service start so the device stays awake until finishStartingService.
             wakeLock.acquire();
-            ServiceStarter.startService(context, intent);
+            ServiceStarter.startService2(context, intent);
         }
         LogUtil.traceIn("SmsReceiver", "beginStartingService()");
     }

@@ -222,15 +222,15 @@ public class SmsReceiverService extends Service {
 		// needs a type, and the short-service type is time-limited, ending in onTimeout.
 		if (MessageUtil.isAndroid14OrLater()) {
 			startForeground(1000,
-					MessagingNotification.buildForegroundNotification(this),
+					MessagingNotification.createForegroundServiceNotification(this),
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 		} else if (MessageUtil.isOreoOrLater()) {
 			startForeground(1000,
-					MessagingNotification.buildForegroundNotification(this));
+					MessagingNotification.createForegroundServiceNotification(this));
 		}
 
 		// Only the owner user handles SMS. Other users stop at once without queuing anything.
-		if (!DecoreMailApp.isOwner) {
+		if (!DecoreMailApp.useBackgroundTasks) {
 			LogUtil.debug(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
 			stopSelf();
 			LogUtil.traceIn(TAG, "onStartCommand()");
@@ -321,7 +321,7 @@ public class SmsReceiverService extends Service {
 				sendBroadcast(intent);
 				break;
 			case 1:
-				ServiceStarter.startService(this, intent);
+				ServiceStarter.startService2(this, intent);
 				break;
 		}
 	}

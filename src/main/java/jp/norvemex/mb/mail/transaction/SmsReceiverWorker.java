@@ -57,7 +57,7 @@ public class SmsReceiverWorker extends Worker {
                 context.sendBroadcast(intent);
                 break;
             case 1:
-                ServiceStarter.startService(context, intent);
+                ServiceStarter.startService2(context, intent);
                 break;
         }
     }
@@ -173,7 +173,7 @@ public class SmsReceiverWorker extends Worker {
 
         final String action = intent.getAction();
         LogUtil.debug(TAG, "worker action: " + action);
-        if (!DecoreMailApp.isOwner) {
+        if (!DecoreMailApp.useBackgroundTasks) {
             LogUtil.traceIn(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
             return ListenableWorker.Result.c();
         }

@@ -114,7 +114,7 @@ public class SmsTransactionHandler {
         if (isPending) {
             retryScheduler.removePending(messageUri);
         }
-        MessageNotifier.cancelNotification(context, 220);
+        MessagingNotification.cancelNotification(context, 220);
         LogUtil.traceIn(LOG_TAG, "handleSmsSent()");
     }
 
@@ -165,7 +165,7 @@ public class SmsTransactionHandler {
                 isSecretPhoneNumber = SecretManager.isSecretAddress(address);
             }
             if (!isSecretPhoneNumber) {
-                MessageNotifier.notifyDeliveryReportReceived(context, address, ContentUris.parseId(messageUri), sms.getStatus(), sms.getTimestampMillis(), true);
+                MessagingNotification.notifyDeliveryReportReceived(context, address, ContentUris.parseId(messageUri), sms.getStatus(), sms.getTimestampMillis(), true);
             }
         }
         LogUtil.traceIn(LOG_TAG, "handleDeliveryReportMessage()");
@@ -213,10 +213,10 @@ public class SmsTransactionHandler {
                 }
             }
             if (!hidden) {
-                ArrayList<MessageNotifier.MessageInfo> newMessages = new ArrayList<>();
-                newMessages.add(new MessageNotifier.MessageInfo(messageUri, msgs[0].getOriginatingAddress(), timeStamp, threadId));
+                ArrayList<MessagingNotification.MessageInfo> newMessages = new ArrayList<>();
+                newMessages.add(new MessagingNotification.MessageInfo(messageUri, msgs[0].getOriginatingAddress(), timeStamp, threadId));
                 SecretManager.initContactsSync();
-                MessageNotifier.notifyNewMessages(context, newMessages);
+                MessagingNotification.notifyNewMessages(context, newMessages);
             }
         }
         LogUtil.traceIn(LOG_TAG, "handleSmsReceived()");
@@ -242,7 +242,7 @@ public class SmsTransactionHandler {
             }
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: " + uri);
             return uri;
-        } else if (!MessageUtil.isAndroidQOrLater() || !MessageNotifier.hasOngoingSendingMessages(context)) {
+        } else if (!MessageUtil.isAndroidQOrLater() || !MessagingNotification.hasOngoingSendingMessages(context)) {
             displayClassZeroMessage2(context, sms, format);
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: null");
             return null;
