@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import config.AttachmentSizeLimit;
+import limits.AttachmentSizeLimit;
 
 import mail.util.LogUtil;
 import mail.util.MessageUtil;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.room.Room;
 
-import delay.DelayIntentEntry;
+import entity.DelayIntentEntry;
 import app.database.ContentHelper;
 import app.database.MessageAddress;
 import app.database.MessageBody;
@@ -430,11 +430,11 @@ public class SmsTransactionHandler {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "loadDelayQueueIntent()");
         ArrayList<Intent> itemList = new ArrayList<Intent>();
-        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").d();
+        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").build();
         List<DelayIntentEntry> entries = database.getDelayIntentDao().getAll();
-        database.d();
+        database.close();
         for (DelayIntentEntry entry : entries) {
-            Intent intent = IntentCodec.decode(entry.intentData, Intent.CREATOR);
+            Intent intent = IntentCodec.unmarshall(entry.intentData, Intent.CREATOR);
             itemList.add(intent);
         }
         LogUtil.traceIn(tag, "loadDelayQueueIntent()");
@@ -444,21 +444,21 @@ public class SmsTransactionHandler {
     static void saveDelayedIntent(Context context, Intent intent) {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "addDelayQueueIntent() - intent: " + intent);
-        byte[] byteParcel = IntentCodec.encode(intent);
+        byte[] byteParcel = IntentCodec.marshall(intent);
         DelayIntentEntry entry = new DelayIntentEntry();
         entry.intentData = byteParcel;
-        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").d();
+        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").build();
         database.getDelayIntentDao().insert(entry);
-        database.d();
+        database.close();
         LogUtil.traceIn(tag, "addDelayQueueIntent()");
     }
 
     static void clearDelayedIntents(Context context) {
         String tag = LOG_TAG;
         LogUtil.traceOut(tag, "clearDelayQueueIntent()");
-        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").d();
+        DelayIntentDatabase database = Room.databaseBuilder(context.getApplicationContext(), DelayIntentDatabase.class, "SMS_Delay_QueueIntent.db").build();
         database.getDelayIntentDao().deleteAll();
-        database.d();
+        database.close();
         LogUtil.traceIn(tag, "clearDelayQueueIntent()");
     }
 
