@@ -235,7 +235,7 @@ public class SmsReceiverService extends Service {
 		}
 
 		// Only the owner user handles SMS. Other users stop at once without queuing anything.
-		if (!DecoreMailApp.isOwner) {
+		if (!DecoreMailApp.useBackgroundTasks) {
 			LogUtil.debug(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
 			stopSelf();
 			LogUtil.traceIn(TAG, "onStartCommand()");

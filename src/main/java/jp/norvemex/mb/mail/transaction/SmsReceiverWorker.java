@@ -180,7 +180,7 @@ public class SmsReceiverWorker extends Worker {
 
         final String action = intent.getAction();
         LogUtil.debug(TAG, "worker action: " + action);
-        if (!DecoreMailApp.isOwner) {
+        if (!DecoreMailApp.useBackgroundTasks) {
             LogUtil.traceIn(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
             return ListenableWorker.Result.success();
         }

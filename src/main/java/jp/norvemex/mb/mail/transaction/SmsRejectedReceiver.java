@@ -29,7 +29,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
 
 		final String action = intent.getAction();
 		LogUtil.debug(TAG, "action : " + action);
-		if (!DecoreMailApp.isOwner) {
+		if (!DecoreMailApp.useBackgroundTasks) {
 			LogUtil.traceIn(TAG, "onReceive: Not owner, abort: " + intent);
 			return;
 		}
