@@ -1280,6 +1280,8 @@ public class MessageMainActivity extends CustomTitleActivity
         if (savedInstanceState == null || getLastNonConfigurationInstance() == null) {
             // request new mails when entered from the launcher
             requestNewMailIfNeeded();
+            // the monthly (and, when enabled, the test-interval) analytics events
+            tracker.sendHitsIfDue();
             final Intent intent = getIntent();
             boolean requestedDefaultSms = false;
             // The default-SMS request comes first. If it was made, the chain resumes in
