@@ -19,7 +19,7 @@ public class PushReceiver extends BroadcastReceiver {
         LogUtil.traceOut("PushReceiver", "onReceive");
         String action = intent.getAction();
         LogUtil.debug("PushReceiver", "action : " + action);
-        if (!DecoreMailApp.n) {
+        if (!DecoreMailApp.useBackgroundTasks) {
             LogUtil.debug("PushReceiver", "Not owner, abort: " + intent);
         } else if (!AttachmentSizeLimit.isSharpSupported() && MessageUtil.isShModel()) {
             LogUtil.debug("PushReceiver", "Not allow sharp device");
