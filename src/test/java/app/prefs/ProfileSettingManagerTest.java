@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import sbm.charset.ShiftJisCharsetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -20,6 +21,7 @@ public class ProfileSettingManagerTest {
     @Test public void readsValuesSavedUnderScreenKeys() {
         ProfileSettingManager settings = new ProfileSettingManager(context);
         assertEquals("UTF-8", settings.getComposeCharset());
+        assertNull(new ShiftJisCharsetProvider().charsetForName(settings.getComposeCharset()));
         assertEquals(3, settings.getReceiveScope());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_key_compose_charset", "0")
@@ -28,6 +30,7 @@ public class ProfileSettingManagerTest {
                 .putString("pref_key_font_scale", "1.2")
                 .commit();
         assertEquals("Shift_JIS", settings.getComposeCharset());
+        assertNotNull(new ShiftJisCharsetProvider().charsetForName(settings.getComposeCharset()));
         assertEquals(0, settings.getReceiveScope());
         assertEquals(3, settings.getMessageNoticeMode());
         assertEquals(1.2f, settings.getFontScaleSetting(), 0f);
