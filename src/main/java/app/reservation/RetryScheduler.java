@@ -33,7 +33,7 @@ import mail.util.FlagUtil;
 import mail.util.LogUtil;
 import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 public class RetryScheduler {
     private static RetryScheduler instance = null;
@@ -63,7 +63,7 @@ public class RetryScheduler {
         intent.putExtra("is_retrying", true);
         // FLAG_ONE_SHOT. From Android O on, a service started by an alarm while the app is in the
         // background must be a foreground service.
-        PendingIntent pendingIntent = TextFormatter.isOreoOrLater() ? PendingIntent.getForegroundService(this.context, 0, intent, FlagUtil.withMutableFlag(1073741824)) : PendingIntent.getService(this.context, 0, intent, FlagUtil.withMutableFlag(1073741824));
+        PendingIntent pendingIntent = MessageUtil.isOreoOrLater() ? PendingIntent.getForegroundService(this.context, 0, intent, FlagUtil.withMutableFlag(1073741824)) : PendingIntent.getService(this.context, 0, intent, FlagUtil.withMutableFlag(1073741824));
         LogUtil.flowIn("RetryScheduler", "createOperation");
         return pendingIntent;
     }
@@ -128,7 +128,7 @@ public class RetryScheduler {
                 applicationContext = RetryScheduler.this.context.getApplicationContext();
                 i = R.string.message_queued;
             }
-            TextFormatter.makeToast(applicationContext, i, 0).show();
+            MessageUtil.makeToast(applicationContext, i, 0).show();
         }
     }
 
@@ -137,10 +137,10 @@ public class RetryScheduler {
      */
     private boolean canSendByType(int type) {
         if (type == 1) {
-            return TextFormatter.shouldShowUpgradeNotice(this.context);
+            return MessageUtil.shouldShowUpgradeNotice(this.context);
         }
         if (type == 2) {
-            return !TextFormatter.isAirplaneModeOn(this.context) && TextFormatter.isNoAccountSet();
+            return !MessageUtil.isAirplaneModeOn(this.context) && MessageUtil.isNoAccountSet();
         }
         return false;
     }
@@ -167,7 +167,7 @@ public class RetryScheduler {
                     // From Android S on, missing exact-alarm permission ends retrying for every
                     // type. Otherwise type 1 needs the modify-system-settings permission and all
                     // other types need READ_SMS.
-                    if (!TextFormatter.isAndroidSOrLater() || PermissionUtil.hasExactAlarmPermission(this.context)) {
+                    if (!MessageUtil.isAndroidSOrLater() || PermissionUtil.hasExactAlarmPermission(this.context)) {
                         if (1 == type) {
                             hasAccount = PermissionUtil.canModifySystemSettings(this.context);
                             if (!hasAccount) {
@@ -210,7 +210,7 @@ public class RetryScheduler {
                         // The immediate send happens only on an increasing retry with the confirm
                         // preference on and both type checks passing. Every other case, including
                         // every checkRetry call, takes the delayed alarm path.
-                        if (!increaseRetryIndex || !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("pref_key_smail_send_confirm", true) || !canSendByType(type) || !TextFormatter.isNoAccountSet()) {
+                        if (!increaseRetryIndex || !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("pref_key_smail_send_confirm", true) || !canSendByType(type) || !MessageUtil.isNoAccountSet()) {
                             long delay = backoffPolicy.getDelay() + currentTimeMillis;
                             contentValues.put("retry_at", Long.valueOf(delay));
                             setRetryAlarm(uri, delay, type);
@@ -218,7 +218,7 @@ public class RetryScheduler {
                                 this.retryHandler.sendEmptyMessage(1);
                             }
                         } else {
-                            Log.d("RetryScheduler", "ScheduleRetry immediately:isNetworkAvailable:" + true + ", isInService:" + TextFormatter.isNoAccountSet());
+                            Log.d("RetryScheduler", "ScheduleRetry immediately:isNetworkAvailable:" + true + ", isInService:" + MessageUtil.isNoAccountSet());
                             contentValues.put("retry_at", Long.valueOf(currentTimeMillis));
                             MessagingNotification.notifyRetryScheduled(this.context);
                             if (type == 2) {
@@ -251,7 +251,7 @@ public class RetryScheduler {
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
         // setAlarmClock fires exactly and is shown to the user as an upcoming alarm. set() with
         // RTC does not wake the device and may be deferred.
-        if (TextFormatter.isEnabled()) {
+        if (MessageUtil.isEnabled()) {
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, createViewAlarmClockIntent(uri)), createSendIntent(uri, type));
         } else {
             alarmManager.set(1, triggerAt, createSendIntent(uri, type));
@@ -343,7 +343,7 @@ public class RetryScheduler {
                         int type = query.getInt(query.getColumnIndexOrThrow("msg_type"));
                         // Without permission, the first future row is marked 3 and the method
                         // returns. Rows not yet read keep status 4 and get no alarm.
-                        if (!TextFormatter.isAndroidSOrLater() || PermissionUtil.hasExactAlarmPermission(this.context)) {
+                        if (!MessageUtil.isAndroidSOrLater() || PermissionUtil.hasExactAlarmPermission(this.context)) {
                             setRetryAlarm(messageUri, retryAt, type);
                         } else {
                             LogUtil.debug("RetryScheduler", "setRetryAlarm: Skip, no alarm permission or not ignore battery optimizations");
@@ -365,7 +365,7 @@ public class RetryScheduler {
 
     public void scheduleInBackground(Uri uri, int type) {
         LogUtil.traceOut("RetryScheduler", "scheduleFireByBackground");
-        if (TextFormatter.isAndroidSOrLater() && !PermissionUtil.hasExactAlarmPermission(this.context)) {
+        if (MessageUtil.isAndroidSOrLater() && !PermissionUtil.hasExactAlarmPermission(this.context)) {
             LogUtil.debug("RetryScheduler", "setRetryAlarm: Skip, no alarm permission or not ignore battery optimizations");
             MessageDbWrapper.setStatus(this.context, uri, 3);
             MessagingNotification.notifyAlarmPermissionRequired(this.context);

@@ -38,7 +38,7 @@ import mail.util.LogUtil;
 import mail.util.MailLog;
 import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 public class SendingReservationScheduler {
     /**
@@ -57,7 +57,7 @@ public class SendingReservationScheduler {
      */
     private PendingIntent createSendPendingIntent(Uri uri) {
         LogUtil.flowOut(LOG_TAG, "createAlarmOperation");
-        PendingIntent pendingIntent = TextFormatter.isOreoOrLater() ? PendingIntent.getForegroundService(this.context, 0, createSendIntent(uri), FlagUtil.withMutableFlag(1073741824)) : PendingIntent.getService(this.context, 0, createSendIntent(uri), FlagUtil.withMutableFlag(1073741824));
+        PendingIntent pendingIntent = MessageUtil.isOreoOrLater() ? PendingIntent.getForegroundService(this.context, 0, createSendIntent(uri), FlagUtil.withMutableFlag(1073741824)) : PendingIntent.getService(this.context, 0, createSendIntent(uri), FlagUtil.withMutableFlag(1073741824));
         LogUtil.flowIn(LOG_TAG, "createAlarmOperation");
         return pendingIntent;
     }
@@ -115,7 +115,7 @@ public class SendingReservationScheduler {
     private void setStatusForIds(ArrayList<Long> ids) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", (Integer) 8);
-        ContentHelper.update(this.context, this.context.getContentResolver(), MailContract.Message2.allMessageUri, contentValues, TextFormatter.buildIdInClause(ids), (String[]) null);
+        ContentHelper.update(this.context, this.context.getContentResolver(), MailContract.Message2.allMessageUri, contentValues, MessageUtil.buildIdInClause(ids), (String[]) null);
     }
 
     public boolean cancelReservation(Uri uri) {
@@ -217,9 +217,9 @@ public class SendingReservationScheduler {
                     // Android S and later with permission: a reservation not yet past gets an
                     // alarm. S and later without permission: it is expired even if still in the
                     // future. Before S: only past reservations are expired.
-                    if (TextFormatter.isAndroidSOrLater() && PermissionUtil.hasExactAlarmPermission(this.context) && calendar.getTimeInMillis() <= sendAt) {
+                    if (MessageUtil.isAndroidSOrLater() && PermissionUtil.hasExactAlarmPermission(this.context) && calendar.getTimeInMillis() <= sendAt) {
                         messageUri = ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id);
-                    } else if (TextFormatter.isAndroidSOrLater() || calendar.getTimeInMillis() > sendAt) {
+                    } else if (MessageUtil.isAndroidSOrLater() || calendar.getTimeInMillis() > sendAt) {
                         expiredIds.add(Long.valueOf(id));
                         continue;
                     } else {
@@ -255,7 +255,7 @@ public class SendingReservationScheduler {
                     if (cursor.getInt(1) != 7) {
                         MailLog.logDebug(LOG_TAG, "message: " + uri + " is not reserved for sending");
                         return false;
-                    } else if (needCheckRoaming() && TextFormatter.isNetworkRoaming2(this.context)) {
+                    } else if (needCheckRoaming() && MessageUtil.isNetworkRoaming2(this.context)) {
                         MailLog.logDebug(LOG_TAG, "Unabel to send reserved message: " + uri + " because phone is in roaming!");
                         markUnsent(uri);
                         return false;
@@ -337,7 +337,7 @@ public class SendingReservationScheduler {
             if (message.what != 1) {
                 MailLog.logWarn(SendingReservationScheduler.LOG_TAG, "message.what = " + message.what);
             } else {
-                TextFormatter.makeToast(SendingReservationScheduler.this.context.getApplicationContext(), R.string.toast_quit_standby_for_send, 0).show();
+                MessageUtil.makeToast(SendingReservationScheduler.this.context.getApplicationContext(), R.string.toast_quit_standby_for_send, 0).show();
             }
         }
     }

@@ -274,7 +274,7 @@ public class AddressUtil {
             boolean hasPermission = false;
             // On Android R and later, READ_PHONE_NUMBERS or READ_SMS is enough; earlier versions
             // need READ_PHONE_STATE or READ_SMS. Without any of them the cache stays empty.
-            if (TextFormatter.isAndroidROrLater()) {
+            if (MessageUtil.isAndroidROrLater()) {
                 if (PermissionUtil.hasPermission(context,
                         Manifest.permission.READ_PHONE_NUMBERS) == true) {
                     hasPermission = true;

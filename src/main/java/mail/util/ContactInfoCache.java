@@ -123,7 +123,7 @@ public class ContactInfoCache {
                         context.getContentResolver(), person);
             }
             if (input != null) {
-                Bitmap bitmap = TextFormatter.decodeBitmap(input);
+                Bitmap bitmap = MessageUtil.decodeBitmap(input);
                 if (bitmap != null) {
                     info.photo = new BitmapDrawable(context.getResources(), bitmap);
                     try {

@@ -149,8 +149,8 @@ public class DecoPictureManager extends DecoreImageManager2
         }
 
 		ArrayList<Category> categories = null;
-		Cursor cursor = context.getContentResolver().query(MailContract.DecorePicture.CONTENT_URI,
-				MailContract.DecorePicture.COLUMNS, null, null, "sortOrder asc");
+		Cursor cursor = context.getContentResolver().query(MailContract.DecorePicture.contentUri,
+				MailContract.DecorePicture.columns, null, null, "sortOrder asc");
 
 		categories = new ArrayList<Category>();
         try {
@@ -186,7 +186,7 @@ public class DecoPictureManager extends DecoreImageManager2
 
 	    ContentResolver resolver = context.getContentResolver();
 
-		resolver.delete(MailContract.DecorePicture.CONTENT_URI, null, null);
+		resolver.delete(MailContract.DecorePicture.contentUri, null, null);
 		ArrayList<Category> categories = this.categories;
 
 		if (categories.size() > 0) {
@@ -198,7 +198,7 @@ public class DecoPictureManager extends DecoreImageManager2
 				values[i].put("sortOrder", i);
 				values[i].put("categoryType", category.fromStore ? 0 : 1);
 			}
-			resolver.bulkInsert(MailContract.DecorePicture.CONTENT_URI, values);
+			resolver.bulkInsert(MailContract.DecorePicture.contentUri, values);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class DecoPictureManager extends DecoreImageManager2
         if (oldCategory != null) {
             String selection = "name=? and categoryType=" + (oldCategory.fromStore ? 0 : 1);
             String[] selectionArgs = { oldCategory.name };
-            context.getContentResolver().delete(MailContract.DecorePicture.CONTENT_URI, selection, selectionArgs);
+            context.getContentResolver().delete(MailContract.DecorePicture.contentUri, selection, selectionArgs);
         }
     }
 }

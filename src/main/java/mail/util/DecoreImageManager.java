@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.provider.ProviderContract.MyEmoji;
+import jp.norvemex.mb.mail.provider.MailContract.MyEmoji;
 import jp.norvemex.mb.mail.ui.PictogramManager;
 
 public class DecoreImageManager extends DecoreImageManager2

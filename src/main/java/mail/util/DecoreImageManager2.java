@@ -172,7 +172,7 @@ public abstract class DecoreImageManager2 {
         protected Boolean doInBackground(Void... params) {
             // Runs once per task, not once per restarted pass.
             onBeforeRefresh();
-            TextFormatter.clearThumbnailCache();
+            MessageUtil.clearThumbnailCache();
             return runRefresh();
         }
 
@@ -461,9 +461,9 @@ public abstract class DecoreImageManager2 {
         }
 
         if (defaultDirSet != null) {
-            TextFormatter.collectFilesExcluding(dir, defaultDirSet, 3, imagePathList);
+            MessageUtil.collectFilesExcluding(dir, defaultDirSet, 3, imagePathList);
         } else {
-            TextFormatter.collectFiles(dir, 3, imagePathList);
+            MessageUtil.collectFiles(dir, 3, imagePathList);
         }
         for (String path : imagePathList) {
             if (canceller.restartPending) {
@@ -582,9 +582,9 @@ public abstract class DecoreImageManager2 {
     private boolean deleteImageFiles(String rootDir, Set<String> defaultDirSet) {
         List<String> imagePathList = new ArrayList<String>();
         if (defaultDirSet != null) {
-            TextFormatter.collectFilesExcluding(rootDir, defaultDirSet, 3, imagePathList);
+            MessageUtil.collectFilesExcluding(rootDir, defaultDirSet, 3, imagePathList);
         } else {
-            TextFormatter.collectFiles(rootDir, 3, imagePathList);
+            MessageUtil.collectFiles(rootDir, 3, imagePathList);
         }
         for (String path : imagePathList) {
             if (isImageFile(path) && !new File(path).delete()) {
@@ -708,7 +708,7 @@ public abstract class DecoreImageManager2 {
             File file = new File(dir, name);
             String path = file.getAbsolutePath();
             if (isImageFile(path)) {
-                Bitmap bitmap = TextFormatter.createBitmapSafely(null, width, height, path, "image/gif");
+                Bitmap bitmap = MessageUtil.createBitmapSafely(null, width, height, path, "image/gif");
                 if (bitmap != null) {
                     return new BitmapDrawable(bitmap);
                 }
@@ -729,7 +729,7 @@ public abstract class DecoreImageManager2 {
             File file = new File(dir, iconName);
             if (file.exists()) {
                 String path = file.getAbsolutePath();
-                Bitmap bitmap = TextFormatter.createBitmapSafely(null, width, height, path, iconMimeType);
+                Bitmap bitmap = MessageUtil.createBitmapSafely(null, width, height, path, iconMimeType);
                 if (bitmap != null) {
                     return new BitmapDrawable(bitmap);
                 }
@@ -741,7 +741,7 @@ public abstract class DecoreImageManager2 {
             File file2 = new File(dir, iconName2);
             if (file2.exists()) {
                 String path2 = file2.getAbsolutePath();
-                Bitmap bitmap2 = TextFormatter.createBitmapSafely(null, width, height, path2, iconMimeType2);
+                Bitmap bitmap2 = MessageUtil.createBitmapSafely(null, width, height, path2, iconMimeType2);
                 if (bitmap2 != null) {
                     return new BitmapDrawable(bitmap2);
                 }
@@ -995,7 +995,7 @@ public abstract class DecoreImageManager2 {
                 refreshCategories();
                 return true;
             } else {
-                TextFormatter.makeToast(this.context, R.string.toast_delete_category_failed, 0).show();
+                MessageUtil.makeToast(this.context, R.string.toast_delete_category_failed, 0).show();
                 return false;
             }
         }

@@ -56,7 +56,7 @@ public class FolderCache {
             String[] projection = {
                     "folderName"
             };
-            Uri uri = ContentUris.withAppendedId(MailContract.Folder.CONTENT_URI, id);
+            Uri uri = ContentUris.withAppendedId(MailContract.Folder.contentUri, id);
             ContentResolver cr = context.getContentResolver();
             Cursor c = cr.query(uri, projection, null, null, null);
             if (c != null) {
@@ -103,7 +103,7 @@ public class FolderCache {
                 "0"
         };
         String sortOrderDesc = "sortOrder desc";
-        Cursor c = context.getContentResolver().query(MailContract.Folder.CONTENT_URI, null,
+        Cursor c = context.getContentResolver().query(MailContract.Folder.contentUri, null,
                 selection, selectionArgs, sortOrderDesc);
         if (c != null) {
             try {
@@ -165,7 +165,7 @@ public class FolderCache {
                 String.valueOf(folderType),
                 folderName.toString()
         };
-        Cursor c = context.getContentResolver().query(MailContract.Folder.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(MailContract.Folder.contentUri,
                 null, selection, selectionArgs, null);
         if (c != null) {
             try {
@@ -206,7 +206,7 @@ public class FolderCache {
                 "_id",
                 "folderType"
         };
-        Cursor c = context.getContentResolver().query(MailContract.Folder.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(MailContract.Folder.contentUri,
                 projection, null, null, null);
         if (c != null) {
             try {

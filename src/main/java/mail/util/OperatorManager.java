@@ -228,7 +228,7 @@ public class OperatorManager {
         if (!DecoreMailApp.useBackgroundTasks) {
             return;
         }
-        if (TextFormatter.isAndroidROrLater() == true) {
+        if (MessageUtil.isAndroidROrLater() == true) {
             return;
         }
 
@@ -236,9 +236,9 @@ public class OperatorManager {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         ProfileSettingManager prefs = new ProfileSettingManager(context);
 
-        boolean newLocalVersion = TextFormatter.isVersionNewer(context, sharedPrefs.getInt(
+        boolean newLocalVersion = MessageUtil.isVersionNewer(context, sharedPrefs.getInt(
                 localVersionKey, 0));
-        boolean newContentVersion = TextFormatter.isContentAppUpdateNeeded(
+        boolean newContentVersion = MessageUtil.isContentAppUpdateNeeded(
                 context, prefs.getExternalApkVersion());
         // This is read after the flags above were set, so an operator change in this same call
         // already triggers the preset update.
@@ -269,7 +269,7 @@ public class OperatorManager {
      */
     public synchronized String getCurrentOperator() {
         // A special device reports its fixed operator ID regardless of the system property.
-        if (TextFormatter.isSpecialDevice() == true) {
+        if (MessageUtil.isSpecialDevice() == true) {
             return "Ymobile";
         }
         return operatorId;

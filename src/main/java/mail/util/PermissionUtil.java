@@ -226,7 +226,7 @@ public abstract class PermissionUtil {
     }
     readContactsGranted = true;
     ContactCache.reset();
-    TextFormatter.updateWidgetMode(context, false);
+    MessageUtil.updateWidgetMode(context, false);
   }
 
   /**
@@ -270,14 +270,14 @@ public abstract class PermissionUtil {
     if (IntentUtil.canResolveIntent(activity, intent)) {
       activity.startActivity(intent);
     } else {
-      TextFormatter.makeToast(activity,
+      MessageUtil.makeToast(activity,
           activity.getResources().getString(R.string.enable_other_permission_step),
           Toast.LENGTH_LONG).show();
     }
   }
 
   public static Toast makePermissionToast(Activity activity, String permission, PermissionKey key) {
-    return TextFormatter.makeToast(activity, getPermissionMessage(activity, permission, key), Toast.LENGTH_LONG);
+    return MessageUtil.makeToast(activity, getPermissionMessage(activity, permission, key), Toast.LENGTH_LONG);
   }
 
   /**

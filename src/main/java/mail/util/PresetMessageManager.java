@@ -281,7 +281,7 @@ public class PresetMessageManager {
     }
 
     private boolean needsUpgrade(Context context) {
-        return !TextFormatter.isVersionNewer(context,
+        return !MessageUtil.isVersionNewer(context,
                 settings.getInstalledPresetMessageVersionCode());
     }
 

@@ -106,7 +106,7 @@ public class PresetPrefs {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
         // The overload with the export flag is used only when this version check passes.
-        if (TextFormatter.isAndroid14OrLater())
+        if (MessageUtil.isAndroid14OrLater())
             PresetPrefs.appContext.registerReceiver(PresetPrefs.packageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             PresetPrefs.appContext.registerReceiver(PresetPrefs.packageReceiver, intentFilter);

@@ -32,8 +32,8 @@ import streams.StreamUtils;
 
 import gif.GifDecoder;
 
-import content.MimeTypeUtils;
-import content.MessageUris;
+import v4.MimeTypeUtils;
+import v4.MessageUris;
 
 import app.prefs.ProfileSettingManager;
 
@@ -674,7 +674,7 @@ public class WorkingMessage implements Serializable {
                 }
             };
         }
-        this.context.getContentResolver().registerContentObserver(MessageUris.contentUri, true, this.sendObserver);
+        this.context.getContentResolver().registerContentObserver(MessageUris.CONTENT_URI, true, this.sendObserver);
     }
 
     /**
@@ -1309,7 +1309,7 @@ public class WorkingMessage implements Serializable {
      * removed, the service is told the send ended, and sendingMailId returns to -1.
      */
     public void checkSendStatus() {
-        Cursor c = this.context.getContentResolver().query(MessageUris.contentUri, new String[]{"status"}, "type=3 AND content_id=?", new String[]{String.valueOf(this.sendingMailId)}, null);
+        Cursor c = this.context.getContentResolver().query(MessageUris.CONTENT_URI, new String[]{"status"}, "type=3 AND content_id=?", new String[]{String.valueOf(this.sendingMailId)}, null);
         boolean sendSucceeded = false;
         boolean senderComplete = false;
         if (c != null) {

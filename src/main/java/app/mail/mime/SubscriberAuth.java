@@ -11,7 +11,7 @@ import mail.util.AddressUtil;
 import mail.util.CryptoUtil;
 import mail.util.MailLog;
 import mail.util.AccountUtil;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 import mail.util.XmlParserUtils;
 
 import java.io.IOException;
@@ -93,14 +93,14 @@ public class SubscriberAuth {
         request.append("<").append(REQUEST_TAG_OPERATION).append(">").append(AUTHENTICATION_OPERATION).append("</").append(REQUEST_TAG_OPERATION).append(">\n");
         request.append("<").append(AUTHENTICATION_OPERATION).append(">\n");
         request.append("<").append(REQUEST_TAG_SERVICEID).append(">");
-        if (TextFormatter.isAndroidQOrLater()) {
+        if (MessageUtil.isAndroidQOrLater()) {
             serviceId = AUTHENTICATION_SERVICEID;
         } else {
             serviceId = SERVICE_ID_OLD;
         }
         request.append(serviceId).append("</").append(REQUEST_TAG_SERVICEID).append(">\n");
         request.append("<").append(REQUEST_TAG_HASH).append(">");
-        if (TextFormatter.isAndroidQOrLater()) {
+        if (MessageUtil.isAndroidQOrLater()) {
             try {
                 msisdnMd5 = CryptoUtil.md5(getMsisdn());
             } catch (NoSuchAlgorithmException e) {
@@ -193,7 +193,7 @@ public class SubscriberAuth {
                 throw new AuthException("Can't find status or description in http response");
             }
             MailLog.logDebug(LOG_TAG, "Response status code:" + statusCode);
-            if (TextFormatter.isAndroidQOrLater()) {
+            if (MessageUtil.isAndroidQOrLater()) {
                 try {
                     description = !TextUtils.isEmpty(msisdnMd5) ? CryptoUtil.decryptUrlParam(msisdnMd5, description) : "";
                 } catch (InvalidKeyException e) {

@@ -78,7 +78,7 @@ import jp.norvemex.mb.mail.ui.PreferenceMailSaveLoadActivity;
 import jp.norvemex.mb.mail.ui.ThreadListActivity;
 import jp.norvemex.mb.mail.util.TwoWayHandshakeSSLUtils;
 
-import messages.MessageUris;
+import v4.MessageUris;
 
 @SuppressLint("UseSparseArrays")
 public class DecoreMailApp extends Application {
@@ -478,7 +478,7 @@ public class DecoreMailApp extends Application {
                 final int threadInterruptNotificationId = 220;
 
                 // Deletes rows at these URIs before any status rewrite.
-                cr.delete(MessageUris.allUri, null, null);
+                cr.delete(MessageUris.CONTENT_URI, null, null);
                 cr.delete(MailContract.Attachment.deleteOrphanAttachmentUri, null, null);
 
                 // update statuses of all sending and finishing send failed messages to failed

@@ -145,7 +145,7 @@ public class BackupManager
         }
 
         // 最近使用した宛先を格納する
-        Cursor cursorRecipient = context.getApplicationContext().getContentResolver().query(MailContract.RecentRecipients.CONTENT_URI, MailContract.RecentRecipients.columns, null, null, null);
+        Cursor cursorRecipient = context.getApplicationContext().getContentResolver().query(MailContract.RecentRecipients.contentUri, MailContract.RecentRecipients.columns, null, null, null);
         if (cursorRecipient != null) {
             try {
                 while (cursorRecipient.moveToNext()) {
@@ -171,7 +171,7 @@ public class BackupManager
                 "sortOrder",
                 "folderType"
             };
-        Cursor cursorFolder = context.getApplicationContext().getContentResolver().query(MailContract.Folder.CONTENT_URI, projection, null, null, null);
+        Cursor cursorFolder = context.getApplicationContext().getContentResolver().query(MailContract.Folder.contentUri, projection, null, null, null);
         if (cursorFolder != null) {
             try {
                 RuleManager ruleManager = RuleManager.getInstance(context.getApplicationContext());

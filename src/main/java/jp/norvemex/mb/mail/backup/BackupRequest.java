@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import mail.util.LogUtil;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +63,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
         LogUtil.flowOut(TAG, "cancelPauseTransaction()");
         // Pause cancellation here runs only on Android S or later. onComplete and onError cancel
         // the pauses on every version.
-        if (TextFormatter.isAndroidSOrLater()) {
+        if (MessageUtil.isAndroidSOrLater()) {
             MailPauseController.cancelPauseMailTransaction2(context);
             MailPauseController.cancelPauseSMSTransaction2(context);
         }
@@ -275,7 +275,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 out = context.getApplicationContext()
                     .getContentResolver().openOutputStream(uri);
 
-                TextFormatter.getPendingMessageType(context.getApplicationContext());
+                MessageUtil.getPendingMessageType(context.getApplicationContext());
 
                 // Newest messages come first, and ties on timeStamp are ordered by _id descending.
                 Cursor cursor = context.getApplicationContext().getContentResolver().query(MailContract.Message2.allMessageUri, MailContract.Message2.messageColumns, null, null, "timeStamp desc, Message._id desc");
@@ -316,7 +316,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                             message.loadBodyText(context.getApplicationContext());
 
                             if (retryCount == 1) {
-                                TextFormatter.writeMessage(context.getApplicationContext(), message, writer);
+                                MessageUtil.writeMessage(context.getApplicationContext(), message, writer);
                                 // Flushing per message means a message is in the stream before
                                 // onNext counts it.
                                 writer.flush();

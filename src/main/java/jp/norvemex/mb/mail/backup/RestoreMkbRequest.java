@@ -315,7 +315,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                 public void saveDeliveryReport(ContentValues values) {
                     AppLog.traceOut(TAG, "restoreTask - onSaveDeliveryReport()");
                     RestoreMkbRequest.this.context.getApplicationContext().getContentResolver().
-                            insert(MailContract.DeliveryReport.CONTENT_URI, values);
+                            insert(MailContract.DeliveryReport.contentUri, values);
 
                     AppLog.traceIn(TAG, "restoreTask - onSaveDeliveryReport()");
                 }

@@ -295,7 +295,7 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
         }
 
         ContentProviderOperation.Builder builder = ContentProviderOperation
-                .newInsert(MailContract.Body.allUri);
+                .newInsert(MailContract.Body.bodyAllUri);
         builder.withValues(values);
 
         ContentValues backValues = new ContentValues();
@@ -311,7 +311,7 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
                 ContentValues attValues = attachment.toContentValues();
                 attValues.put("flagSecret", flagSecret);
                 ops.add(ContentProviderOperation
-                        .newInsert(MailContract.Attachment.allUri)
+                        .newInsert(MailContract.Attachment.attachmentAllUri)
                         .withValues(attValues)
                         .withValueBackReference("attchment_messageKey",
                                 msgOpIndex).build());

@@ -327,8 +327,8 @@ public class StyledTextConverter {
                 // This appears to be embedded content. Query the EmailProvider
                 // for the attachment with this content id and decode its file.
                 Cursor c = cr
-                        .query(MailContract.AttachmentTable.attachmentAllUri,
-                                MailContract.AttachmentTable.columns,
+                        .query(MailContract.Attachment.attachmentAllUri,
+                                MailContract.Attachment.columns,
                                 "contentId=? and attchment_messageKey=?", new String[] {
                                     source.substring(4),
                                     String.valueOf(messageKey)

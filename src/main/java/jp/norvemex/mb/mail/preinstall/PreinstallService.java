@@ -11,7 +11,7 @@ import android.os.Process;
 
 import mail.util.LogUtil;
 import mail.util.PreinstallUtil;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 import jp.norvemex.mb.mail.transaction.MessagingNotification;
 
@@ -69,7 +69,7 @@ public class PreinstallService extends Service {
                 // Send broadcast
                 Intent intent = new Intent("jp.norvemex.mb.mail.preinstall.PREINSTALL_FINISHED");
                 // From Android 14 on, the broadcast is limited to this package.
-                if (TextFormatter.isAndroid14OrLater()) {
+                if (MessageUtil.isAndroid14OrLater()) {
                     intent.setPackage(getPackageName());
                 }
                 PreinstallService.this.sendBroadcast(intent);
@@ -77,7 +77,7 @@ public class PreinstallService extends Service {
                 // stopSelf(startId) stops the service only if no later start has arrived, so
                 // queued requests still run. Before Android P, once the task has been removed, the
                 // service stops unconditionally.
-                if (TextFormatter.isAndroidPOrLater() || !taskRemoved) {
+                if (MessageUtil.isAndroidPOrLater() || !taskRemoved) {
                     stopSelf(msg.arg1); // 此 service.
                 } else {
                     stopSelf();
@@ -88,12 +88,12 @@ public class PreinstallService extends Service {
                 int newTemplatesCount = TemplateImporter.detectTemplates(PreinstallService.this);
                 Intent intent = new Intent("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR_FINISHED");
                 intent.putExtra("new_imported_templates_count", newTemplatesCount);
-                if (TextFormatter.isAndroid14OrLater()) {
+                if (MessageUtil.isAndroid14OrLater()) {
                     intent.setPackage(getPackageName());
                 }
                 PreinstallService.this.sendBroadcast(intent);
 
-                if (TextFormatter.isAndroidPOrLater() || !taskRemoved) {
+                if (MessageUtil.isAndroidPOrLater() || !taskRemoved) {
                     stopSelf(msg.arg1); // 此 service.
                 } else {
                     stopSelf();
@@ -103,7 +103,7 @@ public class PreinstallService extends Service {
             case 3: {
                 PreinstallUtil.preinstallOnStart(PreinstallService.this);
                 TemplateImporter.detectTemplates(PreinstallService.this);
-                if (TextFormatter.isAndroidPOrLater() || !taskRemoved) {
+                if (MessageUtil.isAndroidPOrLater() || !taskRemoved) {
                     stopSelf(msg.arg1); // 此 service.
                 } else {
                     stopSelf();
@@ -154,7 +154,7 @@ public class PreinstallService extends Service {
         LogUtil.traceOut("PreinstallService", "onStartCommand() - intent: " + intent);
         // From Oreo on, the service enters the foreground before anything else, even before the
         // null-intent return.
-        if (TextFormatter.isOreoOrLater()) {
+        if (MessageUtil.isOreoOrLater()) {
             startForeground(1000, MessagingNotification.createForegroundServiceNotification(this));
         }
         // A null intent queues nothing and is only logged.

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import mail.util.IntentParcels;
 import mail.util.LogUtil;
 import mail.util.PreinstallUtil;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 import q0.d_2;
 import q0.l_2;
@@ -68,7 +68,7 @@ public class PreinstallWorker extends Worker {
             // Send broadcast
             Intent intent2 = new Intent("jp.norvemex.mb.mail.preinstall.PREINSTALL_FINISHED");
             // From Android 14 on, the broadcast is limited to this package.
-            if (TextFormatter.isAndroid14OrLater()) {
+            if (MessageUtil.isAndroid14OrLater()) {
                 intent2.setPackage(context.getPackageName());
             }
             context.sendBroadcast(intent2);
@@ -78,7 +78,7 @@ public class PreinstallWorker extends Worker {
             Intent intent2 = new Intent("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR_FINISHED");
             intent2.putExtra("new_imported_templates_count", newTemplatesCount);
 
-            if (TextFormatter.isAndroid14OrLater()) {
+            if (MessageUtil.isAndroid14OrLater()) {
                 intent2.setPackage(context.getPackageName());
             }
             context.sendBroadcast(intent2);

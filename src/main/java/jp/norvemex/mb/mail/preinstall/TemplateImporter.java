@@ -18,7 +18,7 @@ import mail.util.OperatorManager;
 import mail.util.PreinstallUtil;
 import mail.util.StorageUtil;
 import mail.util.TemplateUtil;
-import mail.util.TextFormatter;
+import mail.util.MessageUtil;
 
 import jp.norvemex.mb.mail.provider.MailContract;
 
@@ -79,7 +79,7 @@ public class TemplateImporter {
 
             OperatorManager om = OperatorManager.getInstance(context.getApplicationContext());
             // The download directory depends on the model and operator checks.
-            String downloadPath = TextFormatter.isDm015kModel() || om.isDisney()
+            String downloadPath = MessageUtil.isDm015kModel() || om.isDisney()
                     ? PreinstallUtil.disneyTemplateDir : PreinstallUtil.downloadDir;
             TemplateUtil.collectTemplateFiles(new File(downloadPath), 3, downloadFiles);
 
@@ -103,7 +103,7 @@ public class TemplateImporter {
         boolean allEmpty = downFiles.isEmpty() && templateFiles.isEmpty() && emptyFiles.isEmpty();
         if (allEmpty) {
             ContentHelper.delete(context, context.getContentResolver(),
-                    MailContract.Template.CONTENT_URI, null, null);
+                    MailContract.Template.contentUri, null, null);
             LogUtil.flowIn(TAG, "updateTemplates() - 0");
             return 0;
         }
@@ -132,7 +132,7 @@ public class TemplateImporter {
         }
 
         Cursor cursor = ContentHelper.query(context, context.getContentResolver(),
-                MailContract.Template.CONTENT_URI, PreinstallService.PROJECTION, null, null, null);
+                MailContract.Template.contentUri, PreinstallService.PROJECTION, null, null, null);
         List<Integer> oldTemplatesUpdateID = new ArrayList<Integer>();
         List<File> oldTemplatesUpdate = new ArrayList<File>();
         List<Integer> templatesToUpdateId = new ArrayList<Integer>();
@@ -213,7 +213,7 @@ public class TemplateImporter {
             where.deleteCharAt(where.length() - 1);
             where.append(")");
             ContentHelper.delete(context, context.getContentResolver(),
-                    MailContract.Template.CONTENT_URI, where.toString(), null);
+                    MailContract.Template.contentUri, where.toString(), null);
             if (DEBUG) {
                 LogUtil.debug(TAG, "delete " + oldTemplatesRemoveID.size() + " not existed templates.");
             }
@@ -227,7 +227,7 @@ public class TemplateImporter {
         if (!oldTemplatesUpdateID.isEmpty()) {
             for (int i = 0; i < oldTemplatesUpdateID.size(); ++i) {
                 values.put("file_path", oldTemplatesUpdate.get(i).getAbsolutePath());
-                uri = Uri.withAppendedPath(MailContract.Template.CONTENT_URI,
+                uri = Uri.withAppendedPath(MailContract.Template.contentUri,
                         oldTemplatesUpdateID.get(i).toString());
                 ContentHelper.update(context, context.getContentResolver(),
                         uri, values, null, null);
@@ -251,7 +251,7 @@ public class TemplateImporter {
                 try {
                     // Passing -1 leaves the stored last_used_time unchanged.
                     fillContentValues(context, updateFile, create_time, -1, values);
-                    uri = Uri.withAppendedPath(MailContract.Template.CONTENT_URI,
+                    uri = Uri.withAppendedPath(MailContract.Template.contentUri,
                             templatesToUpdateId.get(i).toString());
                     ContentHelper.update(context, context.getContentResolver(),
                             uri, values, null, null);
@@ -283,7 +283,7 @@ public class TemplateImporter {
             try {
                 fillContentValues(context, insertFile, insertTime, lastUsedTime, values);
                 ContentHelper.insert(context, context.getContentResolver(),
-                        MailContract.Template.CONTENT_URI, values);
+                        MailContract.Template.contentUri, values);
                 ++insertCount;
                 if (DEBUG) {
                     LogUtil.debug(TAG, "insert new template:" + insertFile);

@@ -155,7 +155,7 @@ public class EmailTransactionStatusProvider extends ContentProvider {
         // SQLiteDatabase.insert returns -1 on failure, and AUTOINCREMENT ids start at 1, so a
         // positive id means the row was written.
         if (rowId > 0) {
-            Uri insertUri = ContentUris.withAppendedId(MessageUris.contentUri, rowId);
+            Uri insertUri = ContentUris.withAppendedId(MessageUris.CONTENT_URI, rowId);
             getContext().getContentResolver().notifyChange(insertUri, null);
             return insertUri;
         }

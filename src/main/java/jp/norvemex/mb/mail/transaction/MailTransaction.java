@@ -22,7 +22,7 @@ import cache.CacheCleaner;
 import app.database.StorageUsage;
 import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
-import uri.MessageUris;
+import v4.MessageUris;
 import imap.ImapStoreFactory;
 import store.AuthException;
 import store.ErrorException;
@@ -420,9 +420,9 @@ public abstract class MailTransaction extends Transaction {
         ContentResolver resolver = context.getContentResolver();
         // A contentKey of 0 or less deletes every row of the type.
         if (contentKey > 0) {
-            resolver.delete(MessageUris.contentUri, "type=? AND content_id=?", new String[]{String.valueOf(type), String.valueOf(contentKey)});
+            resolver.delete(MessageUris.CONTENT_URI, "type=? AND content_id=?", new String[]{String.valueOf(type), String.valueOf(contentKey)});
         } else {
-            resolver.delete(MessageUris.contentUri, "type=?", new String[]{String.valueOf(type)});
+            resolver.delete(MessageUris.CONTENT_URI, "type=?", new String[]{String.valueOf(type)});
         }
     }
 
@@ -454,7 +454,7 @@ public abstract class MailTransaction extends Transaction {
             if (this.info.getContentKey() != null) {
                 values.put("content_id", Long.valueOf(this.info.getContentId()));
             }
-            this.rowUri = this.contentResolver.insert(MessageUris.contentUri, values);
+            this.rowUri = this.contentResolver.insert(MessageUris.CONTENT_URI, values);
             this.key = this.rowUri.toString();
         }
     }

@@ -248,7 +248,7 @@ public class MessagingNotification {
         where.replace(where.length() - 1, where.length(), ")");
 
         Cursor cursor = context.getContentResolver().query(
-                MailContract.Address.CONTENT_URI,
+                MailContract.Address.allAddressUri,
                 new String[] { "msg_id", "real_address" },
                 "address_type=0 AND msg_id in " + where.toString(), null, null);
         if (cursor != null) {
@@ -375,7 +375,7 @@ public class MessagingNotification {
         ArrayList<String> channelIds = new ArrayList<>();
         try {
             cursor = ContentHelper.query(context, context.getContentResolver(),
-                    MailContract.IndividualRingtone.CONTENT_URI, MailContract.IndividualRingtone.PROJECTION,
+                    MailContract.IndividualRingtone.contentUri, MailContract.IndividualRingtone.columns,
                     null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -422,8 +422,8 @@ public class MessagingNotification {
     public static void refreshAllRingtoneChannels(Context context) {
         Cursor cursor = null;
         try {
-            cursor = ContentHelper.query(context, context.getContentResolver(), MailContract.IndividualRingtone.CONTENT_URI,
-                    MailContract.IndividualRingtone.PROJECTION, null, null, null);
+            cursor = ContentHelper.query(context, context.getContentResolver(), MailContract.IndividualRingtone.contentUri,
+                    MailContract.IndividualRingtone.columns, null, null, null);
             if (cursor != null) {
                 // Sync channel settings first.
                 while (cursor.moveToNext()) {
@@ -521,7 +521,7 @@ public class MessagingNotification {
                                 // The row is only updated while the contact still exists.
                                 if (MessageUtil.isContactPresent(context, syncContactId)) {
                                     context.getContentResolver().update(
-                                            MailContract.IndividualRingtone.CONTENT_URI,
+                                            MailContract.IndividualRingtone.contentUri,
                                             values, "contact_id = ?",
                                             new String[] { String.valueOf(syncContactId) });
                                 }
@@ -567,8 +567,8 @@ public class MessagingNotification {
         if (contactId != -1) {
             Cursor cursor = null;
             try {
-                cursor = ContentHelper.query(context, context.getContentResolver(), MailContract.IndividualRingtone.CONTENT_URI,
-                        MailContract.IndividualRingtone.PROJECTION, "contact_id = ?",
+                cursor = ContentHelper.query(context, context.getContentResolver(), MailContract.IndividualRingtone.contentUri,
+                        MailContract.IndividualRingtone.columns, "contact_id = ?",
                         new String[] { String.valueOf(contactId) }, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     foundRingtoneChannel = true;
@@ -1301,7 +1301,7 @@ public class MessagingNotification {
         boolean isSingleThread = true;
         long foregroundId = new ProfileSettingManager(context).getForegroundThreadId();
         String where = "flagNewArrived = 1 AND threadId != " + foregroundId;
-        Cursor c = ContentHelper.query(context, resolver, MailContract.Message.ALL_SECURITY_MESSAGE_LIST_URI,
+        Cursor c = ContentHelper.query(context, resolver, MailContract.Message2.allSecurityMessageListUri,
                 MESSAGE_PROJECTION, where, null, "timeStamp desc");
         if (c != null) {
             long lastThreadId = -1;
@@ -1992,7 +1992,7 @@ public class MessagingNotification {
     private static boolean hasOngoingSendingMessages(Context context) {
         String where = "Message.status IN (2,4,6)";
         Cursor c = ContentHelper.query(context, context.getContentResolver(),
-                MailContract.Message.ALL_MESSAGE_LIST_URI, new String[]{ "_id" }, where, null, null);
+                MailContract.Message2.allMessageListUri, new String[]{ "_id" }, where, null, null);
         if (c != null) {
             try {
                 if (c.getCount() > 0) {
@@ -2040,7 +2040,7 @@ public class MessagingNotification {
         messageIds = messageIds.replace(messageIds.length() - 1, messageIds.length(), ")");
         String where = "flagNewArrived = 1 AND threadId != " + foregroundId
                 + " AND Message._id in " + messageIds.toString();
-        Cursor cursor = context.getContentResolver().query(MailContract.Message.ALL_SECURITY_MESSAGE_URI,
+        Cursor cursor = context.getContentResolver().query(MailContract.Message2.allSecurityMessageUri,
                 new String[] { "_id" }, where, null, null);
         ArrayList<Integer> messageIdList = new ArrayList<Integer>();
         if (cursor != null) {

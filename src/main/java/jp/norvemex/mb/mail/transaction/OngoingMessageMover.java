@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import content.MessageUris;
+import v4.MessageUris;
 
 import app.database.ContentHelper;
 
@@ -22,7 +22,7 @@ public class OngoingMessageMover {
     static void moveOngoingToDraft(Context context) {
         LogUtil.traceOut(TAG, "moveOngoingMessagesToDraftBox()");
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = ContentHelper.query(context, contentResolver, MessageUris.messagesUri, new String[]{"content_id"}, null, null, null);
+        Cursor cursor = ContentHelper.query(context, contentResolver, MessageUris.CONTENT_URI, new String[]{"content_id"}, null, null, null);
         StringBuilder selection = new StringBuilder();
         if (cursor != null) {
             try {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import auth.AuthException;
 
-import content.MessageUris;
+import v4.MessageUris;
 
 import app.database.ContentHelper;
 
@@ -95,7 +95,7 @@ public class SmtpSendMailTransaction extends MailTransaction {
     private boolean isQueued(long messageId) {
         boolean isQueued = false;
         ContentResolver resolver = context.getContentResolver();
-        Cursor queuedMessages = resolver.query(MessageUris.messagesUri,
+        Cursor queuedMessages = resolver.query(MessageUris.CONTENT_URI,
                 new String[] { "content_id" },
                 "content_id=" + messageId
                 + " AND (status != 3 AND status != 2 AND status != 4 AND status != 6 AND status != 5)",

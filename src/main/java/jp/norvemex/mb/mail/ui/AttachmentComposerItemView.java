@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import content.MimeTypeUtils;
+import v4.MimeTypeUtils;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
@@ -113,12 +113,12 @@ public class AttachmentComposerItemView extends LinearLayout {
         // Images are scaled to the icon's layout width and height. When a bitmap cannot be made,
         // the icon set in onFinishInflate or setJointModeAttachmentIcon stays; other types keep
         // that icon too.
-        if(MimeTypeUtils.isImageType(attachment.mimeType, attachment.displayName)) {
+        if(MimeTypeUtils.isImage(attachment.mimeType, attachment.displayName)) {
             imageBitmap = MessageUtil.loadScaledBitmap(iconView, iconView.getLayoutParams().width, iconView.getLayoutParams().height,
                     attachment.filePath, attachment.mimeType, true);
             if(imageBitmap == null) return;
             iconView.setImageBitmap(imageBitmap);
-        } else if(MimeTypeUtils.isAudioType(attachment.mimeType, attachment.displayName)) {
+        } else if(MimeTypeUtils.isAudio(attachment.mimeType, attachment.displayName)) {
             String drawableName ;
             if(isJointMode) {
                 drawableName = "ic_mms_music_thread";
@@ -126,7 +126,7 @@ public class AttachmentComposerItemView extends LinearLayout {
                 drawableName = "ic_mms_music";
             }
             iconView.setImageDrawable(ResourceManager.getDrawable(drawableName));
-        } else if(MimeTypeUtils.isVideoType(attachment.mimeType, attachment.displayName)) {
+        } else if(MimeTypeUtils.isVideo(attachment.mimeType, attachment.displayName)) {
             imageBitmap = loadThumbnail(attachment, isJointMode);
             if(imageBitmap == null) return;
             iconView.setImageBitmap(imageBitmap);
@@ -147,10 +147,10 @@ public class AttachmentComposerItemView extends LinearLayout {
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MimeTypeUtils.isImageType(attachment.mimeType, attachment.displayName)) {
+                if(MimeTypeUtils.isImage(attachment.mimeType, attachment.displayName)) {
                     openInPhotoViewer();
-                } else if(MimeTypeUtils.isAudioType(attachment.mimeType, attachment.displayName)
-                        || MimeTypeUtils.isVideoType(attachment.mimeType, attachment.displayName)) {
+                } else if(MimeTypeUtils.isAudio(attachment.mimeType, attachment.displayName)
+                        || MimeTypeUtils.isVideo(attachment.mimeType, attachment.displayName)) {
                     openExternally();
                 } else {
                     openAttachment();

@@ -31,7 +31,7 @@ import mail.util.OperatorManager;
 import mail.util.PermissionUtil;
 import mail.util.ServiceStarter;
 
-import status.MessageUris;
+import v4.MessageUris;
 
 /**
  * Base for list screens that retrieve or delete mail on the server. Each operation is followed
@@ -544,7 +544,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                     }
                     showOneNewMailToast();
                     intent = new Intent(getApplicationContext(), ViewMessageActivity.class);
-                    intent.setData(ContentUris.withAppendedId(MailContract.Message2.CONTENT_URI, messageId));
+                    intent.setData(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, messageId));
                     startActivity(intent);
                 }
             } else if (!enableNewMailDialog) {

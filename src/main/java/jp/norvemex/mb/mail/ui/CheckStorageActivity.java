@@ -160,7 +160,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
     private void registerStatusObserver() {
         // Only rows with type=7 are watched. A null cursor means no observer and so no status
         // updates.
-        this.statusCursor = getContentResolver().query(MessageUris.uri, new String[]{"status"}, "type=7", null, null);
+        this.statusCursor = getContentResolver().query(MessageUris.CONTENT_URI, new String[]{"status"}, "type=7", null, null);
         if (this.statusCursor != null) {
             this.statusCursor.registerContentObserver(this.cursorObserver);
         }

@@ -277,7 +277,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
         values.put("group_id", groupId);
         values.put("last_used_time", now);
 
-        ContentHelper.insertOrUpdate(this, getContentResolver(), MailContract.RecentPictograms.CONTENT_URI,
+        ContentHelper.insertOrUpdate(this, getContentResolver(), MailContract.RecentPictograms.contentUri,
                 values, null, null);
     }
 

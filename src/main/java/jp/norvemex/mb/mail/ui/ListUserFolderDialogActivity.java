@@ -143,7 +143,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
                         String.valueOf(-1L),
                     };
                 }
-                queryHandler.startQuery(0, null, MailContract.Folder.CONTENT_URI, PROJECTION, selection,
+                queryHandler.startQuery(0, null, MailContract.Folder.contentUri, PROJECTION, selection,
                         selectionArgs, "sortOrder asc");
             }
         }

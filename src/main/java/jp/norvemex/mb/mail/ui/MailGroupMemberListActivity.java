@@ -35,9 +35,9 @@ import app.mail.compose.ContactCache;
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.provider.MailContract.CanonicalAddresses;
+import jp.norvemex.mb.mail.provider.MailContract.CanonicalAddress;
 import jp.norvemex.mb.mail.provider.MailContract.GroupAddressMap;
-import jp.norvemex.mb.mail.provider.MailContract.SecurityInfo;
+import jp.norvemex.mb.mail.provider.MailContract.Group;
 import mail.util.AddressUtil;
 import mail.util.GroupAddressCache;
 import mail.util.MessageUtil;
@@ -407,7 +407,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         String where = addressWhere;
 
         Cursor cursor = getContentResolver().query(
-                CanonicalAddresses.contentUri, new String[] {
+                CanonicalAddress.contentUri, new String[] {
                     "_id"
                 }, where, args, null);
         if (cursor == null) {
@@ -829,7 +829,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         // The group may have been deleted or locked while stopped.
         finishIfGroupInvalid();
         getContentResolver()
-                .registerContentObserver(SecurityInfo.securityContentUri, true, addressObserver);
+                .registerContentObserver(Group.securityContentUri, true, addressObserver);
         GroupAddressCache.getInstance(this).addDataChangeListener(dataChangeListener);
     }
 

@@ -82,7 +82,7 @@ import mail.util.SdcardNotifier;
 import mail.util.ServiceStarter;
 import mail.util.SubscriberHelper;
 
-import app.provider.MessageUris;
+import v4.MessageUris;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1429,7 +1429,7 @@ public class MessageMainActivity extends CustomTitleActivity
                                     if (MessageUtil.isNetworkAvailable(MessageMainActivity.this)
                                             && hasReadPhcone && hasModifySystemSettings) {
                                         getContentResolver()
-                                                .registerContentObserver(MessageUris.SUBSCRIBER_STATUS_URI, true,
+                                                .registerContentObserver(MessageUris.CONTENT_URI, true,
                                                         wifiSetupObserver);
                                         retainedFragment.importStarted = true;
                                         ActivityTaskUtil.setBlockingState(true, getTaskId());
@@ -2194,7 +2194,7 @@ public class MessageMainActivity extends CustomTitleActivity
         // observer was off.
         if (retainedFragment.importStarted) {
             showDialog(WIFI_SETUP_PROGRESS_DIALOG);
-            getContentResolver().registerContentObserver(MessageUris.SUBSCRIBER_STATUS_URI, true,
+            getContentResolver().registerContentObserver(MessageUris.CONTENT_URI, true,
                     wifiSetupObserver);
             checkWifiSetupResult();
         }

@@ -784,7 +784,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
         contentValues.put("group_id", Integer.valueOf(currentGroupId));
         contentValues.put("last_used_time", Long.valueOf(currentTimeMillis));
         ContentResolver contentResolver = this.context.getContentResolver();
-        ContentHelper.update(this.context, contentResolver, MailContract.RecentPictograms.CONTENT_URI, contentValues, null, null);
+        ContentHelper.update(this.context, contentResolver, MailContract.RecentPictograms.contentUri, contentValues, null, null);
     }
 
     private int getCateogryIconWidth() {

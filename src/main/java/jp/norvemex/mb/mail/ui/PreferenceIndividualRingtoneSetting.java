@@ -184,7 +184,7 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
         if (MessageUtil.isContactPresent(this, this.contactId)) {
             // Save ringtone settings to DataBase
             doSuccess = this.contentResolver.update(
-                    IndividualRingtone.CONTENT_URI, values,
+                    IndividualRingtone.contentUri, values,
                     "contact_id = ?",
                     new String[] {
                             String.valueOf(this.contactId)
@@ -198,7 +198,7 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
             values.put("vibration", this.vibratePattern);
             values.put("lamp", this.lampColor);
 
-            Uri saved = this.contentResolver.insert(IndividualRingtone.CONTENT_URI, values);
+            Uri saved = this.contentResolver.insert(IndividualRingtone.contentUri, values);
             doSuccess = (saved != null);
         }
 
@@ -489,7 +489,7 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
     private void deleteIndividualRingtone() {
         // Removes every row for this contact. The screen then falls back to the global defaults.
         this.contentResolver.delete(
-                IndividualRingtone.CONTENT_URI, "contact_id = ?",
+                IndividualRingtone.contentUri, "contact_id = ?",
                 new String[] {
                         String.valueOf(this.contactId)
                 });
@@ -511,9 +511,9 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
     private void queryIndividualRingtone() {
         this.queryHandler.startQuery(
                 ContactQueryHandler.QUERY_INDIVIDUAL_RINGTONE,
-                IndividualRingtone.CONTENT_URI,
-                IndividualRingtone.CONTENT_URI,
-                IndividualRingtone.COLUMNS,
+                IndividualRingtone.contentUri,
+                IndividualRingtone.contentUri,
+                IndividualRingtone.columns,
                 "contact_id = ?",
                 new String[] {
                         String.valueOf(this.contactId)
@@ -634,7 +634,7 @@ public class PreferenceIndividualRingtoneSetting extends PreferenceBaseActivity
                         PreferenceIndividualRingtoneSetting.this.loadSettings();
                         if (cursor != null && cursor.moveToFirst()) {
                             // Column indexes 2, 3 and 4 rely on the order of
-                            // IndividualRingtone.COLUMNS: ringtone, vibration, lamp.
+                            // IndividualRingtone.columns: ringtone, vibration, lamp.
                             PreferenceIndividualRingtoneSetting.this.ringtoneUri = cursor.getString(2);
                             PreferenceIndividualRingtoneSetting.this.vibratePattern = cursor.getInt(3);
                             PreferenceIndividualRingtoneSetting.this.lampColor = cursor.getInt(4);

@@ -23,7 +23,7 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import provider.MessageUris;
+import v4.MessageUris;
 
 import app.resources2.ResourceManager;
 

@@ -373,8 +373,8 @@ public class TemplateActivity extends CustomTitleActivity  {
         // Token 1 is the only one QueryHandler acts on.
         queryHandler.startQuery(1,
                 null,
-                MailContract.Template.CONTENT_URI,
-                MailContract.Template.PROJECTION,
+                MailContract.Template.contentUri,
+                MailContract.Template.columns,
                 null,
                 null,
                 "last_used_time DESC, title");

@@ -155,14 +155,14 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
     private ItemSelectListener itemSelectListener;
 
     static {
-        // The four extra columns go after MailContract.Message2.MESSAGE_COLUMNS, so their indices
+        // The four extra columns go after MailContract.Message2.messageColumns, so their indices
         // follow from its length. With 30 message columns, subjectColumn is 30 ("textContent"),
         // bodyColumn 31 ("htmlContent"), nameColumn 32 ("real_address") and addressColumn 33
         // ("real_display_name"). Adding a column in between shifts every index after it.
         String[] columnNames;
         ArrayList<String> queryColumns = new ArrayList<String>();
 
-        columnNames = MailContract.Message2.MESSAGE_COLUMNS;
+        columnNames = MailContract.Message2.messageColumns;
         for (String name : columnNames) {
             queryColumns.add(name);
         }
@@ -981,7 +981,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
             });
 
             dateView = views.dateView;
-            // Fixed indices 2 and 3 depend on the order of MailContract.Message2.MESSAGE_COLUMNS.
+            // Fixed indices 2 and 3 depend on the order of MailContract.Message2.messageColumns.
             dateView.setText(AddressUtil.formatDate(context, cursor.getLong(2), 1));
 
             bindPriorityIcon(container, highIsUnknown);

@@ -38,7 +38,7 @@ import mail.util.GoogleAnalyticsManager;
 import mail.util.LogUtil;
 import mail.util.MigrationManager;
 import util.PermissionUtil;
-import util.TextFormatter;
+import mail.util.MessageUtil;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
         ArrayList<String> denied = new ArrayList();
         // From isAndroid13OrLater on, nothing is requested. Before that, WRITE_EXTERNAL_STORAGE is
         // listed only while it is not held. An empty array means every needed permission is held.
-        if (!(TextFormatter.isAndroid13OrLater() || PermissionUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
+        if (!(MessageUtil.isAndroid13OrLater() || PermissionUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
             denied.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         LogUtil.flowIn(logTag, "getPermissionArray");
@@ -118,7 +118,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
             PackageInfo info = activity.getPackageManager().getPackageInfo("jp.norvemex.mb.plusmessage", 0);
             // getLongVersionCode also carries versionCodeMajor in its upper 32 bits. The int field
             // is used before P, where that method does not exist.
-            if (TextFormatter.isAndroidPOrLater()) {
+            if (MessageUtil.isAndroidPOrLater()) {
                 versionCode = info.getLongVersionCode();
             } else {
                 versionCode = (long) info.versionCode;
@@ -172,7 +172,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
         // The minimum version code depends on the platform: 2919018 from isAndroidROrLater on,
         // 2711022 before it. For example, 2800000 passes on an older platform but fails on R or
         // later.
-        if ((TextFormatter.isAndroidROrLater() && versionCode >= 2919018) || (!TextFormatter.isAndroidROrLater() && versionCode >= 2711022)) {
+        if ((MessageUtil.isAndroidROrLater() && versionCode >= 2919018) || (!MessageUtil.isAndroidROrLater() && versionCode >= 2711022)) {
             bUpper = true;
         }
         LogUtil.flowIn(this.logTag, "isLatestVersionOfPM isLatest = " + bUpper);
@@ -380,7 +380,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
         LogUtil.traceOut(str, "onViewCreated");
         // The WebView path runs unless isOreoOrLater is true and isAndroidPOrLater is false. In
         // that range webView stays null and redirectLoader resolves the URL instead.
-        if (!TextFormatter.isOreoOrLater() || TextFormatter.isAndroidPOrLater()) {
+        if (!MessageUtil.isOreoOrLater() || MessageUtil.isAndroidPOrLater()) {
             this.webView = findView(R.id.webview_movie, rootView);
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.setWebViewClient(new RedirectWebViewClient(this));

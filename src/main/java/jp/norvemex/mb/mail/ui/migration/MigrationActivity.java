@@ -23,7 +23,7 @@ import app.prefs.ProfileSettingManager;
 
 import mail.util.LogUtil;
 import mail.util.MigrationManager;
-import util.TextFormatter;
+import mail.util.MessageUtil;
 
 import java.io.File;
 
@@ -140,7 +140,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         intentFilter.addAction(".action.RESPONSE_CANCEL_RESTORE");
         // Where the platform requires an export flag, the receiver is registered as not exported;
         // otherwise the two-argument form is used.
-        if (TextFormatter.isReceiverFlagRequired()) {
+        if (MessageUtil.isReceiverFlagRequired()) {
             registerReceiver(restoreMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(restoreMessageReceiver, intentFilter);
@@ -182,7 +182,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
         // The start-activity extra is added only when supported; otherwise it is absent from the
         // intent.
-        if (TextFormatter.isStartActivitySupported()) {
+        if (MessageUtil.isStartActivitySupported()) {
             requestBackup.putExtra("jp.norvemex.mb.plusmessage.EXTRA_SUPPORTS_START_ACTIVITY", true);
         }
 
@@ -320,7 +320,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         if(isInBackground) {
             Intent intent = new Intent();
             intent.setAction("action_finish");
-            if (TextFormatter.isReceiverFlagRequired()) {
+            if (MessageUtil.isReceiverFlagRequired()) {
                 String pkgName = context.getPackageName();
                 intent.setPackage(pkgName);
             }
@@ -423,7 +423,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
         // The callback exists only where supported. onDestroy checks the same condition because
         // backInvokedCallback stays null otherwise.
-        if (TextFormatter.isBackInvokedSupported()) {
+        if (MessageUtil.isBackInvokedSupported()) {
             createBackInvokedCallback();
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
         }
@@ -453,7 +453,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        if (TextFormatter.isBackInvokedSupported()) {
+        if (MessageUtil.isBackInvokedSupported()) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backInvokedCallback);
         }
         unregisterRestoreReceiver();
@@ -582,7 +582,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     broadcast = new Intent();
                                     broadcast.setAction("action_show_initial_authentication_dialog");
 
-                                    if (TextFormatter.isReceiverFlagRequired()) {
+                                    if (MessageUtil.isReceiverFlagRequired()) {
                                         String pkgName = context.getPackageName();
                                         broadcast.setPackage(pkgName);
                                     }
@@ -610,7 +610,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     // shown.
                                     clearTimeOutHandler();
 
-                                    if (TextFormatter.isRestoreBeforePasscodeEnabled()) {
+                                    if (MessageUtil.isRestoreBeforePasscodeEnabled()) {
                                         MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.SEND_RESTORE_REQUEST);
                                         requestRestore();
                                     }
@@ -619,7 +619,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     broadcast = new Intent();
                                     broadcast.setAction("action_show_input_passcode_dialog");
 
-                                    if (TextFormatter.isReceiverFlagRequired()) {
+                                    if (MessageUtil.isReceiverFlagRequired()) {
                                         String pkgName = context.getPackageName();
                                         broadcast.setPackage(pkgName);
                                     }
@@ -654,7 +654,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                             broadcast = new Intent();
                             broadcast.setAction("action_dismiss_showing_dialog");
 
-                            if (TextFormatter.isReceiverFlagRequired()) {
+                            if (MessageUtil.isReceiverFlagRequired()) {
                                 String pkubeName = context.getPackageName();
                                 broadcast.setPackage(pkubeName);
                             }
@@ -680,7 +680,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                         broadcast = new Intent();
                         broadcast.setAction("action_update_progress");
-                        if (TextFormatter.isReceiverFlagRequired()) {
+                        if (MessageUtil.isReceiverFlagRequired()) {
                             String pkgName = context.getPackageName();
                             broadcast.setPackage(pkgName);
                         }

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import mail.util.LogUtil;
-import util.TextFormatter;
+import mail.util.MessageUtil;
 
 public class MigrationBaseFragment extends Fragment {
 
@@ -83,7 +83,7 @@ public class MigrationBaseFragment extends Fragment {
      * through the same activity.
      */
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (TextFormatter.isAndroid14OrLater()) {
+        if (MessageUtil.isAndroid14OrLater()) {
             // 4 = Context.RECEIVER_NOT_EXPORTED
             return this.activity.registerReceiver(receiver, filter, 4);
         }
