@@ -332,8 +332,8 @@ public class MessageUtil {
         if (messageOne == null || messageTwo == null) {
             return 0;
         }
-        int mailStatusOne = getMailStatusType(messageOne);
-        int mailStatusTwo = getMailStatusType(messageTwo);
+        int mailStatusOne = getAttachmentType(messageOne);
+        int mailStatusTwo = getAttachmentType(messageTwo);
         boolean isCmm1 = messageOne.hasContentId();
         boolean isCmm2 = messageTwo.hasContentId();
         if (isCmm1 != isCmm2) {
@@ -342,7 +342,7 @@ public class MessageUtil {
             }
             return -1;
         } else if (isCmm1 && isCmm2) {
-            if (messageOne.id > messageTwo.id) {
+            if (messageOne.recordId > messageTwo.recordId) {
                 return 1;
             }
             return -1;
@@ -350,7 +350,7 @@ public class MessageUtil {
             return mailStatusOne - mailStatusTwo;
         } else {
             if (mailStatusOne == mailStatusTwo) {
-                if (messageOne.id > messageTwo.id || (messageOne.id == -1 && messageTwo.id == -1)) {
+                if (messageOne.recordId > messageTwo.recordId || (messageOne.recordId == -1 && messageTwo.recordId == -1)) {
                     return 1;
                 }
                 return -1;
@@ -557,7 +557,7 @@ public class MessageUtil {
                 result = getMainActivityIntent(context);
                 break;
             case 8:
-                result = getNoAlarmPermissionIntent(context, isSimple);
+                result = getNoAlarmPermissionTopIntent(context, isSimple);
                 break;
         }
         LogUtil.traceIn("MessageUtil", "getExpectedIntentForNotification");
@@ -1943,7 +1943,7 @@ public class MessageUtil {
         // The sender must pass every check: non-empty, found by the contact lookup, at least 7
         // characters, and not a reserved or local address. The literal comparisons differ in case
         // sensitivity.
-        return !TextUtils.isEmpty(address) && !ContactCache.lookup(address, name, false).isEmpty() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !SPECIAL_NUMBERS.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isSoftBankAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
+        return !TextUtils.isEmpty(address) && !ContactCache.lookup(address, name, false).isEmpty() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !SPECIAL_NUMBERS.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isCarrierAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
     }
 
     public static void showMoveToSpamBoxToast(Activity activity, int count, long folderId) {
@@ -2898,7 +2898,7 @@ public class MessageUtil {
 
         // The opening parenthesis here is closed on the next line, so both variants give "(...)
         // and folderType = ?".
-        String selection = BuildFlags.isAdBuild() ? "(_id > ?" + " or _id = -6"
+        String selection = AdFolderUtil.isAdBuild() ? "(_id > ?" + " or _id = -6"
                 : "(_id > ?";
         selection += ") and folderType = ?";
 
@@ -2935,13 +2935,13 @@ public class MessageUtil {
      * action.
      */
     public static void updateWidgetMode(Context context, boolean isUpdateWidget) {
-        if (!AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled2(context.getApplicationContext())) {
+        if (!AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled(context.getApplicationContext())) {
             return;
         }
         Intent intent = new Intent(context, AppWidgetUpdateService.class);
         intent.setAction(isUpdateWidget
-                ? AppWidgetUpdateService.actionForceRefreshDetailMode
-                : AppWidgetUpdateService.actionRefreshDetailMode);
+                ? AppWidgetUpdateService.k
+                : AppWidgetUpdateService.l);
         ServiceStarter.startService2(context, intent);
     }
 
@@ -3493,8 +3493,8 @@ public class MessageUtil {
     }
 
     public static void closeIfOpen(ListMultiSelector listMultiSelector) {
-        if (null != listMultiSelector && listMultiSelector.isOpen()) {
-            listMultiSelector.close();
+        if (null != listMultiSelector && listMultiSelector.isActionModeActive()) {
+            listMultiSelector.finishActionMode();
         }
     }
 
@@ -3615,7 +3615,7 @@ public class MessageUtil {
         Intent intent = new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri);
         // FLAG_ACTIVITY_REORDER_TO_FRONT. z selects a for-result launch with request code i.
         intent.addFlags(131072);
-        if (IntentUtil.canHandle(activity, intent)) {
+        if (IntentUtil.canResolveIntent(activity, intent)) {
             if (z) {
                 activity.startActivityForResult(intent, i);
             } else {
@@ -3821,6 +3821,32 @@ public class MessageUtil {
         return true;
     }
 
+    // The IME extras for pictogram input are read by the Sharp input method.
+    private static boolean isEmojiExtrasSupported() {
+        return isShModel();
+    }
+
+    // Feature switches of this build, like isSupported() and isEnabled().
+    public static boolean isRetrieveOptionDisabled(Context context) {
+        return false;
+    }
+
+    public static boolean isStartActivitySupported() {
+        return true;
+    }
+
+    public static boolean isRestoreBeforePasscodeEnabled() {
+        return true;
+    }
+
+    public static boolean shouldStopByStartId() {
+        return false;
+    }
+
+    public static boolean isTransparentSelectorRequired() {
+        return isSpecialLayoutDevice();
+    }
+
     public static void resendFailedMail(Context context) {
         resendMessages(context, "status = 4 AND msg_type = 1");
     }
@@ -4021,10 +4047,10 @@ public class MessageUtil {
     }
 
     private static int getAttachmentType(Attachment attachment) {
-        return MimeTypeUtils.isImage(attachment.contentType, attachment.fileName) ? 0
-                : MimeTypeUtils.isAudio(attachment.contentType, attachment.fileName) ? 1
-                : MimeTypeUtils.isVideo(attachment.contentType, attachment.fileName) ? 2
-                : MimeTypeUtils.isText(attachment.contentType, attachment.fileName) ? 3 : 4;
+        return MimeTypeUtils.isImage(attachment.mimeType, attachment.displayName) ? 0
+                : MimeTypeUtils.isAudio(attachment.mimeType, attachment.displayName) ? 1
+                : MimeTypeUtils.isVideo(attachment.mimeType, attachment.displayName) ? 2
+                : MimeTypeUtils.isText(attachment.mimeType, attachment.displayName) ? 3 : 4;
     }
 
     public static void adjustDialogForMultiWindow(Activity activity, Dialog dialog) {
@@ -4132,12 +4158,12 @@ public class MessageUtil {
 
     public static void startWidgetAndInfoSignServices(Context context) {
         boolean needAppWidgetUpdate = false;
-        if (AppWidgetEasyModeProvider.isAppWidgetEasyModeEnabled2(context.getApplicationContext()) || AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled2(context.getApplicationContext())) {
+        if (AppWidgetEasyModeProvider.isAppWidgetEasyModeEnabled(context.getApplicationContext()) || AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled(context.getApplicationContext())) {
             needAppWidgetUpdate = true;
         }
         if (needAppWidgetUpdate) {
             Intent appWidgetIntent = new Intent(context, AppWidgetUpdateService.class);
-            appWidgetIntent.setAction(AppWidgetUpdateService.actionUpdateAppWidget);
+            appWidgetIntent.setAction(AppWidgetUpdateService.j);
             ServiceStarter.startService2(context, appWidgetIntent);
         }
         if (InfoSignService.isInfoSignExists(context)) {
@@ -4812,7 +4838,7 @@ public class MessageUtil {
         if (cursorPosition >= 2) {
             String text = editable.toString();
             String target = text.substring(cursorPosition - 2, cursorPosition);
-            if (PictogramManager.pictogramMap.containsKey(target)) {
+            if (PictogramManager.emojiIconIds.containsKey(target)) {
                 editable.delete(cursorPosition - 2, cursorPosition);
                 return;
             }
@@ -5003,7 +5029,7 @@ public class MessageUtil {
             // Images no wider than half that side are enlarged. A pictogram-sized image with a
             // border on a large screen grows 4x; every other case grows 2x.
             if (hasBorder && DecoreMailApp.largeScreen) {
-                if (dw == PictogramManager.pictogramSize && dh == PictogramManager.pictogramSize) {
+                if (dw == PictogramManager.gifDimension && dh == PictogramManager.gifDimension) {
                     dw *= 4;
                     dh *= 4;
                 } else {
@@ -5062,10 +5088,10 @@ public class MessageUtil {
         // new task returns a cancel at once, while a start from a non-Activity context needs the
         // flag.
         if (forResult) {
-            ((Activity) context).startActivityForResult(intent, requestCode);
+            IntentUtil.startActivityForResultSafely((Activity) context, intent, requestCode);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            IntentUtil.startActivitySafely(context, intent);
         }
     }
 
@@ -5401,7 +5427,7 @@ public class MessageUtil {
 
     public static boolean hasPendingNotification(final Context context) {
         OperatorManager op = OperatorManager.getInstance(context);
-        if (op.isSoftBank() || op.isDisney()) {
+        if (op.isDefaultOperator() || op.isDisney()) {
             return true;
         }
         return false;

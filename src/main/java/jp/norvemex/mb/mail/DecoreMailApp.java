@@ -211,7 +211,7 @@ public class DecoreMailApp extends Application {
             @Override
             public void run() {
                 if (needsGarbageClear()) {
-                    deleteUnusedFiles(EmailProvider.getAttachmentDirectory(DecoreMailApp.this).listFiles(), MailContract.Attachment.attachmentAllUri, new String[]{"_data"});
+                    deleteUnusedFiles(EmailProvider.getAttachmentDbFile(DecoreMailApp.this).listFiles(), MailContract.Attachment.attachmentAllUri, new String[]{"_data"});
                     // From Android 13 on, the camera scrap folder is handled without checking the
                     // storage permission.
                     if (MessageUtil.isAndroid13OrLater() || PermissionUtil.hasPermission(DecoreMailApp.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

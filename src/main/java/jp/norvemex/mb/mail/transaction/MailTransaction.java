@@ -52,7 +52,7 @@ public abstract class MailTransaction extends Transaction {
 
     /**
      * Receives service-state changes from API level 31 on; startListening registers it only when
-     * MessageUtil.isLaterVersion12() is true.
+     * MessageUtil.isAndroidSOrLater() is true.
      */
     public class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
 
@@ -435,7 +435,7 @@ public abstract class MailTransaction extends Transaction {
         // the IMSI no longer matches. execute retries both on mobile.
         if (!SubscriberHelper.isSubscribed(this.context)) {
             throw new AuthException(13, "Wifi account info not acquired!");
-        } else if (MessageUtil.isLaterVersion10()) {
+        } else if (MessageUtil.isAndroidQOrLater()) {
             if (!AddressUtil.matchesLocalPhone(this.context, AddressUtil.getCachedLocalNumber(this.context))) {
                 throw new AuthException(14, "MSISDN changed!");
             }
@@ -579,7 +579,7 @@ public abstract class MailTransaction extends Transaction {
         MailLog.logVerbose("Mail.transaction", "startListenDataStateChange");
         // The listener kind must match what stopListening removes, so both use the same version
         // test.
-        if (MessageUtil.isLaterVersion12()) {
+        if (MessageUtil.isAndroidSOrLater()) {
             if (this.telephonyCallback == null) {
                 this.telephonyCallback = new ServiceStateCallback();
             }
@@ -649,7 +649,7 @@ public abstract class MailTransaction extends Transaction {
 
     protected void stopListening() {
         MailLog.logVerbose("Mail.transaction", "stopListenDataStateChange");
-        if (MessageUtil.isLaterVersion12()) {
+        if (MessageUtil.isAndroidSOrLater()) {
             ServiceStateCallback serviceStateCallback = this.telephonyCallback;
             if (serviceStateCallback != null) {
                 this.telephonyManager.unregisterTelephonyCallback(serviceStateCallback);

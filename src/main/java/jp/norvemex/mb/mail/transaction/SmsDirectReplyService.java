@@ -84,7 +84,7 @@ public class SmsDirectReplyService extends IntentService {
             // MMS needs the settings permission and SMS needs SEND_SMS; without it the reply is
             // saved as a draft and the notification removed.
             if (PermissionUtil.needsSettingsPermission(context)) {
-                MessageUtil.makeTextToast(
+                MessageUtil.makeToast(
                         context,
                         context.getString(R.string.no_modify_system_settings_permission,
                                 context.getString(R.string.send_mail))
@@ -94,7 +94,7 @@ public class SmsDirectReplyService extends IntentService {
             }
         } else {
             if (!PermissionUtil.hasPermission(context, android.Manifest.permission.SEND_SMS)) {
-                MessageUtil.makeTextToast(
+                MessageUtil.makeToast(
                         context,
                         context.getString(R.string.no_sms_permission_for_send_sms)
                         , Toast.LENGTH_LONG).show();
@@ -115,7 +115,7 @@ public class SmsDirectReplyService extends IntentService {
     private void saveAsDraft(Context context, WorkingMessage message, long postTime) {
         message.saveDraft(false);
         removeNotification(postTime, context);
-        MessageUtil.makeTextToast(context, context.getString(R.string.message_saved_as_draft), Toast.LENGTH_LONG).show();
+        MessageUtil.makeToast(context, context.getString(R.string.message_saved_as_draft), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -165,7 +165,7 @@ public class StateReceiverService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.traceOut(TAG, "onStartCommand() - intent: " + intent);
-        if (MessageUtil.needsForegroundService()) {
+        if (MessageUtil.isOreoOrLater()) {
             // When running as a foreground service, a notification with id 1000 is posted before
             // any work is queued.
             startForeground(1000, MessagingNotification.createForegroundServiceNotification(this));

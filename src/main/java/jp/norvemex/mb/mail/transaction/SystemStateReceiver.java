@@ -39,8 +39,8 @@ public class SystemStateReceiver extends BroadcastReceiver {
         // The number is read if READ_PHONE_NUMBERS (where required) or READ_PHONE_STATE (where
         // not) is granted, or READ_SMS in either case. Otherwise it stays null, which counts as
         // unknown below.
-        if ((MessageUtil.requiresReadPhoneNumbers() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS))
-                || (!MessageUtil.requiresReadPhoneNumbers() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
+        if ((MessageUtil.isAndroidROrLater() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS))
+                || (!MessageUtil.isAndroidROrLater() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
                 || PermissionUtil.hasPermission(context, Manifest.permission.READ_SMS)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             phoneNum = telephonyManager.getLine1Number();
@@ -54,7 +54,7 @@ public class SystemStateReceiver extends BroadcastReceiver {
     private String getSimSerialNumber(Context context) {
         String simSerialNumber = null;
         // Null when restricted or not permitted. Null is treated as unknown, never as a change.
-        if (!MessageUtil.isSimSerialRestricted() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (!MessageUtil.isAndroidQOrLater() && PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             simSerialNumber = telephonyManager.getSimSerialNumber();
         }

@@ -385,7 +385,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
                 // MailService.active is set by startRetrieveService on the non-cursor path. While
                 // it is set, a second manual retrieval is refused.
                 if (MailService.active) {
-                    MessageUtil.makeTextToast(this, ResourceManager.getString("request_ongoing"),
+                    MessageUtil.makeToast(this, ResourceManager.getString("request_ongoing"),
                             Toast.LENGTH_LONG).show();
                 } else {
                     MessageUtil.notifyMessageChange(this);

@@ -207,7 +207,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             // グループの最大数量を超えている場合
             String msg = getResources().getQuantityString(R.plurals.x_group_member_can_be_added,
                     restNum, restNum);
-            MessageUtil.makeTextToast(this, msg, Toast.LENGTH_SHORT).show();
+            MessageUtil.makeToast(this, msg, Toast.LENGTH_SHORT).show();
         } else if (duplicatedAddresseList.size() > 0) {
             // 追加するグループのアドレス数が重複している場合
             int count = duplicatedAddresseList.size();
@@ -224,7 +224,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                     count,
                     count > 1 ? addressStrs.subSequence(0, addressStrs.length() - 1)
                             : duplicatedAddresseList.get(0));
-            MessageUtil.makeTextToast(this, duplicatedMemberMsg, Toast.LENGTH_SHORT).show();
+            MessageUtil.makeToast(this, duplicatedMemberMsg, Toast.LENGTH_SHORT).show();
 
         }
         for (String recipientNum : selectedRecipientNums) {
@@ -430,7 +430,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     private ArrayList<String> getDuplicatedMembers(ArrayList<String> members) {
         ArrayList<String> deduplication = new ArrayList<String>();
         for (String str : members) {
-            if (MessageUtil.isDuplicatedMember(this, str, groupId)) {
+            if (MessageUtil.isInGroup(this, str, groupId)) {
                 deduplication.add(str);
             }
         }
@@ -551,7 +551,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             return;
         }
         // 同じ電話番号のグループ内に存在する場合
-        if (MessageUtil.isDuplicatedMember(this, newMember, groupId)) {
+        if (MessageUtil.isInGroup(this, newMember, groupId)) {
             MessageUtil.makeToast(this, R.string.duplicated_member_warning, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -694,7 +694,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                 btn.setOnClickListener(listener);
                 break;
             case DIALOG_DIRECT_INPUT_GROUP_MEMBER_ADDRESS:
-                MessageUtil.applyDialogStyle(this, dialog);
+                MessageUtil.styleDialogPanels(this, dialog);
                 final String updateAddress = args.getString(KEY_UPDATE_ADDRESS, "");
                 final boolean isNew = TextUtils.isEmpty(updateAddress);
                 final RecipientsEditor editText = (RecipientsEditor) dialog
@@ -726,7 +726,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                                 updateMember(address, updateAddress);
                             }
                         } else {
-                            MessageUtil.showInvalidAddressToast(MailGroupMemberListActivity.this);
+                            MessageUtil.showInvalidRecipientsToast(MailGroupMemberListActivity.this);
                         }
                         dialog.dismiss();
                     }

@@ -29,12 +29,12 @@ public class MailSettingActivity extends Activity {
 
         if (mProfileSettingManager.isProfileSetupRequired()) {
             if (!BlockTaskFlg) {
-                intent = MessageUtil.createInitialSetupIntent(this);
+                intent = MessageUtil.createLauncherIntent(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         } else if (!(BlockTaskFlg && BlockTaskOngoingHelper.isOngoing())
                 && !TextUtils.isEmpty(launch_to_set)) {
-            intent = MessageUtil.createMailSettingIntent(this);
+            intent = MessageUtil.getInboxEntryIntent(this);
             intent.putExtras(getIntent().getExtras());
         }
 
@@ -42,7 +42,7 @@ public class MailSettingActivity extends Activity {
             startActivity(intent);
         }
         // In multi-window mode, finishing is delayed by 1000 ms.
-        if (mail.util.MessageUtil.supportsMultiWindow() && isInMultiWindowMode()) {
+        if (mail.util.MessageUtil.isNougatOrLater() && isInMultiWindowMode()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -352,7 +352,7 @@ public class ManageSimMessages extends CustomTitleActivity {
                     return;
                 }
             }
-            bgView.setBackgroundDrawable(MessageUtil.getFolderIconDrawable(position));
+            bgView.setBackgroundDrawable(MessageUtil.getIconDrawable(position));
         }
 
         @Override

@@ -186,7 +186,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
                     addresses = getAddresses(folderType).toAddressArray();
                 }
                 if (addresses.length > 0 && !TextUtils.isEmpty(addresses[0])) {
-                    showBrandIcon = MessageUtil.isBrandAddress(addresses[0]);
+                    showBrandIcon = MessageUtil.isDisneyAddress(addresses[0]);
                 }
             }
             if (isSms) {
@@ -537,7 +537,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
                 return;
             }
         }
-        item.setBackgroundDrawable(MessageUtil.getListItemBackground(position));
+        item.setBackgroundDrawable(MessageUtil.getIconDrawable(position));
     }
 
     protected void bindItemContents(View view, Context context, Cursor cursor, int position) {

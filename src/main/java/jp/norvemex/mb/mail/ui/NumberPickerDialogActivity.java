@@ -158,7 +158,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 number--;
                 numberEditText.setText(String.valueOf(number));
             } else {
-                MessageUtil.makeTextToast(this, getString(R.string.number_range,
+                MessageUtil.makeToast(this, getString(R.string.number_range,
                         AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
                         Toast.LENGTH_SHORT).show();
             }
@@ -180,7 +180,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 number++;
                 numberEditText.setText(String.valueOf(number));
             } else {
-                MessageUtil.makeTextToast(this, getString(R.string.number_range,
+                MessageUtil.makeToast(this, getString(R.string.number_range,
                         AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
                         Toast.LENGTH_SHORT).show();
             }
@@ -199,7 +199,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
         try {
             int number = Integer.parseInt(numberEditText.getText().toString());
             if ((number < minNumber || number > maxNumber)) {
-                MessageUtil.makeTextToast(this, getString(R.string.number_range,
+                MessageUtil.makeToast(this, getString(R.string.number_range,
                         AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
                         Toast.LENGTH_SHORT).show();
             } else {

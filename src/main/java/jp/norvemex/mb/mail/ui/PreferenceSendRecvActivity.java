@@ -306,10 +306,10 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             // On Q and later the request goes through RoleManager. If the SMS role is unavailable
             // or already held, only a toast is shown and no screen is started.
             if (!mgr.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                MessageUtil.makeTextToast(this, getString(R.string.set_smail_as_default_message_app_failed), Toast.LENGTH_SHORT).show();
+                MessageUtil.makeToast(this, getString(R.string.set_smail_as_default_message_app_failed), Toast.LENGTH_SHORT).show();
                 return ;
             } else if (mgr.isRoleHeld(RoleManager.ROLE_SMS)) {
-                MessageUtil.makeTextToast(this, getString(R.string.set_smail_as_default_message_app_cancel), Toast.LENGTH_SHORT).show();
+                MessageUtil.makeToast(this, getString(R.string.set_smail_as_default_message_app_cancel), Toast.LENGTH_SHORT).show();
                 return ;
             }
             intent = mgr.createRequestRoleIntent(RoleManager.ROLE_SMS);
@@ -471,7 +471,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
                 } else {
                     msg = getString(R.string.set_smail_as_default_message_app_successfully);
                 }
-                MessageUtil.makeTextToast(this, msg, Toast.LENGTH_SHORT).show();
+                MessageUtil.makeToast(this, msg, Toast.LENGTH_SHORT).show();
             }
             break;
             // request to enter Settings
@@ -510,7 +510,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
                 } else {
                     msg = getString(R.string.set_smail_as_default_message_app_successfully);
                 }
-                MessageUtil.makeTextToast(this, msg, Toast.LENGTH_SHORT).show();
+                MessageUtil.makeToast(this, msg, Toast.LENGTH_SHORT).show();
             }
             break;
         default:

@@ -138,7 +138,7 @@ public class ThreadListAdapter extends BaseSelectionCursorAdapter {
         if (checked) {
             viewHolder.itemView.setBackgroundDrawable(null);
         } else {
-            viewHolder.itemView.setBackgroundDrawable(MessageUtil.getFolderIconDrawable(position));
+            viewHolder.itemView.setBackgroundDrawable(MessageUtil.getIconDrawable(position));
         }        
 
         // Rendering contact information pictue and name

@@ -221,7 +221,7 @@ public class UriAttachmentLoader {
             if (inputStream.available() > AttachmentSizeLimit.getMaxSize()) {
                 return null;
             }
-            File f1 = EmailProvider.getAttachmentDirectory(context);
+            File f1 = EmailProvider.getAttachmentDbFile(context);
             if (!f1.exists()) {
                 f1.mkdirs();
             }
@@ -229,10 +229,10 @@ public class UriAttachmentLoader {
             // at that point.
             initFromUri(uri, attachment, mimeType);
             attachment.uri2 = uri;
-            attachment.displayName = MessageUtil.normalizeFileName(attachment.displayName);
+            attachment.displayName = MessageUtil.replaceInvalidChars(attachment.displayName);
             // The local file name is current millis plus the extension of the normalized display
             // name, for example "12345" + ".jpg".
-            attachmentFile = EmailProvider.getAttachmentFile(context, System.currentTimeMillis() + MessageUtil.getExtension(attachment.displayName));
+            attachmentFile = EmailProvider.getAttachmentFile(context, System.currentTimeMillis() + MessageUtil.getFileExtension(attachment.displayName));
             attachmentFile.createNewFile();
             outputStream = new FileOutputStream(attachmentFile);
             // size is the number of bytes actually copied, not the available() estimate.

@@ -944,7 +944,7 @@ public class ViewMessageActivity extends CustomTitleActivity
                         .create();
 
             case 5:
-                return MessageUtil.createContinueDownloadDialog(this, false, isSimpleMode(),
+                return MessageUtil.createSendingDialog(this, false, isSimpleMode(),
                         R.string.continue_download_progress_dialog_message, getDefaultDrawable(), cancelDownloadTask);
 
             case 6:

@@ -140,7 +140,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         intentFilter.addAction(".action.RESPONSE_CANCEL_RESTORE");
         // Where the platform requires an export flag, the receiver is registered as not exported;
         // otherwise the two-argument form is used.
-        if (MessageUtil.isReceiverFlagRequired()) {
+        if (MessageUtil.isAndroid14OrLater()) {
             registerReceiver(restoreMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(restoreMessageReceiver, intentFilter);
@@ -320,7 +320,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         if(isInBackground) {
             Intent intent = new Intent();
             intent.setAction("action_finish");
-            if (MessageUtil.isReceiverFlagRequired()) {
+            if (MessageUtil.isAndroid14OrLater()) {
                 String pkgName = context.getPackageName();
                 intent.setPackage(pkgName);
             }
@@ -423,7 +423,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
         // The callback exists only where supported. onDestroy checks the same condition because
         // backInvokedCallback stays null otherwise.
-        if (MessageUtil.isBackInvokedSupported()) {
+        if (MessageUtil.isAndroid13OrLater()) {
             createBackInvokedCallback();
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
         }
@@ -453,7 +453,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        if (MessageUtil.isBackInvokedSupported()) {
+        if (MessageUtil.isAndroid13OrLater()) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backInvokedCallback);
         }
         unregisterRestoreReceiver();
@@ -582,7 +582,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     broadcast = new Intent();
                                     broadcast.setAction("action_show_initial_authentication_dialog");
 
-                                    if (MessageUtil.isReceiverFlagRequired()) {
+                                    if (MessageUtil.isAndroid14OrLater()) {
                                         String pkgName = context.getPackageName();
                                         broadcast.setPackage(pkgName);
                                     }
@@ -619,7 +619,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     broadcast = new Intent();
                                     broadcast.setAction("action_show_input_passcode_dialog");
 
-                                    if (MessageUtil.isReceiverFlagRequired()) {
+                                    if (MessageUtil.isAndroid14OrLater()) {
                                         String pkgName = context.getPackageName();
                                         broadcast.setPackage(pkgName);
                                     }
@@ -654,7 +654,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                             broadcast = new Intent();
                             broadcast.setAction("action_dismiss_showing_dialog");
 
-                            if (MessageUtil.isReceiverFlagRequired()) {
+                            if (MessageUtil.isAndroid14OrLater()) {
                                 String pkubeName = context.getPackageName();
                                 broadcast.setPackage(pkubeName);
                             }
@@ -680,7 +680,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                         broadcast = new Intent();
                         broadcast.setAction("action_update_progress");
-                        if (MessageUtil.isReceiverFlagRequired()) {
+                        if (MessageUtil.isAndroid14OrLater()) {
                             String pkgName = context.getPackageName();
                             broadcast.setPackage(pkgName);
                         }
