@@ -6199,6 +6199,5 @@ public class EmailProvider extends ContentProvider {
             throw (T) throwable;
         }
     }
-    private SQLiteDatabase db;
 
 }
