@@ -25,6 +25,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.work.Configuration;
+
 import app.reservation.SendingReservationScheduler;
 import app.reservation.StorageStatusMonitor;
 
@@ -34,7 +36,7 @@ import app.prefs.TestConfig;
 import app.resources2.ResourceManager;
 import app.mail.compose.ContactCache;
 
-import util.AddressUtil;
+import mail.util.AddressUtil;
 import mail.util.AdFolderUtil;
 import mail.util.ContactInfoCache;
 import mail.util.DecoreImageManager2;
@@ -46,7 +48,7 @@ import mail.util.MailAutoDelete;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
-import util.PermissionUtil;
+import mail.util.PermissionUtil;
 import mail.util.PresetPrefs;
 import mail.util.PreinstallUtil;
 import mail.util.ServiceStateManager;
@@ -81,7 +83,7 @@ import jp.norvemex.mb.mail.util.TwoWayHandshakeSSLUtils;
 import v4.MessageUris;
 
 @SuppressLint("UseSparseArrays")
-public class DecoreMailApp extends Application {
+public class DecoreMailApp extends Application implements Configuration.Provider {
     private static final String decoreMailDirPath = Environment.getExternalStorageDirectory().getPath() + "/decoremail/";
     private static final String oldScrapFolderPath = DecoreMailApp.decoreMailDirPath + "scrapSpace/";
     private static final String oldTempFilePath = DecoreMailApp.oldScrapFolderPath + ".temp.jpg";
@@ -124,7 +126,7 @@ public class DecoreMailApp extends Application {
                         }
                     }
                     // Returned as a parenthesized list; only the inner part is appended.
-                    String secretIds = SecretManager.getSecretContactIds();
+                    String secretIds = SecretManager.buildSecretContactIdsFilter();
                     if (secretIds != null) {
                         if (contactIds.length() > 1) {
                             contactIds.append(",");
@@ -1173,5 +1175,14 @@ public class DecoreMailApp extends Application {
         } else {
             registerReceiver(receiver, intentFilter);
         }
+    }
+
+    /**
+     * WorkManager initialises itself on its first getInstance() from this configuration, as no
+     * startup provider is declared for it.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

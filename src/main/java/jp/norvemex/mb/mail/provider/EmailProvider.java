@@ -3884,7 +3884,7 @@ public class EmailProvider extends ContentProvider {
             if (message != null && !TextUtils.isEmpty(message.realAddress)) {
                 message.messageId = masterMessageId;
                 ContentValues values = message.toContentValues();
-                message.rowId = EmailProvider.this.insertAddress(db, values);
+                message.recordId = EmailProvider.this.insertAddress(db, values);
             }
         }
 
