@@ -43,7 +43,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         // MY_PACKAGE_REPLACED always counts as an update. BOOT_COMPLETED counts only when
         // isVersionChanged reports a change.
         if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") || (action.equals("android.intent.action.BOOT_COMPLETED")
-                && MessageUtil.isVersionChanged(context, profileSettingManager.getExternalApkVersion()))) {
+                && MessageUtil.isContentAppUpdateNeeded(context, profileSettingManager.getExternalApkVersion()))) {
             // The migration flag is cleared on every qualifying broadcast, before the version
             // codes are compared.
             setCheckedHideBanner(MigrationFileConfig.Type.MIGRATION, context, false);

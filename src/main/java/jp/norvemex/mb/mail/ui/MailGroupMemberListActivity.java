@@ -699,7 +699,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                 final boolean isNew = TextUtils.isEmpty(updateAddress);
                 final RecipientsEditor editText = (RecipientsEditor) dialog
                         .findViewById(R.id.direct_input_address_editor);
-                MessageUtil.setupRecipientsEditor(editText);
+                MessageUtil.setImeActionForShortScreen(editText);
                 editText.setBackgroundDrawable(
                         ResourceManager.getDrawable("editbox_background_dialog"));
                 editText.setText(updateAddress);
