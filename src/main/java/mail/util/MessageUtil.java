@@ -85,7 +85,7 @@ import app.resources2.ResourceManager;
 
 import app.restore.VMessageWriter;
 
-import messaging.AuthException;
+import auth.AuthException;
 
 import gif.GifDecoder;
 
