@@ -4845,12 +4845,12 @@ public class EmailProvider extends ContentProvider {
             String mmsMessageId = cursor.getString(cursor.getColumnIndex("m_id"));
 
             if (type == 132 || type == 128) { // 132 is a retrieved message, 128 a send request
-                model.mmsFlag = 1;
+                model.msgFlags = 1;
 
                 // Get addresses
                 loadMmsAddresses(model, sourceDatabase, mmsId);
                 // An inbox message whose addresses yielded no sender is dropped.
-                if (cursor.getInt(cursor.getColumnIndex("msg_box")) == 1 && model.from == null) {
+                if (cursor.getInt(cursor.getColumnIndex("msg_box")) == 1 && model.primaryPart == null) {
                     return null;
                 }
 
@@ -4858,13 +4858,13 @@ public class EmailProvider extends ContentProvider {
                 loadPartsFromCursor(model, sourceDatabase, mmsId, cursor.getString(cursor.getColumnIndex("ct_t")), isMessageHaveAttachFile);
 
                 // Decode pictogram string
-                model.body = PictogramManager.decodeCarrierString(model.body);
-                model.htmlBody = PictogramManager.decodeCarrierString(model.htmlBody);
+                model.textContent = PictogramManager.decodeCarrierString(model.textContent);
+                model.htmlContent = PictogramManager.decodeCarrierString(model.htmlContent);
 
                 // Message envelope
-                model.date = cursor.getLong(cursor.getColumnIndex("date")) * 1000;
-                model.messageType = 1;
-                model.read = cursor.getInt(cursor.getColumnIndex("read")) > 0;
+                model.timeStamp = cursor.getLong(cursor.getColumnIndex("date")) * 1000;
+                model.msgType = 1;
+                model.flagRead = cursor.getInt(cursor.getColumnIndex("read")) > 0;
 
                 // Subject
                 String subject = cursor.getString(cursor.getColumnIndex("sub"));
@@ -4900,12 +4900,12 @@ public class EmailProvider extends ContentProvider {
                         }
 
                         model.updateThreadId(this.context);
-                        model.sendState = 0;
+                        model.status = 0;
                         break;
                     case 2: // Sent
                         model.folderId = -2;
                         model.updateThreadId(this.context);
-                        model.sendState = 1;
+                        model.status = 1;
                         break;
                     case 3: // Outbox
                     case 4: // Failed
@@ -4923,27 +4923,27 @@ public class EmailProvider extends ContentProvider {
                                     && (!isMessageHaveAttachFile || !isSendFailed(mmsId));
                         }
                         if (notFailed) {
-                            model.sendState = 0;
+                            model.status = 0;
                         } else {
-                            model.sendState = 3;
+                            model.status = 3;
                         }
                         break;
                     default:
                         Log.e("EmailProvider", "Integrate MMS with unknown box!");
                         model.folderId = -3;
                         model.updateThreadId(this.context);
-                        model.sendState = 0;
+                        model.status = 0;
                 }
 
                 switch (cursor.getInt(cursor.getColumnIndex("pri"))) {
                     case 128:
-                        model.priority = 5;
+                        model.flagPriority = 5;
                         break;
                     case 130:
-                        model.priority = 1;
+                        model.flagPriority = 1;
                         break;
                     default:
-                        model.priority = 3;
+                        model.flagPriority = 3;
                         break;
                 }
 
@@ -4970,15 +4970,15 @@ public class EmailProvider extends ContentProvider {
 
                 // Insert body, attachment, recipients
                 insertBody(database, model, mmsId);
-                if (model.hasAttachments)
+                if (model.flagAttachment)
                     insertAttachments(database, model.attachments, mmsId);
                 // The sender row is not written for messages filed in folder -3.
                 if (model.folderId != -3) { // Not draft
-                    insertMessage(database, model.from, mmsId);
+                    insertMessage(database, model.primaryPart, mmsId);
                 }
-                insertMessages(database, model.to, mmsId);
-                insertMessages(database, model.cc, mmsId);
-                insertMessages(database, model.bcc, mmsId);
+                insertMessages(database, model.inlineParts, mmsId);
+                insertMessages(database, model.relatedParts, mmsId);
+                insertMessages(database, model.mixedParts, mmsId);
 
                 // Flag the message when its delivery reports were copied
                 if (model.folderId == -2 && copyDeliveryReports(database, sourceDatabase, mmsId, mmsMessageId, cursor)) {
@@ -5006,11 +5006,11 @@ public class EmailProvider extends ContentProvider {
 
             // Message envelope
             MessageDbWrapper model = new MessageDbWrapper();
-            model.messageType = 2;
-            model.date = cursor.getLong(columnIndexes[3]);
-            model.read = cursor.getInt(columnIndexes[5]) > 0;
+            model.msgType = 2;
+            model.timeStamp = cursor.getLong(columnIndexes[3]);
+            model.flagRead = cursor.getInt(columnIndexes[5]) > 0;
             String address = cursor.getString(columnIndexes[1]);
-            model.to = new ArrayList<MessageAddress>();
+            model.inlineParts = new ArrayList<MessageAddress>();
 
             int type = cursor.getInt(columnIndexes[7]);
             switch (type) {
@@ -5022,7 +5022,7 @@ public class EmailProvider extends ContentProvider {
                             return null;
                         }
                         try {
-                            model.dateSent = cursor.getLong(columnIndexes[15]);
+                            model.syncServerTimeStamp = cursor.getLong(columnIndexes[15]);
                             long folderId = cursor.getLong(cursor.getColumnIndexOrThrow("folder_id"));
                             Long newFolderId = this.idMap.get(folderId);
                             if (newFolderId == null) {
@@ -5037,9 +5037,9 @@ public class EmailProvider extends ContentProvider {
                         MessageAddress fromAddress = new MessageAddress();
                         fromAddress.addressType = 0;
                         fromAddress.resolveAddress(address);
-                        model.from = fromAddress;
+                        model.primaryPart = fromAddress;
                         model.updateThreadId(this.context);
-                        model.sendState = 0;
+                        model.status = 0;
                         break;
                     }
                 case 2: // Sent
@@ -5048,9 +5048,9 @@ public class EmailProvider extends ContentProvider {
                         MessageAddress toAddress = new MessageAddress();
                         toAddress.addressType = 1;
                         toAddress.resolveAddress(address);
-                        model.to.add(toAddress);
+                        model.inlineParts.add(toAddress);
                         model.updateThreadId(this.context);
-                        model.sendState = 1;
+                        model.status = 1;
                         break;
                     }
                 // Types 3 to 6 go to folder -3, and their recipients come from the thread. Type 5
@@ -5063,10 +5063,10 @@ public class EmailProvider extends ContentProvider {
                     addRecipientsTo(model, sourceDatabase, cursor.getLong(columnIndexes[0]));
                     model.updateThreadId(this.context);
                     if (type == 5) { // Failed
-                        model.sendState = 3;
+                        model.status = 3;
                         break;
                     }
-                    model.sendState = 0;
+                    model.status = 0;
                     break;
                 default:
                     {
@@ -5074,7 +5074,7 @@ public class EmailProvider extends ContentProvider {
                         model.folderId = -3;
                         addRecipientsTo(model, sourceDatabase, cursor.getLong(columnIndexes[0]));
                         model.updateThreadId(this.context);
-                        model.sendState = 0;
+                        model.status = 0;
                         break;
                     }
             }
@@ -5087,7 +5087,7 @@ public class EmailProvider extends ContentProvider {
             if (columnIndexes[14] != -1) {
                 model.actionType = cursor.getInt(columnIndexes[14]);
             }
-            model.body = PictogramManager.decodeCarrierString(cursor.getString(columnIndexes[10]));
+            model.textContent = PictogramManager.decodeCarrierString(cursor.getString(columnIndexes[10]));
             // Unlike the MMS path, this duplicate check also takes the source type and compares
             // against both SMS and MMS.
             if (MessageUtil.findMatchingMessageIndex(this.context, models, model, type) > -1) {
@@ -5095,13 +5095,13 @@ public class EmailProvider extends ContentProvider {
             }
             // An SMS whose thread has several recipients is stored with messageType 1 rather than
             // 2.
-            if (model.to.size() > 1) {
-                model.messageType = 1;
+            if (model.inlineParts.size() > 1) {
+                model.msgType = 1;
             }
             long messageId = insertWrappedMessage(database, model);
             insertBody(database, model, messageId);
-            insertMessage(database, model.from, messageId);
-            insertMessages(database, model.to, messageId);
+            insertMessage(database, model.primaryPart, messageId);
+            insertMessages(database, model.inlineParts, messageId);
             // Only sent SMS carry a delivery report. A status of -1 means none is recorded.
             if (type == 2) {
                 int status = cursor.getInt(columnIndexes[6]);
@@ -5121,9 +5121,9 @@ public class EmailProvider extends ContentProvider {
          * from its addr table otherwise.
          */
         private void loadMmsAddresses(MessageDbWrapper model, SQLiteDatabase database, long mmsId) {
-            model.to = new ArrayList<MessageAddress>();
-            model.cc = new ArrayList<MessageAddress>();
-            model.bcc = new ArrayList<MessageAddress>();
+            model.inlineParts = new ArrayList<MessageAddress>();
+            model.relatedParts = new ArrayList<MessageAddress>();
+            model.mixedParts = new ArrayList<MessageAddress>();
 
             Cursor addrCursor = null;
             try {
@@ -5150,7 +5150,7 @@ public class EmailProvider extends ContentProvider {
                                 localAddress = this.context.getString(R.string.me);
                             }
                             outboxAddress.resolveAddress(localAddress);
-                            model.from = outboxAddress;
+                            model.primaryPart = outboxAddress;
                         } else {
                             Rfc822Token[] rfc822Tokens = Rfc822Tokenizer.tokenize(address);
                             // Only the first token is used, so any further addresses packed into
@@ -5165,29 +5165,29 @@ public class EmailProvider extends ContentProvider {
                                     useraddress = new MessageAddress();
                                     useraddress.addressType = 3;
                                     useraddress.resolveAddress(address2);
-                                    useraddress.displayName = name;
-                                    model.bcc.add(useraddress);
+                                    useraddress.realDisplayName = name;
+                                    model.mixedParts.add(useraddress);
                                     break;
                                 case 130: // Cc
                                     useraddress = new MessageAddress();
                                     useraddress.addressType = 2;
                                     useraddress.resolveAddress(address2);
-                                    useraddress.displayName = name;
-                                    model.cc.add(useraddress);
+                                    useraddress.realDisplayName = name;
+                                    model.relatedParts.add(useraddress);
                                     break;
                                 case 137: // From
                                     useraddress = new MessageAddress();
                                     useraddress.addressType = 0;
                                     useraddress.resolveAddress(address2);
-                                    useraddress.displayName = name;
-                                    model.from = useraddress;
+                                    useraddress.realDisplayName = name;
+                                    model.primaryPart = useraddress;
                                     break;
                                 case 151: // To
                                     useraddress = new MessageAddress();
                                     useraddress.addressType = 1;
                                     useraddress.resolveAddress(address2);
-                                    useraddress.displayName = name;
-                                    model.to.add(useraddress);
+                                    useraddress.realDisplayName = name;
+                                    model.inlineParts.add(useraddress);
                                     break;
                                 default:
                                     Log.e("EmailProvider", "Unknown address type!");
@@ -5674,19 +5674,19 @@ public class EmailProvider extends ContentProvider {
                     DatabaseHelper.this.insertBody2(db, wrapper, messageId);
                     // Type 2 messages store only from and to addresses, and their attachments are
                     // not inserted.
-                    if (wrapper.messageType == 2) {
-                        DatabaseHelper.this.insertMessage(db, wrapper.from, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.to, messageId);
+                    if (wrapper.msgType == 2) {
+                        DatabaseHelper.this.insertMessage(db, wrapper.primaryPart, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.inlineParts, messageId);
                     } else {
                         ArrayList<Attachment> attachments = wrapper.attachments;
                         if (attachments != null) {
                             DatabaseHelper.this.insertAttachments(db, attachments, messageId);
                         }
-                        DatabaseHelper.this.insertMessage(db, wrapper.from, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.to, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.cc, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.bcc, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.replyTo, messageId);
+                        DatabaseHelper.this.insertMessage(db, wrapper.primaryPart, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.inlineParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.relatedParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.mixedParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.otherParts, messageId);
                     }
                     // Recorded after insertion, so a later copy of the same message in this import
                     // is skipped.
@@ -5887,19 +5887,19 @@ public class EmailProvider extends ContentProvider {
                     DatabaseHelper.this.insertBody2(db, wrapper, messageId);
                     // Type 2 messages store only from and to addresses, and their attachments are
                     // not inserted.
-                    if (wrapper.messageType == 2) {
-                        DatabaseHelper.this.insertMessage(db, wrapper.from, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.to, messageId);
+                    if (wrapper.msgType == 2) {
+                        DatabaseHelper.this.insertMessage(db, wrapper.primaryPart, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.inlineParts, messageId);
                     } else {
                         ArrayList<Attachment> attachments = wrapper.attachments;
                         if (attachments != null) {
                             DatabaseHelper.this.insertAttachments(db, attachments, messageId);
                         }
-                        DatabaseHelper.this.insertMessage(db, wrapper.from, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.to, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.cc, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.bcc, messageId);
-                        DatabaseHelper.this.insertMessages(db, wrapper.replyTo, messageId);
+                        DatabaseHelper.this.insertMessage(db, wrapper.primaryPart, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.inlineParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.relatedParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.mixedParts, messageId);
+                        DatabaseHelper.this.insertMessages(db, wrapper.otherParts, messageId);
                     }
                     // Recorded after insertion, so a later copy of the same message in this import
                     // is skipped.
@@ -6144,7 +6144,7 @@ public class EmailProvider extends ContentProvider {
                         MessageAddress to = new MessageAddress();
                         to.addressType = 1;
                         to.resolveAddress(address.getString(0));
-                        model.to.add(to);
+                        model.inlineParts.add(to);
                     }
                 } finally {
                     address.close();
