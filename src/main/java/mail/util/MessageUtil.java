@@ -652,20 +652,20 @@ public class MessageUtil {
 
     public static void writeMessage(Context context, MessageDbWrapper message, Writer writer) throws IOException {
         VMessageWriter mMsg = new VMessageWriter();
-        mMsg.setReadStatus(message.readStatus);
+        mMsg.setReadStatus(message.flagRead);
         mMsg.setMessageStatus(message.status);
         mMsg.setMessageType(message.msgType == 2);
         int folderType = FolderCache.getFolderType(context, message.folderId);
         mMsg.setFolder(folderType);
         mMsg.setFolderNo(message.folderId);
-        mMsg.setMessageId(message.id);
+        mMsg.setMessageId(message.recordId);
         mMsg.setFlagLoaded(message.flagLoaded);
         mMsg.setSyncServerId(message.syncServerId);
         mMsg.setFlagLocked(message.locked);
         mMsg.setFlagDelivery(message.flagDeliveryReport);
         mMsg.setFlags(message.msgFlags);
         if (message.flagDeliveryReport) {
-            Uri statusUri = ContentUris.withAppendedId(MailContract.DeliveryReport.messageUri, message.id);
+            Uri statusUri = ContentUris.withAppendedId(MailContract.DeliveryReport.messageUri, message.recordId);
             // Columns are read by index below, so 0, 1 and 2 must stay in this projection order.
             Cursor cursor = ContentHelper.query(context, context.getContentResolver(), statusUri, new String[]{"deliveryReportStatus", "deliveryTime", "address_id"}, null, null, null);
             if (cursor != null) {
@@ -674,7 +674,7 @@ public class MessageUtil {
                         for (MessageAddress address : message.inlineParts) {
                             // A report row is written only when its address_id matches one of the
                             // message's inline addresses.
-                            if (address.addressId == cursor.getLong(2)) {
+                            if (address.recordId == cursor.getLong(2)) {
                                 mMsg.addDeliveryDetail(address.realAddress, cursor.getInt(0), cursor.getLong(1));
                             }
                         }
@@ -807,19 +807,19 @@ public class MessageUtil {
 		ArrayList<String> recipients = new ArrayList<>(1);
 		addUniqueAddress(recipients, "a@b.c");
 		message.setRecipients(recipients);
-		MessageDbWrapper wrapper = MessageDbWrapper.getById(context, messageId);
+		MessageDbWrapper wrapper = MessageDbWrapper.loadById(context, messageId);
 		if (wrapper != null) {
 			message.setSubject(wrapper.subject);
 		}
-		MessageBody body = MessageBody.restoreWithMessageId(context, messageId);
+		MessageBody body = MessageBody.queryByMessageKey(context, messageId);
 		CharSequence text = "";
 		if (body != null) {
 			if (!TextUtils.isEmpty(body.textContent)) {
 				text = body.textContent;
 			} else if (!TextUtils.isEmpty(body.htmlContent)) {
 				// 只有HTML正文时，转换为带样式的文本
-				text = StyledTextConverter.convert(new HtmlConverter(editor, messageId, null, 0,
-						false, false).fromHtml(body.htmlContent));
+				text = new StyledTextConverter(editor, messageId, null, 0,
+						false, false).convert(body.htmlContent);
 			}
 		}
 		// The cursor is closed in finally even if building the header throws.
@@ -829,13 +829,13 @@ public class MessageUtil {
 			try {
 				if (cursor.moveToFirst()) {
 					long timeStamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
-					text = buildSenderHeader(MessageAddress.restoreWithMessageId(context, messageId), timeStamp, text);
+					text = buildSenderHeader(MessageAddress.queryByMessage(context, messageId), timeStamp, text);
 				}
 			} finally {
 				cursor.close();
 			}
 		}
-		message.setText(text);
+		message.setBody(text);
 		message.send(true);
 	}
 
