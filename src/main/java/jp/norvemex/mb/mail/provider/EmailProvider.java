@@ -5951,7 +5951,6 @@ public class EmailProvider extends ContentProvider {
 
         // Gives the rows written by older versions the types the current code reads.
         private void migrateLegacyData(SQLiteDatabase db) {
-            db.execSQL(EmailProvider.buildAddColumnSql("Folder", "folderType", "INTEGER DEFAULT 0"));
             updateFolderTypes(db);
             updateCanonicalAddressTypes(db);
             updateRecentRecipientTypes(db);
