@@ -391,7 +391,7 @@ public class MessageUtil {
     }
 
     public static void openUri(Context context, ContactCache entry) {
-        if (entry != null && entry.getSource() != null) {
+        if (entry != null && entry.getUri() != null) {
             Uri url = entry.getUri();
             Intent intent = new Intent("android.intent.action.VIEW", url);
             // 268959744 is FLAG_ACTIVITY_NEW_TASK (268435456) plus 524288. A new task is needed
@@ -1939,10 +1939,10 @@ public class MessageUtil {
     }
 
     public static boolean isValidSender(Context context, String address, String name) {
-        // The sender must pass every check: non-empty, found by the contact lookup, at least 7
+        // The sender must pass every check: non-empty, not in the contacts, at least 7
         // characters, and not a reserved or local address. The literal comparisons differ in case
         // sensitivity.
-        return !TextUtils.isEmpty(address) && !ContactCache.lookup(address, name, false).isEmpty() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !SPECIAL_NUMBERS.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isCarrierAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
+        return !TextUtils.isEmpty(address) && !ContactCache.get(address, name, false).isRegistered() && !SecretManager.isSecretAddress(address) && address.length() >= 7 && !"Information".equalsIgnoreCase(address) && !"MAILER-DAEMON@mailer.example".equalsIgnoreCase(address) && !"auto-reply@filter.example".equalsIgnoreCase(address) && !SPECIAL_NUMBERS.contains(address) && !address.endsWith("@notice.example") && !"09000000000".equals(address) && !"Welcome".equals(address) && !AddressUtil.isLocalAddress(context, address, true) && !AdFolderUtil.isCarrierAddress(address) && !"yahoocard-master@mail.yahoo.co.jp".equals(address);
     }
 
     public static void showMoveToSpamBoxToast(Activity activity, int count, long folderId) {
