@@ -22,7 +22,7 @@ import cache.CacheCleaner;
 import app.database.StorageUsage;
 import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
-import uri.MessageUris;
+import v4.MessageUris;
 import imap.ImapStoreFactory;
 import store.AuthException;
 import store.ErrorException;
@@ -52,7 +52,7 @@ public abstract class MailTransaction extends Transaction {
 
     /**
      * Receives service-state changes from API level 31 on; startListening registers it only when
-     * MessageUtil.isLaterVersion12() is true.
+     * MessageUtil.isAndroidSOrLater() is true.
      */
     public class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
 
@@ -420,9 +420,9 @@ public abstract class MailTransaction extends Transaction {
         ContentResolver resolver = context.getContentResolver();
         // A contentKey of 0 or less deletes every row of the type.
         if (contentKey > 0) {
-            resolver.delete(MessageUris.contentUri, "type=? AND content_id=?", new String[]{String.valueOf(type), String.valueOf(contentKey)});
+            resolver.delete(MessageUris.CONTENT_URI, "type=? AND content_id=?", new String[]{String.valueOf(type), String.valueOf(contentKey)});
         } else {
-            resolver.delete(MessageUris.contentUri, "type=?", new String[]{String.valueOf(type)});
+            resolver.delete(MessageUris.CONTENT_URI, "type=?", new String[]{String.valueOf(type)});
         }
     }
 
@@ -435,7 +435,7 @@ public abstract class MailTransaction extends Transaction {
         // the IMSI no longer matches. execute retries both on mobile.
         if (!SubscriberHelper.isSubscribed(this.context)) {
             throw new AuthException(13, "Wifi account info not acquired!");
-        } else if (MessageUtil.isLaterVersion10()) {
+        } else if (MessageUtil.isAndroidQOrLater()) {
             if (!AddressUtil.matchesLocalPhone(this.context, AddressUtil.getCachedLocalNumber(this.context))) {
                 throw new AuthException(14, "MSISDN changed!");
             }
@@ -454,7 +454,7 @@ public abstract class MailTransaction extends Transaction {
             if (this.info.getContentKey() != null) {
                 values.put("content_id", Long.valueOf(this.info.getContentId()));
             }
-            this.rowUri = this.contentResolver.insert(MessageUris.contentUri, values);
+            this.rowUri = this.contentResolver.insert(MessageUris.CONTENT_URI, values);
             this.key = this.rowUri.toString();
         }
     }
@@ -579,7 +579,7 @@ public abstract class MailTransaction extends Transaction {
         MailLog.logVerbose("Mail.transaction", "startListenDataStateChange");
         // The listener kind must match what stopListening removes, so both use the same version
         // test.
-        if (MessageUtil.isLaterVersion12()) {
+        if (MessageUtil.isAndroidSOrLater()) {
             if (this.telephonyCallback == null) {
                 this.telephonyCallback = new ServiceStateCallback();
             }
@@ -649,7 +649,7 @@ public abstract class MailTransaction extends Transaction {
 
     protected void stopListening() {
         MailLog.logVerbose("Mail.transaction", "stopListenDataStateChange");
-        if (MessageUtil.isLaterVersion12()) {
+        if (MessageUtil.isAndroidSOrLater()) {
             ServiceStateCallback serviceStateCallback = this.telephonyCallback;
             if (serviceStateCallback != null) {
                 this.telephonyManager.unregisterTelephonyCallback(serviceStateCallback);
