@@ -109,7 +109,7 @@ public class BackupWorker extends Worker {
 
                 case "jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE":// 実行結果通知
                     String key = intent.getStringExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE");
-                    MailPauseController.updatePauseRequestStatus2(key, PauseState.PAUSED);
+                    MailPauseController.updatePauseRequestStatus2(key, BackupRestoreServiceBase.PauseState.PAUSED);
                     break;
 
                 default:

@@ -87,7 +87,7 @@ public class RestoreHelper {
      * BusyError finish intent to the caller's package and returns false. The check and the add
      * share one synchronized block, so two callers cannot both see an empty list.
      */
-    static boolean startMkbRestore(Context context, Intent intent, FinishCallback finishCallback) {
+    static boolean startMkbRestore2(Context context, Intent intent, FinishCallback finishCallback) {
         LogUtil.traceOut(TAG, "startMkbRestore()");
         boolean booleanValue;
         synchronized (requests) {

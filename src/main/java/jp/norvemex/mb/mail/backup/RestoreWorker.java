@@ -75,7 +75,7 @@ public class RestoreWorker extends Worker {
                     // Pausing and waiting happen only when the restore reports it has started.
                     if (RestoreHelper.startMkbRestore2(context, intent, new RestoreHelper.FinishCallback() {
                         @Override
-                        public void onFinished() {
+                        public void onFinish() {
                             synchronized (restoreLock) {
                                 restoreLock.notify();
                             }
@@ -107,7 +107,7 @@ public class RestoreWorker extends Worker {
                 case "jp.norvemex.mb.mail.action.REQUEST_RESTORE_VMSG":
                     if (RestoreHelper.startRestore(context, intent, new RestoreHelper.FinishCallback() {
                         @Override
-                        public void onFinished() {
+                        public void onFinish() {
                             synchronized (restoreVmsgLock) {
                                 restoreVmsgLock.notify();
                             }
