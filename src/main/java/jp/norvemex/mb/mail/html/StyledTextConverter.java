@@ -932,7 +932,7 @@ public class StyledTextConverter {
                     if (pred != ' ' && pred != '\n' && pred != '\u007f') {
                         sb.append(' ');
                     }
-                } else if (c == entityTable.e("nbsp")) {
+                } else if (c == entityTable.getEntity("nbsp")) {
                     sb.append(' ');
                 } else {
                     sb.append(c);

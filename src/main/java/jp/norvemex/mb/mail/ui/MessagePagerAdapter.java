@@ -155,7 +155,7 @@ public class MessagePagerAdapter extends PagerAdapter {
         if (fss != null) {
             f.setInitialSavedState(fss);
         }
-        FragmentCompat.a(f, false);
+        FragmentCompat.setMenuVisibility(f, false);
         this.fragments.put(Long.valueOf(messageId), f);
         this.currentTransaction.add(container.getId(), f);
         return f;
@@ -189,7 +189,7 @@ public class MessagePagerAdapter extends PagerAdapter {
                     long messageId = Long.parseLong(key.substring(1));
                     Fragment f = this.fragmentManager.getFragment(bundle, key);
                     if (f != null) {
-                        FragmentCompat.a(f, false);
+                        FragmentCompat.setMenuVisibility(f, false);
                         this.fragments.put(Long.valueOf(messageId), f);
                     } else {
                         Log.w("MessageAdapter", "Bad fragment at key " + key);
@@ -243,13 +243,13 @@ public class MessagePagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        // Only the newly primary fragment gets a(fragment, true); the one it replaces gets false.
+        // Only the newly primary fragment gets setMenuVisibility(fragment, true); the one it replaces gets false.
         if (fragment != this.currentPrimary) {
             if (this.currentPrimary != null) {
-                FragmentCompat.a(this.currentPrimary, false);
+                FragmentCompat.setMenuVisibility(this.currentPrimary, false);
             }
             if (fragment != null) {
-                FragmentCompat.a(fragment, true);
+                FragmentCompat.setMenuVisibility(fragment, true);
             }
             this.currentPrimary = fragment;
         }
