@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import jp.norvemex.mb.mail.R;
+
 /**
  * Content resolver calls that survive database errors: a failed query gives null, a failed
  * insert null, a failed update or delete -1. A full or failing storage is told to the user.
@@ -25,7 +27,7 @@ public final class ContentHelper {
     public static void handleDbError(Context context, SQLiteException e) {
         Log.e(TAG, "Database operation failed", e);
         if (e instanceof SQLiteFullException || e instanceof SQLiteDiskIOException) {
-            Toast.makeText(context, "Storage is full or not available", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.storage_full_warning, Toast.LENGTH_SHORT).show();
         }
     }
 
