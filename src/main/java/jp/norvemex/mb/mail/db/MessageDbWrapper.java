@@ -82,6 +82,10 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
     public transient String introText;
     public transient String htmlContent;
     public transient String textContent;
+    /** The source's action type, while a message is imported from the standard messaging app. */
+    public transient int actionType;
+    /** 1 once an imported message has been stored. */
+    public transient int importResult;
 
     /**
      * New records point at the all-messages uri, which insert and the batch message operation use.
