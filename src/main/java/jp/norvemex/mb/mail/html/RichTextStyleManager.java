@@ -280,7 +280,7 @@ public class RichTextStyleManager {
                     e++;
                 }
 
-                this.applySpan(new CustomCharacterStyle(this.editor, type), s, e,
+                this.setSpan(new CustomCharacterStyle(this.editor, type), s, e,
                         android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
@@ -314,7 +314,7 @@ public class RichTextStyleManager {
                         }
                     }
 
-                    this.applySpan(new CustomCharacterStyle(this.editor, type), paraStart,
+                    this.setSpan(new CustomCharacterStyle(this.editor, type), paraStart,
                             paraStart + paragraph.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 

@@ -53,7 +53,7 @@ public class TemplateImporter {
         LogUtil.flowOut(TAG, "fillTemplateContentValues()");
         Template template = new Template(context, file);
 
-        values.put("title", template.getTitle());
+        values.put("title", template.getName());
         values.put("file_path", file.getAbsolutePath());
         values.put("size", file.length());
         values.put("create_time", create_time);
