@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.database.ContentHelper;
 import app.rule.RuleManager;
 
-import mail.AuthException;
+import auth.AuthException;
 import mail.MailStore;
 import mail.MessageState;
 import mail.RemoteMessage;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import mail.AuthException;
+import auth.AuthException;
 import mail.MailStore;
 import mail.MessageState;
 import mail.RemoteMessage;

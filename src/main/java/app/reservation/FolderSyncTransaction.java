@@ -2,7 +2,7 @@ package app.reservation;
 
 import android.content.Context;
 
-import mail.AuthException;
+import auth.AuthException;
 import mail.MailStore;
 
 import jp.norvemex.mb.mail.transaction.MailTransaction;

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.cache.BodyPart;
+import mime.BodyPart;
 import app.cache.CacheCleaner;
 import app.database.MessageAddress;
 import app.io.StreamUtils;

@@ -11,10 +11,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.mail.mime.MessageEncoder;
-import app.mail.parser.AttachmentSplitter;
-import app.mail.parser.BodyPart;
-import app.mail.protocol.AuthException;
-import app.mail.protocol.MessagePart;
+import mime.AttachmentSplitter;
+import mime.BodyPart;
+import auth.AuthException;
+import mail.MessagePart;
 import app.mail.store.AttachmentSaver;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;

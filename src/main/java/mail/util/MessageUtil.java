@@ -43,7 +43,7 @@ import app.mail.mime.MimeOutputStream;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
 import app.restore.VMessageWriter;
-import messaging.AuthException;
+import auth.AuthException;
 import io.StreamUtils;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.R;

@@ -18,14 +18,14 @@ import java.util.List;
 
 import app.mail.mime.MessageEncoder;
 import app.prefs.ProfileSettingManager;
-import encoding.AttachmentSplitter;
+import mime.AttachmentSplitter;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;
 import jp.norvemex.mb.mail.ui.PictogramManager;
-import message.AuthException;
-import message.MailAddress;
+import auth.AuthException;
+import app.mail.address.MailAddress;
 import mime.MimeText;
 import sbm.charset.ShiftJisCharsetProvider;
 

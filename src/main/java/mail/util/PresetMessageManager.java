@@ -23,7 +23,7 @@ import app.database.MessageAddress;
 import app.database.MessageBody;
 import app.prefs.ProfileSettingManager;
 import app.resources2.ResourceManager;
-import mail.cache.BodyPart;
+import mime.BodyPart;
 import mail.cache.CacheCleaner;
 import mail.io.StreamUtils;
 

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.mail.io.StreamUtils;
-import app.mail.protocol.AuthException;
-import app.mail.protocol.MessagePart;
+import auth.AuthException;
+import mail.MessagePart;
 import app.mail.template.Template;
 import gif.GifDecoder;
 import jp.norvemex.mb.mail.db.Attachment;

@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import app.mail.address.AuthException;
+import auth.AuthException;
 import app.mail.address.MailAddress;
 import app.mail.charset.CharsetDefaults;
 import app.mail.encoding.HeaderEncoder;
 import app.mail.size.AttachmentSizeLimit;
-import app.mail.split.AttachmentSplitter;
+import mime.AttachmentSplitter;
 import app.database.MessageAddress;
 import app.database.MessageBody;
 import app.prefs.ProfileSettingManager;
@@ -133,7 +133,7 @@ public class MessageEncoder {
 
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         try {
-            writeMessageTo(context, message, new AddressUtil(bytesOut), reply, false, true);
+            writeMessageTo(context, message, new MimeOutputStream(bytesOut), reply, false, true);
         } catch (IOException e) {
             return -1;
         } catch (AuthException e) {

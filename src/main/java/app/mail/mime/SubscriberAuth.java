@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import mail.auth.AuthException;
+import auth.AuthException;
 
 import mail.util.AddressUtil;
 import mail.util.CryptoUtil;

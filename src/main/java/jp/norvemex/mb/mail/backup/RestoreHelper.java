@@ -15,7 +15,7 @@ import error.ErrorResult;
 
 import errorinfo.ErrorInfo;
 
-import body.BodyPart;
+import mime.BodyPart;
 
 import app.database.MessageAddress;
 

@@ -10,7 +10,7 @@ import app.reservation.AbstractMessageTransaction;
 
 import attachment.AttachmentSaver;
 
-import mail.AuthException;
+import auth.AuthException;
 import mail.FetchProfile;
 import mail.MailStore;
 import mail.MessagePart;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.SparseIntArray;
 
-import errors.ErrorException;
+import store.ErrorException;
 
 import mail.util.MailLog;
 
