@@ -50,7 +50,8 @@ public class MailStore {
         this.folderName = folderName;
     }
 
-    static RuntimeException fail(Exception e) {
+    /** The unchecked form of a mail failure. */
+    public static RuntimeException fail(Exception e) {
         if (e instanceof AuthenticationFailedException) {
             return new RetryableException(e.getMessage(), e);
         }

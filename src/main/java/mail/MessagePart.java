@@ -152,7 +152,7 @@ public class MessagePart {
     public String getText() {
         String charset = getCharset();
         try {
-            byte[] bytes = readAll();
+            byte[] bytes = getBytes();
             String name = TextUtils.isEmpty(charset) ? "US-ASCII" : MimeUtility.javaCharset(charset);
             return new String(bytes, name);
         } catch (IOException e) {
@@ -163,13 +163,14 @@ public class MessagePart {
     /** Downloads the content into memory. */
     void load() {
         try {
-            data = readAll();
+            data = getBytes();
         } catch (IOException e) {
             throw MailStore.fail(e);
         }
     }
 
-    private byte[] readAll() throws IOException {
+    /** The decoded content as bytes. */
+    public byte[] getBytes() throws IOException {
         if (data != null) {
             return data;
         }

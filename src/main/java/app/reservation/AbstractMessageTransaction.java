@@ -2,6 +2,8 @@ package app.reservation;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import app.database.ContentHelper;
@@ -16,11 +18,13 @@ import transport.TransportException;
 
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.transaction.FolderRepository;
 import jp.norvemex.mb.mail.transaction.MailTransaction;
 
 public abstract class AbstractMessageTransaction extends MailTransaction {
     protected MailStore folder;
     public RuleManager messageDb;
+    protected final FolderRepository state = this.info;
 
     public AbstractMessageTransaction(final Context context, int transactionId) {
         super(context, transactionId);
@@ -58,6 +62,25 @@ public abstract class AbstractMessageTransaction extends MailTransaction {
             // Any other exception is swallowed once the store is finished.
             finishWithStore(folder);
         }
+    }
+
+    protected void checkStatus() {
+        checkRunnable();
+    }
+
+    /** True while the device has a connected network. */
+    protected boolean checkConnection() {
+        NetworkInfo network = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /** Marks the server copy of a fully downloaded message as read. */
+    protected void updateServerMessage(MailStore store, RemoteMessage msg) {
+        store.setFlags(msg, new MessageState[]{MessageState.SEEN}, true);
+    }
+
+    protected void syncFolder(MailStore store) {
+        saveInbox(store);
     }
 
     protected void loadFolder() throws AuthException {

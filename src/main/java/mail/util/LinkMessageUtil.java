@@ -15,7 +15,7 @@ import mime.AttachmentSplitter;
 import mime.BodyPart;
 import auth.AuthException;
 import mail.MessagePart;
-import app.mail.store.AttachmentSaver;
+import attachment.AttachmentSaver;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.html.StyledTextConverter;

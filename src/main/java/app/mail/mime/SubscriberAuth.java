@@ -102,7 +102,7 @@ public class SubscriberAuth {
         request.append("<").append(REQUEST_TAG_HASH).append(">");
         if (TextFormatter.isAndroidQOrLater()) {
             try {
-                msisdnMd5 = CryptoUtil.md5(getMsisdn());
+                msisdnMd5 = CryptoUtil.MD5(getMsisdn());
             } catch (NoSuchAlgorithmException e) {
                 throw new AuthException(PHONE_NUMBER_ENCRYPTO_FAILED_MD5, e);
             }

@@ -15,6 +15,7 @@ public class FolderRepository {
      */
     private int state,retryCount,errorCode ;   /* Internal state of this transaction */
     private Uri uri;    /* URI of the item of interest for this transaction */
+    private int progress, maxProgress;
 
     /**
      * Constructor.  Initializes all fields to their default values.
@@ -50,6 +51,34 @@ public class FolderRepository {
      */
     public synchronized Uri getUri() {
         return uri;
+    }
+
+    /**
+     * The key of the content this transaction works on: its URI, or null for none.
+     */
+    public synchronized Uri getContentKey() {
+        return uri;
+    }
+
+    public synchronized long getContentId() {
+        return getMessageId();
+    }
+
+    public synchronized int getProgress() {
+        return progress;
+    }
+
+    public synchronized int getMaxProgress() {
+        return maxProgress;
+    }
+
+    synchronized void setProgress(int progress, int maxProgress) {
+        this.progress = progress;
+        this.maxProgress = maxProgress;
+    }
+
+    public synchronized void setMessageUri(Uri uri) {
+        setUri(uri);
     }
 
     /**

@@ -142,7 +142,7 @@ public class MailService extends Service {
 		// later.
 		if (paused || sessionState.isBackupOrExportOngoing() || sessionState.isMigrationOngoing()) {
 			HtmlRenderer.create(e -> {
-						MailTransactionUtil.addDelayQueueIntent2(this, intent);
+						MailServiceUtils.addDelayQueueIntent2(this, intent);
 					})
 					.subscribeOn(WorkerSchedulers.io())
 					.observeOn(MainSchedulers.mainThread())
@@ -204,7 +204,7 @@ public class MailService extends Service {
 					case 7:
 					case 8:
 						LogUtil.debug("MailService", "intentAction: " + action);
-						transaction = MailTransactionUtil.generateMailTransaction2(this, intent, startId);
+						transaction = MailServiceUtils.generateMailTransaction2(this, intent, startId);
 						break;
 					default:
 						break;
@@ -556,7 +556,7 @@ public class MailService extends Service {
 	}
 
 	private void finishDispatch(TaskEmitter<Object> emitter) {
-		MailTransactionUtil.clearDelayQueueIntent2(MailService.this);
+		MailServiceUtils.clearDelayQueueIntent2(MailService.this);
 		emitter.onComplete();
 	}
 
@@ -641,7 +641,7 @@ public class MailService extends Service {
 	}
 
 	private void provideTransactionInfo(TaskEmitter<ArrayList<Intent>> emitter) {
-		emitter.onNext(MailTransactionUtil.loadDelayQueueIntent2(MailService.this));
+		emitter.onNext(MailServiceUtils.loadDelayQueueIntent2(MailService.this));
 		emitter.onComplete();
 	}
 

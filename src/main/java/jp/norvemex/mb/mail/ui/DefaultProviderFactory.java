@@ -5,7 +5,7 @@ import android.content.Context;
 import mail.util.DecoreImageManager;
 import mail.util.DecoreImageManager2;
 
-public class DefaultProviderFactory extends ProviderFactoryBase {
+public class DefaultProviderFactory extends CategoryListAdapter {
 
     public DefaultProviderFactory(Context applicationContext) {
         super(applicationContext);
@@ -15,7 +15,7 @@ public class DefaultProviderFactory extends ProviderFactoryBase {
      * Supplies the shared DecoreImageManager for the given application context.
      */
     @Override
-    protected DecoreImageManager2 createImageManager(Context applicationContext) {
+    protected DecoreImageManager2 createStore(Context applicationContext) {
         return DecoreImageManager.getInstance(applicationContext);
     }
 
