@@ -1216,7 +1216,7 @@ public class ViewMessageActivity extends CustomTitleActivity
 
     @Override
     public void onMessageChanged(MessageDbWrapper msg) {
-        if (msg.id == messageId) {
+        if (msg.recordId == messageId) {
             invalidateOptionsMenu();
         }
     }
@@ -1466,7 +1466,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         // configuration change before the list loaded. Dialogs restored by the framework would
         // refer to fragment state that is gone.
         if (savedInstanceState != null && getLastNonConfigurationInstance() == null) {
-            MailLog.debug("ViewMessageActivity", "!!!!!!!! dismiss all dialog for the recreated activity.");
+            MailLog.logDebug("ViewMessageActivity", "!!!!!!!! dismiss all dialog for the recreated activity.");
             dismissAllDialogs();
         }
     }
@@ -1673,7 +1673,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     public boolean onMessageLoaded(MessageDbWrapper msg) {
         boolean canceled = handleMessageLoaded(msg);
 
-        if (msg.id == messageId) {
+        if (msg.recordId == messageId) {
             updateTitle(msg);
         }
 
