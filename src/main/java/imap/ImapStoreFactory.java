@@ -6,15 +6,21 @@ import android.net.Uri;
 import app.mail.mime.SslSocketFactories;
 import app.prefs.TestConfig;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Properties;
 
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
+import javax.net.SocketFactory;
 
 import com.sun.mail.imap.IMAPStore;
 
 import auth.AuthException;
 import jp.norvemex.mb.mail.transaction.Transaction;
+import jp.norvemex.mb.mail.util.TwoWayHandshakeSSLUtils;
 import mail.MailStore;
 
 /**
@@ -47,8 +53,45 @@ public class ImapStoreFactory {
     }
 
     /**
-     * A mail session for imap, imaps, smtp or smtps. TLS trusts every certificate only when the
-     * test setting trust_all_certificates is on.
+     * TLS sockets that present the app's client certificate. Without its native library the
+     * connection fails as an I/O error.
+     */
+    private static class ClientCertSocketFactory extends SocketFactory {
+        @Override
+        public Socket createSocket() throws IOException {
+            try {
+                return TwoWayHandshakeSSLUtils.createSocket2(false);
+            } catch (LinkageError e) {
+                throw new IOException("Client certificate unavailable", e);
+            }
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            Socket socket = createSocket();
+            socket.connect(new InetSocketAddress(host, port));
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return createSocket(host.getHostAddress(), port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException {
+            return createSocket(host.getHostAddress(), port);
+        }
+    }
+
+    /**
+     * A mail session for imap, imaps, smtp or smtps. TLS presents the client certificate, except
+     * with the test setting trust_all_certificates, which trusts every server certificate instead.
      */
     public static Session createSession(Context context, String protocol) {
         Properties props = new Properties();
@@ -56,8 +99,8 @@ public class ImapStoreFactory {
         props.put(prefix + "connectiontimeout", "30000");
         props.put(prefix + "timeout", "60000");
         if (protocol.endsWith("s")) {
-            props.put(prefix + "ssl.socketFactory",
-                    SslSocketFactories.getSocketFactory(TestConfig.getInstance(context).isTrustAllCertificates()));
+            boolean trustAll = TestConfig.getInstance(context).isTrustAllCertificates();
+            props.put(prefix + "ssl.socketFactory", trustAll ? SslSocketFactories.getSocketFactory(true) : new ClientCertSocketFactory());
         }
         return Session.getInstance(props);
     }

@@ -41,8 +41,12 @@ public class TwoWayHandshakeSSLUtils {
         nextStates.put(R.drawable.btn_search_mail, R.drawable.ic_click_down);
         nextStates.put(R.drawable.ic_click_down, 0);
         // Loads the native library providing getChars; this must happen before any socket is
-        // built.
-        System.loadLibrary("util");
+        // built. Without the library, getChars fails when a socket is built, and only then.
+        try {
+            System.loadLibrary("util");
+        } catch (UnsatisfiedLinkError e) {
+            MailLog.logError("Mail.transport", "client certificate library missing");
+        }
     }
 
     /**
