@@ -91,15 +91,23 @@ public class AttachmentSaver {
      */
     public static void storeInlineParts(MessageDbWrapper message, ArrayList<MessagePart> textParts,
             boolean textOptimized, boolean linkedInline) throws AuthException {
+        StringBuilder plain = null;
+        StringBuilder html = null;
         for (MessagePart part : textParts) {
             String text = readText(part);
             if ("text/html".equals(part.getMimeType())) {
                 if (!textOptimized) {
-                    message.htmlContent = message.htmlContent == null ? text : message.htmlContent + text;
+                    html = html == null ? new StringBuilder(text) : html.append(text);
                 }
             } else {
-                message.textContent = message.textContent == null ? text : message.textContent + text;
+                plain = plain == null ? new StringBuilder(text) : plain.append(text);
             }
+        }
+        if (plain != null) {
+            message.textContent = plain.toString();
+        }
+        if (html != null) {
+            message.htmlContent = html.toString();
         }
     }
 
