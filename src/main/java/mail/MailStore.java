@@ -155,12 +155,10 @@ public class MailStore {
     public RemoteMessage[] getMessages(int first, int last, FetchProfile fp) {
         try {
             Message[] messages = folder.getMessages(first, last);
+            folder.fetch(messages, toProfile(fp == null ? new FetchProfile() : fp));
             RemoteMessage[] result = new RemoteMessage[messages.length];
             for (int i = 0; i < messages.length; i++) {
                 result[i] = RemoteMessage.of(folder, (IMAPMessage) messages[i]);
-            }
-            if (fp != null) {
-                folder.fetch(messages, toProfile(fp));
             }
             return result;
         } catch (MessagingException e) {
@@ -202,8 +200,12 @@ public class MailStore {
         javax.mail.FetchProfile profile = new javax.mail.FetchProfile();
         profile.add(javax.mail.UIDFolder.FetchProfileItem.UID);
         for (FetchProfile.FetchItem item : fp.items) {
-            profile.add(item == FetchProfile.FetchItem.STRUCTURE
-                    ? javax.mail.FetchProfile.Item.CONTENT_INFO : javax.mail.FetchProfile.Item.ENVELOPE);
+            if (item == FetchProfile.FetchItem.STRUCTURE) {
+                profile.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+            } else {
+                profile.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                profile.add(javax.mail.FetchProfile.Item.FLAGS);
+            }
         }
         return profile;
     }
