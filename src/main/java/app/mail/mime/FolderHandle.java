@@ -58,11 +58,25 @@ public class FolderHandle {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             MessageEncoder.writeMessage(context, message, out, true);
             MimeMessage mime = new MimeMessage(Session.getInstance(new java.util.Properties()),
-                    new ByteArrayInputStream(out.toByteArray()));
+                    new ByteArrayInputStream(undoDotStuffing(out.toByteArray())));
             transport.sendMessage(mime, mime.getAllRecipients());
         } catch (IOException | MessagingException e) {
             throw MailStore.fail(e);
         }
+    }
+
+    /**
+     * MessageEncoder doubles the dot that starts a line, as SMTP DATA needs; the transport does
+     * that itself, so one dot is taken off here and the bytes on the wire stay the encoder's.
+     */
+    private static byte[] undoDotStuffing(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] != '.' || (i > 0 && data[i - 1] != '\n')) {
+                out.write(data[i]);
+            }
+        }
+        return out.toByteArray();
     }
 
     public void close() {
