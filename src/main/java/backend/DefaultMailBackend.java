@@ -6,27 +6,28 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
 
 import java.util.ArrayList;
 
 /**
- * The carrier mail account: the server settings written by TestConfig, with the carrier's hosts
- * as defaults; plain IMAP/SMTP on the mobile network, TLS on Wi-Fi. The account is the one that
+ * The carrier mail account: the server settings that TestConfig writes and ProfileSettingManager
+ * reads; plain IMAP/SMTP on the mobile network, TLS on Wi-Fi. The account is the one that
  * subscriber authentication saved, unless a test account is set.
  */
 public class DefaultMailBackend implements AttachmentSizeLimit {
     protected final Context context;
     protected final SharedPreferences prefs;
+    protected final ProfileSettingManager settings;
 
     public DefaultMailBackend(Context context) {
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.settings = new ProfileSettingManager(context);
     }
 
-    protected String buildUri(String scheme, String key, String defaultHost, String defaultPort, String user, String password) {
-        String host = prefs.getString(key + "_host", defaultHost);
-        String port = prefs.getString(key + "_port", defaultPort);
+    protected static String buildUri(String scheme, String host, String port, String user, String password) {
         StringBuilder uri = new StringBuilder(scheme).append("://");
         if (!TextUtils.isEmpty(user)) {
             uri.append(Uri.encode(user));
@@ -43,7 +44,7 @@ public class DefaultMailBackend implements AttachmentSizeLimit {
     }
 
     protected String getMobilePassword() {
-        return TestConfig.getInstance(context).get3gTestPassword(prefs.getString("wifi_user_password", null));
+        return TestConfig.getInstance(context).get3gTestPassword(settings.getWifiUserPassword());
     }
 
     protected String getWifiUser() {
@@ -54,28 +55,28 @@ public class DefaultMailBackend implements AttachmentSizeLimit {
 
     protected String getWifiPassword() {
         TestConfig config = TestConfig.getInstance(context);
-        String password = prefs.getString("wifi_user_password", null);
+        String password = settings.getWifiUserPassword();
         return config.isWifiTestAccountActive() ? config.getWifiTestPassword(password) : password;
     }
 
     @Override
     public String getImapUri() {
-        return buildUri("imap", "imap", "andimap.carrier.example", "143", getMobileUser(), getMobilePassword());
+        return buildUri("imap", settings.getImapHost(), settings.getImapPort(), getMobileUser(), getMobilePassword());
     }
 
     @Override
     public String getWifiImapUri() {
-        return buildUri("imaps", "wifi_imap", "wandimap.carrier.example", "993", getWifiUser(), getWifiPassword());
+        return buildUri("imaps", settings.getWifiImapHost(), settings.getWifiImapPort(), getWifiUser(), getWifiPassword());
     }
 
     @Override
     public String getSmtpUri() {
-        return buildUri("smtp", "smtp", "andsmtp.carrier.example", "587", getMobileUser(), getMobilePassword());
+        return buildUri("smtp", settings.getSmtpHost(), settings.getSmtpPort(), getMobileUser(), getMobilePassword());
     }
 
     @Override
     public String getWifiSmtpUri() {
-        return buildUri("smtps", "wifi_smtp", "wandsmtp.carrier.example", "465", getWifiUser(), getWifiPassword());
+        return buildUri("smtps", settings.getWifiSmtpHost(), settings.getWifiSmtpPort(), getWifiUser(), getWifiPassword());
     }
 
     @Override
@@ -86,20 +87,20 @@ public class DefaultMailBackend implements AttachmentSizeLimit {
 
     @Override
     public String getSubscriberAuthUrl() {
-        return "http://" + prefs.getString("auth_server_host", "auth.carrier.example") + ":"
-                + prefs.getString("auth_server_port", "80") + "/";
+        return "http://" + settings.getAuthServerHost() + ":" + settings.getAuthServerPort() + "/";
     }
 
     @Override
     public String[] getProxyHosts() {
-        if (!prefs.getBoolean("auth_proxy_enable", false)) {
+        if (!settings.isAuthProxyEnabled()) {
             return null;
         }
+        String[] hosts = settings.getAuthProxyHosts();
+        String[] ports = settings.getAuthProxyPorts();
         ArrayList<String> proxies = new ArrayList<>();
-        for (String suffix : new String[] { "", "_2" }) {
-            String host = prefs.getString("auth_proxy_host" + suffix, null);
-            if (!TextUtils.isEmpty(host)) {
-                proxies.add("http://" + host + ":" + prefs.getString("auth_proxy_port" + suffix, "8080"));
+        for (int i = 0; i < hosts.length; i++) {
+            if (!TextUtils.isEmpty(hosts[i])) {
+                proxies.add("http://" + hosts[i] + ":" + ports[i]);
             }
         }
         return proxies.isEmpty() ? null : proxies.toArray(new String[0]);

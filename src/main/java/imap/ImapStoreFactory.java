@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.mail.mime.SslSocketFactories;
+import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
 
 import java.io.IOException;
@@ -91,7 +92,8 @@ public class ImapStoreFactory {
 
     /**
      * A mail session for imap, imaps, smtp or smtps. TLS presents the client certificate, except
-     * with the test setting trust_all_certificates, which trusts every server certificate instead.
+     * with the test setting trust_all_certificates, which trusts every server certificate instead;
+     * its reads, the handshake first, are bounded by the Wi-Fi SSL handshake timeout.
      */
     public static Session createSession(Context context, String protocol) {
         Properties props = new Properties();
@@ -99,6 +101,8 @@ public class ImapStoreFactory {
         props.put(prefix + "connectiontimeout", "30000");
         props.put(prefix + "timeout", "60000");
         if (protocol.endsWith("s")) {
+            // the TLS handshake runs under the read timeout
+            props.put(prefix + "timeout", String.valueOf(new ProfileSettingManager(context).getWifiSslHandshakeTimeout()));
             boolean trustAll = TestConfig.getInstance(context).isTrustAllCertificates();
             props.put(prefix + "ssl.socketFactory", trustAll ? SslSocketFactories.getSocketFactory(true) : new ClientCertSocketFactory());
         }
