@@ -90,6 +90,16 @@ public class ProviderFactoryBase extends AbstractMessageTransaction {
         this.resultState = 2;
     }
 
+    @Override
+    protected void onFailure(int status, String message) {
+        // 2 is success and 4 a cancel: neither is a failure to tell of. 6: the Wi-Fi account was refused.
+        if (status == 6) {
+            MessagingNotification.notifyWifiAccountNotAcquire(this.context);
+        } else if (status != 2 && status != 4) {
+            MessagingNotification.notifyReceiveFailed(this.context, message);
+        }
+    }
+
     private HashSet<String> loadStoredUids() {
         HashSet<String> uids = new HashSet<>();
         Cursor c = this.context.getContentResolver().query(MailContract.Message2.allMessageUri,
