@@ -80,7 +80,7 @@ import jp.norvemex.mb.mail.ui.PreferenceMailSaveLoadActivity;
 import jp.norvemex.mb.mail.ui.ThreadListActivity;
 import jp.norvemex.mb.mail.util.TwoWayHandshakeSSLUtils;
 
-import messages.MessageUris;
+import v4.MessageUris;
 
 @SuppressLint("UseSparseArrays")
 public class DecoreMailApp extends Application implements Configuration.Provider {
@@ -213,7 +213,7 @@ public class DecoreMailApp extends Application implements Configuration.Provider
             @Override
             public void run() {
                 if (needsGarbageClear()) {
-                    deleteUnusedFiles(EmailProvider.getAttachmentDirectory(DecoreMailApp.this).listFiles(), MailContract.Attachment.attachmentAllUri, new String[]{"_data"});
+                    deleteUnusedFiles(EmailProvider.getAttachmentDbFile(DecoreMailApp.this).listFiles(), MailContract.Attachment.attachmentAllUri, new String[]{"_data"});
                     // From Android 13 on, the camera scrap folder is handled without checking the
                     // storage permission.
                     if (MessageUtil.isAndroid13OrLater() || PermissionUtil.hasPermission(DecoreMailApp.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -480,7 +480,7 @@ public class DecoreMailApp extends Application implements Configuration.Provider
                 final int threadInterruptNotificationId = 220;
 
                 // Deletes rows at these URIs before any status rewrite.
-                cr.delete(MessageUris.allUri, null, null);
+                cr.delete(MessageUris.CONTENT_URI, null, null);
                 cr.delete(MailContract.Attachment.deleteOrphanAttachmentUri, null, null);
 
                 // update statuses of all sending and finishing send failed messages to failed

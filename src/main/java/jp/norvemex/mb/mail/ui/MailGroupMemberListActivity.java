@@ -35,9 +35,9 @@ import app.mail.compose.ContactCache;
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.provider.MailContract.CanonicalAddresses;
+import jp.norvemex.mb.mail.provider.MailContract.CanonicalAddress;
 import jp.norvemex.mb.mail.provider.MailContract.GroupAddressMap;
-import jp.norvemex.mb.mail.provider.MailContract.SecurityInfo;
+import jp.norvemex.mb.mail.provider.MailContract.Group;
 import mail.util.AddressUtil;
 import mail.util.GroupAddressCache;
 import mail.util.MessageUtil;
@@ -207,7 +207,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             // グループの最大数量を超えている場合
             String msg = getResources().getQuantityString(R.plurals.x_group_member_can_be_added,
                     restNum, restNum);
-            MessageUtil.makeTextToast(this, msg, Toast.LENGTH_SHORT).show();
+            MessageUtil.makeToast(this, msg, Toast.LENGTH_SHORT).show();
         } else if (duplicatedAddresseList.size() > 0) {
             // 追加するグループのアドレス数が重複している場合
             int count = duplicatedAddresseList.size();
@@ -224,7 +224,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                     count,
                     count > 1 ? addressStrs.subSequence(0, addressStrs.length() - 1)
                             : duplicatedAddresseList.get(0));
-            MessageUtil.makeTextToast(this, duplicatedMemberMsg, Toast.LENGTH_SHORT).show();
+            MessageUtil.makeToast(this, duplicatedMemberMsg, Toast.LENGTH_SHORT).show();
 
         }
         for (String recipientNum : selectedRecipientNums) {
@@ -407,7 +407,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         String where = addressWhere;
 
         Cursor cursor = getContentResolver().query(
-                CanonicalAddresses.contentUri, new String[] {
+                CanonicalAddress.contentUri, new String[] {
                     "_id"
                 }, where, args, null);
         if (cursor == null) {
@@ -430,7 +430,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     private ArrayList<String> getDuplicatedMembers(ArrayList<String> members) {
         ArrayList<String> deduplication = new ArrayList<String>();
         for (String str : members) {
-            if (MessageUtil.isDuplicatedMember(this, str, groupId)) {
+            if (MessageUtil.isInGroup(this, str, groupId)) {
                 deduplication.add(str);
             }
         }
@@ -551,7 +551,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             return;
         }
         // 同じ電話番号のグループ内に存在する場合
-        if (MessageUtil.isDuplicatedMember(this, newMember, groupId)) {
+        if (MessageUtil.isInGroup(this, newMember, groupId)) {
             MessageUtil.makeToast(this, R.string.duplicated_member_warning, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -694,12 +694,12 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                 btn.setOnClickListener(listener);
                 break;
             case DIALOG_DIRECT_INPUT_GROUP_MEMBER_ADDRESS:
-                MessageUtil.applyDialogStyle(this, dialog);
+                MessageUtil.styleDialogPanels(this, dialog);
                 final String updateAddress = args.getString(KEY_UPDATE_ADDRESS, "");
                 final boolean isNew = TextUtils.isEmpty(updateAddress);
                 final RecipientsEditor editText = (RecipientsEditor) dialog
                         .findViewById(R.id.direct_input_address_editor);
-                MessageUtil.setupRecipientsEditor(editText);
+                MessageUtil.setImeActionForShortScreen(editText);
                 editText.setBackgroundDrawable(
                         ResourceManager.getDrawable("editbox_background_dialog"));
                 editText.setText(updateAddress);
@@ -726,7 +726,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                                 updateMember(address, updateAddress);
                             }
                         } else {
-                            MessageUtil.showInvalidAddressToast(MailGroupMemberListActivity.this);
+                            MessageUtil.showInvalidRecipientsToast(MailGroupMemberListActivity.this);
                         }
                         dialog.dismiss();
                     }
@@ -829,7 +829,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         // The group may have been deleted or locked while stopped.
         finishIfGroupInvalid();
         getContentResolver()
-                .registerContentObserver(SecurityInfo.securityContentUri, true, addressObserver);
+                .registerContentObserver(Group.securityContentUri, true, addressObserver);
         GroupAddressCache.getInstance(this).addDataChangeListener(dataChangeListener);
     }
 
