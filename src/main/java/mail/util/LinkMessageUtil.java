@@ -11,11 +11,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.mail.mime.MessageEncoder;
-import app.mail.parser.AttachmentSplitter;
-import app.mail.parser.BodyPart;
-import app.mail.protocol.AuthException;
-import app.mail.protocol.MessagePart;
-import app.mail.store.AttachmentSaver;
+import mime.AttachmentSplitter;
+import mime.BodyPart;
+import auth.AuthException;
+import mail.MessagePart;
+import attachment.AttachmentSaver;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.html.StyledTextConverter;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import mail.auth.AuthException;
+import auth.AuthException;
 
 import mail.util.AddressUtil;
 import mail.util.CryptoUtil;
@@ -102,7 +102,7 @@ public class SubscriberAuth {
         request.append("<").append(REQUEST_TAG_HASH).append(">");
         if (MessageUtil.isAndroidQOrLater()) {
             try {
-                msisdnMd5 = CryptoUtil.md5(getMsisdn());
+                msisdnMd5 = CryptoUtil.MD5(getMsisdn());
             } catch (NoSuchAlgorithmException e) {
                 throw new AuthException(PHONE_NUMBER_ENCRYPTO_FAILED_MD5, e);
             }
