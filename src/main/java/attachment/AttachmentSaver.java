@@ -51,6 +51,8 @@ public class AttachmentSaver {
         wrapper.primaryPart = from.isEmpty() ? null : from.get(0);
         wrapper.inlineParts = addresses(message, "To", 1);
         wrapper.relatedParts = addresses(message, "Cc", 2);
+        wrapper.mixedParts = addresses(message, "Bcc", 3);
+        wrapper.otherParts = addresses(message, "Reply-To", 4);
     }
 
     private static String decode(String value) {
