@@ -411,7 +411,7 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
     }
 
     public void update3(Context context) {
-        super.update(context, this.toContentValues());
+        super.update2(context, this.toContentValues());
     }
 
     /**
