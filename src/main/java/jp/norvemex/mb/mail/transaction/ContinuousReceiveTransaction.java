@@ -60,7 +60,7 @@ public class ContinuousReceiveTransaction extends AbstractMessageTransaction {
 
         state.setMessageUri(this.message.getUri());
         createRecord(4);
-        MessagingNotification.updateNotification(this.context, 202);
+        MessagingNotification.cancelNotification(this.context, 202);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class SmtpSendMailTransaction extends MailTransaction {
 
         // Request type 4 leaves the ongoing notification in place.
         if(status2 != 4) {
-            MessagingNotification.cancelOngoingNotification(context);
+            MessagingNotification.cancelNotification(context, 220);
         }
         // Report a timeout if sending takes too long.
         timer = new Timer();
