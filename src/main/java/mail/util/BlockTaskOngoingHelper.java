@@ -28,10 +28,10 @@ import jp.norvemex.mb.mail.ui.ComposeActivity;
  */
 public class BlockTaskOngoingHelper {
   public interface BlockTaskCallback {
-    boolean isBlockingActive();
-    void onBlockingTaskResumed();
-    void onBlockingStart();
-    void onBlockingStop();
+    boolean isBlockingSuppressed();
+    boolean finishIfNotBusy();
+    void showBlockingDialog();
+    void dismissBlockingDialog();
   }
 
   private static boolean blocking = false;
@@ -55,7 +55,7 @@ public class BlockTaskOngoingHelper {
           LogUtil.traceOut("==BlockTaskOngoingHelper==", "onSharedPreferenceChanged");
           // Flag changes are ignored while the callback already reports blocking as active, or
           // while paused.
-          if (callback.isBlockingActive() || paused) {
+          if (callback.isBlockingSuppressed() || paused) {
             return;
           }
           // stop blocking once one of the ongoing flags has been cleared
@@ -199,7 +199,7 @@ public class BlockTaskOngoingHelper {
     try {
       prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
     } catch (Exception e) {}
-    callback.onBlockingStop();
+    callback.dismissBlockingDialog();
   }
 
   /**
@@ -207,17 +207,17 @@ public class BlockTaskOngoingHelper {
    * blocking. Any other ongoing flag blocks and listens for that flag to clear.
    */
   public void onActivityResume(Activity activity) {
-    if (callback.isBlockingActive()) {
+    if (callback.isBlockingSuppressed()) {
       return;
     }
 
     if (prefHelper.isExportOngoing() && isActivityTaskInForeground(activity) && isSameTask(activity.getTaskId())) {
-      callback.onBlockingTaskResumed();
+      callback.finishIfNotBusy();
       return;
     }
     if (prefHelper.isBackupOrExportOngoing() || prefHelper.isImportFromStdMsgAppOngoing() || prefHelper.isWifiUserSetUpOngoing()) {
       prefs.registerOnSharedPreferenceChangeListener(prefListener);
-      callback.onBlockingStart();
+      callback.showBlockingDialog();
     }
   }
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import jp.norvemex.mb.mail.R;
-import jp.norvemex.mb.mail.hwentryui.TrickActivity;
+import jp.norvemex.mb.mail.hwentryui.TrickActivity2;
 
 public abstract class IntentUtil {
 	public static boolean canResolveIntent(final Context context, final Intent intent) {
@@ -71,7 +71,7 @@ public abstract class IntentUtil {
      *  Starts TrickActivity.
      */
     public static void startTrickActivity(final Context context) {
-        final Intent forwardIntent = new Intent(context, TrickActivity.class);
+        final Intent forwardIntent = new Intent(context, TrickActivity2.class);
         // The adjacent-launch flag is added only when isNougatOrLater is true and isSdk32OrLater
         // is false. It is always combined with NEW_TASK, which is also needed because context may
         // not be an Activity.

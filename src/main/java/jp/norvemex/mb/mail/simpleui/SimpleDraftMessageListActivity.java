@@ -20,7 +20,7 @@ public class SimpleDraftMessageListActivity extends DraftMessageListActivity {
 	}
 
 	@Override
-	protected Boolean isSimpleMode() {
+	protected Boolean getDefaultSimpleMode() {
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class SimpleInboxAllMessageListActivity extends InboxAllMessageListActivi
 	}
 
 	@Override
-	protected Boolean isSimpleMode() {
+	protected Boolean getDefaultSimpleMode() {
 		return true;
 	}
 

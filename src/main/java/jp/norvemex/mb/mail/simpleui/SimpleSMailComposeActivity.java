@@ -15,7 +15,7 @@ import jp.norvemex.mb.mail.ui.MessageMainActivity;
  */
 public class SimpleSMailComposeActivity extends ComposeActivity {
 	@Override
-	protected Boolean isSimpleMode() {
+	protected Boolean getDefaultSimpleMode() {
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class SimpleSentMessageListActivity extends SentMessageListActivity {
 	}
 
 	@Override
-	protected Boolean isSimpleMode() {
+	protected Boolean getDefaultSimpleMode() {
 		return true;
 	}
 

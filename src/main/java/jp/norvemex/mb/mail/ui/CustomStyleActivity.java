@@ -23,7 +23,7 @@ public abstract class CustomStyleActivity extends Activity {
     private OnBackInvokedCallback backCallback;
     protected boolean recreateOnResume;
 
-    private void createBackCallback() {
+    protected void createBackCallback() {
         backCallback = new OnBackInvokedCallback() {
             public void onBackInvoked() {
                 finishSafely();

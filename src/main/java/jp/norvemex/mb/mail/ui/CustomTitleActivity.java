@@ -30,7 +30,7 @@ import util.AppLog;
  * for result so it can be relaunched, and owns dialogs 16384 (blocking) and 16385 (not allowed).
  */
 public abstract class CustomTitleActivity extends CustomStyleActivity implements
-        BlockTaskOngoingHelper.BlockTaskCallback, AppLog {
+        BlockTaskOngoingHelper.BlockTaskCallback, AppLog, NavigationAware {
 
     private Intent lastStartIntent;
     protected BlockTaskOngoingHelper lockHelper;
@@ -234,7 +234,7 @@ public abstract class CustomTitleActivity extends CustomStyleActivity implements
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean finishIfNotBusy() {
         if (shouldPreventBack()) {
             return false;
         }
@@ -398,7 +398,6 @@ public abstract class CustomTitleActivity extends CustomStyleActivity implements
         startActivityWithCheck(intent, requestCode, false);
     }
 
-    @Override
     public void onBlockingCancelled() {
         setResult(RESULT_CANCELED);
         finish();

@@ -39,7 +39,7 @@ import util.AppLog;
  * relaunched or finished. Dialog 16384 is the blocking dialog and 16385 the not-allowed dialog.
  */
 public abstract class CustomTitleListActivity extends ListActivity
-		implements BlockTaskOngoingHelper.BlockTaskCallback, AppLog {
+		implements BlockTaskOngoingHelper.BlockTaskCallback, AppLog, NavigationAware {
 	protected boolean    initFailed;
 	private Intent       lastStartIntent;
 	private boolean      simpleMode;
@@ -65,7 +65,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 		DecoreMailApp.setStateFlag(getTaskId(), simpleMode);
 	}
 
-	private void createBackCallback() {
+	protected void createBackCallback() {
 		backCallback = new OnBackInvokedCallback() {
 			@Override
 			public void onBackInvoked() {
@@ -199,7 +199,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 		startActivityForResult(lastStartIntent, requestCode);
 	}
 	@Override
-	public boolean isBlockingEnabled(){
+	public boolean isBlockingSuppressed(){
 		return false;
 	}
 	@Override
@@ -255,7 +255,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 	 * When shouldPreventBack() is true, this returns false and the activity stays open.
 	 */
 	@Override
-	public boolean onBackBlocked(){
+	public boolean finishIfNotBusy(){
 		if( shouldPreventBack() ){
 			return false;
 		}
@@ -515,7 +515,6 @@ public abstract class CustomTitleListActivity extends ListActivity
 	protected void setupTitle(){
 		setTitleText(getTitleText());
 	}
-	@Override
 	public void cancelAndFinish(){
 		setResult(RESULT_CANCELED);
 		finish();

@@ -83,10 +83,10 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
      * A cache change may have removed this group. Only checked while started; onStart re-checks
      * anyway.
      */
-    private GroupAddressCache.OnDataChangeListener dataChangeListener =
-            new GroupAddressCache.OnDataChangeListener() {
+    private GroupAddressCache.ChangeListener dataChangeListener =
+            new GroupAddressCache.ChangeListener() {
         @Override
-        public void onDataChanged() {
+        public void onChanged() {
             if (started) {
                 finishIfGroupInvalid();
             }
@@ -830,14 +830,14 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         finishIfGroupInvalid();
         getContentResolver()
                 .registerContentObserver(Group.securityContentUri, true, addressObserver);
-        GroupAddressCache.getInstance(this).addDataChangeListener(dataChangeListener);
+        GroupAddressCache.getInstance(this).addChangeListener(dataChangeListener);
     }
 
     @Override
     protected void onStop() {
         // Mirrors the registrations in onStart.
         getContentResolver().unregisterContentObserver(addressObserver);
-        GroupAddressCache.getInstance(this).removeDataChangeListener(dataChangeListener);
+        GroupAddressCache.getInstance(this).removeChangeListener(dataChangeListener);
         resumed = false;
         super.onStop();
     }

@@ -146,7 +146,6 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
         }
     }
 
-    @Override
     public void cancelAndFinish() {
         setResult(RESULT_CANCELED);
         finish();
