@@ -310,6 +310,25 @@ public class ProfileSettingManager {
         return isMailAutoRetrieval() ? 0 : 1;
     }
 
+    /** 1 offers the retrieve options on a manual receive; 0 receives with the stored option. */
+    public int getReceiveMode() {
+        return getIntString("pref_key_receive_mode", "0");
+    }
+
+    public boolean isAlwaysAskRetrieveOption() {
+        return getBoolean("pref_key_always_ask_retrieve_option", false);
+    }
+
+    /** 0 asks, 1 and 2 are the retrieve types handed to the mail service. */
+    public int getRetrieveOption() {
+        return getIntString("pref_key_retrieve_option", "0");
+    }
+
+    /** Manual receives report progress through the status cursor instead of a notification. */
+    public boolean usesRetrieveStatusCursor() {
+        return getBoolean("pref_key_retrieve_status_cursor", false);
+    }
+
     public String getRingtone() {
         return prefs.getString("pref_key_ringtone", null);
     }

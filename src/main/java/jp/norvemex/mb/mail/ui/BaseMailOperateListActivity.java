@@ -74,11 +74,11 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
      * case the permission check is left until an option is picked.
      */
     private boolean canRetrieveNow() {
-        return mSettings.getReceiveMode() == 1
-                && !isSimpleUi()
+        return profileSettings.getReceiveMode() == 1
+                && !isSimpleMode()
                 && !MessageUtil.isRetrieveOptionDisabled(this)
-                && (mSettings.isAlwaysAskRetrieveOption()
-                        || mSettings.getRetrieveOption() == 0);
+                && (profileSettings.isAlwaysAskRetrieveOption()
+                        || profileSettings.getRetrieveOption() == 0);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
     private void startRetrieveService() {
         Intent intent = new Intent(getApplicationContext(), MailService.class);
         intent.setAction("jp.norvemex.mb.decoremail.MANAULLY_RETRIEVE_NEW_MAILS");
-        if (mSettings.usesRetrieveStatusCursor()) {
+        if (profileSettings.usesRetrieveStatusCursor()) {
             mStatusCursor = obtainStatusCursor(mStatusCursor, 1,
                     mStatusCursorObserver);
         } else {
@@ -107,7 +107,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
         LogUtil.flowOut("==BMOListActivity==", "createAlertSettingsRecommendationDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleUi()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode()));
         builder.setTitle(R.string.confirm);
         builder.setMessage(R.string.dlg_send_recommend_alarm_setting);
 
@@ -144,8 +144,8 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
                 ServiceStarter.startService2(BaseMailOperateListActivity.this, intent);
             }
         };
-        Dialog dialog = MessageUtil.createProgressDialog(this, false, isSimpleUi(),
-                ResourceManager.getThemedString("downloading_snippet", isSimpleUi()),
+        Dialog dialog = MessageUtil.createProgressDialog(this, false, isSimpleMode(),
+                ResourceManager.getString("downloading_snippet", isSimpleMode()),
                         getCachedDrawable(), action, null);
         // The dialog is held only weakly. A cleared reference counts as not showing, so dialog 12
         // is shown again on the next in-progress status.
@@ -156,7 +156,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
     private Dialog createDownloadOptionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_menu_generic", isSimpleUi()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_menu_generic", isSimpleMode()));
         builder.setTitle(R.string.download_option);
 
         builder.setItems(R.array.receive_option_items,
@@ -233,16 +233,16 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
 
         if (checkSettings) {
             int retrieveType;
-            switch (mSettings.getReceiveMode()) {
+            switch (profileSettings.getReceiveMode()) {
             case 1:
-                if (isSimpleUi() || MessageUtil.isRetrieveOptionDisabled(this)) {
+                if (isSimpleMode() || MessageUtil.isRetrieveOptionDisabled(this)) {
                     mRetrieveType = 0;
                 } else {
-                    if (mSettings.isAlwaysAskRetrieveOption()) {
+                    if (profileSettings.isAlwaysAskRetrieveOption()) {
                         showDialog(11);
                         return;
                     }
-                    retrieveType = mSettings.getRetrieveOption();
+                    retrieveType = profileSettings.getRetrieveOption();
                     // 受信オプションが 0 の場合は選択ダイアログを表示する。
                     if (retrieveType == 0) {
                         showDialog(11);
@@ -253,10 +253,10 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
                 }
                 break;
             default:
-                if (!isSimpleUi()
+                if (!isSimpleMode()
                         && !MessageUtil.isRetrieveOptionDisabled(this)
-                        && !mSettings.isAlwaysAskRetrieveOption()) {
-                    retrieveType = mSettings.getRetrieveOption();
+                        && !profileSettings.isAlwaysAskRetrieveOption()) {
+                    retrieveType = profileSettings.getRetrieveOption();
                     setRetrieveType(retrieveType);
                     return;
                 } else {
@@ -272,7 +272,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
 
     protected void openSettings(View v) {
         Intent intent = new Intent(this, SettingActivity.class);
-        mIsSimpleMode = mSettings.isSimpleMode();
+        mIsSimpleMode = profileSettings.isSimpleMode();
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(intent, 257);
     }
@@ -294,8 +294,8 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // handleActivityReturn runs for every result, even when the activity is finishing.
-        handleActivityReturn();
+        // clearLastStartIntent runs for every result, even when the activity is finishing.
+        clearLastStartIntent();
         if (isFinishing()) {
             return;
         }
@@ -438,14 +438,14 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
             }
 
             mStatusCursor.requery();
-            onRetrieveStatusChanged();
+            onStatusChanged();
         }
     };
 
     /**
      * 受信ステータスが変化した際に呼ばれる。
      */
-    protected void onRetrieveStatusChanged() {
+    protected void onStatusChanged() {
         // Status -1 only dismisses the progress dialog. A status accepted by isSendingStatus ends
         // the run: 2 notifies new mail, 6 shows dialog 7, 4 reports cancel, and any other value
         // reports failure. Any remaining status keeps dialog 12 shown.
@@ -507,7 +507,7 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
     }
 
     @Override
-    protected boolean isOperationInProgress() {
+    protected boolean shouldPreventBack() {
         return hasPendingOperation();
     }
 

@@ -182,10 +182,10 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     @Override
-    protected void applyListStyle() {
+    protected void setupListView() {
         applyListBackground();
         OperatorManager operatorManager = OperatorManager.getInstance(this);
-        if (MessageUtil.isTransparentSelectorRequired() || operatorManager.isTransparentSelectorEnabled()) {
+        if (MessageUtil.isTransparentSelectorRequired() || operatorManager.isDisney()) {
             Drawable drawable = ResourceManager.getDrawable("transparent");
             if (drawable != null) {
                 getListView().setSelector(drawable);
@@ -242,13 +242,13 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
      */
     private Dialog createRetrievingDialog() {
         Runnable cancelCallBack = new CancelRetrieveRunnable();
-        Dialog retrieveDialog = MessageUtil.createProgressDialog(this, false, getResourceTheme(), ResourceManager.getString("downloading_server_mail"), getCachedDrawable(), cancelCallBack, null);
+        Dialog retrieveDialog = MessageUtil.createProgressDialog(this, false, isSimpleMode(), ResourceManager.getString("downloading_server_mail"), getCachedDrawable(), cancelCallBack, null);
         this.retrieveDialog = new WeakReference<>(retrieveDialog);
         return retrieveDialog;
     }
 
     private Dialog createDeleteConfirmDialog() {
-        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", getResourceTheme())).setTitle(R.string.alert_dialog_delete).setMessage(getString(R.string.delete_all_sever_mails_warn)).setPositiveButton(R.string.alert_dialog_delete, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimpleMode())).setTitle(R.string.alert_dialog_delete).setMessage(getString(R.string.delete_all_sever_mails_warn)).setPositiveButton(R.string.alert_dialog_delete, new DialogInterface.OnClickListener() {
             // The permission is checked again because it may have been revoked after the options
             // dialog.
             @Override
@@ -269,7 +269,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     private Dialog createDeletingProgressDialog() {
         ProgressDialog dialog = new ProgressDialog(this);
         this.deleteProgressDialog = new WeakReference<>(dialog);
-        dialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", getResourceTheme()));
+        dialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", isSimpleMode()));
         dialog.setTitle(R.string.alert_dialog_delete);
         dialog.setMessage(getString(R.string.deleting_all_server_mails_warn));
         dialog.setProgressStyle(0);
@@ -280,11 +280,11 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     private Dialog createDeleteSucceededDialog() {
-        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", getResourceTheme())).setTitle(R.string.delete).setMessage(getString(R.string.delete_all_server_mails_succeed)).setPositiveButton(R.string.alert_dialog_ok, new DeleteSucceededClickListener()).create();
+        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimpleMode())).setTitle(R.string.delete).setMessage(getString(R.string.delete_all_server_mails_succeed)).setPositiveButton(R.string.alert_dialog_ok, new DeleteSucceededClickListener()).create();
     }
 
     private Dialog createDeleteFailedDialog() {
-        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", getResourceTheme())).setTitle(R.string.delete).setMessage(getString(R.string.delete_all_server_mails_failed)).setPositiveButton(R.string.alert_dialog_ok, null).create();
+        return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimpleMode())).setTitle(R.string.delete).setMessage(getString(R.string.delete_all_server_mails_failed)).setPositiveButton(R.string.alert_dialog_ok, null).create();
     }
 
     private void deleteIfAllowed(Context context) {
@@ -355,7 +355,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     protected Drawable createListBackgroundDrawable() {
-        return ResourceManager.getDrawable("list_background", getResourceTheme());
+        return ResourceManager.getDrawable("list_background", isSimpleMode());
     }
 
     /**
@@ -363,7 +363,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
      */
     protected Drawable getCachedDrawable() {
         if (this.cachedDrawable == null || this.cachedDrawable.get() == null) {
-            Drawable d = MessageUtil.loadProgressDrawable(this, false, getResourceTheme());
+            Drawable d = MessageUtil.loadProgressDrawable(this, false, isSimpleMode());
             this.cachedDrawable = new WeakReference<>(d);
             return d;
         } else {
@@ -563,12 +563,12 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     /**
-     * onReturnedFromActivity runs for every result. Returning from the permission settings retries
+     * clearLastStartIntent runs for every result. Returning from the permission settings retries
      * the matching option, and handleServerMailOption checks the permission again.
      */
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
-        onReturnedFromActivity();
+        clearLastStartIntent();
         if (!isFinishing()) {
             switch (request) {
                 case 16:
@@ -638,7 +638,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
             case 5:
                 return createDeleteFailedDialog();
             case 6:
-                return MessageUtil.createAutoReceivingDialog(this, getResourceTheme());
+                return MessageUtil.createAutoReceivingDialog(this, isSimpleMode());
             case 7:
                 return createWifiAccountErrorDialog();
             case 8:
@@ -668,7 +668,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     private Dialog createServerMailOptionsDialog() {
-        Dialog dialog = new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("ic_dialog_menu_generic", getResourceTheme())).setTitle(R.string.server_mail_options).setItems(R.array.server_mail_option_items, new ServerMailOptionClickListener()).create();
+        Dialog dialog = new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("ic_dialog_menu_generic", isSimpleMode())).setTitle(R.string.server_mail_options).setItems(R.array.server_mail_option_items, new ServerMailOptionClickListener()).create();
         dialog.setOnDismissListener(new OptionsDialogDismissListener());
         return dialog;
     }

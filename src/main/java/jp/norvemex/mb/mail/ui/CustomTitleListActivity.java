@@ -85,7 +85,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 	 * Built-in folders map by id, and -4 opens the inbox with id -1. Other folders map by type: 1
 	 * opens the inbox and 2 opens sent. Any other id or type starts nothing.
 	 */
-	private final void navigateToFolder(FolderManager.FolderInfo folder){
+	protected final void navigateToFolder(FolderManager.FolderInfo folder){
 		long folderId        = folder.id;
 
 		// Negative ids denote the built-in folders

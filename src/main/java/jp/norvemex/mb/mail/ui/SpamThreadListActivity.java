@@ -37,7 +37,7 @@ public class SpamThreadListActivity extends ThreadListActivity {
     }
 
     @Override
-    protected void onHomePressed() {
+    protected void onHomeSelected() {
         // Up goes straight to the home task rather than back to the previous thread list.
         ActivityTaskUtil.navigateHome(this);
     }
