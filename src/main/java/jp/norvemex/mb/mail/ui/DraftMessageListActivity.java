@@ -136,12 +136,12 @@ public class DraftMessageListActivity extends MessageListActivity {
     }
 
     @Override
-    protected SelectionModeHelper.ListSelectionCallback createSelectionCallback() {
-        return new SelectionModeHelper.ListSelectionCallback(this, getListView(), getAdapter()) {
+    protected MessageListAdapter.ListSelectionCallback createSelectionCallback() {
+        return new MessageListAdapter.ListSelectionCallback(this, getListView(), getAdapter()) {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                attachActionMode(mode);
+                onActionModeStarted(mode);
 
                 menu.add(Menu.NONE, 0, Menu.NONE, R.string.alert_dialog_delete)
                 .setIcon(ResourceManager.getDrawable("ic_actionbar_delete_icon"));
@@ -295,7 +295,7 @@ public class DraftMessageListActivity extends MessageListActivity {
 
             return new AlertDialog.Builder(this)
                     .setIcon(
-                            ResourceManager.getThemedDrawableId("ic_dialog_question",
+                            ResourceManager.getDrawableId("ic_dialog_question",
                                     isDarkTheme()))
                     .setTitle(getString(R.string.confirm_unlock_queued_title))
                     .setMessage(getString(R.string.confirm_unlock_queued_text))
@@ -328,7 +328,7 @@ public class DraftMessageListActivity extends MessageListActivity {
 
             return new AlertDialog.Builder(this)
                     .setIcon(
-                            ResourceManager.getThemedDrawableId(
+                            ResourceManager.getDrawableId(
                                     "ic_dialog_question", isDarkTheme()))
                     .setTitle(getString(R.string.confirm))
                     .setMessage(
@@ -550,7 +550,7 @@ public class DraftMessageListActivity extends MessageListActivity {
                 }
             }
 
-            if (selectedItemId == null && !selectionCallback.isActive()) {
+            if (selectedItemId == null && !selectionCallback.isActionModeActive()) {
                 // Dialog 17 goes away once nothing is selected and selection mode is off.
                 removeDialog(17);
             }

@@ -46,8 +46,8 @@ public class InboxAllMessageListActivity extends InboxMessageListActivity {
     }
     
     private void handleIntent(Intent intent) {
-        if (isSimpleView()) {
-            handleSimpleModeIntent(intent);
+        if (isSimpleMode()) {
+            handleIntentExtras(intent);
         }
     }
 
@@ -61,7 +61,7 @@ public class InboxAllMessageListActivity extends InboxMessageListActivity {
 
     @Override
     protected CharSequence getTitleText() {
-        return isSimpleView() ?
+        return isSimpleMode() ?
                 getString(R.string.list_folder_simple) :
                     getString(R.string.list_folder);
     }
@@ -75,7 +75,7 @@ public class InboxAllMessageListActivity extends InboxMessageListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (isSimpleView()) {
+        if (isSimpleMode()) {
             int position = 0;
             Drawable drawable = ResourceManager.getDrawable("ic_menu_spam_mail_simple", true);
             // Ids 16 and 17 must match the cases in onOptionsItemSelected. They are added only in

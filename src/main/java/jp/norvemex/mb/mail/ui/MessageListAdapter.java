@@ -179,7 +179,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
             int flag = getCursor().getInt(4);
             boolean showBrandIcon = false;
             String[] addresses = null;
-            if (MessageUtil.isDm015kModel() || this.operatorManager.isBrandEdition()) {
+            if (MessageUtil.isDm015kModel() || this.operatorManager.isDisney()) {
                 if (isSms) {
                     addresses = new String[]{ getRealAddress(folderType) };
                 } else {
@@ -522,7 +522,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         if (isRead(position)) {
             int folderId = getFolderIdAt(position);
             int folderType = FolderCache.getFolderType(context, folderId);
-            if ((MessageUtil.isDm015kModel() || operatorManager.isBrandEdition())
+            if ((MessageUtil.isDm015kModel() || operatorManager.isDisney())
                     && folderType != 3 && folderType != 2) {
                 drawable = ResourceManager.getDrawable("read_inbox_selector_background");
                 if (drawable != null) {
@@ -675,7 +675,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
 
     protected Drawable getSelectedBackground(int position) {
         Drawable drawable = null;
-        if (MessageUtil.isDm015kModel() || operatorManager.isBrandEdition()) {
+        if (MessageUtil.isDm015kModel() || operatorManager.isDisney()) {
             if (isRead(position)) {
                 drawable = ResourceManager.getDrawable("read_message_list_item_selected");
             } else {

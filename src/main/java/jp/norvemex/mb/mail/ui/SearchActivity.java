@@ -185,7 +185,7 @@ public class SearchActivity extends InboxMessageListActivity {
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Only a size change resets the swipe views; a pure move does not.
             if ((right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) ? false : true) {
-                resetAllSwipeViews();
+                resetSwipeState();
             }
         }
     };
@@ -267,7 +267,7 @@ public class SearchActivity extends InboxMessageListActivity {
             this.query = getString(R.string.search_result_title_by_lock);
         }
         this.title = TextFormatter.getInstance(this).format(getResources().getQuantityString(R.plurals.search_results_title, i, new Object[]{Integer.valueOf(i), this.query}));
-        setActionBarTitle(this.title);
+        setTitleText(this.title);
     }
 
     // Runs the search now, or marks it pending while the activity is paused
@@ -282,7 +282,7 @@ public class SearchActivity extends InboxMessageListActivity {
         this.needsRefresh = z;
     }
 
-    private void setActionBarTitle(CharSequence charSequence) {
+    protected void setTitleText(CharSequence charSequence) {
         ActionBar actionBar = getActionBar();
         // With no action bar or an empty title, the current title is left as it is.
         if (actionBar != null && !TextUtils.isEmpty(charSequence)) {
@@ -606,7 +606,7 @@ public class SearchActivity extends InboxMessageListActivity {
     protected void onResume() {
         super.onResume();
         if (!isGuestUser) {
-            setActionBarTitle(this.title);
+            setTitleText(this.title);
             this.paused = false;
             AddressUtil.refreshLocalNumber(this);
             // Runs a search deferred while paused or requested by a permission grant.

@@ -87,7 +87,7 @@ public class SentMessageListActivity extends MessageListActivity {
 
         // Simple mode adds no extra items.
         if (! isSimpleMode()) {
-            if (isEmailOnly()) {
+            if (isNewComposerUi()) {
                 menu.add(0, 0, 0,
                         ResourceManager.getString("menu_compose_new_mail"))
                         .setIcon(ResourceManager.getDrawable("ic_actionbar_compose_smail"))
@@ -106,11 +106,11 @@ public class SentMessageListActivity extends MessageListActivity {
 
             // The new-mail indicator reads "has_new_mail", default false. onResume invalidates the
             // menu so this is re-read.
-            newMailItem = menu.add(0, 2, 2, R.string.toolbar_new_mail);
+            mRefreshItem = menu.add(0, 2, 2, R.string.toolbar_new_mail);
             boolean hasNewMail = PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("has_new_mail", false);
-            setNewMailIndicator(hasNewMail);
-            newMailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            updateNewMailIcon(hasNewMail);
+            mRefreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             MenuItem searchItem = menu.add(0, 4, 3,
                     R.string.search_message)
@@ -118,7 +118,7 @@ public class SentMessageListActivity extends MessageListActivity {
             // In email-only mode search is always shown and preferences follow zeroIfSmallScreen.
             // Otherwise search follows zeroIfSmallScreen and preferences go to overflow.
             searchItem.setShowAsAction(
-                    isEmailOnly() ?
+                    isNewComposerUi() ?
                     android.view.MenuItem.SHOW_AS_ACTION_ALWAYS :
                     (MessageUtil.zeroIfSmallScreen(this, android.view.MenuItem.SHOW_AS_ACTION_ALWAYS)));
 
@@ -127,7 +127,7 @@ public class SentMessageListActivity extends MessageListActivity {
                     .setIcon(ResourceManager.getDrawable("ic_actionbar_preferences"));
 
             preferencesItem.setShowAsAction(
-                    isEmailOnly() ?
+                    isNewComposerUi() ?
                             (MessageUtil.zeroIfSmallScreen(this, android.view.MenuItem.SHOW_AS_ACTION_ALWAYS)) :
                                 android.view.MenuItem.SHOW_AS_ACTION_NEVER);
         }
@@ -296,7 +296,7 @@ public class SentMessageListActivity extends MessageListActivity {
 
         // With nothing selected and no selection mode active, dialog 17 is removed; in mode 4099
         // the activity then closes.
-        if (selectedItemId == null && ! selectionCallback.isSelecting()) {
+        if (selectedItemId == null && ! selectionCallback.isActionModeActive()) {
             removeDialog(17);
 
             if (getCurrentMode() == 4099) {

@@ -35,7 +35,7 @@ class SpamActionModeCallback extends InboxMessageListActivity.ListActionCallback
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        attachMode(mode);
+        onActionModeStarted(mode);
         menu.add(Menu.NONE, 8, 0, spamActivity.getString(R.string.alert_dialog_delete));
         menu.add(Menu.NONE, 9, 1, R.string.declare_spam_mail)
             .setIcon(ResourceManager.getDrawable("ic_actionbar_declare_spam_mail"))
@@ -67,7 +67,7 @@ class SpamActionModeCallback extends InboxMessageListActivity.ListActionCallback
         menu.findItem(4).setEnabled(enabled);
         menu.findItem(5).setEnabled(enabled);
         menu.findItem(6).setEnabled(enabled);
-        MessageDbWrapper msg = getCurrentMessage();
+        MessageDbWrapper msg = getDbWrapper();
         // The enabled states above are already applied before this early return. Folder
         // visibility, the read or unread title and deleteMenuItem are updated only when a current
         // message exists.

@@ -65,7 +65,7 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
         case 17:
             // Guarded again because the list may empty after the menu was prepared.
             if (listAdapter.getCount() > 0) {
-                selectionController.selectAll();
+                selectionCallback.startCheckAll();
             }
             break;
         case 5:
