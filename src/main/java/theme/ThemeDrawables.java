@@ -19,10 +19,8 @@ public final class ThemeDrawables {
         return !"white".equals(new ProfileSettingManager(context).getColorStyleName());
     }
 
-    /** The light style's drawable is the one named "white_" + name, where it exists. */
     public static Drawable getDrawable(boolean darkTheme, String name) {
-        Drawable drawable = darkTheme ? null : ResourceManager.getDrawable("white_" + name);
-        return drawable != null ? drawable : ResourceManager.getDrawable(name);
+        return ResourceManager.getThemedDrawable(name, darkTheme);
     }
 
     public static boolean isLargeFont(Context context) {

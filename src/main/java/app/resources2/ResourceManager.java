@@ -536,6 +536,20 @@ public class ResourceManager {
     }
 
     /**
+     * The drawable of the light or the dark style: for the light one, the "white_" variant of the
+     * key where it exists.
+     */
+    public static Drawable getThemedDrawable(String key, boolean darkTheme) {
+        Drawable drawable = darkTheme ? null : getDrawable("white_" + key);
+        return drawable != null ? drawable : getDrawable(key);
+    }
+
+    public static int getThemedDrawableId(String key, boolean darkTheme) {
+        int id = darkTheme ? 0 : getDrawableId("white_" + key);
+        return id != 0 ? id : getDrawableId(key);
+    }
+
+    /**
      * drawableのIDを取得する
      * 
      * @param key
