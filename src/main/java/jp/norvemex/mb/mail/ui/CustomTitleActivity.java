@@ -23,6 +23,7 @@ import mail.util.ActivityTaskUtil;
 import mail.util.BlockTaskOngoingHelper;
 import mail.util.IntentUtil;
 import mail.util.MessageUtil;
+import util.AppLog;
 
 /**
  * Base for titled activities. It keeps a per-task simple-mode flag, tracks the last child started

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
+import util.AppLog;
 
 /**
  * Base list screen. It themes itself from the profile colour style, keeps a simple-mode flag per

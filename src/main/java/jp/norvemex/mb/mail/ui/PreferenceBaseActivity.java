@@ -27,6 +27,7 @@ import mail.util.IntentUtil;
 import mail.util.MailLog;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
+import util.AppLog;
 
 /**
  * Base for settings screens. It applies the theme and simple mode per task, remembers one
