@@ -51,7 +51,7 @@ import jp.norvemex.mb.mail.db.DbRecord;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
-import jp.norvemex.mb.mail.ui.PictogramCategoryUtils;
+import jp.norvemex.mb.mail.ui.PictogramManager;
 
 public class MessageEncoder {
 
@@ -265,9 +265,9 @@ public class MessageEncoder {
                 ShiftJisCharsetProvider cp = new ShiftJisCharsetProvider();
                 Charset language = cp.charsetForName(composeCharsetName);
                 if (language != null) {
-                    content = HeaderEncoder.encodeWord(PictogramCategoryUtils.encodeCarrierText(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, language, HeaderEncoder.Mode.B);
+                    content = HeaderEncoder.encodeWord(PictogramManager.encodeCarrierText(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, language, HeaderEncoder.Mode.B);
                 } else {
-                    content = HeaderEncoder.encodeWord(PictogramCategoryUtils.decodeCarrierString(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, CharsetDefaults.fallbackCharset, HeaderEncoder.Mode.B);
+                    content = HeaderEncoder.encodeWord(PictogramManager.decodeCarrierString(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, CharsetDefaults.fallbackCharset, HeaderEncoder.Mode.B);
                 }
                 // Fold after "header: ".
                 content = AttachmentSplitter.foldHeader(content, header.length()+2);
@@ -465,9 +465,9 @@ public class MessageEncoder {
         if (!TextUtils.isEmpty(textContent)) {
             String dotPrepended = textContent.replaceAll("(?<=(\r?\n)|^)\\.", "..");
             if (language == null) {
-                utf8 = PictogramCategoryUtils.decodeCarrierString(dotPrepended).getBytes(charsetName);
+                utf8 = PictogramManager.decodeCarrierString(dotPrepended).getBytes(charsetName);
             } else {
-                ByteBuffer bf = language.encode(PictogramCategoryUtils.encodeCarrierText(dotPrepended));
+                ByteBuffer bf = language.encode(PictogramManager.encodeCarrierText(dotPrepended));
                 utf8 = new byte[bf.limit()];
                 bf.get(utf8);
             }

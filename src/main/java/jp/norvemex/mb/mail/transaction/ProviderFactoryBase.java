@@ -24,7 +24,7 @@ import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
-import jp.norvemex.mb.mail.ui.PictogramCategoryUtils;
+import jp.norvemex.mb.mail.ui.PictogramManager;
 
 /**
  * Receives mail from the server inbox into the inbox folder. Kind 1 is automatic (after a push),
@@ -129,7 +129,7 @@ public class ProviderFactoryBase extends AbstractMessageTransaction {
         AttachmentSplitter.prepareInlineParts(files);
         AttachmentSaver.saveBodyText(message, texts);
         if (message.textContent != null) {
-            message.textContent = PictogramCategoryUtils.decodeCarrierString(MessageUtil.normalizeText(message.textContent));
+            message.textContent = PictogramManager.decodeCarrierString(MessageUtil.normalizeText(message.textContent));
         }
         message.snippet = message.textContent;
         boolean later = this.retrieveActionType == 1;

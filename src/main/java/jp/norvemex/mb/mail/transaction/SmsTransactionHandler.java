@@ -33,7 +33,7 @@ import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
 import jp.norvemex.mb.mail.ui.ClassZeroActivity;
-import jp.norvemex.mb.mail.ui.PictogramCategoryUtils;
+import jp.norvemex.mb.mail.ui.PictogramManager;
 import jp.norvemex.mb.mail.util.room.DelayIntentDatabase;
 
 import mail.util.IntentCodec;
@@ -340,7 +340,7 @@ public class SmsTransactionHandler {
         // all end with the decoded text.
         body = MessageUtil.normalizeText(body);
         msgDb.textContent = body;
-        body = PictogramCategoryUtils.decodeCarrierString(msgDb.textContent);
+        body = PictogramManager.decodeCarrierString(msgDb.textContent);
         msgDb.textContent = body;
         msgDb.snippet = body;
         msgDb.msgType = 2;
@@ -504,7 +504,7 @@ public class SmsTransactionHandler {
                     long existingMessageId = cursor.getLong(0);
                     MessageBody msgBody = MessageBody.queryByMessageKey(context, existingMessageId);
                     msgBody.textContent = sms.getMessageBody();
-                    msgBody.textContent = PictogramCategoryUtils.decodeCarrierString(msgBody.textContent);
+                    msgBody.textContent = PictogramManager.decodeCarrierString(msgBody.textContent);
                     msgBody.update2(context, msgBody.toContentValues());
                     MessageDbWrapper msgDb = extractMessage2(context, sms, existingMessageId);
                     msgDb.snippet = msgBody.textContent;

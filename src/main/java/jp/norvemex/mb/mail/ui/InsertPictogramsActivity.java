@@ -40,7 +40,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
     private int categoryId = 0;
     private int columnCount;
     private TabHost tabHost;
-    private PictogramGridAdapter pictogramAdapter;
+    private PictogramsGalleryAdapter pictogramAdapter;
     private RichTextEditor messageBody;
     private InputFilter[] filters;
     private TextView categoryNameView;
@@ -63,7 +63,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
             // Any other category is kept across the tab switch. The result must be a valid index
             // into categoryNames, or setCategory throws.
             int categoryId = InsertPictogramsActivity.this.categoryId == 0 ?
-                    PictogramCategoryUtils.countGroupRecords(getApplicationContext(), groupId, 0) :
+                    PictogramManager.countGroupRecords(getApplicationContext(), groupId, 0) :
                     InsertPictogramsActivity.this.categoryId;
             setCategory(categoryId);
             refreshGrid();
@@ -110,7 +110,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
 
         // One adapter backs both grids, so switchCategory in refreshGrid changes what both of them
         // show.
-        pictogramAdapter = new PictogramGridAdapter(this, groupId, categoryId,
+        pictogramAdapter = new PictogramsGalleryAdapter(this, groupId, categoryId,
                 isSimpleMode());
 
         final int gridIDs[] = { R.id.common_pictogram_grid, R.id.sbm_pictogram_grid };
@@ -282,7 +282,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
     }
 
     @Override
-    protected CharSequence getTitleText() {
+    protected CharSequence getAppTitle() {
         return getString(R.string.insert_pictograms_activity);
     }
 
@@ -405,7 +405,7 @@ public class InsertPictogramsActivity extends CustomTitleActivity {
             categoryId = savedInstanceState.getInt("current_category_id");
             this.categoryId = categoryId;
         } else {
-            categoryId = PictogramCategoryUtils.countGroupRecords(getApplicationContext(), groupId, 0);
+            categoryId = PictogramManager.countGroupRecords(getApplicationContext(), groupId, 0);
         }
         setCategory(categoryId);
 

@@ -189,7 +189,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
     }
 
     @Override
-    public boolean finishIfLowMemory() {
+    public boolean finishIfNotBusy() {
         // The activity must not be finished while a move is running, because the result still has
         // to be delivered.
         if (retainedFragment.busyFlag.pending) {
@@ -203,7 +203,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        handleActivityResult();
+        clearLastStartState();
         if (requestCode == 2) {
             retainedFragment.startMove();
         }

@@ -33,7 +33,7 @@ import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.html.RichTextEditor;
 import jp.norvemex.mb.mail.html.StyledTextConverter;
 import jp.norvemex.mb.mail.ui.BodyTextView;
-import jp.norvemex.mb.mail.ui.PictogramCategoryUtils;
+import jp.norvemex.mb.mail.ui.PictogramManager;
 import span.SpanTarget;
 
 public class GifSpan extends ReplacementSpan implements ContentIdTarget, SpanTarget,Parcelable {
@@ -113,8 +113,8 @@ public class GifSpan extends ReplacementSpan implements ContentIdTarget, SpanTar
      * True only when the decoded image is exactly PICTOGRAM_SIZE on both sides.
      */
     private boolean usesEmojiLayout(){
-        return (PictogramCategoryUtils.PICTOGRAM_SIZE==image.getWidth()&&
-                PictogramCategoryUtils.PICTOGRAM_SIZE==image.getHeight());
+        return (PictogramManager.gifDimension==image.getWidth()&&
+                PictogramManager.gifDimension==image.getHeight());
     }
 
     private boolean usesScaledLayout(){
