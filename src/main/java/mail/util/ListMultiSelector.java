@@ -177,6 +177,11 @@ public abstract class ListMultiSelector implements android.widget.AbsListView.Mu
       startActionMode();
   }
 
+  public void toggleSelection(int position)
+  {
+    this.listView.setItemChecked(position, !this.listView.isItemChecked(position));
+  }
+
   public void setWaitEnabled(boolean paramBoolean)
   {
     if (this.checkAllTask != null)

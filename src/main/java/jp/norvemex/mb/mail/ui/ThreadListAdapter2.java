@@ -45,7 +45,7 @@ import mail.util.AddressUtil;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
 
-public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView.OnScrollListener {
+public class ThreadListAdapter2 extends MessageListAdapter implements AbsListView.OnScrollListener {
     public static final String[] projection;
 
     private static final int subjectColumn;
@@ -83,7 +83,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
             switch(token) {
             case 1:
                 try {
-                    applyDeliveryStatus((ItemHolder) cookie, cursor);
+                    applyDeliveryStatus((IconUpdateTag) cookie, cursor);
                 } finally {
                     cursor.close();
                 }
@@ -784,7 +784,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
 
         // Set selection state
         final int adapterPosition = position;
-        if (selectionModel.isSelected(adapterPosition)) {
+        if (selectionModel.isItemChecked(adapterPosition)) {
             contentGroup.setSelected(true);
         } else {
             contentGroup.setSelected(false);
@@ -820,7 +820,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
 
             deliveryView.setOnClickListener(onClickListener);
             // Starts an async query for the delivery report status
-            ItemHolder itemHolder = new ItemHolder(deliveryView, itemId, msgType);
+            IconUpdateTag itemHolder = new IconUpdateTag(deliveryView, itemId, msgType);
             deliveryView.setTag(itemId);
             queryDeliveryReport(itemHolder, itemId);
         }
@@ -836,7 +836,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
         View.OnClickListener clisten = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectionModel.isSelectionMode()) {
+                if (selectionModel.isActionModeActive()) {
                     selectionModel.toggleSelection(adapterPosition);
                 } else if (itemSelectListener != null && !bodyView.isActionModeActive()) {
                     itemSelectListener.onItemSelected(adapterPosition);
@@ -1135,7 +1135,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
         return (int) (pixelWidth - Math.ceil(totalPadding));
     }
 
-    private void queryDeliveryStatus(ItemHolder itemheHolder, long itemId) {
+    private void queryDeliveryStatus(IconUpdateTag itemheHolder, long itemId) {
         queryHandler2.startQuery(
                 1, itemheHolder, ContentUris.withAppendedId(MailContract.DeliveryReport.messageUri, itemId),
                        new String[] {
@@ -1508,7 +1508,7 @@ public class ThreadListAdapter2 extends BaseThreadAdapter implements AbsListView
         return view;
     }
 
-    private void queryDeliveryReport(ItemHolder itemHolder, long mMessageId) {
+    private void queryDeliveryReport(IconUpdateTag itemHolder, long mMessageId) {
         queryDeliveryStatus(itemHolder, mMessageId);
     }
 
