@@ -26,7 +26,7 @@ class AdBinder implements Runnable {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // The ad loop starts here only for a resumed fragment showing the host's current
             // message.
-            if (fragment.isResumed() && fragment.host.isCurrentMessage(fragment.messageId)) {
+            if (fragment.isResumed() && fragment.host.isMessageVisible(fragment.messageId)) {
                 fragment.logAd("Mail.advertisement", "start Ad loop when view bound");
                 fragment.adView.startAdLoop();
             }

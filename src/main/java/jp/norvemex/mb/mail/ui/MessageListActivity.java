@@ -523,14 +523,9 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
-            case 16: {
-                ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setTitle(R.string.sort_folder_progress_dialog_title);
-                dialog.setMessage(getString(R.string.sort_folder_wait));
-                dialog.setCancelable(false);
+            case 16:
                 startSort();
-                return dialog;
-            }
+                return MessageUtil.createSortProgressDialog(this, isSimpleMode());
             case 29: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.message_context_menu_lock));

@@ -492,7 +492,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     @Override
     public void setLoading(boolean loading, long messageId) {
         if (messageId == this.messageId) {
-            showLoadingState(loading);
+            setProgressVisible(loading);
         }
     }
 
@@ -509,18 +509,18 @@ public class ViewMessageActivity extends CustomTitleActivity
     }
 
     @Override
-    public boolean onBackIntercept() {
+    public boolean finishIfNotBusy() {
         if (initFailed) {
             finish();
             return true;
         }
 
-        return super.onBackIntercept();
+        return super.finishIfNotBusy();
     }
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        clearStarted();
+        clearLastStartState();
 
         // Requests 18, 19 and 22 are the codes given to the settings dialogs 15, 16 and 17. They
         // resume the delete, the download or the spam report whatever the result code.
@@ -667,7 +667,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         LogUtil.traceOut("ViewMessageActivity", "onCreate");
 
         // Tracing started here is stopped in onStop.
-        if (DecoreMailApp.methodTracingEnabled) {
+        if (DecoreMailApp.enableLaunchTracing) {
             if (Log.isLoggable("Mail:view_message", Log.VERBOSE)) {
                 Debug.startMethodTracing("smail_view_message" + System.currentTimeMillis());
                 Log.d("Mail", "start tracing smail_view_message");
@@ -924,7 +924,7 @@ public class ViewMessageActivity extends CustomTitleActivity
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ArrayList<Attachment> atts = adapter.getSelectedAttachments();
+                                ArrayList<Attachment> atts = adapter.getSelectedItems();
                                 attachments = toAttachmentInfos(atts);
 
                                 if (atts.size() > 0) {
@@ -1155,7 +1155,7 @@ public class ViewMessageActivity extends CustomTitleActivity
                         targetFolderId, filteredAddresses, movedCount, isSimpleMode());
 
             case 19:
-                return MessageUtil.createProgressDialog(this, isSimpleMode());
+                return MessageUtil.createSortProgressDialog(this, isSimpleMode());
 
             // While the blocking task is in the foreground, the Wi-Fi setup dialog replaces the
             // progress dialog. The progress dialog's button returns RESULT_CANCELED and finishes.
@@ -1292,7 +1292,7 @@ public class ViewMessageActivity extends CustomTitleActivity
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.add(0, 1, 1,
                         R.string.menu_reply);
-                if (currentFragment.getMessage().boxType == 1) {
+                if (currentFragment.getMessage().msgType == 1) {
                     menu.add(0, 2,
                             2, R.string.menu_reply_all);
                     menu.add(0, 8,
@@ -1314,19 +1314,19 @@ public class ViewMessageActivity extends CustomTitleActivity
                 int showAsActionFlag = MenuItem.SHOW_AS_ACTION_IF_ROOM;
                 // Only boxType 1 goes through zeroIfSmallScreen; other types keep IF_ROOM for
                 // delete.
-                if (currentFragment.getMessage().boxType != 3
-                        && currentFragment.getMessage().boxType == 1) {
+                if (currentFragment.getMessage().msgType != 3
+                        && currentFragment.getMessage().msgType == 1) {
                     showAsActionFlag = MessageUtil.zeroIfSmallScreen(this, showAsActionFlag);
                 }
 
                 menu.add(0, 5,
                         5, R.string.delete).setIcon(ResourceManager.getDrawable("ic_actionbar_delete")).setShowAsAction(showAsActionFlag);
 
-                if (currentFragment.getMessage().boxType == 3) {
+                if (currentFragment.getMessage().msgType == 3) {
                     return true;
                 }
 
-                if (currentFragment.getMessage().boxType == 1) {
+                if (currentFragment.getMessage().msgType == 1) {
                     menu.add(0, 8,
                             8, R.string.message_context_menu_quote_reply).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                     menu.add(0, 2,
@@ -1357,7 +1357,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                if (DecoreMailApp.methodTracingEnabled) {
+                if (DecoreMailApp.enableLaunchTracing) {
                     if (Log.isLoggable("Mail:quote_reply", Log.VERBOSE)) {
                         Debug.startMethodTracing("smail_app_start_quote_reply"
                                 + System.currentTimeMillis());
@@ -1389,7 +1389,7 @@ public class ViewMessageActivity extends CustomTitleActivity
 
             case 7:
                 MessageUtil.openDeliveryReport(this, currentFragment.getMessageId(),
-                        currentFragment.getMessage().boxType);
+                        currentFragment.getMessage().msgType);
                 return true;
 
             case 6:
@@ -1434,7 +1434,7 @@ public class ViewMessageActivity extends CustomTitleActivity
             return;
         }
 
-        pagerAdapter.setPaused(true);
+        pagerAdapter.setRetainFragments(true);
     }
 
     @Override
@@ -1487,8 +1487,8 @@ public class ViewMessageActivity extends CustomTitleActivity
 
         if (currentFragment.isEditableMessage()) {
             menu.findItem(7).setVisible(
-                    currentFragment.getMessage().reportRequested
-                            && MessageUtil.hasDeliveryReportStatus(this, currentFragment.getMessage().id));
+                    currentFragment.getMessage().flagDeliveryReport
+                            && MessageUtil.hasDeliveryReportStatus(this, currentFragment.getMessage().recordId));
             menu.findItem(10).setTitle(id);
             // The move item shows only when getFolderMessageCount with 2 is above zero. The
             // non-editable path below passes 1.
@@ -1497,7 +1497,7 @@ public class ViewMessageActivity extends CustomTitleActivity
             deleteMenuItem.setVisible(!locked);
 
         } else {
-            if (currentFragment.getMessage().boxType != 3) {
+            if (currentFragment.getMessage().msgType != 3) {
                 if (!currentFragment.isSpamMessage()) {
                     menu.findItem(10).setTitle(id);
                     menu.findItem(11).setVisible(
@@ -1508,10 +1508,10 @@ public class ViewMessageActivity extends CustomTitleActivity
             }
 
             // Forward on boxType 1 is shown only when contentType or messageType is 1.
-            if (currentFragment.getMessage().boxType == 1) {
+            if (currentFragment.getMessage().msgType == 1) {
                 menu.findItem(3).setVisible(
-                        1 == currentFragment.getMessage().contentType
-                                || 1 == currentFragment.getMessage().messageType);
+                        1 == currentFragment.getMessage().flagLoaded
+                                || 1 == currentFragment.getMessage().msgType);
             }
         }
 
@@ -1578,7 +1578,7 @@ public class ViewMessageActivity extends CustomTitleActivity
             return;
         }
 
-        pagerAdapter.setPaused(false);
+        pagerAdapter.setRetainFragments(false);
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         }
 
         // The adapter is paused before state is written; onResume unpauses it.
-        pagerAdapter.setPaused(true);
+        pagerAdapter.setRetainFragments(true);
 
         if (listLoaded) {
             SavedState savedState = new SavedState();
@@ -1656,7 +1656,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     protected void onStop() {
         super.onStop();
 
-        if (DecoreMailApp.methodTracingEnabled) {
+        if (DecoreMailApp.enableLaunchTracing) {
             if (Log.isLoggable("Mail:view_message", Log.VERBOSE)) {
                 Log.d("Mail", "stop tracing smail_view_message");
                 Debug.stopMethodTracing();
@@ -1689,7 +1689,7 @@ public class ViewMessageActivity extends CustomTitleActivity
     }
 
     private void openComposeWithCurrentUri() {
-        MessageUtil.openComposeWithUri(this, messageUri, currentFragment.getMessage().boxType, true);
+        MessageUtil.openComposeWithUri(this, messageUri, currentFragment.getMessage().msgType, true);
     }
 
     private void initPagerViews() {
@@ -2295,12 +2295,20 @@ public class ViewMessageActivity extends CustomTitleActivity
     }
 
     /**
+     * The title of the shown message once one is loaded.
+     */
+    @Override
+    protected CharSequence getAppTitle() {
+        return null == title ? super.getAppTitle() : "  " + title;
+    }
+
+    /**
      * Folder type 2 picks the sent title, 1 the received title, and anything else the spam title.
      * The text is shown with two leading spaces.
      */
     private void updateTitle(MessageDbWrapper msg) {
         if (null == title) {
-            title = buildDefaultTitle();
+            title = getAppTitle();
         }
 
         String missedCall = "";
@@ -2323,7 +2331,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         setActionBarTitle("  " + title);
 
         if (null != lockHelper) {
-            refreshTitle();
+            setupTitle();
             lockHelper.onActivityResume(this);
         }
     }

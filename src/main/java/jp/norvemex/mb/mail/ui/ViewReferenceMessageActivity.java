@@ -161,12 +161,12 @@ public class ViewReferenceMessageActivity extends CustomTitleActivity implements
     }
     
     @Override
-    public boolean onBackPressed3() {
+    public boolean finishIfNotBusy() {
         if (initFailed) {
             finish();
             return true;
         }
-        return super.onBackPressed3();
+        return super.finishIfNotBusy();
     }
 
     @Override
