@@ -242,7 +242,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
     }
 
     @Override
-    protected boolean hasOpenCursor() {
+    protected boolean shouldPreventBack() {
         return (this.statusCursor == null || this.statusCursor.isClosed()) ? false : true;
     }
 
@@ -251,7 +251,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
         // Close and cancelling the dialog both finish the activity, since the dialog is all it
         // shows.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", getIconTheme()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode()));
         builder.setTitle(R.string.server_storage);
         builder.setView(LayoutInflater.from(this).inflate(R.layout.check_storage_space, null));
         builder.setPositiveButton(R.string.button_refresh, new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        handleActivityResult();
+        clearLastStartState();
         // Request code 1 is the one passed to createSettingsDialog, so returning from that screen
         // restarts the check.
         if (1 == requestCode && !isFinishing()) {
@@ -324,11 +324,11 @@ public class CheckStorageActivity extends CustomDialogActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case NO_PERMISSION_DIALOG /*1*/:
-                return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", getIconTheme())).setTitle(R.string.server_storage).setMessage(R.string.check_storage_failed).setPositiveButton(R.string.button_close, null).create();
+                return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimpleMode())).setTitle(R.string.server_storage).setMessage(R.string.check_storage_failed).setPositiveButton(R.string.button_close, null).create();
             case PROGRESS_DIALOG /*2*/:
                 String message = getString(R.string.template_loading);
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", getIconTheme()));
+                progressDialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", isSimpleMode()));
                 progressDialog.setTitle(R.string.server_storage);
                 progressDialog.setMessage(message);
                 progressDialog.setProgressStyle(0);
@@ -351,7 +351,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                 progressDialog.setCancelable(false);
                 return progressDialog;
             case FALL_SYNC_CONNECT_FAILED /*3*/:
-                return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("ic_dialog_info", getIconTheme())).setTitle(R.string.wifi_account_not_acquire_dialog_title).setMessage(ResourceManager.getString("wifi_account_not_acquire_dialog_message")).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode())).setTitle(R.string.wifi_account_not_acquire_dialog_title).setMessage(ResourceManager.getString("wifi_account_not_acquire_dialog_message")).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CheckStorageActivity.this.getBaseContext().startActivity(MessageUtil.getMainActivityIntent(CheckStorageActivity.this.getBaseContext()));
@@ -408,10 +408,10 @@ public class CheckStorageActivity extends CustomDialogActivity {
                     z = args.getBoolean("is_no_permission", false);
                 }
                 ((AlertDialog) dialog).setMessage(z ? PermissionUtil.getPermissionMessage(this, "Modify_system_settings", PermissionUtil.PermissionKey.CHECK_SERVER_STORAGE) : getString(R.string.check_storage_failed));
-                applyDialogStyle(dialog);
+                MessageUtil.styleDialogPanels(this, dialog);
                 break;
             case FALL_SYNC_CONNECT_FAILED /*3*/:
-                applyDialogStyle(dialog);
+                MessageUtil.styleDialogPanels(this, dialog);
                 break;
         }
         super.onPrepareDialog(id, dialog, args);
