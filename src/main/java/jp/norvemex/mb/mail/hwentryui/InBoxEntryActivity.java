@@ -71,7 +71,7 @@ public class InBoxEntryActivity extends CustomTitleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        onReturnedFromActivity();
+        clearLastStartState();
 
         // Request 4096 is the MessageMainActivity round trip from onCreate. Cancel ends here; any
         // other result starts the real target.

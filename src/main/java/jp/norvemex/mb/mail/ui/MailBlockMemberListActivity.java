@@ -102,18 +102,18 @@ public class MailBlockMemberListActivity extends CustomTitleListActivity impleme
     private static final int ADD_DIALOG_ID = DELETE_DIALOG_ID + 1;
 
     @Override
-    protected void onCloseRequested() {
+    protected void onHomeSelected() {
         finish();
     }
 
     @Override
-    protected void applyBackground() {
+    protected void applyDividerColor() {
         findViewById(R.id.mail_block_member_list).setBackgroundDrawable(ResourceManager.getDrawable("list_background"));
         findViewById(R.id.divider).setBackgroundDrawable(ResourceManager.getDrawable("list_item_divider"));
     }
 
     @Override
-    protected void onSetupDone() {
+    protected void onPrepareContent() {
     }
 
     private void deleteBlockedNumber(String phoneNumber) {
@@ -317,8 +317,8 @@ public class MailBlockMemberListActivity extends CustomTitleListActivity impleme
     }
 
     @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
+    protected void setupTitle() {
+        super.setupTitle();
         final ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP

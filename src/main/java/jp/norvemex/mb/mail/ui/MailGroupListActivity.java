@@ -120,17 +120,17 @@ public class MailGroupListActivity extends CustomTitleListActivity implements Lo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request and result codes are ignored; any return from a child activity is handled the
         // same way.
-        onChildActivityResult();
+        clearLastStartIntent();
     }
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyBackgrounds();
+        applyDividerColor();
     }
     
     @Override
-    protected void applyBackgrounds() {
+    protected void applyDividerColor() {
         findViewById(R.id.mail_group_list).setBackgroundDrawable(ResourceManager.getDrawable("list_background"));
         findViewById(R.id.add_mail_group_btn).setBackgroundDrawable(ResourceManager.getDrawable("btn_tool_bar_background"));
         findViewById(R.id.divider).setBackgroundDrawable(ResourceManager.getDrawable("list_item_divider"));
@@ -159,8 +159,8 @@ public class MailGroupListActivity extends CustomTitleListActivity implements Lo
     }
     
     @Override
-    protected void setupActionBar(){
-        super.setupActionBar();
+    protected void setupTitle(){
+        super.setupTitle();
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
@@ -172,12 +172,12 @@ public class MailGroupListActivity extends CustomTitleListActivity implements Lo
     }
 
     @Override
-    protected void finishActivity2() {
+    protected void onHomeSelected() {
         finish();
     }
 
     @Override
-    protected void applyTheme() {}
+    protected void onPrepareContent() {}
     
     private Dialog createDeleteDialog(Bundle bundle) {
         AlertDialog.Builder builder;
@@ -263,7 +263,7 @@ public class MailGroupListActivity extends CustomTitleListActivity implements Lo
             if(!found) {
                 editingGroupId = 0;
                 removeDialog(DIALOG_ID_CONFIRM_DELETE);
-                resetEditState();
+                finishLaunchedActivity();
             }
         }
     }
