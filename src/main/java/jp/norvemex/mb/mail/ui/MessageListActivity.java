@@ -231,6 +231,9 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
         }
         listAdapter.changeCursor(cursor);
         updateSelectionAfterChange();
+        if (pendingState != null) {
+            restoreSelectionAfterLayout();
+        }
     }
 
     /**

@@ -69,7 +69,7 @@ public class TemplateActivity extends CustomTitleActivity  {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR_FINISHED".equals(action)) {
-                finishLaunchedActivity(false);
+                setProgressVisible(false);
             }
         }
     };
@@ -188,7 +188,7 @@ public class TemplateActivity extends CustomTitleActivity  {
         final EditText editText = (EditText) view.findViewById(
                 R.id.input_dialog_editor);
         MessageUtil.setImeActionForShortScreen(editText);
-        editText.setBackgroundDrawable(ResourceManager.getDefaultDrawable("editbox_background_dialog"));
+        editText.setBackgroundDrawable(ResourceManager.getDrawable("editbox_background_dialog", true));
         builder.setView(view);
 
         editText.setText(adapter.getTitle(position));
@@ -234,7 +234,7 @@ public class TemplateActivity extends CustomTitleActivity  {
 
     private AlertDialog createInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceManager.getDefaultDrawableId("ic_dialog_info"));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", true));
         builder.setTitle(R.string.template_title);
         // A placeholder message makes the dialog build its message view; onPrepareDialog replaces
         // the text with the template's properties.
@@ -366,9 +366,9 @@ public class TemplateActivity extends CustomTitleActivity  {
     }
 
     private void queryTemplates() {
-        // Paired with detectorReceiver, which calls finishLaunchedActivity(false) when detection
+        // Paired with detectorReceiver, which calls setProgressVisible(false) when detection
         // completes.
-        finishLaunchedActivity(true);
+        setProgressVisible(true);
 
         // Token 1 is the only one QueryHandler acts on.
         queryHandler.startQuery(1,
@@ -393,7 +393,7 @@ public class TemplateActivity extends CustomTitleActivity  {
                 templatePreview.setVisibility(View.VISIBLE);
             }
         } else {
-            setActionBarTitle(getTitleText());
+            setActionBarTitle(getAppTitle());
             sizeView.setText("");
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getStorageErrorMessage());
@@ -410,7 +410,7 @@ public class TemplateActivity extends CustomTitleActivity  {
     }
 
     @Override
-    protected CharSequence getTitleText() {
+    protected CharSequence getAppTitle() {
         return getString(R.string.template);
     }
 
@@ -445,7 +445,7 @@ public class TemplateActivity extends CustomTitleActivity  {
     }
 
     @Override
-    protected void onActionBarHome() {
+    protected void onHomePressed() {
         finish();
     }
 
@@ -461,7 +461,7 @@ public class TemplateActivity extends CustomTitleActivity  {
     }
 
     @Override
-    public boolean handleBackKey() {
+    public boolean finishIfNotBusy() {
         finish();
         return true;
     }
@@ -796,7 +796,7 @@ public class TemplateActivity extends CustomTitleActivity  {
                 removeDialog(2);
             }
 
-            setActionBarTitle(getTitleText());
+            setActionBarTitle(getAppTitle());
             sizeView.setText("");
         }
     };
