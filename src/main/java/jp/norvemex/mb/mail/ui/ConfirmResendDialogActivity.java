@@ -152,7 +152,7 @@ public class ConfirmResendDialogActivity extends CustomDialogActivity
   {
     super.onCreate(savedInstanceState);
     if(MessageUtil.isAndroid13OrLater()) {
-      createBackCallback();
+      createBackCallback2();
       // This callback is registered here and unregistered in onDestroy.
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,backCallback2);
     }
@@ -204,7 +204,7 @@ public class ConfirmResendDialogActivity extends CustomDialogActivity
     finish();
   }
 
-  private void createBackCallback()
+  private void createBackCallback2()
   {
     backCallback2 = new OnBackInvokedCallback()
     {

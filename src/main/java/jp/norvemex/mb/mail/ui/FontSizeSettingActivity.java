@@ -59,7 +59,7 @@ public class FontSizeSettingActivity extends CustomTitleActivity {
     }
 
     @Override
-    protected CharSequence getDialogTitle() {
+    protected CharSequence getAppTitle() {
         return getString(R.string.dialog_font_size_title);
     }
 

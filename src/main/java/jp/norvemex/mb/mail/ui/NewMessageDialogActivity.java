@@ -120,7 +120,7 @@ public class NewMessageDialogActivity extends CustomDialogActivity {
     @Override
     protected Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_receive_mail", getResourceTheme()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_receive_mail", isSimpleMode()));
         builder.setTitle(R.string.app_label);
         builder.setMessage(messageText);
         builder.setPositiveButton(onServerMail

@@ -60,7 +60,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
     protected Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         MessageUtil.setDialogTitle(this, builder,
-                R.string.mail_limit, ResourceManager.getDrawableId("ic_dialog_menu_generic", getResourceTheme()));
+                R.string.mail_limit, ResourceManager.getDrawableId("ic_dialog_menu_generic", isSimpleMode()));
 
         View view = LayoutInflater.from(this).inflate(R.layout.number_picker_layout, null);
         // isInMultiWindowMode exists only from Nougat; in a split window the ScrollView lets the
@@ -105,7 +105,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
         MessageUtil.adjustDialogForMultiWindow(this, dialog);
 
         numberEditText = (EditText)dialog.findViewById(R.id.edit_number);
-        numberEditText.setBackgroundDrawable(ResourceManager.getDrawable("editbox_background_dialog", getResourceTheme()));
+        numberEditText.setBackgroundDrawable(ResourceManager.getDrawable("editbox_background_dialog", isSimpleMode()));
         // Writes the pending value once and then clears it, so a reshow after a failed confirm
         // keeps what the user typed.
         if (0 < pendingNumber) {
@@ -135,12 +135,12 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
             }
         });
 
-        Drawable btnBg = ResourceManager.getDrawable("default_button_background", getResourceTheme());
+        Drawable btnBg = ResourceManager.getDrawable("default_button_background", isSimpleMode());
         if (btnBg != null) {
             increaseBtn.setBackgroundDrawable(btnBg);
             // Fetches a second drawable because one Drawable shared by two views would share its
             // state.
-            decreaseBtn.setBackgroundDrawable(ResourceManager.getDrawable("default_button_background", getResourceTheme()));
+            decreaseBtn.setBackgroundDrawable(ResourceManager.getDrawable("default_button_background", isSimpleMode()));
         }
     }
 

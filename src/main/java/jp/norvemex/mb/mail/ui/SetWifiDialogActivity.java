@@ -27,7 +27,7 @@ public class SetWifiDialogActivity extends CustomDialogActivity {
     @Override
     protected Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSkinned()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode()));
         builder.setTitle(R.string.wifi_account_not_acquire_dialog_title);
         builder.setMessage(ResourceManager.getString("wifi_account_not_acquire_dialog_message"));
         builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {

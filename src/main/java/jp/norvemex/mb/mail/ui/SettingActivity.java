@@ -78,7 +78,7 @@ public class SettingActivity extends PreferenceBaseActivity {
     }
 
     @Override
-    public boolean finishIfAllowed() {
+    public boolean finishIfNotBusy() {
         if (isBackBlocked()) {
             return false;
         }
