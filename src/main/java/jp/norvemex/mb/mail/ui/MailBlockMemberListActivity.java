@@ -116,6 +116,11 @@ public class MailBlockMemberListActivity extends CustomTitleListActivity impleme
     protected void onPrepareContent() {
     }
 
+    /** The list is set up in onCreate, once its adapter exists. */
+    @Override
+    protected void setupListView() {
+    }
+
     private void deleteBlockedNumber(String phoneNumber) {
         ContentValues values = new ContentValues();
         values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, phoneNumber);

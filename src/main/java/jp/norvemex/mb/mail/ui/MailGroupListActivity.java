@@ -47,11 +47,12 @@ public class MailGroupListActivity extends CustomTitleListActivity implements Lo
 
     @Override
     protected void onCreate(Bundle savedState) {
+        // The base's onCreate already calls setupListView(), which uses the adapter.
+        groupAdapter = new GroupCursorAdapter(this,null,0);
         super.onCreate(savedState);
         if(savedState != null) {
             editingGroupId = savedState.getLong(KEY_EDITING_GROUP_ID, 0);
         }
-        groupAdapter = new GroupCursorAdapter(this,null,0);
         FragmentManager fm = getFragmentManager();
         // The retained fragment outlives configuration changes, so its cursor lets the recreated
         // list show rows before the loader delivers again. A closed cursor is not reused.
