@@ -190,7 +190,17 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
         }
         initFolderHeader();
         registerObservers();
-        reloadList();
+    }
+
+    /**
+     * The first load runs once the subclass's onCreate has read its intent.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!initFailed) {
+            reloadList();
+        }
     }
 
     /** The header of the folder: outside simple mode, the folder spinner of the action bar. */
