@@ -503,7 +503,7 @@ public class WorkingMessage implements Serializable {
         }
         if (index > 0 && index < text.length()) {
             str = text.toString();
-            if (PictogramManager.carrierMap.containsKey(str.substring(index - 1, index + 1))) {
+            if (PictogramManager.getCarrierMap().containsKey(str.substring(index - 1, index + 1))) {
                 return index - 1;
             }
         }
@@ -658,12 +658,12 @@ public class WorkingMessage implements Serializable {
         this.draftUri = wrapper.getUri();
         Intent intent = new Intent("jp.norvemex.mb.decoremail.SEND_MAIL");
         intent.setClassName(this.context, MailService.class.getName());
-        intent.putExtra("mail_id", wrapper.notifiedNewEmailAddress);
+        intent.putExtra("mail_id", wrapper.recordId);
         if (this.sendRequested) {
             intent.putExtra("request_type", 4);
         }
         ServiceStarter.startService2(this.context, intent);
-        this.sendingMailId = wrapper.notifiedNewEmailAddress;
+        this.sendingMailId = wrapper.recordId;
         // sendObserver is transient, so it is null after deserialization and must be recreated
         // before registering.
         if (this.sendObserver == null) {
@@ -880,6 +880,27 @@ public class WorkingMessage implements Serializable {
             if (this.listener != null) {
                 this.listener.onSizeLimitChanged(true);
             }
+        }
+    }
+
+    /**
+     * 2 sends as SMS; any other type sets the mail bit (1), so requiresMms holds.
+     */
+    public void setMessageType(int messageType) {
+        if (messageType == 2) {
+            this.sendFlags &= ~1;
+        } else {
+            this.sendFlags |= 1;
+        }
+    }
+
+    /**
+     * Readies a new message: it is editable and carries the delivery-report setting.
+     */
+    public void prepare() {
+        this.editable = true;
+        if (this.reportPrefsLoadable) {
+            loadDeliveryReportPref();
         }
     }
 

@@ -146,7 +146,7 @@ public class JointAttachmentEditor extends AttachmentEditor {
     @Override
     protected void addViewToLayout(AttachmentComposerItemView view) {
         setView(view);
-        view.onAddedToEditor();
+        view.shrinkTextIfNeeded();
         // Makes the new attachment current, so it is expected to be last in attachmentViews by
         // this point.
         currentIndex = attachmentViews.size() - 1;

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mail.compose.ContactCache;
-import compose.RecipientSet;
+import app.mail.compose.RecipientSet;
 import app.resources2.ResourceManager;
 import theme.ThemeDrawables;
 

@@ -1,0 +1,384 @@
+package jp.norvemex.mb.mail.ui;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import app.mail.compose.ContactCache;
+import app.mail.compose.WorkingMessage;
+
+import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.db.Attachment;
+import jp.norvemex.mb.mail.html.RichTextEditor;
+
+import mail.util.AddressUtil;
+import mail.util.MessageUtil;
+
+/**
+ * S!Mail / SMS composer: To, Cc and Bcc panels, a subject, a rich-text body and attachments,
+ * sent or saved as a draft through WorkingMessage.
+ * Extras: message_type (1 mail, 2 SMS), action_type (0 open data, 1 reply/forward, 3 edit,
+ * 4 new to toRecipient, 6 from templatePath), toRecipient, ccRecipient; ACTION_VIEW smsto: with
+ * Intent.EXTRA_TEXT.
+ */
+public class ComposeActivity extends CustomTitleActivity implements WorkingMessage.StateListener,
+        WorkingMessage.AttachmentListener {
+
+    /** Checks the message size against the limit; checkSizeExceeded runs on a worker thread. */
+    public interface MessageSizeMonitor {
+        boolean checkSizeExceeded();
+
+        void onSizeExceeded();
+    }
+
+    /** What outlives a recreation of the composer: the running attachment tasks. */
+    public static class ComposeMessageState {
+        public final ArrayList<AsyncTask<?, ?, ?>> tasks = new ArrayList<AsyncTask<?, ?, ?>>();
+    }
+
+    public static final int REQUEST_CODE_SELECT_TEMPLATE = 1;
+
+    protected WorkingMessage workingMessage;
+    protected RichTextEditor bodyEditor;
+    protected EditText subjectEditor;
+    protected AttachmentEditor attachmentEditor;
+    protected final RecipientEditPanel[] recipientPanels = new RecipientEditPanel[3];
+    protected final EditRecipientsEditor[] recipientEditors = new EditRecipientsEditor[3];
+    protected RecipientPopupController recipientsManager;
+    private ProgressDialog progressDialog;
+    private ComposeMessageState composeMessageState;
+    private int messageType;
+
+    /** 1 = S!Mail, 2 = SMS. */
+    protected int getComposeType() {
+        return getIntent().getIntExtra("message_type", 1) == 2 ? 2 : 1;
+    }
+
+    protected int getContentLayout() {
+        return R.layout.compose_message_activity;
+    }
+
+    public CharSequence getScreenTitle() {
+        return getString(messageType == 2 ? R.string.menu_compose_new_sms : R.string.menu_compose_new_mail);
+    }
+
+    /** A SEND_ADD intent may be taken while the message can still be edited. */
+    public boolean canAcceptAddIntent() {
+        return workingMessage != null && workingMessage.isEditable() && !isFinishing();
+    }
+
+    @Override
+    protected View createContentView() {
+        return getLayoutInflater().inflate(getContentLayout(), null);
+    }
+
+    @Override
+    protected void setupViews() {
+        messageType = getComposeType();
+        Object retained = getLastNonConfigurationInstance();
+        composeMessageState = retained instanceof ComposeMessageState
+                ? (ComposeMessageState) retained : new ComposeMessageState();
+        recipientsManager = new RecipientPopupController(this);
+        int[] panelIds = {R.id.recipients_to, R.id.recipients_cc, R.id.recipients_bcc};
+        int[] editorIds = {R.id.recipients_to_editor, R.id.recipients_cc_editor, R.id.recipients_bcc_editor};
+        for (int type = 0; type < 3; type++) {
+            final int recipientsType = type;
+            RecipientEditPanel panel = (RecipientEditPanel) findViewById(panelIds[type]);
+            EditRecipientsEditor editor = (EditRecipientsEditor) findViewById(editorIds[type]);
+            panel.setRecipientEditor(editor);
+            panel.setRecipientsManager(recipientsManager);
+            panel.setRecipientsType(type);
+            panel.setMessageType(messageType);
+            editor.setMessageType(messageType);
+            editor.setOnCommitListener(new EditRecipientsEditor.OnCommitListener() {
+                public void onTextChanged2(CharSequence text) {
+                }
+
+                public void onCommit(CharSequence recipient) {
+                    if (!TextUtils.isEmpty(recipient)) {
+                        addRecipient(recipientsType, recipient.toString());
+                    }
+                }
+            });
+            recipientPanels[type] = panel;
+            recipientEditors[type] = editor;
+            // SMS has one recipient panel.
+            if (type > 0 && messageType == 2) {
+                panel.setVisibility(View.GONE);
+            }
+        }
+        subjectEditor = (EditText) findViewById(R.id.subject);
+        if (messageType == 2) {
+            subjectEditor.setVisibility(View.GONE);
+        }
+        bodyEditor = (RichTextEditor) findViewById(R.id.body);
+        bodyEditor.setSimpleMode(isSimpleMode());
+        workingMessage = new WorkingMessage(this, this, bodyEditor, isSimpleMode());
+        workingMessage.setMessageType(messageType);
+        workingMessage.prepare();
+        workingMessage.setAttachmentListener(this);
+        attachmentEditor = (AttachmentEditor) findViewById(R.id.attachment_editor);
+        attachmentEditor.setComposeActivity(this);
+        attachmentEditor.setComposeMessageState(composeMessageState);
+        attachmentEditor.setWorkingMessage(workingMessage);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void setupListeners() {
+        findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                send();
+            }
+        });
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return composeMessageState;
+    }
+
+    /** Fills the composer from the intent's extras (see the class comment). */
+    protected void handleIntent(Intent intent) {
+        Uri data = intent.getData();
+        int actionType = intent.getIntExtra("action_type", -1);
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SENDTO.equals(intent.getAction())) {
+            if (data != null && ("smsto".equals(data.getScheme()) || "sms".equals(data.getScheme()))) {
+                for (String address : data.getSchemeSpecificPart().split(",")) {
+                    addRecipient(0, address.trim());
+                }
+            }
+        } else if ((actionType == 0 || actionType == 3) && data != null) {
+            if (workingMessage.loadMessageInternal(data, actionType == 0, true, true, false)) {
+                showWorkingMessage();
+            }
+        } else if (actionType == 1) {
+            if (data != null && workingMessage.loadMessage(data, false, false, false)) {
+                showWorkingMessage();
+            }
+            addRecipients(0, intent.getStringArrayListExtra("toRecipient"));
+            addRecipients(1, intent.getStringArrayListExtra("ccRecipient"));
+        } else if (actionType == 4) {
+            addRecipient(0, intent.getStringExtra("toRecipient"));
+        }
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        if (!TextUtils.isEmpty(text)) {
+            bodyEditor.append(text);
+        }
+    }
+
+    private void showWorkingMessage() {
+        ArrayList<String>[] lists = recipientLists();
+        for (int type = 0; type < 3; type++) {
+            ArrayList<String> addresses = new ArrayList<String>(lists[type]);
+            lists[type].clear();
+            addRecipients(type, addresses);
+        }
+        if (workingMessage.getSubject() != null) {
+            subjectEditor.setText(workingMessage.getSubject());
+        }
+        if (workingMessage.getBody() != null) {
+            bodyEditor.setText(workingMessage.getBody());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<String>[] recipientLists() {
+        return new ArrayList[] {workingMessage.getRecipients(), workingMessage.getCcRecipients(),
+                workingMessage.getBccRecipients()};
+    }
+
+    private void addRecipients(int type, ArrayList<String> addresses) {
+        if (addresses != null) {
+            for (String address : addresses) {
+                addRecipient(type, address);
+            }
+        }
+    }
+
+    /** Adds an address to the To (0), Cc (1) or Bcc (2) list and its chip, once. */
+    public void addRecipient(int type, String address) {
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        ArrayList<String> list = recipientLists()[type];
+        if (!list.contains(address)) {
+            list.add(address);
+            recipientPanels[type].addRecipient(ContactCache.get(address, false), -1);
+        }
+        recipientPanels[type].resetEditorText();
+    }
+
+    void removeRecipient(ContactCache recipient) {
+        ArrayList<String>[] lists = recipientLists();
+        for (int type = 0; type < 3; type++) {
+            if (lists[type].remove(recipient.getAddress())) {
+                recipientPanels[type].removeRecipient(recipient);
+            }
+        }
+        invalidateOptionsMenu();
+    }
+
+    void moveRecipient(int from, int to, String address) {
+        ContactCache recipient = ContactCache.get(address, false);
+        if (recipientLists()[from].remove(address)) {
+            recipientPanels[from].removeRecipient(recipient);
+        }
+        addRecipient(to, address);
+    }
+
+    /** Text still typed in a recipient field counts as a recipient when it is a valid address. */
+    private void commitTypedRecipients() {
+        for (EditRecipientsEditor editor : recipientEditors) {
+            if (editor.getVisibility() == View.VISIBLE && editor.getText().toString().trim().length() > 0) {
+                editor.commitText();
+            }
+        }
+    }
+
+    private void updateWorkingMessage() {
+        commitTypedRecipients();
+        workingMessage.setSubject(subjectEditor.getText());
+        workingMessage.setBody(bodyEditor.getText());
+    }
+
+    /** Refuses a message without recipients; otherwise sends it as S!Mail or SMS. */
+    protected void send() {
+        updateWorkingMessage();
+        if (workingMessage.getAllRecipients().isEmpty()) {
+            MessageUtil.showInvalidRecipientsToast(this);
+            return;
+        }
+        for (String address : workingMessage.getAllRecipients()) {
+            if (!AddressUtil.isAcceptableNumber(address, messageType != 2)) {
+                MessageUtil.showInvalidRecipientsToast(this);
+                return;
+            }
+        }
+        workingMessage.send(true);
+    }
+
+    public void saveDraft() {
+        updateWorkingMessage();
+        workingMessage.saveDraft(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (workingMessage != null && workingMessage.isEditable()) {
+            updateWorkingMessage();
+            if (workingMessage.hasContent() || !workingMessage.getAllRecipients().isEmpty()) {
+                workingMessage.saveDraft(true);
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    public void selectTemplate(View v) {
+        startActivityForResult(new Intent(this, TemplateActivity.class).putExtra("action_type", 2),
+                REQUEST_CODE_SELECT_TEMPLATE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SELECT_TEMPLATE && resultCode == RESULT_OK && data != null) {
+            String path = data.getStringExtra("templatePath");
+            if (path != null) {
+                workingMessage.loadMessage(Uri.parse(path), true, false, true);
+                showWorkingMessage();
+            }
+        } else if (resultCode == RESULT_OK && data != null && data.hasExtra("recipient_info")) {
+            addRecipients(0, data.getStringArrayListExtra("recipient_info"));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (!canAcceptAddIntent()) {
+            return;
+        }
+        if (intent.getAction() != null && intent.getAction().endsWith("SEND_MULTIPLE_ADD")) {
+            ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (uris != null) {
+                attachmentEditor.attachFiles(uris, intent.getType(), null, true);
+            }
+        } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            attachmentEditor.attachByMimeType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), intent.getType());
+        } else {
+            handleIntent(intent);
+        }
+    }
+
+    /** Shows the progress dialog unless one is showing; may be called off the UI thread. */
+    public boolean startProgress(final int resId) {
+        if (progressDialog != null) {
+            return false;
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                showProgress(resId);
+            }
+        });
+        return true;
+    }
+
+    public boolean showProgress(int resId) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.setMessage(getString(resId));
+        progressDialog.show();
+        return true;
+    }
+
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public void onAttachmentsChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onAttachmentRemoved(Attachment attachment) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDraftSaved() {
+        MessageUtil.makeToast(this, R.string.message_saved_as_draft, Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
+    @Override
+    public void onSendFinished(boolean succeeded, boolean sendRequested, boolean viaSms) {
+        if (succeeded) {
+            finish();
+        } else {
+            workingMessage.setEditable(true);
+            MessageUtil.makeToast(this, R.string.send_mail_failed_toast_message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onSizeLimitChanged(boolean exceeded) {
+        invalidateOptionsMenu();
+    }
+}
