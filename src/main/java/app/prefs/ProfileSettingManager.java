@@ -539,6 +539,10 @@ public class ProfileSettingManager {
         return prefs.getInt("migration_status", 0);
     }
 
+    public void setMigrationStatus(int status) {
+        prefs.edit().putInt("migration_status", status).commit();
+    }
+
     public boolean isPreparingApp() {
         return getBoolean("is_preparing_app", false);
     }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import mail.util.LogUtil;
 import mail.util.MessageUtil;
 
-import migration.MigrationFileConfig;
+import app.migration.MigrationFileConfig;
 
 import app.prefs.ProfileSettingManager;
 
@@ -25,10 +25,10 @@ public class UpdateReceiver extends BroadcastReceiver {
      * MIGRATION writes its own key, and every other type writes the support-end key. apply() saves
      * in the background, so the value may not be on disk yet when this returns.
      */
-    private void setCheckedHideBanner(MigrationFileConfig.Type type, Context context, boolean isChecked) {
+    private void setCheckedHideBanner(MigrationFileConfig.BannerType type, Context context, boolean isChecked) {
         LogUtil.flowOut(TAG, "setCheckedHideBanner: type = " + type + ", isChecked = " + isChecked);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean(type == MigrationFileConfig.Type.MIGRATION ? "is_checked_hide_banner_dialog" : "is_checked_hide_sup_end_banner_dialog", isChecked);
+        editor.putBoolean(type == MigrationFileConfig.BannerType.MIGRATION ? "is_checked_hide_banner_dialog" : "is_checked_hide_sup_end_banner_dialog", isChecked);
         editor.apply();
         LogUtil.flowIn(TAG, "setCheckedHideBanner");
     }
@@ -46,7 +46,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 && MessageUtil.isContentAppUpdateNeeded(context, profileSettingManager.getExternalApkVersion()))) {
             // The migration flag is cleared on every qualifying broadcast, before the version
             // codes are compared.
-            setCheckedHideBanner(MigrationFileConfig.Type.MIGRATION, context, false);
+            setCheckedHideBanner(MigrationFileConfig.BannerType.MIGRATION, context, false);
             // This is 0 when no version code has been stored yet, so any current code of 2401414
             // or more counts as a crossing.
             int prevVersionCode = PreferenceManager.getDefaultSharedPreferences(context).getInt("application_version_code", 0);
@@ -57,7 +57,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             if (prevVersionCode != nowVersionCode) {
                 // Crossing one of these version codes shows the support-end banner again
                 boolean crossedVersion = false;
-                MigrationFileConfig.Type type;
+                MigrationFileConfig.BannerType type;
                 // A crossing means a threshold lies in (prev, now]. For example, prev 2401415 and
                 // now 2401500 crosses 2401416, so the flag becomes false. A downgrade or a step
                 // past no threshold sets the flag to true.
@@ -71,9 +71,9 @@ public class UpdateReceiver extends BroadcastReceiver {
                     crossedVersion = true;
                 }
                 if (crossedVersion) {
-                    type = MigrationFileConfig.Type.SUPPORT_END;
+                    type = MigrationFileConfig.BannerType.SUPPORT_END;
                 } else {
-                    type = MigrationFileConfig.Type.SUPPORT_END;
+                    type = MigrationFileConfig.BannerType.SUPPORT_END;
                     hideBanner = true;
                 }
                 setCheckedHideBanner(type, context, hideBanner);

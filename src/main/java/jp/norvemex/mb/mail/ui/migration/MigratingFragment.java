@@ -37,7 +37,7 @@ import app.rule.RuleManager;
 
 import document.DocumentFileWrapper;
 
-import backup.MigrationFileConfig;
+import app.migration.MigrationFileConfig;
 
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;

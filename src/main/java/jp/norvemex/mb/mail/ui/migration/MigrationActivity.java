@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import config.MigrationFileConfig;
+import app.migration.MigrationFileConfig;
 import app.migration.fragment.MigrationCompleteFragment;
 import app.migration.fragment.MigrationSuspendFragment;
 import app.prefs.ProfileSettingManager;
@@ -87,7 +87,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     private void onTimeOut() {
         LogUtil.debug("==MigrationStartActivity==", "mTimeOutHandler time out");
 
-        MigrationManager.LockMode previousStatus = MigrationManager.getStatus(context);
+        MigrationManager.LockMode previousStatus = MigrationManager.getLockMode(context);
         LogUtil.debug("==MigrationStartActivity==", "previousStatus = " + previousStatus);
         // The timeout works in two stages. The first expiry in an active state sends a cancel
         // request and re-arms the timer. If another 15 s pass while a cancel is outstanding or
@@ -110,7 +110,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             default:
                 // The status is set before the cancel request goes out, so RESPONSE_CANCEL_RESTORE
                 // and the next expiry both see the timeout origin.
-                MigrationManager.setStatus(context, MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT);
+                MigrationManager.setLockMode(context, MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT);
                 requestRestoreCancel();
                 setTimeOutHandler();
                 break;
@@ -472,7 +472,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         LogUtil.eventStart("==MigrationStartActivity==", "onResume");
         isInBackground = false;
 
-        MigrationManager.LockMode status = MigrationManager.getStatus(this);
+        MigrationManager.LockMode status = MigrationManager.getLockMode(this);
         LogUtil.debug("==MigrationStartActivity==", "status = " + status);
 
         // Screens are rebuilt from the stored status because showFragment drops changes made while
@@ -528,7 +528,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             // The stored status gates every action below. A broadcast is acted on only in the
             // states listed for it, so a late or repeated response falls through without changing
             // anything.
-            MigrationManager.LockMode previousStatus = MigrationManager.getStatus(MigrationActivity.this.context);
+            MigrationManager.LockMode previousStatus = MigrationManager.getLockMode(MigrationActivity.this.context);
             Intent broadcast;
 
             switch (action) {
@@ -539,7 +539,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_RESPONSE_RCS_STATUS");
                         // The status is overwritten first, so a second copy of this response no
                         // longer passes the check above.
-                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_RCS_STATUS);
+                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_RCS_STATUS);
 
                         int rcsStatus = DecoreMailApp.getTransitionCount();
                         int status = DecoreMailApp.getPendingTaskCount();
@@ -556,14 +556,14 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                 if (previousStatus == MigrationManager.LockMode.SEND_GET_RCS_STATUS_BEFORE_BACKUP) {
                                     if (rcsStatus != 0) {
                                         clearMigrationSettings();
-                                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
+                                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
                                         showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.ERROR);
                                     } else {
                                         showMigratingFragment();
                                     }
                                 } else {
                                     // request restore
-                                    MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.SEND_RESTORE_REQUEST);
+                                    MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.SEND_RESTORE_REQUEST);
                                     // The timer is armed before the request goes out, so a missing
                                     // RESPONSE_RESTORE ends in onTimeOut.
                                     setTimeOutHandler();
@@ -578,7 +578,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                                 if (previousStatus == MigrationManager.LockMode.SEND_GET_RCS_STATUS_BEFORE_BACKUP) {
                                     // to initial authentication.
-                                    MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.NONE);
+                                    MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.NONE);
                                     broadcast = new Intent();
                                     broadcast.setAction("action_show_initial_authentication_dialog");
 
@@ -589,7 +589,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     context.sendBroadcast(broadcast);
                                 } else {
                                     // show suspend
-                                    MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.BUSY);
+                                    MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.BUSY);
                                     showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.BUSY);
                                 }
                                 break;
@@ -598,7 +598,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                 if (previousStatus == MigrationManager.LockMode.SEND_GET_RCS_STATUS_BEFORE_BACKUP) {
                                     if (rcsStatus != 0) {
                                         clearMigrationSettings();
-                                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
+                                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
                                         showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.ERROR);
                                     } else {
                                         showMigratingFragment();
@@ -611,7 +611,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                     clearTimeOutHandler();
 
                                     if (MessageUtil.isRestoreBeforePasscodeEnabled()) {
-                                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.SEND_RESTORE_REQUEST);
+                                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.SEND_RESTORE_REQUEST);
                                         requestRestore();
                                     }
 
@@ -632,7 +632,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                                 clearMigrationSettings();
 
                                 // show suspend
-                                MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.BUSY);
+                                MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.BUSY);
                                 showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.BUSY);
                                 break;
                         }
@@ -644,7 +644,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                     // cleared here and runs again only after the first NOTIFY_PROGRESS.
                     if (previousStatus == MigrationManager.LockMode.SEND_RESTORE_REQUEST) {
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_RESPONSE_RESTORE");
-                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_RESTORE);
+                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_RESTORE);
                         clearTimeOutHandler();
 
                         // With code 2004 the passcode dialog was shown in the RESPONSE_RCS_STATUS
@@ -664,7 +664,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                         // When getRestoreInProgress is false the flow ends with an error.
                         if (!DecoreMailApp.getRestoreInProgress()) {
                             clearMigrationSettings();
-                            MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
+                            MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
                             showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.ERROR);
                         }
                     }
@@ -675,7 +675,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                     // another 15 s.
                     if (previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_RESTORE || previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_NOTIFY_PROGRESS) {
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_NOTIFY_PROGRESS");
-                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_NOTIFY_PROGRESS);
+                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_NOTIFY_PROGRESS);
                         setTimeOutHandler();
 
                         broadcast = new Intent();
@@ -694,7 +694,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                     // broadcast.
                     if (previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_RESTORE || previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_NOTIFY_PROGRESS || previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL) {
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_FINISH_RESTORE");
-                        MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_FINISH_RESTORE);
+                        MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_FINISH_RESTORE);
 
                         clearMigrationSettings();
 
@@ -715,11 +715,11 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                         // A cancel started by a timeout always ends as TIMEOUT, whatever
                         // getSplitLayout returns.
                         if (previousStatus == MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT) {
-                            MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL_BY_TIMEOUT);
+                            MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL_BY_TIMEOUT);
                             clearMigrationSettings();
                             showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.TIMEOUT);
                         } else if (!isBySucceeded) {
-                            MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL);
+                            MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL);
                             clearMigrationSettings();
                             showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.ERROR);
                         } else {
@@ -727,7 +727,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                             // If the timer fires first, onTimeOut sees RECEIVE_RESPONSE_CANCEL and
                             // suspends with ERROR.
                             LogUtil.debug("==RestoreMessageReceiver==", " ACTION_FINISH_RESTORE(EXTRA_RESPONSE_STATUS) = true");
-                            MigrationManager.setStatus(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL);
+                            MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL);
                         }
                     }
                     break;
