@@ -1465,7 +1465,7 @@ public class RichTextEditor extends PictogramEditText implements
      *            the new on action enabled listener
      */
     public void setOnActionEnabledListener(DecorationMenu.ButtonStateListener listener) {
-        actionManager.setButtonStateListener(listener);
+        actionManager.setListener(listener);
     }
 
     /**

@@ -133,13 +133,13 @@ public class InlineImageSpan extends DynamicDrawableSpan implements ContentIdTar
         }
 
         // Only cacheable spans can be emoji, and only when both sides equal
-        // PictogramManager.pictogramSize exactly. With a pictogram size of 20, a 20x20 image
+        // PictogramManager.gifDimension exactly. With a pictogram size of 20, a 20x20 image
         // qualifies and a 20x21 image does not.
         boolean isSameSize = false;
 
         if (cacheable) {
-            isSameSize = (PictogramManager.pictogramSize == intrinsicWidth)
-                    && (PictogramManager.pictogramSize == intrinsicHeight);
+            isSameSize = (PictogramManager.gifDimension == intrinsicWidth)
+                    && (PictogramManager.gifDimension == intrinsicHeight);
         }
 
         this.emoji = isSameSize;
