@@ -1,0 +1,240 @@
+package jp.norvemex.mb.mail.ui;
+
+import android.app.ListActivity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.migration.MigrationFileConfig;
+import app.restore.MessageNode;
+import app.restore.VProperty;
+import app.rule.RuleManager;
+import jp.norvemex.mb.mail.backup.BackupService;
+import jp.norvemex.mb.mail.backup.RestoreService;
+import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.rule.DomainRule;
+import jp.norvemex.mb.mail.rule.RecipientRule;
+import jp.norvemex.mb.mail.rule.SenderRule;
+import jp.norvemex.mb.mail.rule.SubjectRule;
+import mail.util.GroupAddressCache;
+import mail.util.MailAutoDelete;
+import mail.util.MigrationManager;
+import mail.util.ServiceStarter;
+
+/**
+ * Saves all mail with its settings to a .mbk file in the backup folder, and loads it back. Also holds
+ * the settings part of a backup (written by BackupManager, read back by restoreSettings) and the
+ * clean-up of the migration to the other messaging app.
+ */
+public class PreferenceMailSaveLoadActivity extends ListActivity {
+
+    /** Same order as {@link MigrationManager.LockMode}: the settings keep the ordinal. */
+    public static final class BackupRestoreState {
+        public static final MigrationManager.LockMode SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT =
+                MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT;
+    }
+
+    /** Same order as {@link MigrationManager.LockMode}. */
+    public static final class MigrationStatus {
+        public static final MigrationManager.LockMode SEND_RESTORE_CANCEL_REQUEST_ON_FORCE_STOP =
+                MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_FORCE_STOP;
+    }
+
+    private static final String BACKUP_FILE_NAME = "DecoreMail.mbk";
+    private static final String TEMP_FILE_NAME = "MsgAppTempFile.mbk";
+
+    /** Set once the migration ended, so the lists stop offering to resume it. */
+    public static boolean migrationFinished = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setListAdapter(new BackupRestoreAdapter(this, false));
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        ((BackupRestoreAdapter) getListAdapter()).setSelectedIndex(position);
+        File file = new File(MigrationFileConfig.backupDir, BACKUP_FILE_NAME);
+        Intent intent;
+        if (position == 0) {
+            file.getParentFile().mkdirs();
+            intent = new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP", null, this, BackupService.class);
+        } else {
+            intent = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE", null, this, RestoreService.class);
+        }
+        intent.putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", getPackageName());
+        intent.putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(file).toString());
+        ServiceStarter.startService2(this, intent);
+    }
+
+    /**
+     * Applies the settings node of a backup (preferences, auto-delete limit, recent recipients,
+     * folders with their rules, mail groups) and returns the number of messages that follow it.
+     */
+    public static int restoreSettings(Context context, MessageNode settings) {
+        int messageCount = 0;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (VProperty property : settings.getProperties().values()) {
+            String name = property.getName();
+            String value = firstValue(property);
+            if (value == null || name.startsWith("backup_key_folder") || name.startsWith("backup_key_mail_group")) {
+                continue;
+            }
+            if ("backup_key_message_count".equals(name)) {
+                messageCount = Integer.parseInt(value.trim());
+            } else if ("pref_key_mail_delete_limit".equals(name)) {
+                MailAutoDelete.getInstance(context).setMessageLimit(Integer.parseInt(value.trim()));
+            } else if ("backup_key_recent_recipient".equals(name)) {
+                ArrayList<String> values = property.getValues();
+                if (values.size() >= 3) {
+                    ContentValues row = new ContentValues(3);
+                    row.put("phone_number", values.get(0));
+                    row.put("last_used_time", Long.parseLong(values.get(1)));
+                    row.put("type", Integer.parseInt(values.get(2)));
+                    context.getContentResolver().insert(MailContract.RecentRecipients.contentUri, row);
+                }
+            } else if (!"application_version_code".equals(name)) {
+                if ("true".equals(value) || "false".equals(value)) {
+                    editor.putBoolean(name, Boolean.parseBoolean(value));
+                } else {
+                    editor.putString(name, value);
+                }
+            }
+        }
+        editor.commit();
+        for (MessageNode child : settings.getChildren().values()) {
+            if (child.getType() == 6) {
+                restoreFolder(context, child);
+            } else if (child.getType() == 8) {
+                restoreGroup(context, child);
+            }
+        }
+        return messageCount;
+    }
+
+    private static void restoreFolder(Context context, MessageNode node) {
+        ContentValues values = new ContentValues(3);
+        int folderType = 0;
+        for (Map.Entry<Integer, VProperty> entry : node.getProperties().entrySet()) {
+            String value = firstValue(entry.getValue());
+            if (entry.getKey() == 14) {
+                values.put("folderName", value);
+            } else if (entry.getKey() == 17) {
+                values.put("sortOrder", Integer.parseInt(value));
+            } else if (entry.getKey() == 31) {
+                folderType = Integer.parseInt(value);
+                values.put("folderType", folderType);
+            }
+        }
+        Uri uri = context.getContentResolver().insert(MailContract.Folder.contentUri, values);
+        if (uri == null) {
+            return;
+        }
+        long folderId = Long.parseLong(uri.getLastPathSegment());
+        RuleManager rules = RuleManager.getInstance(context);
+        for (VProperty property : node.getProperties().values()) {
+            String value = firstValue(property);
+            switch (property.getName()) {
+                case "backup_key_folder_rule_sender":
+                    rules.addRule(new SenderRule(-1, 0, folderId, value));
+                    break;
+                case "backup_key_folder_rule_subject":
+                    rules.addRule(new SubjectRule(-1, 1, folderId, value));
+                    break;
+                case "backup_key_folder_rule_domain":
+                    rules.addRule(new DomainRule(-1, folderId, value, folderType));
+                    break;
+                case "backup_key_folder_rule_recipient":
+                    rules.addRule(new RecipientRule(-1, 3, folderId, value));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void restoreGroup(Context context, MessageNode node) {
+        VProperty name = node.getProperties().get(29);
+        String groupName = firstValue(name);
+        int separator = groupName == null ? -1 : groupName.indexOf(';');
+        ContentValues group = new ContentValues(1);
+        group.put("name", separator < 0 ? groupName : groupName.substring(separator + 1));
+        Uri uri = context.getContentResolver().insert(MailContract.Group.securityContentUri, group);
+        if (uri == null) {
+            return;
+        }
+        long groupId = Long.parseLong(uri.getLastPathSegment());
+        for (VProperty property : node.getProperties().values()) {
+            String value = firstValue(property);
+            if (property != name && value != null) {
+                int split = value.indexOf(';');
+                ContentValues member = new ContentValues(2);
+                member.put("group_id", groupId);
+                member.put("address", split < 0 ? value : value.substring(split + 1));
+                context.getContentResolver().insert(MailContract.GroupAddressMap.contentUri, member);
+            }
+        }
+        GroupAddressCache.getInstance(context).reload();
+    }
+
+    private static String firstValue(VProperty property) {
+        if (property == null || property.getValues() == null || property.getValues().isEmpty()) {
+            return null;
+        }
+        StringBuilder value = new StringBuilder(property.getValues().get(0));
+        for (int i = 1; i < property.getValues().size(); i++) {
+            value.append(';').append(property.getValues().get(i));
+        }
+        return value.toString();
+    }
+
+    /** The migration was cut off by a force stop: ask the other app to cancel its restore. */
+    public static void cancelOnForceStop(Context context) {
+        MigrationManager.setLockMode(context, MigrationStatus.SEND_RESTORE_CANCEL_REQUEST_ON_FORCE_STOP);
+        sendCancelRestoreBroadcast(context);
+        deleteDataMigrationBackupFile2();
+    }
+
+    public static void sendCancelRestoreBroadcast(Context context) {
+        Intent cancel = new Intent("jp.norvemex.mb.plusmessage.action.CANCEL_RESTORE");
+        cancel.setComponent(new ComponentName("jp.norvemex.mb.plusmessage",
+                "jp.norvemex.mb.plusmessage.backup.api.receiver.BackupRestoreReceiver"));
+        cancel.putExtra("jp.norvemex.mb.plusmessage.EXTRA_PACKAGE_NAME", context.getPackageName());
+        context.sendOrderedBroadcast(cancel, "jp.norvemex.mb.plusmessage.permission.backup_data");
+    }
+
+    /** Deletes the migration's temporary backup file and its unfinished part. */
+    public static void deleteDataMigrationBackupFile2() {
+        new File(MigrationFileConfig.backupDir, TEMP_FILE_NAME).delete();
+        new File(MigrationFileConfig.backupDir, TEMP_FILE_NAME + ".parts").delete();
+    }
+
+    /** Removes temporary backup files left behind when no migration is running. */
+    public static void cleanupBackupFiles(Context context) {
+        if (MigrationManager.getLockMode(context) == MigrationManager.LockMode.NONE) {
+            deleteDataMigrationBackupFile2();
+        }
+    }
+
+    /** Forgets the backup, restore and import that were running when a screen went away. */
+    public static void removeResumeStateKeys(SharedPreferences prefs) {
+        prefs.edit()
+                .remove("temp_pref_for_resume_state_backup_ongoing")
+                .remove("temp_pref_for_resume_state_restore_ongoing")
+                .remove("temp_pref_for_resume_state_import_ongoing")
+                .commit();
+    }
+}
