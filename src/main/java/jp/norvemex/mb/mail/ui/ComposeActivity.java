@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -98,6 +99,16 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
             panel.setRecipientsManager(recipientsManager);
             panel.setRecipientsType(type);
             panel.setMessageType(messageType);
+            editor.setOnFocusChangeListener(panel);
+            final EditRecipientsEditor typedEditor = editor;
+            // Text left in a recipient field is committed when the field loses focus.
+            panel.setOnRecipientsFocusChangeListener(new View.OnFocusChangeListener() {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (!hasFocus && typedEditor.getText().toString().trim().length() > 0) {
+                        typedEditor.commitText();
+                    }
+                }
+            });
             editor.setMessageType(messageType);
             editor.setOnCommitListener(new EditRecipientsEditor.OnCommitListener() {
                 public void onTextChanged2(CharSequence text) {
@@ -162,7 +173,9 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
                 showWorkingMessage();
             }
         } else if (actionType == 1) {
-            if (data != null && workingMessage.loadMessage(data, false, false, false)) {
+            // quote_type: the original's body (and attachments) come along.
+            if (data != null && intent.getBooleanExtra("quote_type", false)
+                    && workingMessage.loadMessage(data, false, false, true)) {
                 showWorkingMessage();
             }
             addRecipients(0, intent.getStringArrayListExtra("toRecipient"));
@@ -259,7 +272,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
             return;
         }
         for (String address : workingMessage.getAllRecipients()) {
-            if (!AddressUtil.isAcceptableNumber(address, messageType != 2)) {
+            if (!AddressUtil.isAcceptableNumber(address, messageType != 2 || workingMessage.requiresMms())) {
                 MessageUtil.showInvalidRecipientsToast(this);
                 return;
             }
@@ -272,16 +285,21 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         workingMessage.saveDraft(true);
     }
 
+    /**
+     * Leaving a composer that still holds something unsent keeps it as a draft
+     * (pref_key_auto_save_draft, on by default).
+     */
     @Override
-    public void onBackPressed() {
-        if (workingMessage != null && workingMessage.isEditable()) {
+    public void finish() {
+        if (workingMessage != null && workingMessage.isEditable()
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_auto_save_draft", true)) {
             updateWorkingMessage();
-            if (workingMessage.hasContent() || !workingMessage.getAllRecipients().isEmpty()) {
-                workingMessage.saveDraft(true);
-                return;
+            if (workingMessage.hasContent()) {
+                workingMessage.saveDraft(false);
+                MessageUtil.makeToast(this, R.string.message_saved_as_draft, Toast.LENGTH_SHORT).show();
             }
         }
-        super.onBackPressed();
+        super.finish();
     }
 
     public void selectTemplate(View v) {
@@ -368,7 +386,16 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
     }
 
     @Override
-    public void onSendFinished(boolean succeeded, boolean sendRequested, boolean viaSms) {
+    public void onSendFinished(final boolean succeeded, boolean sendRequested, final boolean viaSms) {
+        // An SMS send reports from its worker thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                onSendResult(succeeded, viaSms);
+            }
+        });
+    }
+
+    protected void onSendResult(boolean succeeded, boolean viaSms) {
         if (succeeded) {
             finish();
         } else {

@@ -3,6 +3,7 @@ package jp.norvemex.mb.mail.ui;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +35,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements Thread
     @Override
     protected void setupViews() {
         super.setupViews();
-        findViewById(R.id.subject).setVisibility(View.GONE);
+        // The reply goes as SMS or mail by what it holds (WorkingMessage.requiresMms with forceDraft).
+        workingMessage.setForceDraft(true);
+        boolean showSubject = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean("pref_key_thread_message_list_subject", false);
+        subjectEditor.setVisibility(showSubject ? View.VISIBLE : View.GONE);
+        for (int type = 1; type < 3; type++) {
+            recipientPanels[type].setVisibility(View.GONE);
+        }
         listView = (ListView) findViewById(R.id.thread_message_list);
         listView.setVisibility(View.VISIBLE);
         listAdapter = new ThreadListAdapter2(this);
@@ -102,13 +110,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements Thread
     }
 
     @Override
-    public void onSendFinished(boolean succeeded, boolean sendRequested, boolean viaSms) {
+    protected void onSendResult(boolean succeeded, boolean viaSms) {
         if (!succeeded) {
-            super.onSendFinished(succeeded, sendRequested, viaSms);
+            super.onSendResult(succeeded, viaSms);
             return;
         }
         // The reply joins the thread: the composer is cleared for the next one.
         bodyEditor.setText("");
+        subjectEditor.setText("");
         workingMessage.setEditable(true);
         loadThread(getIntent());
     }
