@@ -1,0 +1,124 @@
+package jp.norvemex.mb.mail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.provider.MailContract;
+
+/**
+ * The composer as the app starts it: recipients typed into its fields, sent or kept as a draft
+ * through WorkingMessage; the thread screen lists a thread's messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeActivityTest {
+
+    private ActivityController<ComposeActivity> start(int messageType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                .putExtra("message_type", messageType);
+        return Robolectric.buildActivity(ComposeActivity.class, intent).setup();
+    }
+
+    private void type(ComposeActivity activity, int editorId, String address) {
+        EditRecipientsEditor editor = (EditRecipientsEditor) activity.findViewById(editorId);
+        editor.setText(" " + address);
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private int count(String selection, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MailContract.Message2.allMessageUri, new String[] {"_id"}, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void mailWithTwoRecipientsIsQueuedForTheMailService() {
+        ComposeActivity activity = start(1).get();
+        type(activity, R.id.recipients_to_editor, "alice@example.com");
+        type(activity, R.id.recipients_to_editor, "bob@example.com");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Hello");
+        ((EditText) activity.findViewById(R.id.body)).setText("Body text");
+        activity.findViewById(R.id.send_button).performClick();
+
+        assertEquals(1, count("subject=? AND msg_type=1", "Hello"));
+        Intent service = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals("jp.norvemex.mb.decoremail.SEND_MAIL", service.getAction());
+        assertTrue(service.getLongExtra("mail_id", -1) > 0);
+    }
+
+    @Test
+    public void smsIsStoredAsAnSmsRow() {
+        ComposeActivity activity = start(2).get();
+        type(activity, R.id.recipients_to_editor, "09012345678");
+        ((EditText) activity.findViewById(R.id.body)).setText("Short note");
+        activity.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, count("msg_type=2"));
+        assertEquals(0, count("msg_type=1"));
+    }
+
+    @Test
+    public void sendingWithoutRecipientIsRefused() {
+        ComposeActivity activity = start(1).get();
+        ((EditText) activity.findViewById(R.id.body)).setText("Nobody to send to");
+        activity.findViewById(R.id.send_button).performClick();
+
+        assertEquals(activity.getString(R.string.toast_for_invalid_recipients), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(null));
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWithTextKeepsADraft() {
+        ActivityController<ComposeActivity> controller = start(1);
+        ComposeActivity activity = controller.get();
+        type(activity, R.id.recipients_to_editor, "alice@example.com");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Later");
+        activity.finish();
+
+        assertEquals(1, count("subject=? AND folderId=-3", "Later"));
+    }
+
+    @Test
+    public void threadScreenListsTheThreadsMessages() throws InterruptedException {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String text : new String[] {"one", "two", "three"}) {
+            ContentValues values = new ContentValues();
+            values.put("folderId", -1L);
+            values.put("threadId", 7L);
+            values.put("timeStamp", 1700000000000L);
+            values.put("msg_type", 2);
+            values.put("subject", text);
+            resolver.insert(MailContract.Message2.allMessageUri, values);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadMessageListActivity.class)
+                .putExtra("_id", 7L);
+        ThreadMessageListActivity activity =
+                Robolectric.buildActivity(ThreadMessageListActivity.class, intent).setup().get();
+        // The thread loads on an AsyncTask; its result arrives through the main looper.
+        for (int i = 0; i < 100 && activity.listAdapter.getCount() < 3; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(3, activity.listAdapter.getCount());
+    }
+}
