@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
     }
 
     public static final int REQUEST_CODE_SELECT_TEMPLATE = 1;
+    public static final int REQUEST_CODE_SELECT_FILE = 2;
 
     protected WorkingMessage workingMessage;
     protected RichTextEditor bodyEditor;
@@ -55,6 +57,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
     protected final RecipientEditPanel[] recipientPanels = new RecipientEditPanel[3];
     protected final EditRecipientsEditor[] recipientEditors = new EditRecipientsEditor[3];
     protected RecipientPopupController recipientsManager;
+    protected DecorationMenu decorationMenu;
     private ProgressDialog progressDialog;
     private ComposeMessageState composeMessageState;
     private int messageType;
@@ -137,6 +140,13 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         workingMessage.setMessageType(messageType);
         workingMessage.prepare();
         workingMessage.setAttachmentListener(this);
+        decorationMenu = (DecorationMenu) findViewById(R.id.decoration_menu);
+        decorationMenu.setEditor(bodyEditor);
+        decorationMenu.setComposerActivity(this);
+        decorationMenu.setDecorationActionListener(new Decorator());
+        decorationMenu.setDecoBtnTextAccordingOrientation(getResources().getConfiguration().orientation);
+        // SMS bodies are plain text.
+        findViewById(R.id.decoration_button).setVisibility(messageType == 2 ? View.GONE : View.VISIBLE);
         attachmentEditor = (AttachmentEditor) findViewById(R.id.attachment_editor);
         attachmentEditor.setComposeActivity(this);
         attachmentEditor.setComposeMessageState(composeMessageState);
@@ -146,11 +156,96 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
 
     @Override
     protected void setupListeners() {
+        findViewById(R.id.decoration_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                decorationMenu.setVisibility(decorationMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
         findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 send();
             }
         });
+    }
+
+    /** The decoration toolbar's actions, applied to the body. */
+    private class Decorator implements DecorationMenu.DecorationListener {
+        public void setFontSize(float size) {
+            bodyEditor.setFontSize((int) size);
+        }
+
+        public void setFontColor(int color) {
+            bodyEditor.setFontColor(color);
+        }
+
+        public void setBackgroundColor(int color) {
+            bodyEditor.setBackgroundColor(color);
+        }
+
+        public void setAlignment(Layout.Alignment align) {
+            bodyEditor.setAlign(align);
+        }
+
+        public void insertImage() {
+            startActivityForResult(new Intent(ComposeActivity.this, SelectFileActivity.class), REQUEST_CODE_SELECT_FILE);
+        }
+
+        public void close() {
+            decorationMenu.setVisibility(View.GONE);
+        }
+
+        public void showPreview() {
+            decorationMenu.setVisibility(View.GONE);
+            hideKeyboard(bodyEditor);
+        }
+
+        public void setBlinkStyle(boolean isBlink) {
+            bodyEditor.setBlinkEffect(isBlink);
+        }
+
+        public void setMarqueeStyle(boolean isMarquee, int direction) {
+            bodyEditor.setMarqueeEffect(isMarquee, direction);
+        }
+
+        /** The colour picked in the horizontal-rule dialog (25). */
+        public void setHighlightColor(int color) {
+            bodyEditor.insertSeparator(color);
+        }
+
+        public void setButtonStateListener(DecorationMenu.ButtonStateListener listener) {
+            bodyEditor.setOnActionEnabledListener(listener);
+        }
+
+        public void undo() {
+            bodyEditor.getEditorActionManager().undo();
+        }
+
+        public void redo() {
+            bodyEditor.getEditorActionManager().redo();
+        }
+
+        public void cancel() {
+            decorationMenu.setVisibility(View.GONE);
+        }
+    }
+
+    /** Dialogs 21-25 of the decoration toolbar: size, colour, background, alignment, rule. */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 21:
+                return decorationMenu.createDialog(1);
+            case 22:
+                return decorationMenu.createDialog(2);
+            case 23:
+                return decorationMenu.createDialog(3);
+            case 24:
+                return decorationMenu.createDialog(4);
+            case 25:
+                return decorationMenu.createDialog(7);
+            default:
+                return super.onCreateDialog(id);
+        }
     }
 
     @Override
@@ -316,6 +411,9 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
                 workingMessage.loadMessage(Uri.parse(path), true, false, true);
                 showWorkingMessage();
             }
+        } else if (requestCode == REQUEST_CODE_SELECT_FILE && resultCode == RESULT_OK && data != null
+                && data.getData() != null) {
+            attachmentEditor.attachByMimeType(data.getData(), data.getStringExtra("mime_type"));
         } else if (resultCode == RESULT_OK && data != null && data.hasExtra("recipient_info")) {
             addRecipients(0, data.getStringArrayListExtra("recipient_info"));
         }

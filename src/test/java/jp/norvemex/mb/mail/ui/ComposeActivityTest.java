@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,22 @@ public class ComposeActivityTest {
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    private GridView findGrid(android.view.View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                GridView grid = findGrid(group.getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
     private int count(String selection, String... args) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MailContract.Message2.allMessageUri, new String[] {"_id"}, selection, args, null)) {
@@ -54,10 +72,21 @@ public class ComposeActivityTest {
         type(activity, R.id.recipients_to_editor, "alice@example.com");
         type(activity, R.id.recipients_to_editor, "bob@example.com");
         ((EditText) activity.findViewById(R.id.subject)).setText("Hello");
-        ((EditText) activity.findViewById(R.id.body)).setText("Body text");
+        EditText body = (EditText) activity.findViewById(R.id.body);
+        body.setText("Body text");
+        // Colour the body through the decoration toolbar's font-colour dialog.
+        activity.findViewById(R.id.decoration_button).performClick();
+        body.setSelection(0, body.length());
+        activity.findViewById(R.id.deco_menu_font_color).performClick();
+        GridView colours = findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        colours.performItemClick(null, 1, 1);
         activity.findViewById(R.id.send_button).performClick();
 
         assertEquals(1, count("subject=? AND msg_type=1", "Hello"));
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MailContract.Body.bodyAllUri,
+                new String[] {"htmlContent"}, "htmlContent IS NOT NULL", null, null)) {
+            assertEquals(1, c.getCount());
+        }
         Intent service = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
         assertEquals("jp.norvemex.mb.decoremail.SEND_MAIL", service.getAction());
         assertTrue(service.getLongExtra("mail_id", -1) > 0);
