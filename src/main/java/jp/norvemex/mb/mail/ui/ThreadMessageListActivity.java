@@ -92,7 +92,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Thread
         new AsyncTask<Long, Void, Cursor>() {
             protected Cursor doInBackground(Long... ids) {
                 return getContentResolver().query(MailContract.Message2.allMessageUri, ThreadListAdapter2.projection,
-                        "threadId=?", new String[] {String.valueOf(ids[0])}, "timeStamp ASC");
+                        "Message.threadId=?", new String[] {String.valueOf(ids[0])}, "Message.timeStamp ASC");
             }
 
             protected void onPostExecute(Cursor cursor) {

@@ -167,7 +167,7 @@ public class UriAttachmentLoader {
             attachment.mimeType = forceMimeType == null || "application/octet-stream".equals(forceMimeType) ? getMimeTypeFromPath(contentUri.getPath())
                     : forceMimeType;
             // カメラで撮影した動画の場合の名前をつける
-            String cameraScrapPath = DecoreMailApp.getCameraScrapPath();
+            String cameraScrapPath = DecoreMailApp.getCameraScrapFolderPath();
             // Camera temp videos get a generated name that keeps the text from the last dot, so
             // "x.temp.mp4" becomes "Video<millis>.mp4".
             if (contentUri.getPath().startsWith(cameraScrapPath) && contentUri.getPath().endsWith(".temp.mp4")) {
