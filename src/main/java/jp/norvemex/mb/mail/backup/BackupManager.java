@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import error.BusyError;
-import error.ErrorResult;
-import errorinfo.ErrorInfo;
+import errors.BusyError;
+import errors.ErrorResult;
+import errors.ErrorInfo;
 import app.prefs.ProfileSettingManager;
 import app.rule.RuleItem;
 import app.rule.RuleManager;

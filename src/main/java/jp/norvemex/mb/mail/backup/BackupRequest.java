@@ -29,7 +29,7 @@ import errors.FileNotFoundError;
 import errors.InvalidParameterError;
 import errors.InvalidUriError;
 
-import errorcore.ErrorInfo;
+import errors.ErrorInfo;
 
 /**
  * One backup of all messages to a caller-given URI. The constructor validates and builds the task,

@@ -27,7 +27,7 @@ import errors.InvalidUriError;
 import errors.MissingPathError;
 import errors.StorageLowError;
 
-import error.ErrorInfo;
+import errors.ErrorInfo;
 
 import mail.util.LogUtil;
 import mail.util.MailAutoDelete;
@@ -74,14 +74,14 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		}
 
 		if (restoreFilePath == null) {
-			RestoreHelper.sendErrorFinishIntent3(context, requestPackage, new MissingPathError());
+			RestoreHelper.sendErrorFinishIntent(context, requestPackage, new MissingPathError());
 			LogUtil.traceIn(TAG, "ImportVmsgRequest() - mRestoreFilePath == null");
 			return;
 		}
 
 		ProfileSettingManager psm = new ProfileSettingManager(context);
 		if (psm.isBackupOrExportOngoing() || psm.isMigrationOngoing()) {
-			RestoreHelper.sendErrorFinishIntent3(context, requestPackage, new BusyError());
+			RestoreHelper.sendErrorFinishIntent(context, requestPackage, new BusyError());
 			LogUtil.traceIn(TAG, "ImportVmsgRequest() - Busy now.");
 			return;
 		}
@@ -110,13 +110,13 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 				public void onComplete() {
 					LogUtil.traceOut(TAG, "restoreTask - onComplete()");
 					progress.stopPolling();
-					RestoreHelper.broadcastRestoreMessageFinish2(context);
+					RestoreHelper.broadcastRestoreMessageFinish(context);
 					MailPauseController.cancelPauseMailTransaction2(context);
 					MailPauseController.cancelPauseSMSTransaction2(context);
 					MailPauseController.checkSMSDelayIntent2(context);
 					MailPauseController.checkMailDelayIntent2(context);
 					MailPauseController.releaseWakeLock();
-					RestoreHelper.removeRequest3(self());
+					RestoreHelper.removeRequest(self());
 
 					Intent intent = new Intent();
 					intent.setComponent(new ComponentName(requestPackage, requestPackage + ACTION_ATTRIBUTE));
@@ -147,7 +147,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 				public void onError(Throwable t) {
 					LogUtil.traceOut(TAG, "restoreTask - onError()");
 					progress.stopPolling();
-					RestoreHelper.broadcastRestoreMessageFinish2(context);
+					RestoreHelper.broadcastRestoreMessageFinish(context);
 					MailPauseController.cancelPauseMailTransaction2(context);
 					MailPauseController.cancelPauseSMSTransaction2(context);
 
@@ -156,7 +156,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					}
 					new ProfileSettingManager(context).setBackupRestoreOngoing(false);
 					MailPauseController.releaseWakeLock();
-					RestoreHelper.removeRequest3(self());
+					RestoreHelper.removeRequest(self());
 
 					ErrorInfo e;
 					if (t instanceof ErrorInfo) {
@@ -165,7 +165,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 						e = new ErrorResult();
 						e.initCause(t);
 					}
-					RestoreHelper.sendErrorFinishIntent3(context, requestPackage, e);
+					RestoreHelper.sendErrorFinishIntent(context, requestPackage, e);
 					LogUtil.debug(TAG, "Restore onError:" + t.getMessage());
 
 					notifyOnTaskFinished3();
@@ -180,7 +180,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		LogUtil.traceOut(TAG, "restoreTask - subscribe()");
 		MailPauseController.acquireWakeLock(this.context);
 		psm.setBackupRestoreOngoing(true);
-		RestoreHelper.broadcastStartRestoreMessage2(this.context);
+		RestoreHelper.broadcastStartRestoreMessage(this.context);
 
 		// Wait while requests are pending and the preset messages are not installed yet
 		for (int i = 0; MailPauseController.isWaitRequests2() && psm.getInstalledPresetMessageVersionCode() == 0; ) {
@@ -189,7 +189,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 			} catch (InterruptedException ex) {
 				if (e.isCancelled()) {
 					progress.stopPolling();
-					RestoreHelper.removeRequest3(self());
+					RestoreHelper.removeRequest(self());
 					notifyOnTaskFinished3();
 					LogUtil.traceIn(TAG, "restoreTask - subscribe() - interrupted.");
 				} else {
@@ -219,12 +219,12 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 
 				totalCount = VMessageCounter.countMessagesInUri(context, fileUri);
 				if (e.isCancelled()) {
-					RestoreHelper.removeRequest3(self());
+					RestoreHelper.removeRequest(self());
 					notifyOnTaskFinished3();
 					LogUtil.traceIn(TAG, "restoreTask - subscribe()");
 					return;
 				}
-				RestoreHelper.broadcastStartRestoreMessage2(context);
+				RestoreHelper.broadcastStartRestoreMessage(context);
 				if (totalCount == 0) {
 					e.onError(new Throwable("mMaxRestoreCount == 0"));
 					LogUtil.traceIn(TAG, "restoreTask - subscribe() - mMaxRestoreCount == 0");
@@ -236,7 +236,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
                     private ArrayList existedMessages;
 
                     @Override
-                    public Uri onSaveMessage(MessageDbWrapper msg) {
+                    public Uri insertMessage(MessageDbWrapper msg) {
                         LogUtil.traceOut(TAG, "restoreTask - onSaveMessage()");
 
                         Context appContext = context.getApplicationContext();
@@ -261,13 +261,13 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
                     }
 
                     @Override
-                    public void onSaveDeliveryReport(ContentValues deliveryReport) {
+                    public void writeDeliveryReport(ContentValues deliveryReport) {
                         LogUtil.traceOut(TAG, "restoreTask - onSaveDeliveryReport()");
                         context.getApplicationContext().getContentResolver().insert(MailContract.DeliveryReport.contentUri, deliveryReport);
                         LogUtil.traceIn(TAG, "restoreTask - onSaveDeliveryReport()");
                     }
                 };
-				mailWriter.setExistedMessage(RestoreHelper.getExistedMessageList2(context));
+				mailWriter.setExistedMessage(RestoreHelper.getExistedMessageList(context));
 
 				VMessageParser parser = new VMessageParser(source, context);
 				MessageNode messageNode;
@@ -278,7 +278,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 						return;
 					}
 					if (e.isCancelled()) {
-						RestoreHelper.removeRequest3(self());
+						RestoreHelper.removeRequest(self());
 						notifyOnTaskFinished3();
 						LogUtil.traceIn(TAG, "restoreTask - subscribe() - emitter.isDisposed()");
 						return;
@@ -301,7 +301,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 				e.onError(new FileNotFoundError());
 			} catch (IOException ex1) {
 				if (e.isCancelled()) {
-					RestoreHelper.removeRequest3(self());
+					RestoreHelper.removeRequest(self());
 					notifyOnTaskFinished3();
 				} else {
 					e.onError(ex1);
@@ -318,7 +318,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 			e.onError(new FileNotFoundError());
 		} catch (Exception ex1) {
 			if (e.isCancelled()) {
-				RestoreHelper.removeRequest3(self());
+				RestoreHelper.removeRequest(self());
 				notifyOnTaskFinished3();
 			} else {
 				e.onError(ex1);
@@ -347,9 +347,9 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 			restoreTask.dispose();
 		}
 
-		RestoreHelper.broadcastRestoreMessageFinish2(context);
+		RestoreHelper.broadcastRestoreMessageFinish(context);
 		new ProfileSettingManager(context).setBackupRestoreOngoing(false);
-		RestoreHelper.sendErrorFinishIntent3(context, describe(), new CancelledError());
+		RestoreHelper.sendErrorFinishIntent(context, describe(), new CancelledError());
 		LogUtil.traceIn(TAG, "cancelRequest()");
 	}
 

@@ -10,10 +10,10 @@ import android.text.TextUtils;
 
 import app.reservation.RetryScheduler;
 
-import error.BusyError;
-import error.ErrorResult;
+import errors.BusyError;
+import errors.ErrorResult;
 
-import errorinfo.ErrorInfo;
+import errors.ErrorInfo;
 
 import mime.BodyPart;
 
@@ -54,7 +54,7 @@ public class RestoreHelper {
     }
 
     interface RestoreWriter {
-        void writeMessages(ArrayList<MessageDbWrapper> arrayList);
+        void setExistedMessage(ArrayList<MessageDbWrapper> arrayList);
 
         void writeDeliveryReport(ContentValues contentValues);
 

@@ -30,7 +30,7 @@ import errors.SettingsNullError;
 import errors.SettingsTypeError;
 import errors.StorageLowError;
 
-import errorbase.ErrorInfo;
+import errors.ErrorInfo;
 
 import util.AppLog;
 import mail.util.MessageUtil;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * One restore request from another package. The constructor checks the request and builds the
  * task; if any check fails, restoreTask stays null and execRequest returns false.
  */
-class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
+class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
 
     private static final String TAG = "m";
     private final Context context;
@@ -108,10 +108,10 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                         AppLog.traceOut(TAG, "restoreTask - onComplete()");
                         progress.stopPolling();
                         RestoreHelper.broadcastRestoreMessageFinish(context);
-                        MailPauseController.cancelPauseMailTransaction(context);
-                        MailPauseController.cancelPauseSMSTransaction(context);
-                        MailPauseController.checkSMSDelayIntent(context);
-                        MailPauseController.checkMailDelayIntent(context);
+                        MailPauseController.cancelPauseMailTransaction2(context);
+                        MailPauseController.cancelPauseSMSTransaction2(context);
+                        MailPauseController.checkSMSDelayIntent2(context);
+                        MailPauseController.checkMailDelayIntent2(context);
                         MailPauseController.releaseWakeLock();
                         RestoreHelper.removeRequest(self());
 
@@ -147,8 +147,8 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                         AppLog.traceOut(TAG, "restoreTask - onError()");
                         progress.stopPolling();
                         RestoreHelper.broadcastRestoreMessageFinish(context);
-                        MailPauseController.cancelPauseMailTransaction(context);
-                        MailPauseController.cancelPauseSMSTransaction(context);
+                        MailPauseController.cancelPauseMailTransaction2(context);
+                        MailPauseController.cancelPauseSMSTransaction2(context);
                         if (null != restoreTask) {
                             restoreTask.dispose();
                         }
@@ -184,8 +184,8 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
     private void cancelPauseTransaction() {
         AppLog.flowOut(TAG, "cancelPauseTransaction()");
         if (MessageUtil.isAndroidSOrLater()) {
-            MailPauseController.cancelPauseMailTransaction(context);
-            MailPauseController.cancelPauseSMSTransaction(context);
+            MailPauseController.cancelPauseMailTransaction2(context);
+            MailPauseController.cancelPauseSMSTransaction2(context);
         }
         AppLog.flowIn(TAG, "cancelPauseTransaction()");
     }
@@ -214,7 +214,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
         // is no wait.
         final int MAX_LOOP_NUM = 10;
         int count = 0;
-        while (MailPauseController.isWaitRequests()) {
+        while (MailPauseController.isWaitRequests2()) {
             int presetVersionCode = settingsMgr.getInstalledPresetMessageVersionCode();
             if (presetVersionCode != 0) {
                 break;
@@ -282,7 +282,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                 private ArrayList existedMessages;
 
                 @Override
-                public Uri saveMessage(MessageDbWrapper messageWrapper) {
+                public Uri insertMessage(MessageDbWrapper messageWrapper) {
                     AppLog.traceOut(TAG, "restoreTask - onSaveMessage()");
                     Context appContext = RestoreMkbRequest.this.context.getApplicationContext();
                     int ret = MessageUtil.findMatchingMessageIndexStrict(appContext, existedMessages,
@@ -312,7 +312,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
                 }
 
                 @Override
-                public void saveDeliveryReport(ContentValues values) {
+                public void writeDeliveryReport(ContentValues values) {
                     AppLog.traceOut(TAG, "restoreTask - onSaveDeliveryReport()");
                     RestoreMkbRequest.this.context.getApplicationContext().getContentResolver().
                             insert(MailContract.DeliveryReport.contentUri, values);
@@ -396,7 +396,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
     }
 
     @Override
-    void cancelRequest() {
+    void execute() {
         AppLog.traceOut(TAG, "cancelRequest()");
         // Do the cleanup
         if (null != progress) {
@@ -407,12 +407,12 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
         }
         RestoreHelper.broadcastRestoreMessageFinish(context);
         new ProfileSettingManager(context).setBackupRestoreOngoing(false);
-        RestoreHelper.sendErrorFinishIntent(context, getRequester(), new CancelledError());
+        RestoreHelper.sendErrorFinishIntent(context, describe(), new CancelledError());
         AppLog.traceIn(TAG, "cancelRequest() - mReqPackage: " + packageName);
     }
 
     @Override
-    String getRequester() {
+    String describe() {
         AppLog.traceOut(TAG, "getRequester()");
         AppLog.traceIn(TAG, "getRequester() - mReqPackage: " + packageName);
         return packageName;
@@ -422,7 +422,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
      * Returns false when the constructor rejected the request. Otherwise the restore starts
      * through the task's subscription.
      */
-    boolean execRequest() {
+    boolean execRequest4() {
         AppLog.traceOut(TAG, "execRequest()");
 
         if (null == restoreTask) {
@@ -434,7 +434,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.BackupRequest {
         return true;
     }
 
-    void setOnTaskFinishedListener(OnTaskFinishedListener listener) {
+    void setOnTaskFinishedListener4(OnTaskFinishedListener listener) {
         AppLog.traceOut(TAG, "setOnTaskFinishedListener()");
         this.onTaskFinishedListener = listener;
         AppLog.traceIn(TAG, "setOnTaskFinishedListener()");

@@ -34,7 +34,7 @@ public class RestoreService extends BackupRestoreServiceBase {
         // hasMessages(0) means an intent is still queued. The service stops only when nothing is
         // queued and RestoreHelper has no requests.
         if (handler.hasMessages(0) == false
-                && RestoreHelper.isRequestsEmpty3()) {
+                && RestoreHelper.isRequestsEmpty()) {
             stopSelf();
             stopForeground(true);
         }
@@ -69,7 +69,7 @@ public class RestoreService extends BackupRestoreServiceBase {
         // The base cleanup runs first: pause cancels and receiver unregistering. The finish
         // broadcast is sent after that, and the wake lock is released last.
         super.onDestroy();
-        RestoreHelper.broadcastRestoreMessageFinish2(getServiceContext());
+        RestoreHelper.broadcastRestoreMessageFinish(getServiceContext());
         releaseWakeLock2();
         LogUtil.traceIn(TAG, "onDestroy()");
     }

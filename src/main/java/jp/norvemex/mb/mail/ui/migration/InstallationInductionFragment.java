@@ -543,7 +543,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
             public void onClick(View view) {
                 LogUtil.debug("==InstallationInductionFragment==", "click boot YouTube App button");
                 tracker.sendSelectContent("pls_induction_youtube");
-                redirectLoader.openYouTube(context, url);
+                redirectLoader.showYouTube(context, url);
             }
         });
         LogUtil.traceIn(str, "onFinishLoadRedirectUrl");

@@ -35,7 +35,7 @@ import app.resources2.ResourceManager;
 import app.rule.RuleItem;
 import app.rule.RuleManager;
 
-import document.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.migration.MigrationFileConfig;
 
@@ -127,7 +127,7 @@ public class MigratingFragment extends MigrationBaseFragment {
                     LogUtil.debug("==MigratingFragment==", fileDir.toString() + " is create");
                 }
 
-                backupFile = DocumentFileWrapper.fromFile(new File(fileDir, "MsgAppTempFile.mbk.parts"));
+                backupFile = DocumentFile.fromFile(new File(fileDir, "MsgAppTempFile.mbk.parts"));
                 this.parcelFileDescriptor = this.activity.getContentResolver().openFileDescriptor(backupFile.getUri(), "rw");
                 outputStream = new FileOutputStream(this.parcelFileDescriptor.getFileDescriptor());
 
@@ -395,7 +395,7 @@ public class MigratingFragment extends MigrationBaseFragment {
     int messageCountSnapshot;
 
     public boolean cancelRequested;
-    public DocumentFileWrapper backupFile;
+    public DocumentFile backupFile;
     private android.content.BroadcastReceiver messageReceivePendingReceiver = new android.content.BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

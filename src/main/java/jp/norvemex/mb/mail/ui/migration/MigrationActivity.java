@@ -49,16 +49,16 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
      * first.
      */
     private void clearMigrationSettings() {
-        LogUtil.methodStart("==MigrationStartActivity==", "clearAllSettingsAboutMigration");
+        LogUtil.flowOut("==MigrationStartActivity==", "clearAllSettingsAboutMigration");
         unregisterRestoreReceiver();
         clearTimeOutHandler();
         deleteBackupFile();
         sendFinishActionIfBackground();
-        LogUtil.methodEnd("==MigrationStartActivity==", "clearAllSettingsAboutMigration");
+        LogUtil.flowIn("==MigrationStartActivity==", "clearAllSettingsAboutMigration");
     }
 
     private void deleteBackupFile() {
-        LogUtil.methodStart("==MigrationStartActivity==", "deleteDataMigrationBackupFile()");
+        LogUtil.flowOut("==MigrationStartActivity==", "deleteDataMigrationBackupFile()");
         String folderPath = MigrationFileConfig.BACKUP_DIR_PATH;
 
         // delete mbk file
@@ -73,12 +73,12 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         if (partsFile.exists() && partsFile.delete()) {
             LogUtil.debug("==MigrationStartActivity==", "File deleted successfully. file path = " + partsFile.getPath());
         }
-        LogUtil.methodEnd("==MigrationStartActivity==", "deleteDataMigrationBackupFile()");
+        LogUtil.flowIn("==MigrationStartActivity==", "deleteDataMigrationBackupFile()");
     }
 
     private void handleBackInvoked() {
-        LogUtil.eventStart("==MigrationStartActivity==", "onBackInvoked");
-        LogUtil.eventEnd("==MigrationStartActivity==", "onBackInvoked");
+        LogUtil.traceOut("==MigrationStartActivity==", "onBackInvoked");
+        LogUtil.traceIn("==MigrationStartActivity==", "onBackInvoked");
     }
 
     /**
@@ -121,7 +121,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
      * This method is register receiver for receiving backup message from PLUS_MESSAGE application.
      */
     private void registerRestoreReceiver() {
-        LogUtil.methodStart("==MigrationStartActivity==", "registerRestoreMessageReceiver");
+        LogUtil.flowOut("==MigrationStartActivity==", "registerRestoreMessageReceiver");
 
         // A non-null restoreMessageReceiver is always a registered one. onCreate and
         // onCopyConfirmed both come here, so an existing instance is unregistered before it is
@@ -145,14 +145,14 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         } else {
             registerReceiver(restoreMessageReceiver, intentFilter);
         }
-        LogUtil.methodEnd("==MigrationStartActivity==", "registerRestoreMessageReceiver");
+        LogUtil.flowIn("==MigrationStartActivity==", "registerRestoreMessageReceiver");
     }
 
     /**
      * This method is request cancel to PLUS_MESSAGE application.
      */
     private void requestRestoreCancel() {
-        LogUtil.methodStart("==MigrationStartActivity==", "requestCancel");
+        LogUtil.flowOut("==MigrationStartActivity==", "requestCancel");
 
         Intent requestCancel = new Intent("jp.norvemex.mb.plusmessage.action.CANCEL_RESTORE");
         requestCancel.setComponent(new ComponentName("jp.norvemex.mb.plusmessage",
@@ -164,14 +164,14 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         // component limits delivery to that one receiver.
         context.sendOrderedBroadcast(requestCancel,
                 "jp.norvemex.mb.plusmessage.permission.backup_data");
-        LogUtil.methodEnd("==MigrationStartActivity==", "requestCancel");
+        LogUtil.flowIn("==MigrationStartActivity==", "requestCancel");
     }
 
     /**
      * This method is request restore to PLUS_MESSAGE application.
      */
     private void requestRestore() {
-        LogUtil.methodStart("==MigrationStartActivity==", "requestRestore");
+        LogUtil.flowOut("==MigrationStartActivity==", "requestRestore");
 
         Intent requestBackup = new Intent("jp.norvemex.mb.plusmessage.action.REQUEST_RESTORE");
         requestBackup.putExtra("jp.norvemex.mb.plusmessage.EXTRA_PACKAGE_NAME",
@@ -203,7 +203,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         requestBackup.setData(uriFile);
 
         sendOrderedBroadcast(requestBackup, "jp.norvemex.mb.plusmessage.permission.backup_data");
-        LogUtil.methodEnd("==MigrationStartActivity==", "requestRestore");
+        LogUtil.flowIn("==MigrationStartActivity==", "requestRestore");
     }
 
     private void createBackInvokedCallback() {
@@ -219,7 +219,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
      * This method set TimeOutHandler.
      */
     private void setTimeOutHandler() {
-        LogUtil.methodStart("==MigrationStartActivity==", "setTimeOutHandler");
+        LogUtil.flowOut("==MigrationStartActivity==", "setTimeOutHandler");
         if (timeOutHandler == null) {
             timeOutHandler = new Handler();
         }
@@ -230,58 +230,58 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         // measures silence since the last message rather than total time.
         timeOutHandler.postDelayed(() -> onTimeOut(), 15000L);
 
-        LogUtil.methodEnd("==MigrationStartActivity==", "setTimeOutHandler");
+        LogUtil.flowIn("==MigrationStartActivity==", "setTimeOutHandler");
     }
 
     /**
      * This method starts show fragment.
      */
     private void showFragment(Fragment detailFragment){
-        LogUtil.methodStart("==MigrationStartActivity==", "showFragment");
+        LogUtil.flowOut("==MigrationStartActivity==", "showFragment");
         // No fragment transaction runs while paused. onResume picks the screen again from the
         // stored status.
         if (isInBackground) {
-            LogUtil.methodEnd("==MigrationStartActivity==", "showFragment not show because app is background");
+            LogUtil.flowIn("==MigrationStartActivity==", "showFragment not show because app is background");
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, detailFragment);
         transaction.commit();
-        LogUtil.methodEnd("==MigrationStartActivity==", "showFragment");
+        LogUtil.flowIn("==MigrationStartActivity==", "showFragment");
     }
 
     /**
      * This method starts show InstallationInductionFragment.
      */
     private void showInstallationInductionFragment(){
-        LogUtil.methodStart("==MigrationStartActivity==", "showInstallationInductionFragment");
+        LogUtil.flowOut("==MigrationStartActivity==", "showInstallationInductionFragment");
         showFragment(new InstallationInductionFragment());
-        LogUtil.methodEnd("==MigrationStartActivity==", "showInstallationInductionFragment");
+        LogUtil.flowIn("==MigrationStartActivity==", "showInstallationInductionFragment");
     }
 
     /**
      * This method starts show MigratingFragment.
      */
     private void showMigratingFragment(){
-        LogUtil.methodStart("==MigrationStartActivity==", "showMigratingFragment");
+        LogUtil.flowOut("==MigrationStartActivity==", "showMigratingFragment");
         showFragment(new MigratingFragment());
-        LogUtil.methodEnd("==MigrationStartActivity==", "showMigratingFragment");
+        LogUtil.flowIn("==MigrationStartActivity==", "showMigratingFragment");
     }
 
     /**
      * This method shows migration complete fragment.
      */
     private void showMigrationCompleteFragment() {
-        LogUtil.methodStart("==MigrationStartActivity==", "showMigrationCompleteFragment");
+        LogUtil.flowOut("==MigrationStartActivity==", "showMigrationCompleteFragment");
         showFragment(new MigrationCompleteFragment());
-        LogUtil.methodEnd("==MigrationStartActivity==", "showMigrationCompleteFragment");
+        LogUtil.flowIn("==MigrationStartActivity==", "showMigrationCompleteFragment");
     }
 
     /**
      * This method starts show MigrationSuspendFragment.
      */
     private void showMigrationSuspendFragment(MigrationFileConfig.SuspendReason suspendReason){
-        LogUtil.methodStart("==MigrationStartActivity==", "showMigrationSuspendFragment");
+        LogUtil.flowOut("==MigrationStartActivity==", "showMigrationSuspendFragment");
 
         // An existing suspend screen is kept as is, so a later error or timeout does not replace
         // it or change the reason and progress it was given.
@@ -304,7 +304,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         fragment.setArguments(argument);
 
         showFragment(fragment);
-        LogUtil.methodEnd("==MigrationStartActivity==", "showMigrationSuspendFragment");
+        LogUtil.flowIn("==MigrationStartActivity==", "showMigrationSuspendFragment");
     }
 
 
@@ -312,7 +312,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
      * This method is send receive action for syncing data when this app is background.
      */
     private void sendFinishActionIfBackground() {
-        LogUtil.methodStart("==MigrationStartActivity==", "startReceiveMailAndSMSForMigrationIfBackground");
+        LogUtil.flowOut("==MigrationStartActivity==", "startReceiveMailAndSMSForMigrationIfBackground");
 
         // While paused no fragment can be shown, so the end of the flow is signalled by a
         // broadcast. Where the receiver flag is required, the intent is bound to this package so
@@ -327,33 +327,33 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             context.sendBroadcast(intent);
         }
 
-        LogUtil.methodEnd("==MigrationStartActivity==", "startReceiveMailAndSMSForMigrationIfBackground");
+        LogUtil.flowIn("==MigrationStartActivity==", "startReceiveMailAndSMSForMigrationIfBackground");
     }
 
     /**
      * This method is unregister receiver for receiving backup message from PLUS_MESSAGE application.
      */
     private void unregisterRestoreReceiver() {
-        LogUtil.methodStart("==MigrationStartActivity==", "unregisterRestoreMessageReceiver");
+        LogUtil.flowOut("==MigrationStartActivity==", "unregisterRestoreMessageReceiver");
         if (restoreMessageReceiver != null) {
             LogUtil.debug("==MigrationStartActivity==", "unregisterReceiver");
             try {
                 unregisterReceiver(restoreMessageReceiver);
             } catch (IllegalArgumentException e) {
-                LogUtil.error("==MigrationStartActivity==", "error unregist RestoreMessageReceiver ", e);
+                LogUtil.errorWithThrowable("==MigrationStartActivity==", "error unregist RestoreMessageReceiver ", e);
             }
             restoreMessageReceiver = null;
         }
-        LogUtil.methodEnd("==MigrationStartActivity==", "unregisterRestoreMessageReceiver");
+        LogUtil.flowIn("==MigrationStartActivity==", "unregisterRestoreMessageReceiver");
     }
 
     /**
      * This method unsets TimeOutHandler.
      */
     private void clearTimeOutHandler() {
-        LogUtil.methodStart("==MigrationStartActivity==", "unsetTimeOutHandler");
+        LogUtil.flowOut("==MigrationStartActivity==", "unsetTimeOutHandler");
         if (timeOutHandler != null) {
-            LogUtil.methodStart("==MigrationStartActivity==", "mTimeOutHandler unset");
+            LogUtil.flowOut("==MigrationStartActivity==", "mTimeOutHandler unset");
 
             // null removes every pending callback of this handler, including the timeout. The
             // handler is discarded, so setTimeOutHandler builds a new one.
@@ -361,7 +361,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             timeOutHandler = null;
         }
 
-        LogUtil.methodEnd("==MigrationStartActivity==", "unsetTimeOutHandler");
+        LogUtil.flowIn("==MigrationStartActivity==", "unsetTimeOutHandler");
     }
 
     /**
@@ -370,36 +370,36 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
     @Override
     public void onCopyConfirmed() {
-        LogUtil.eventStart("==MigrationStartActivity==", "onRequestMigration");
+        LogUtil.traceOut("==MigrationStartActivity==", "onRequestMigration");
         // registerRestoreReceiver replaces the registration made in onCreate.
         setTimeOutHandler();
         registerRestoreReceiver();
-        LogUtil.eventEnd("==MigrationStartActivity==", "onRequestMigration");
+        LogUtil.traceIn("==MigrationStartActivity==", "onRequestMigration");
     }
 
     @Override
     public void onMigrationFinished() {
-        LogUtil.eventStart("==MigrationStartActivity==", "onFinishMigration");
+        LogUtil.traceOut("==MigrationStartActivity==", "onFinishMigration");
         clearMigrationSettings();
-        LogUtil.eventEnd("==MigrationStartActivity==", "onFinishMigration");
+        LogUtil.traceIn("==MigrationStartActivity==", "onFinishMigration");
     }
 
     @Override
     public void onAuthenticationRequired() {
-        LogUtil.eventStart("==MigrationStartActivity==", "onCancelMigration");
+        LogUtil.traceOut("==MigrationStartActivity==", "onCancelMigration");
 
         // Ends the flow entirely; the stored status is left unchanged here.
         clearMigrationSettings();
 
-        LogUtil.eventEnd("==MigrationStartActivity==", "onCancelMigration");
+        LogUtil.traceIn("==MigrationStartActivity==", "onCancelMigration");
     }
 
     @Override
     public void onCancelled() {
-        LogUtil.eventStart("==MigrationStartActivity==", "onStartBackup");
+        LogUtil.traceOut("==MigrationStartActivity==", "onStartBackup");
         // Only the timer stops; the receiver and the backup file stay.
         clearTimeOutHandler();
-        LogUtil.eventEnd("==MigrationStartActivity==", "onStartBackup");
+        LogUtil.traceIn("==MigrationStartActivity==", "onStartBackup");
     }
 
     /**
@@ -409,8 +409,8 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     @Override
     public void onBackPressed() {
         // do nothing .
-        LogUtil.eventStart("==MigrationStartActivity==", "onBackPressed");
-        LogUtil.eventEnd("==MigrationStartActivity==", "onBackPressed");
+        LogUtil.traceOut("==MigrationStartActivity==", "onBackPressed");
+        LogUtil.traceIn("==MigrationStartActivity==", "onBackPressed");
     }
 
     /**
@@ -419,7 +419,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.eventStart("==MigrationStartActivity==", "onCreate");
+        LogUtil.traceOut("==MigrationStartActivity==", "onCreate");
 
         // The callback exists only where supported. onDestroy checks the same condition because
         // backInvokedCallback stays null otherwise.
@@ -447,7 +447,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         if (savedInstanceState == null) {
             showInstallationInductionFragment();
         }
-        LogUtil.eventEnd("==MigrationStartActivity==", "onCreate");
+        LogUtil.traceIn("==MigrationStartActivity==", "onCreate");
     }
 
     @Override
@@ -469,7 +469,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.eventStart("==MigrationStartActivity==", "onResume");
+        LogUtil.traceOut("==MigrationStartActivity==", "onResume");
         isInBackground = false;
 
         MigrationManager.LockMode status = MigrationManager.getLockMode(this);
@@ -500,7 +500,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             default:
                 break;
         }
-        LogUtil.eventEnd("==MigrationStartActivity==", "onResume");
+        LogUtil.traceIn("==MigrationStartActivity==", "onResume");
     }
 
     /**
@@ -510,7 +510,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtil.eventStart("==RestoreMessageReceiver==", "onReceive");
+            LogUtil.traceOut("==RestoreMessageReceiver==", "onReceive");
 
             if (intent == null) {
                 LogUtil.debug("==RestoreMessageReceiver==", "onReceive intent == null");
@@ -733,7 +733,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                     break;
             }
 
-            LogUtil.eventEnd("==RestoreMessageReceiver==", "onReceive");
+            LogUtil.traceIn("==RestoreMessageReceiver==", "onReceive");
         }
     }
 }

@@ -96,7 +96,7 @@ public class PlusMessageMigrationReceiver extends BroadcastReceiver {
                 return;
         }
         int errorCode = intent.getIntExtra("jp.norvemex.mb.plusmessage.EXTRA_RESPONSE_ERROR_CODE", 0);
-        DecoreMailApp.setResponseErrorCode(errorCode);
+        DecoreMailApp.setTransitionCount(errorCode);
         if (MessageUtil.isAndroid14OrLater()) {
             broadCastIntent.setPackage(context.getPackageName());
         }
