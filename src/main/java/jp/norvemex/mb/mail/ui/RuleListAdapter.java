@@ -96,7 +96,7 @@ public class RuleListAdapter extends BaseAdapter {
         if (rules != null && rules.size() > 0) {
             Parcelable[] parcels = new Parcelable[rules.size()];
             for (int i = 0; i < rules.size(); i ++) {
-                parcels[i] =  rules.get(i);
+                parcels[i] = (Parcelable) rules.get(i);
             }
             return parcels;
         }
