@@ -14,9 +14,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.mail.compose.ContactCache;
 import app.mail.compose.WorkingMessage;
+import app.mail.template.Template;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
@@ -24,6 +26,7 @@ import jp.norvemex.mb.mail.html.RichTextEditor;
 
 import mail.util.AddressUtil;
 import mail.util.MessageUtil;
+import mail.util.TemplateUtil;
 
 /**
  * S!Mail / SMS composer: To, Cc and Bcc panels, a subject, a rich-text body and attachments,
@@ -277,10 +280,29 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
             addRecipients(1, intent.getStringArrayListExtra("ccRecipient"));
         } else if (actionType == 4) {
             addRecipient(0, intent.getStringExtra("toRecipient"));
+        } else if (actionType == 6) {
+            applyTemplate(intent.getStringExtra("templatePath"));
         }
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (!TextUtils.isEmpty(text)) {
             bodyEditor.append(text);
+        }
+    }
+
+    /** Puts a template file's decorated text, background and inline images into the body. */
+    private void applyTemplate(String path) {
+        Template template = path == null ? null : TemplateUtil.loadTemplate(this, path);
+        if (template == null) {
+            return;
+        }
+        List<Attachment> images = new ArrayList<Attachment>();
+        TemplateGalleryAdapter.CachedPreview preview = TemplateUtil.render(this, bodyEditor, template, images,
+                true, MessageUtil.getScreenWidth(this), false);
+        if (preview != null) {
+            bodyEditor.setBackgroundColor(preview.color);
+        }
+        for (Attachment image : images) {
+            workingMessage.addAttachment(image);
         }
     }
 
@@ -406,11 +428,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SELECT_TEMPLATE && resultCode == RESULT_OK && data != null) {
-            String path = data.getStringExtra("templatePath");
-            if (path != null) {
-                workingMessage.loadMessage(Uri.parse(path), true, false, true);
-                showWorkingMessage();
-            }
+            applyTemplate(data.getStringExtra("templatePath"));
         } else if (requestCode == REQUEST_CODE_SELECT_FILE && resultCode == RESULT_OK && data != null
                 && data.getData() != null) {
             attachmentEditor.attachByMimeType(data.getData(), data.getStringExtra("mime_type"));
