@@ -188,6 +188,12 @@ public class BlockTaskOngoingHelper {
     BlockTaskOngoingHelper.taskId = taskId;
   }
 
+  /** True while Wi-Fi setup, a backup, restore or export, or an import is ongoing. */
+  public static boolean isBlocked(Context context) {
+    ProfileSettingManager p = new ProfileSettingManager(context);
+    return p.isBackupOrExportOngoing() || p.isImportFromStdMsgAppOngoing() || p.isWifiUserSetUpOngoing();
+  }
+
   public static void setPaused(boolean paused) {
     BlockTaskOngoingHelper.paused = paused;
   }
@@ -215,7 +221,7 @@ public class BlockTaskOngoingHelper {
       callback.finishIfNotBusy();
       return;
     }
-    if (prefHelper.isBackupOrExportOngoing() || prefHelper.isImportFromStdMsgAppOngoing() || prefHelper.isWifiUserSetUpOngoing()) {
+    if (isBlocked(activity)) {
       prefs.registerOnSharedPreferenceChangeListener(prefListener);
       callback.showBlockingDialog();
     }

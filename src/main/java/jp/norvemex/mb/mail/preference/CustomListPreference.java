@@ -1,6 +1,7 @@
 package jp.norvemex.mb.mail.preference;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -35,5 +36,11 @@ public class CustomListPreference extends ListPreference implements ToggleListen
         rootView = super.onCreateView(parent);
         CustomPreference.applyTheme(rootView, nightMode);
         return rootView;
+    }
+
+    /** Public so that a settings screen can open the dialog without the row being tapped. */
+    @Override
+    public void showDialog(Bundle state) {
+        super.showDialog(state);
     }
 }

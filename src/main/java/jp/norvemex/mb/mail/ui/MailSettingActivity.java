@@ -19,7 +19,7 @@ public class MailSettingActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtil.logStart("MailSettingActivity", "onCreate");
+        LogUtil.traceOut("MailSettingActivity", "onCreate");
         super.onCreate(savedInstanceState);
         ProfileSettingManager mProfileSettingManager = new ProfileSettingManager(this);
         Intent intent = null;
@@ -32,7 +32,7 @@ public class MailSettingActivity extends Activity {
                 intent = MessageUtil.createLauncherIntent(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-        } else if (!(BlockTaskFlg && BlockTaskOngoingHelper.isOngoing())
+        } else if (!(BlockTaskFlg && BlockTaskOngoingHelper.isBlocking())
                 && !TextUtils.isEmpty(launch_to_set)) {
             intent = MessageUtil.getInboxEntryIntent(this);
             intent.putExtras(getIntent().getExtras());
@@ -54,7 +54,7 @@ public class MailSettingActivity extends Activity {
             finish();
             overridePendingTransition(0, 0);
         }
-        LogUtil.logEnd("MailSettingActivity", "onCreate");
+        LogUtil.traceIn("MailSettingActivity", "onCreate");
     }
 
 }

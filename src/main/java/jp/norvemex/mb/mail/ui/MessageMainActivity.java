@@ -68,6 +68,7 @@ import app.common.RedirectWebViewClient;
 
 import mail.util.ActivityTaskUtil;
 import mail.util.AddressUtil;
+import mail.util.BlockTaskOngoingHelper;
 import mail.util.AdFolderUtil;
 import mail.util.FolderCache;
 import mail.util.GoogleAnalyticsManager;
@@ -319,7 +320,7 @@ public class MessageMainActivity extends CustomTitleActivity
          */
         private void finishImport() {
             importRunning = false;
-            ActivityTaskUtil.setBlockingState(false, -1);
+            BlockTaskOngoingHelper.setBlockingState(false, -1);
 
             ProfileSettingManager manager = new ProfileSettingManager(appContext);
             manager.setImportFromStdMsgAppOngoing(false);
@@ -566,7 +567,7 @@ public class MessageMainActivity extends CustomTitleActivity
     private void startImport() {
         retainedFragment.registerImportReceiver();
         retainedFragment.importRunning = true;
-        ActivityTaskUtil.setBlockingState(true, getTaskId());
+        BlockTaskOngoingHelper.setBlockingState(true, getTaskId());
 
         Bundle bundle = new Bundle();
         // The same Bundle is passed to the progress dialog and, below, as the insert cookie. The
@@ -794,7 +795,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 // The flag is cleared first so onResume does not show the progress dialog or
                 // register the observer again.
                 retainedFragment.importStarted = false;
-                ActivityTaskUtil.setBlockingState(false, -1);
+                BlockTaskOngoingHelper.setBlockingState(false, -1);
                 removeDialog(WIFI_SETUP_PROGRESS_DIALOG);
                 getContentResolver().unregisterContentObserver(wifiSetupObserver);
                 SubscriberHelper.sendEndAuthentication(this);
@@ -1176,14 +1177,14 @@ public class MessageMainActivity extends CustomTitleActivity
     }
 
     /**
-     * ensureStateReady runs before any result is handled. A write-settings return clears the
+     * clearLastStartState runs before any result is handled. A write-settings return clears the
      * pending flag. A default-SMS return that still leaves this app non-default shows
      * CONFIRM_DIALOG and stops, and the dialog's buttons resume the flow. Other request codes go
      * to the superclass without resuming the flow.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ensureStateReady();
+        clearLastStartState();
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSION:
                 requestingPermission = false;
@@ -1198,7 +1199,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 // been done.
                 if (MessageUtil.isAndroidQOrLater()
                         && !MessageUtil.isAndroidROrLater()
-                        && !DecoreMailApp.storageChecked) {
+                        && !DecoreMailApp.resettingPreinstall) {
                     SdcardNotifier.getInstance(this).onStorageChanged(false, false, true);
                 }
                 break;
@@ -1313,7 +1314,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 ConfirmDialog upgradeNoticeDialog = new ConfirmDialog(this);
                 upgradeNoticeDialog.setIcon(ResourceManager.getDrawableId(
                         "ic_dialog_info",
-                        shouldShowUpgradeNoticeFlag()));
+                        isSimpleMode()));
                 upgradeNoticeDialog.setTitle(R.string.upgrade_notification_dialog_title);
                 upgradeNoticeDialog.setMessage(ResourceManager.getString("upgrade_notification_dialog_message"));
                 upgradeNoticeDialog.setCancelable(false);
@@ -1335,7 +1336,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 importDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_question",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 importDialog.setMessage(getString(R.string.import_message_info));
                 importDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                         getString(R.string.later_to_import),
@@ -1433,7 +1434,7 @@ public class MessageMainActivity extends CustomTitleActivity
                                                 .registerContentObserver(MessageUris.CONTENT_URI, true,
                                                         wifiSetupObserver);
                                         retainedFragment.importStarted = true;
-                                        ActivityTaskUtil.setBlockingState(true, getTaskId());
+                                        BlockTaskOngoingHelper.setBlockingState(true, getTaskId());
                                         SubscriberHelper.beginSubscriberAuth(MessageMainActivity.this);
                                     } else {
                                         Bundle args = new Bundle();
@@ -1485,7 +1486,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 linkTextView.setText(spannableBuilder);
                 adsNotifyDialog.setIcon(
                         ResourceManager.getDrawableId("ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 adsNotifyDialog.setTitle(R.string.ads_display_notification_title);
                 adsNotifyDialog.setView(adsContentView);
                 adsNotifyDialog.setCancelable(false);
@@ -1544,7 +1545,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 confirmDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 confirmDialog.setMessage(getString(R.string.import_messages_later));
                 confirmDialog.setCancelable(true);
                 confirmDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
@@ -1574,7 +1575,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 reachLimitDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 reachLimitDialog.setMessage(getString(R.string.import_messages_reach_limite,
                         (MailAutoDelete.getInstance(this).getMessageLimit())));
                 reachLimitDialog.setCancelable(true);
@@ -1603,7 +1604,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 lowStorageDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 lowStorageDialog.setMessage(getString(
                         R.string.import_messages_low_storage, limit));
                 lowStorageDialog.setCancelable(true);
@@ -1630,7 +1631,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 successDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 successDialog.setMessage(getString(R.string.import_messages_success));
                 successDialog.setCancelable(true);
                 successDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
@@ -1656,7 +1657,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 failedDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 failedDialog.setMessage(getString(R.string.import_messages_failed));
                 failedDialog.setCancelable(true);
                 failedDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
@@ -1682,7 +1683,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 cancelDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 cancelDialog.setMessage(getString(R.string.import_messages_canceled));
                 cancelDialog.setCancelable(true);
                 cancelDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
@@ -1708,7 +1709,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 airplaneModeDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_question",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 airplaneModeDialog.setMessage(getString(
                         R.string.turn_on_airplane_mode_for_import_messages));
                 airplaneModeDialog.setCancelable(true);
@@ -1748,7 +1749,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 airplaneModeReturnDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_question",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 airplaneModeReturnDialog.setMessage(getString(
                         R.string.turn_off_airplane_mode_for_import_messages));
                 airplaneModeReturnDialog.setCancelable(true);
@@ -1789,7 +1790,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 confirmSmsDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 // Both choices continue with permissions. requestPermissionsFlow never asks for
                 // the default SMS app again.
                 confirmSmsDialog.setMessage(getString(R.string.confirm_to_set_later));
@@ -1857,7 +1858,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 wifiSetupFailedDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 wifiSetupFailedDialog.setTitle(R.string.wifi_cannot_setup_dlg_title);
                 wifiSetupFailedDialog.setMessage(R.string.wifi_cannot_setup_dlg_info);
                 wifiSetupFailedDialog.setCancelable(false);
@@ -1881,7 +1882,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 requestExactAlarmDialog.setIcon(
                         ResourceManager.getDrawableId(
                                 "ic_dialog_info",
-                                shouldShowUpgradeNoticeFlag()));
+                                isSimpleMode()));
                 requestExactAlarmDialog.setTitle(
                         R.string.confirm);
                 requestExactAlarmDialog.setMessage(
@@ -2115,7 +2116,7 @@ public class MessageMainActivity extends CustomTitleActivity
                 requestingPermission = false;
                 if ((currentPermissionFlags & PERMISSION_STORAGE) != 0
                         && !MessageUtil.isAndroidROrLater()
-                        && !DecoreMailApp.storageChecked) {
+                        && !DecoreMailApp.resettingPreinstall) {
                     SdcardNotifier.getInstance(this).onStorageChanged(false, false, true);
                 }
                 if (((currentPermissionFlags & PERMISSION_SMS) != 0) &&
@@ -2561,7 +2562,7 @@ public class MessageMainActivity extends CustomTitleActivity
      * True while Wi-Fi setup or the import is running.
      */
     @Override
-    public boolean isImportInProgress() {
+    public boolean isBlockingSuppressed() {
         return retainedFragment.importStarted || retainedFragment.importRunning;
     }
 
@@ -2600,7 +2601,7 @@ public class MessageMainActivity extends CustomTitleActivity
             public void onClick(View v) {
                 LogUtil.debug(TAG, "click boot YouTube App button");
                 tracker.sendSelectContent("pls_info_youtube");
-                redirectHelper.openYouTube(appContext, url);
+                redirectHelper.showYouTube(appContext, url);
             }
         });
         LogUtil.traceIn(TAG, "onFinishLoadRedirectUrl");

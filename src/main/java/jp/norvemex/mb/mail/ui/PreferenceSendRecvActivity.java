@@ -54,7 +54,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final ProgressDialog dialog = new ProgressDialog(getActivity());
-            dialog.setIcon(ResourceManager.getIcon("ic_dialog_processing"));
+            dialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing"));
             dialog.setTitle(R.string.setting_wifi_dialog_title);
             dialog.setMessage(getString(R.string.wifi_setup_ongoing));
             return dialog;
@@ -135,7 +135,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             }
 
             return new AlertDialog.Builder(activity)
-                    .setIcon(ResourceManager.getIcon("ic_dialog_info"))
+                    .setIcon(ResourceManager.getDrawableId("ic_dialog_info"))
                     .setTitle(R.string.wifi_setup_failure_dlg_title)
                     .setMessage(msg)
                     .setPositiveButton(R.string.alert_dialog_ok, null).create();
@@ -177,7 +177,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
     private boolean wifiSetUpOngoing = false;
 
     @Override
-    public boolean isWifiSetUpOngoing() {
+    public boolean isBlockingSuppressed() {
         return wifiSetUpOngoing;
     }
 
@@ -280,7 +280,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
         int status = subscribeSuccessfully ?
                 R.string.wifi_connected : R.string.wifi_disconnected;
         String summary = getString(status)
-                + "\n" + ResourceManager.getStringByName("pref_summary_wifi_connection");
+                + "\n" + ResourceManager.getString("pref_summary_wifi_connection");
         wifiSetUpPreference.setSummary(summary);
     }
 
@@ -384,7 +384,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             } else {
                if (MessageUtil.hasPendingNotification(getApplicationContext())) {
                    title = getString(R.string.pref_title_set_default_message_app);
-                   summary = ResourceManager.getStringByName("pref_summary_need_set_default_message_app");
+                   summary = ResourceManager.getString("pref_summary_need_set_default_message_app");
                } else {
                    title = getString(R.string.ymobile_pref_title_set_default_message_app);
                    summary = getString(R.string.ymobile_pref_summary_need_set_default_message_app);
@@ -436,7 +436,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
     @Override
     protected boolean isBackBlocked() {
         // Back is blocked while a setup is running, so the progress dialog cannot be left behind.
-        return isWifiSetUpOngoing();
+        return isBlockingSuppressed();
     }
 
     @Override
@@ -552,7 +552,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
         case DIALOG_VPN_CONNECTED:
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setIcon(ResourceManager.getThemedIcon("ic_dialog_info", isSimpleMode()));
+            builder.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode()));
             builder.setTitle(R.string.wifi_cannot_setup_dlg_title);
             builder.setMessage(R.string.wifi_cannot_setup_dlg_info);
             builder.setPositiveButton(android.R.string.ok, null);
@@ -560,7 +560,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
         }
         case DIALOG_CONFIRM_TO_SET_DEFAULT_SMS_APP:
             final ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.setIcon(ResourceManager.getThemedIcon("ic_dialog_info", isSimpleMode()));
+            dialog.setIcon(ResourceManager.getDrawableId("ic_dialog_info", isSimpleMode()));
             dialog.setMessage(getString(R.string.confirm_to_setting));
             dialog.setCancelable(true);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE,

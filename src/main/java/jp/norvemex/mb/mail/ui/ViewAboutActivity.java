@@ -33,7 +33,7 @@ import mail.util.OperatorManager;
 public class ViewAboutActivity extends CustomTitleActivity {
 
     @Override
-    protected CharSequence getTitleText() {
+    protected CharSequence getAppTitle() {
         return getString(R.string.menu_about);
     }
 
@@ -71,8 +71,8 @@ public class ViewAboutActivity extends CustomTitleActivity {
 
     private void hideTitleIfNeeded() {
         OperatorManager operatorManager = OperatorManager.getInstance(this);
-        // On DM015K models and sub-brand operators the title row is hidden after its text is set.
-        if (MessageUtil.isDm015kModel() || operatorManager.isSubBrand()) {
+        // On DM015K models and the Disney operator the title row is hidden after its text is set.
+        if (MessageUtil.isDm015kModel() || operatorManager.isDisney()) {
             findViewById(R.id.view_about_title).setVisibility(View.GONE);
         }
     }
