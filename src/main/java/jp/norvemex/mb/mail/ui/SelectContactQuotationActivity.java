@@ -646,7 +646,7 @@ public class SelectContactQuotationActivity extends CustomTitleActivity {
                 // Data.CONTENT_URI.
                 if (ContactsContract.isProfileId(contactId)) {
                     loader = new CursorLoader(getActivity(),
-                            ContactsContract.Profile.CONTENT_URI.buildUpon().appendPath(ContactsContract.Profile.Data.CONTENT_DIRECTORY).build(),
+                            ContactsContract.Profile.CONTENT_URI.buildUpon().appendPath(ContactsContract.Contacts.Data.CONTENT_DIRECTORY).build(),
                             projection,
                             selection,
                             null,

@@ -88,11 +88,11 @@ public class SelectFileActivity extends CustomTitleListActivity {
 	private Comparator<? super File> fileComparator = new FileComparator();
 
 	@Override
-	protected void applyBackgrounds() {
+	protected void setupListView() {
 	}
 
 	@Override
-	protected void finishActivity2() {
+	protected void onHomeSelected() {
 		finish();
 	}
 
@@ -427,7 +427,7 @@ public class SelectFileActivity extends CustomTitleListActivity {
 	}
 
 	@Override
-	protected boolean isBusy() {
+	protected boolean shouldPreventBack() {
 		return true;
 	}
 
@@ -439,8 +439,8 @@ public class SelectFileActivity extends CustomTitleListActivity {
 	}
 
 	@Override
-	protected void setupActionBar() {
-		super.setupActionBar();
+	protected void setupTitle() {
+		super.setupTitle();
 		ActionBar aBar = getActionBar();
 		aBar.setDisplayHomeAsUpEnabled(true);
 	}
