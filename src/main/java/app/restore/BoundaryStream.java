@@ -5,13 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Passes bytes through. While enabled, it reports end of stream at END:VBODY followed by CR LF,
- * matched in either letter case, with spaces or tabs allowed before each token.
+ * Passes bytes through. While enabled, it reports end of stream at the line break before END:VBODY
+ * and CR LF (the writers put the body's last line break there), matched in either letter case,
+ * with spaces or tabs allowed before each token.
  */
 public class BoundaryStream extends InputStream {
 
     private static final String[] boundaryTokens =
-            new String[]{"END", ":", "VBODY", "\r\n"};
+            new String[]{"\r\n", "END", ":", "VBODY", "\r\n"};
 
     private boolean enabled;
 

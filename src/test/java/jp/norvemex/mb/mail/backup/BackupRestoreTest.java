@@ -1,0 +1,181 @@
+package jp.norvemex.mb.mail.backup;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import errors.MissingFileError;
+import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.provider.EmailProvider;
+import jp.norvemex.mb.mail.provider.MailContract;
+
+/**
+ * Another app's requests (backup, .mbk restore, .vmsg import, mail status) through the services
+ * that BackupRestoreReceiver starts, answered to the requester's MailBroadCastReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BackupRestoreTest {
+    private static final String REQUESTER = "jp.example.copier";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** What DecoreMailApp.onCreate sets up for the primary user. */
+    @Before public void setUp() {
+        DecoreMailApp.useBackgroundTasks = true;
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // The workers' manager lives on from an earlier test.
+        }
+    }
+
+    /** Starts a service with a request, then answers its pause requests as the mail and SMS services do. */
+    private <T extends android.app.Service> void start(Class<T> service, Intent request) throws InterruptedException {
+        ServiceController<T> controller =
+                Robolectric.buildService(service, request).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !MailPauseController.isWaitRequests2(); i++) {
+            Thread.sleep(20);
+        }
+        for (String paused : new String[] {"MailService", "SmsReceiverService"}) {
+            controller.withIntent(new Intent("jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE")
+                    .putExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE", paused)).startCommand(0, 2);
+        }
+    }
+
+    /** Waits for the reply the services send to the requesting app. */
+    private Intent reply(String action) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(sent.getAction())) {
+                    return sent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        StringBuilder sent = new StringBuilder();
+        for (Intent other : shadowOf(app).getBroadcastIntents()) {
+            sent.append(other.getAction()).append(other.getExtras()).append('\n');
+        }
+        fail("no " + action + " in " + sent);
+        return null;
+    }
+
+    /** A restore request without a file answers at once with the missing-file error. */
+    @Test public void restoreOfMissingFileAnswersWithItsError() throws Exception {
+        Intent request = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER);
+        Robolectric.buildService(RestoreService.class, request).create().startCommand(0, 1);
+        Intent finish = reply("jp.norvemex.mb.mail.action.FINISH_RESTORE");
+        assertEquals(REQUESTER + ".receiver.MailBroadCastReceiver", finish.getComponent().getClassName());
+        assertFalse(finish.getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", true));
+        assertEquals(new MissingFileError().getErrorCode(),
+                finish.getIntExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_CODE", -1));
+        assertEquals(app.getString(jp.norvemex.mb.mail.R.string.backup_error_missing_file),
+                finish.getStringExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_MSG"));
+    }
+
+    private void insertMessage(long folderId, String address, String subject, String text) {
+        ContentValues values = new ContentValues();
+        values.put("folderId", folderId);
+        values.put("threadId", EmailProvider.getThreadIdForRecipient(app, address));
+        values.put("subject", subject);
+        values.put("timeStamp", 1700000000000L);
+        values.put("flagRead", 1);
+        values.put("msg_type", 2);
+        Uri uri = app.getContentResolver().insert(MailContract.Message2.allMessageUri, values);
+        ContentValues body = new ContentValues();
+        body.put("body_messageKey", ContentUris.parseId(uri));
+        body.put("textContent", text);
+        app.getContentResolver().insert(MailContract.Body.bodyAllUri, body);
+    }
+
+    private String bodies() {
+        StringBuilder found = new StringBuilder();
+        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
+                new String[] {"textContent"}, null, null, "textContent")) {
+            while (c.moveToNext()) {
+                found.append(c.getString(0)).append(';');
+            }
+        }
+        return found.toString();
+    }
+
+    /** A backup writes the messages to an .mbk; restoring it into an emptied database brings them back. */
+    @Test public void backupWritesMbkAndRestoreBringsMessagesBack() throws Exception {
+        insertMessage(-1, "09012345678", "hello", "first body");
+        insertMessage(-2, "user@example.com", "sent", "second body");
+        File mbk = new File(app.getFilesDir(), "test.mbk");
+        Intent backup = new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString());
+        start(BackupService.class, backup);
+        assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_BACKUP")
+                .getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
+        String text = new String(Files.readAllBytes(mbk.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("BEGIN:VMSG"));
+
+        app.getContentResolver().delete(MailContract.Message2.allMessageUri, null, null);
+        assertEquals("", bodies());
+        Intent restore = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString());
+        start(RestoreService.class, restore);
+        assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE")
+                .getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
+        assertEquals("first body;second body;", bodies());
+    }
+
+    /** A .vmsg written by another app is imported message by message, with no settings header. */
+    @Test public void vmsgImportInsertsItsMessages() throws Exception {
+        File vmsg = new File(app.getFilesDir(), "test.vmsg");
+        String message = "BEGIN:VMSG\r\nVERSION:1.1\r\nX-IRMC-STATUS:READ\r\nX-IRMC-TYPE:SMS\r\n"
+                + "X-IRMC-BOX:INBOX\r\nBEGIN:VCARD\r\nVERSION:2.1\r\nTEL:09012345678\r\nEND:VCARD\r\n"
+                + "BEGIN:VENV\r\nBEGIN:VCARD\r\nVERSION:2.1\r\nTEL:09087654321\r\nEND:VCARD\r\n"
+                + "BEGIN:VENV\r\nBEGIN:VBODY\r\nDate: Tue, 14 Nov 2023 22:13:20 +0000\r\n\r\n%s\r\n"
+                + "END:VBODY\r\nEND:VENV\r\nEND:VENV\r\nEND:VMSG\r\n";
+        Files.write(vmsg.toPath(), (String.format(message, "imported one") + String.format(message, "imported two"))
+                .getBytes(StandardCharsets.UTF_8));
+        Intent request = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE_VMSG")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(vmsg).toString());
+        start(RestoreService.class, request);
+        assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE_VMSG")
+                .getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
+        assertEquals("imported one;imported two;", bodies());
+    }
+
+    /** The mail-status reply carries the message count and an estimate that covers each message. */
+    @Test public void mailStatusReplyCarriesCountAndSize() throws Exception {
+        insertMessage(-1, "09012345678", "hello", "first body");
+        insertMessage(-1, "09012345678", "again", "second body");
+        Intent request = new Intent("jp.norvemex.mb.mail.action.GET_MAIL_STATUS")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER);
+        Robolectric.buildService(MailStatusService.class, request).create().startCommand(0, 1);
+        Intent status = reply("jp.norvemex.mb.mail.action.RESPONSE_MAIL_STATUS");
+        assertEquals(2, status.getIntExtra("jp.norvemex.mb.mail.extra.ESTIMATED_MBK_MAIL_COUNT", -1));
+        assertTrue(status.getLongExtra("jp.norvemex.mb.mail.extra.ESTIMATED_MBK_SIZE", -1) >= 2 * 300);
+    }
+}
