@@ -428,7 +428,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
         }
 
-        ProfileSettingManager pm = new ProfileSettingManager(context);
+        ProfileSettingManager pm = new ProfileSettingManager(this);
         String theme = pm.getColorStyleName();
         // The theme is set before setContentView so the layout is inflated with it. Any name other
         // than "black" gives the light theme.
