@@ -1,0 +1,99 @@
+package jp.norvemex.mb.mail.ui.migration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import app.migration.MigrationFileConfig;
+import app.migration.fragment.MigrationCompleteFragment;
+import app.resources2.ResourceManager;
+import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.backup.api.receiver.PlusMessageMigrationReceiver;
+import mail.util.MigrationManager;
+
+/** The move to the other messaging app, with the test answering as that app does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MigrationActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Fragment shown(MigrationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(jp.norvemex.mb.mail.R.id.container);
+    }
+
+    /** Delivers the other app's reply through the app's migration receiver. */
+    private void answer(String action, String extra, Object value) {
+        Intent reply = new Intent("jp.norvemex.mb.plusmessage.action." + action);
+        if (value instanceof Integer) {
+            reply.putExtra("jp.norvemex.mb.plusmessage." + extra, (Integer) value);
+        } else {
+            reply.putExtra("jp.norvemex.mb.plusmessage." + extra, (Boolean) value);
+        }
+        new PlusMessageMigrationReceiver().onReceive(app, reply);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent sent(String action) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("not sent: " + action);
+        return null;
+    }
+
+    /** From the first page: status, backup to the shared file, restore request, progress, complete page. */
+    @Test public void walksFromFirstPageToCompletePage() throws Exception {
+        // What DecoreMailApp.onCreate sets up.
+        DecoreMailApp.useBackgroundTasks = true;
+        ResourceManager.init(app);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
+        assertTrue(shown(activity) instanceof InstallationInductionFragment);
+
+        // The start button has asked for the status; the other app answers that it can take the data.
+        MigrationManager.setLockMode(app, MigrationManager.LockMode.SEND_GET_RCS_STATUS_BEFORE_BACKUP);
+        answer("RESPONSE_RCS_STATUS", "EXTRA_RCS_STATUS", 2000);
+        assertTrue(shown(activity) instanceof MigratingFragment);
+        sent("jp.norvemex.mb.plusmessage.action.GET_RCS_STATUS");
+        File backup = new File(MigrationFileConfig.backupDir, "MsgAppTempFile.mbk");
+        assertTrue(backup.exists());
+        assertEquals(MigrationManager.LockMode.SEND_GET_RCS_STATUS_AFTER_BACKUP, MigrationManager.getLockMode(app));
+
+        answer("RESPONSE_RCS_STATUS", "EXTRA_RCS_STATUS", 2000);
+        Intent restore = sent("jp.norvemex.mb.plusmessage.action.REQUEST_RESTORE");
+        Uri handedOver = restore.getData();
+        // The backup is handed over as a FileProvider URI.
+        assertEquals("jp.norvemex.mb.decoremail.fileprovider", handedOver.getAuthority());
+        assertEquals(backup.getName(), handedOver.getLastPathSegment());
+        answer("RESPONSE_RESTORE", "EXTRA_RESPONSE_STATUS", true);
+        answer("NOTIFY_PROGRESS", "EXTRA_TOTAL_COUNT", 1);
+        answer("FINISH_RESTORE", "EXTRA_RESPONSE_STATUS", true);
+        for (int i = 0; i < 20 && !(shown(activity) instanceof MigrationCompleteFragment); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof MigrationCompleteFragment);
+    }
+}
