@@ -68,7 +68,11 @@ public class MigrationActivityTest {
         // What DecoreMailApp.onCreate sets up.
         DecoreMailApp.useBackgroundTasks = true;
         ResourceManager.init(app);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException startedByTheManifest) {
+            // WorkManager's own initializer already ran.
+        }
         MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
         assertTrue(shown(activity) instanceof InstallationInductionFragment);
 
