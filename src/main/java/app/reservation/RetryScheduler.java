@@ -220,7 +220,7 @@ public class RetryScheduler {
                         } else {
                             Log.d("RetryScheduler", "ScheduleRetry immediately:isNetworkAvailable:" + true + ", isInService:" + MessageUtil.isNoAccountSet());
                             contentValues.put("retry_at", Long.valueOf(currentTimeMillis));
-                            MessagingNotification.notifyRetryScheduled(this.context);
+                            MessagingNotification.notifyOngoing(this.context);
                             if (type == 2) {
                                 ServiceStarter.startService2(this.context, new Intent("jp.norvemex.mb.decoremail.transaction.SEND_SMS", uri, this.context, SmsReceiverService.class));
                             } else {
@@ -259,7 +259,7 @@ public class RetryScheduler {
         if (Log.isLoggable("Mail.transaction", 2)) {
             Log.v("Mail.transaction", "Next retry is scheduled at " + (triggerAt - System.currentTimeMillis()) + "ms from now");
         }
-        MessagingNotification.notifyRetryScheduled(this.context);
+        MessagingNotification.notifyOngoing(this.context);
     }
 
     /**
@@ -348,7 +348,7 @@ public class RetryScheduler {
                         } else {
                             LogUtil.debug("RetryScheduler", "setRetryAlarm: Skip, no alarm permission or not ignore battery optimizations");
                             MessageDbWrapper.setStatus(this.context, messageUri, 3);
-                            MessagingNotification.notifyAlarmPermissionRequired(this.context);
+                            MessagingNotification.notifyResendFailed(this.context);
                             LogUtil.traceIn("RetryScheduler", "scheduleByBootComplete");
                             return;
                         }
@@ -368,7 +368,7 @@ public class RetryScheduler {
         if (MessageUtil.isAndroidSOrLater() && !PermissionUtil.hasExactAlarmPermission(this.context)) {
             LogUtil.debug("RetryScheduler", "setRetryAlarm: Skip, no alarm permission or not ignore battery optimizations");
             MessageDbWrapper.setStatus(this.context, uri, 3);
-            MessagingNotification.notifyAlarmPermissionRequired(this.context);
+            MessagingNotification.notifyResendFailed(this.context);
         } else {
             setRetryAlarm(uri, 10000L, type);
         }

@@ -544,6 +544,11 @@ public class ResourceManager {
         return drawable != null ? drawable : getDrawable(key);
     }
 
+    public static Integer getThemedColor(String key, boolean darkTheme) {
+        Integer color = darkTheme ? null : getColor("white_" + key);
+        return color != null ? color : getColor(key);
+    }
+
     public static int getThemedDrawableId(String key, boolean darkTheme) {
         int id = darkTheme ? 0 : getDrawableId("white_" + key);
         return id != 0 ? id : getDrawableId(key);

@@ -98,7 +98,7 @@ public class RuleManager {
 	
 	private void notifyAppWidgetUpdate(){
 		Intent i = new Intent(context, AppWidgetUpdateService.class);
-		i.setAction(AppWidgetUpdateService.actionUpdateAppWidget);
+		i.setAction(AppWidgetUpdateService.j);
 		
 		ServiceStarter.startService2(context, i);
 	}

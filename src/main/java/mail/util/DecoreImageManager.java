@@ -105,7 +105,7 @@ public class DecoreImageManager extends DecoreImageManager2
     }
 
     @Override
-    protected String getMypictDir() {
+    protected String getRootDir() {
         return mypictPath;
     }
 

@@ -374,7 +374,7 @@ public abstract class DecoreImageManager2 {
      */
     private ArrayList<Category> scanPictureCategories(RefreshTask canceller) {
         ArrayList<Category> categories = new ArrayList<Category>();
-        File file = new File(getBuiltinDir());
+        File file = new File(getRootDir());
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null && files.length > 0) {
@@ -510,7 +510,7 @@ public abstract class DecoreImageManager2 {
 
     protected abstract Drawable getBuiltinIcon(Category category);
 
-    protected abstract String getBuiltinDir();
+    protected abstract String getRootDir();
 
     protected abstract ArrayList<Category> scanBuiltinCategories(RefreshTask canceller);
 
@@ -1100,7 +1100,7 @@ public abstract class DecoreImageManager2 {
     public String getCategoryFilePath(Category category) {
         String rootPath;
         if (category.fromStore) {
-            rootPath = getBuiltinDir();
+            rootPath = getRootDir();
         } else {
             rootPath = getPrimaryDir();
         }

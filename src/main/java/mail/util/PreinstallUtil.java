@@ -635,7 +635,7 @@ public class PreinstallUtil {
     private static boolean isValidAsset(AssetManager am, String filename, int assetType) {
         switch (assetType) {
         case 0:
-            return PictogramManager.isPictogramAsset(am, filename);
+            return PictogramManager.isGifAssetWithinLimit(am, filename);
         case 1: 
             return MessageUtil.isImageFileName(filename);
         case 2:
@@ -666,7 +666,7 @@ public class PreinstallUtil {
                     "Pause decore image observer when presinstall.");
             // The image observer is paused and resettingPreinstall is raised for the whole copy.
             // Both are restored before the refresh request.
-            DecoreImageManager.getInstance(appContext).setEnabled(false);
+            DecoreImageManager3.getInstance(appContext).setEnabled(false);
             DecoreMailApp.resettingPreinstall = true;
             // Order matters: external, then app, then custom. With changeInstallSource false, a
             // directory already created by an earlier source is skipped, so the earlier source
@@ -681,8 +681,8 @@ public class PreinstallUtil {
             loadCustomApkAssets(appContext, changeInstallSource);
             onLoadCompleteHook(appContext);
             DecoreMailApp.resettingPreinstall = false;
-            DecoreImageManager.getInstance(appContext).setEnabled(true);
-            DecoreImageManager.getInstance(appContext).requestRefresh();
+            DecoreImageManager3.getInstance(appContext).setEnabled(true);
+            DecoreImageManager3.getInstance(appContext).requestRefresh();
             MailLog.logDebug("DecoreImageManager",
                     "Resume decore image observer and start a refresh after presinstall.");
         }
@@ -693,7 +693,7 @@ public class PreinstallUtil {
                 "Pause decore image observer when resetPreinstall.");
         // The observer is paused for the whole reset and restored with a refresh only after the
         // last reload.
-        DecoreImageManager.getInstance(context).setEnabled(false);
+        DecoreImageManager3.getInstance(context).setEnabled(false);
         DecoreMailApp.resettingPreinstall = true;
         // reset status
         clearDecoreDirs();
@@ -714,8 +714,8 @@ public class PreinstallUtil {
         // needsReinstallResources is cleared only after all three reloads have run.
         opManager.setNeedsReinstallResources(false);
         DecoreMailApp.resettingPreinstall = false;
-        DecoreImageManager.getInstance(context).setEnabled(true);
-        DecoreImageManager.getInstance(context).requestRefresh();
+        DecoreImageManager3.getInstance(context).setEnabled(true);
+        DecoreImageManager3.getInstance(context).requestRefresh();
         MailLog.logDebug("DecoreImageManager",
                 "Resume decore image observer and start a refresh after resetPreinstall.");
     }

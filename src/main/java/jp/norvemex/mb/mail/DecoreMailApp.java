@@ -155,7 +155,7 @@ public class DecoreMailApp extends Application implements Configuration.Provider
             new Thread() {
                 @Override
                 public void run() {
-                    MessagingNotification.refreshRingtoneSettings(appContext);
+                    MessagingNotification.refreshAllRingtoneChannels(appContext);
                 }
             }.start();
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import app.prefs.ProfileSettingManager;
 
-import mail.util.DecoreImageManager;
+import mail.util.DecoreImageManager3;
 import mail.util.LogUtil;
 import mail.util.MailLog;
 import mail.util.PermissionUtil;
@@ -37,8 +37,8 @@ public class PreinstallReceiver extends BroadcastReceiver {
             MailLog.logDebug("DecoreImageManager", "Storage MOUNTED, reset observers.");
             // Stopping first resets the existing observers before they are attached again to the
             // mounted storage.
-            DecoreImageManager.getInstance(context).stopWatching();
-            DecoreImageManager.getInstance(context).startWatching();
+            DecoreImageManager3.getInstance(context).stopWatching();
+            DecoreImageManager3.getInstance(context).startWatching();
 
             // Without the external storage write permission, a mount triggers nothing beyond the
             // observer reset.
@@ -52,7 +52,7 @@ public class PreinstallReceiver extends BroadcastReceiver {
                 if (preinstallDone && externalPreinstallDone) {
                     String msg = "Storage MOUNTED, no need preinstall, start to refresh deco image.";
                     LogUtil.debug("DecoreImageManager", msg);
-                    DecoreImageManager.getInstance(context).requestRefresh();
+                    DecoreImageManager3.getInstance(context).requestRefresh();
                 } else {
                     Intent serviceIntent = new Intent(context, PreinstallService.class);
                     serviceIntent.setAction("jp.norvemex.mb.mail.preinstall.PREINSTALL");
@@ -67,7 +67,7 @@ public class PreinstallReceiver extends BroadcastReceiver {
                     && PermissionUtil.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = "Storage UNMOUNTED, refreshDecoImage.";
                 LogUtil.debug("DecoreImageManager", msg);
-                DecoreImageManager.getInstance(context).requestRefresh();
+                DecoreImageManager3.getInstance(context).requestRefresh();
             }
         }
 

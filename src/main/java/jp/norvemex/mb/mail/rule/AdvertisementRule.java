@@ -65,7 +65,7 @@ public class AdvertisementRule extends AbstractRule {
             return -1;
         }
         String fromAddress = from.realAddress;
-        if (message.msgType == 1 && !TextUtils.isEmpty(fromAddress) && AdFolderUtil.isAdAddress(fromAddress)) {
+        if (message.msgType == 1 && !TextUtils.isEmpty(fromAddress) && AdFolderUtil.isCarrierAddress(fromAddress)) {
             return -2;
         }
         return -1;

@@ -971,7 +971,7 @@ public class MessagingNotification {
             id = ContactCache.get(address, needPermission).getContactId();
             if (id == 0) {
                 if (AddressUtil.matchesLocalPhoneWith(context, address, needPermission)) {
-                    id = ContactInfoCache.getInstance().lookupPhone(address, needPermission).contactId;
+                    id = ContactInfoCache.getInstance().lookupPhone(address, needPermission).photoId;
                 }
             }
         }

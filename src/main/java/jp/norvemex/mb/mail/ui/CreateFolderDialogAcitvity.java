@@ -274,7 +274,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // This runs for every result, including cancelled ones, before the result code is checked.
-    resumeFromPictogramPicker();
+    clearLastStartState();
     
     switch (resultCode) {
       case Activity.RESULT_OK:

@@ -162,32 +162,32 @@ public abstract class DecoreImageSettingBaseActivity extends CustomTitleListActi
     
     // ------------------------------------------------------------------------
     @Override
-    protected void G() {
+    protected void applyDividerColor() {
         findViewById(R.id.decore_image_setting).setBackgroundDrawable(ResourceManager.getDrawable("list_background"));
         findViewById(R.id.cancel_btn).setBackgroundDrawable(ResourceManager.getDrawable("btn_tool_bar_background"));
         findViewById(R.id.ok_btn).setBackgroundDrawable(ResourceManager.getDrawable("btn_tool_bar_background"));
     }
     
     @Override
-    protected void J() {
+    protected void setupListView() {
     }
     
     @Override
-    protected View r() {
+    protected View createContentView() {
         final LayoutInflater inflater = LayoutInflater.from(this);
         return inflater.inflate(R.layout.decore_image_setting_list_layout, null);
     }
     
     @Override
-    protected void v() {
-        super.v();
+    protected void setupTitle() {
+        super.setupTitle();
         final ActionBar action = this.getActionBar();
         action.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         action.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
     }
     
     @Override
-    protected void B() {
+    protected void onHomeSelected() {
         finish();
     }
     
@@ -278,7 +278,7 @@ public abstract class DecoreImageSettingBaseActivity extends CustomTitleListActi
         }
         
         adapter.setListView(listView);
-        adapter.setMoveModeListener(new AdapterListener());
+        adapter.setIconAdapter(new AdapterListener());
         adapter.setDeleteListener(new DeleteRequestListener());
         
         // Display edit buttons if needed
@@ -302,7 +302,7 @@ public abstract class DecoreImageSettingBaseActivity extends CustomTitleListActi
         dataManager.removeListener(this);
         adapter.setContext(null);
         adapter.setListView(null);
-        adapter.setMoveModeListener(null);
+        adapter.setIconAdapter(null);
         adapter.setDeleteListener(null);
         if (MessageUtil.isAndroid13OrLater()) {
             // Mirrors the registration in onCreate, under the same version check.

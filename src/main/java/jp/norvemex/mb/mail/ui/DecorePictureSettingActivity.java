@@ -11,7 +11,7 @@ import mail.util.DecoreImageManager2;
 public class DecorePictureSettingActivity extends DecoreImageSettingBaseActivity {
     
     @Override
-    protected CharSequence k() {
+    protected CharSequence getTitleText() {
         return getString(R.string.decore_picture_setting);
     }
 

@@ -26,6 +26,7 @@ import jp.norvemex.mb.mail.provider.MailContract;
 import app.resources2.ResourceManager;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
+import theme.ThemeDrawables;
 
 /**
  * Renames the folder given by the "folder_id" extra. The name is kept to 10 characters, and a
@@ -71,7 +72,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
         // An unchanged name closes the dialog with no database write. The folder's own name is
         // then never checked against names in use.
         if (originalFolderName.equals(folderName.toString())) {
-            hideKeyboardAndDismiss(folderNameEditor);
+            hideKeyboardAndFinish(folderNameEditor);
             return;
         }
 
@@ -84,7 +85,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
         }
 
         updateFolderName(folderName);
-        hideKeyboardAndDismiss(folderNameEditor);
+        hideKeyboardAndFinish(folderNameEditor);
     }
 
     private void updateFolderName(CharSequence folderName) {
@@ -105,7 +106,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         MessageUtil.setDialogTitle(this, builder, R.string.edit_dialog_title,
-                ResourceManager.getThemedDrawableId("ic_dialog_edit", isDarkTheme()));
+                ResourceManager.getThemedDrawableId("ic_dialog_edit", ThemeDrawables.isDarkTheme(this)));
         View contentView = LayoutInflater.from(this).inflate(R.layout.create_or_edit_folder_dialog_activity, null);
         builder.setView(contentView);
 
@@ -117,13 +118,13 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
 
         builder.setNegativeButton(R.string.alert_dialog_Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                hideKeyboardAndDismiss(folderNameEditor);
+                hideKeyboardAndFinish(folderNameEditor);
             }
         });
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                hideKeyboardAndDismiss(folderNameEditor);
+                hideKeyboardAndFinish(folderNameEditor);
             }
         });
         return builder.create();
@@ -147,7 +148,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
         folderNameEditor = (PictogramEditText) dialog.findViewById(R.id.folder_name_editor);
         MessageUtil.setImeActionForShortScreen(folderNameEditor);
         folderNameEditor.setBackgroundDrawable(
-                ResourceManager.getThemedDrawable("editbox_background_dialog", isDarkTheme()));
+                ResourceManager.getThemedDrawable("editbox_background_dialog", ThemeDrawables.isDarkTheme(this)));
         // Replaces any earlier filters. The name is limited to 10 characters.
         folderNameEditor.setFilters(new InputFilter[] {
                 PictogramInputFilter.getInstance(this),
@@ -189,7 +190,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Runs before the result check, so it also happens on cancel.
-        resetState();
+        clearLastStartState();
 
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -228,7 +229,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
     protected void onDestroy() {
         // Resources are released only when finishing, not on a configuration-change destroy.
         if (isFinishing()) {
-            releaseResources();
+            finishLaunchedActivity();
         }
         super.onDestroy();
     }
@@ -236,8 +237,8 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (getOpenMode() == 1) {
-            reopenFolder();
+        if (getRequestCode() == 1) {
+            relaunchLastIntent();
         }
     }
 

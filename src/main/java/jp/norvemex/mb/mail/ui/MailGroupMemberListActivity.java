@@ -238,7 +238,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                 long groupAmpId = ContentUris.parseId(uri);
                 long addrId = getAddressId(recipientNum);
                 if (-1L != addrId) {
-                    GroupAddressCache.getInstance(this).addMember(groupId, groupAmpId, addrId, recipientNum,
+                    GroupAddressCache.getInstance(this).addAddress(groupId, groupAmpId, addrId, recipientNum,
                             recipientNum, SecretManager.isSecretAddress(recipientNum));
                 }
             }
@@ -254,7 +254,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alert_dialog_delete_title);
-        builder.setIcon(ResourceManager.getIconId("alert_dialog_icon", getThemeStyle()));
+        builder.setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimpleMode()));
         builder.setMessage(R.string.delete_group_member_confirm_msg);
         builder.setPositiveButton(R.string.alert_dialog_delete, null);
         builder.setNegativeButton(R.string.alert_dialog_Cancel, null);
@@ -269,7 +269,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         MessageUtil.setDialogTitle(this, builder, R.string.add_group_member,
-                ResourceManager.getIconId("ic_dialog_edit", getThemeStyle()));
+                ResourceManager.getDrawableId("ic_dialog_edit", isSimpleMode()));
 
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View v = layoutInflater.inflate(R.layout.direct_input_address_dialog_layout, null);
@@ -286,7 +286,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
      */
     private Dialog createAddOptionDialog(final Bundle args) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(ResourceManager.getIconId("ic_dialog_menu_generic", getThemeStyle()));
+        builder.setIcon(ResourceManager.getDrawableId("ic_dialog_menu_generic", isSimpleMode()));
         builder.setTitle(R.string.add_group_member_options_title);
         builder.setItems(R.array.add_group_member_options, new DialogInterface.OnClickListener() {
 
@@ -346,7 +346,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
      * Deleting is refused when the remaining members would equal the member set of another group.
      */
     private void deleteMember(String recipientNum) {
-        if (GroupAddressCache.getInstance(this).containsMember(groupId, recipientNum)) {
+        if (GroupAddressCache.getInstance(this).containsAddress(groupId, recipientNum)) {
             long addressId = getAddressId(recipientNum);
             boolean isDuplicated = isDuplicatedGroup(addressId, null, null,
                     2);
@@ -360,7 +360,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             // number is removed too.
             String sel = selGroup + " and address_id=" + addressId;
             getContentResolver().delete(GroupAddressMap.contentUri, sel, null);
-            GroupAddressCache.getInstance(this).removeMember(groupId, addressId, recipientNum);
+            GroupAddressCache.getInstance(this).removeAddress(groupId, addressId, recipientNum);
             MessageUtil.makeToast(this, R.string.delete_group_member_completed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -372,7 +372,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     private void finishIfGroupInvalid() {
         GroupAddressCache groupCache = GroupAddressCache.getInstance(this);
         if ((!groupCache.isLoading() && !groupCache.containsGroup(groupId))
-                || (SecretManager.isSecretBlocked() && groupCache.isSecretGroup(groupId))) {
+                || (SecretManager.isSecretBlocked() && groupCache.hasSecret(groupId))) {
             finish();
         }
     }
@@ -470,7 +470,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
                 addressIds.remove(Long.valueOf(addressId));
                 break;
         }
-        long threadId = groupCache.findGroupByMembers(addressIds);
+        long threadId = groupCache.findGroupByAddressIds(addressIds);
         if (-1 == threadId) {
             return false;
         }
@@ -494,7 +494,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             }
             addressIds.add(newMemberId);
         }
-        long threadId = groupCache.findGroupByMembers(addressIds);
+        long threadId = groupCache.findGroupByAddressIds(addressIds);
         if (-1L != threadId) {
             // is duplicated
             return true;
@@ -503,15 +503,15 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     }
 
     @Override
-    protected void setupActionBar() {
-        super.setupActionBar();
+    protected void setupTitle() {
+        super.setupTitle();
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayOptions(14);
     }
 
     @Override
-    protected void onCustomTitleUpdated() {
+    protected void setupListView() {
     }
 
     /**
@@ -534,7 +534,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
      * adding newMember.
      */
     private void updateMember(String newMember, String oldMember) {
-        if (!GroupAddressCache.getInstance(this).containsMember(groupId, oldMember)) {
+        if (!GroupAddressCache.getInstance(this).containsAddress(groupId, oldMember)) {
             ArrayList<String> list = new ArrayList<String>();
             list.add(newMember);
             addMembers(list);
@@ -576,7 +576,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         // The cache is updated only when the new address resolves to a canonical id.
         long newAddressId = getAddressId(newMember);
         if (-1L != newAddressId) {
-            GroupAddressCache.getInstance(this).updateMember(groupId, oldAddressId,
+            GroupAddressCache.getInstance(this).updateAddress(groupId, oldAddressId,
                     oldMember, newAddressId,
                     newMember, SecretManager.isSecretAddress(newMember));
         }
@@ -747,7 +747,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     }
 
     @Override
-    protected void applyTheme() {
+    protected void applyDividerColor() {
         View root = findViewById(R.id.mail_group_member_list);
         root.setBackgroundDrawable(ResourceManager.getDrawable("list_background"));
 
@@ -760,7 +760,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     }
 
     @Override
-    protected void onBackButtonClicked() {
+    protected void onHomeSelected() {
         finish();
     }
 
@@ -782,7 +782,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResultReceived();
+        clearLastStartIntent();
         if (data == null || Activity.RESULT_OK != resultCode) {
             return;
         }
@@ -851,11 +851,11 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         if (groupId != id) {
             groupId = id;
             this.groupName = groupName;
-            setCustomTitle(getTitleText());
+            setTitleText(getTitleText());
             removeDialogs();
-            clearResources();
-        } else if (0 == getScreenState()) {
-            refreshScreen();
+            finishLaunchedActivity();
+        } else if (0 == getRequestCode()) {
+            relaunchLastIntent();
         }
     }
 
@@ -864,7 +864,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
         // Resources are cleared only when really finishing, not on recreation, where the retained
         // fragment keeps the cursor.
         if (isFinishing()) {
-            clearResources();
+            finishLaunchedActivity();
         }
         setListAdapter(null);
         AddressUtil.removeListener(this);
@@ -882,7 +882,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             if (PermissionUtil.isAllGranted(grantResults)) {
                 // Permission allowed.
                 ContactCache.refresh(this);
-                DecoreMailApp.refreshContactData();
+                DecoreMailApp.registerContactObservers();
                 checkPermissions();
             } else {
                 PermissionUtil.makePermissionToast(

@@ -442,19 +442,19 @@ public class ManageSimMessages extends CustomTitleActivity {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             setTitle(getString(R.string.refreshing));
-            setTitleProgressVisible(true);
+            setProgressVisible(true);
             break;
         case DISPLAY:
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             setTitle(getString(R.string.sim_manage_messages_title));
-            setTitleProgressVisible(false);
+            setProgressVisible(false);
             break;
         case NO_MESSAGES:
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             setTitle(getString(R.string.sim_manage_messages_title));
-            setTitleProgressVisible(false);
+            setProgressVisible(false);
             break;
         default:
             Log.e("ManageSimMessages", "Invalid State");
@@ -462,7 +462,7 @@ public class ManageSimMessages extends CustomTitleActivity {
     }
 
     @Override
-    protected CharSequence getCustomTitle() {
+    protected CharSequence getAppTitle() {
         return getString(R.string.sim_manage_messages_title);
     }
 

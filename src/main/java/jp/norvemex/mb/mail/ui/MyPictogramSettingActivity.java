@@ -33,7 +33,7 @@ public class MyPictogramSettingActivity extends DecoreImageSettingBaseActivity {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitleText() {
         return getString(R.string.my_pictogram_setting);
     }
 }

@@ -1261,15 +1261,15 @@ public class PictogramManager {
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the main thread after the last pass. AsyncTask does not call it for a
-            // cancelled task, so onComplete does not fire then.
-            listener.onComplete(group);
+            // cancelled task, so onPictogramLoadFailed does not fire then.
+            listener.onPictogramLoadFailed(group);
         }
 
         @Override
         protected void onProgressUpdate(Void... progress) {
 			// A cancelled task reports no further progress.
 			if (!isCancelled()) {
-				listener.onProgress(results, group, this);
+				listener.onPictogramListLoaded(results, group, this);
 			}
         }
         
@@ -1681,13 +1681,13 @@ public class PictogramManager {
 
         @Override
         protected void onPostExecute(Void result) {
-            listener.onComplete(group);
+            listener.onDecoLoadFailed(group);
         }
         
         @Override
         protected void onProgressUpdate(Void... progress) {
             if (!isCancelled()) {
-                listener.onProgress(results, group, this);
+                listener.onDecoListLoaded(results, group, this);
             }
         }
 
@@ -1949,15 +1949,15 @@ public class PictogramManager {
     }
 
 	public interface PictogramLoadListener {
-		public void onComplete(int group);
+		public void onPictogramLoadFailed(int group);
 
-		public void onProgress(List<Map<String, ?>> items, int group, AsyncTask<Void, Void, Void> task);
+		public void onPictogramListLoaded(List<Map<String, ?>> items, int group, AsyncTask<Void, Void, Void> task);
 	}
 
 	public interface DecoLoadListener {
-		public void onComplete(int group);
+		public void onDecoLoadFailed(int group);
 
-		public void onProgress(List<Map<String, ?>> items, int group, AsyncTask<Void, Void, Void> task);
+		public void onDecoListLoaded(List<Map<String, ?>> items, int group, AsyncTask<Void, Void, Void> task);
 	}
     
     /**

@@ -951,7 +951,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
 
     private class GridRefreshListener implements PictogramsGalleryAdapter.GalleryChangeListener {
         @Override
-        public void onItemsChanged() {
+        public void onChanged() {
             if (2 == currentGroupId || 3 == currentGroupId) {
                 animateGifs();
             }

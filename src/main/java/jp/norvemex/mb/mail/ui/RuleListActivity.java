@@ -219,8 +219,8 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     private AlertDialog createDomainRuleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RuleListActivity.this);
         int res = R.string.add_domain_rule_title;
-        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedIcon("ic_dialog_edit",
-                darkTheme()));
+        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedDrawableId("ic_dialog_edit",
+                ThemeDrawables.isDarkTheme(RuleListActivity.this)));
         LayoutInflater inflater = LayoutInflater.from(RuleListActivity.this);
         View layout = inflater.inflate(R.layout.add_rule_dialog_layout, null);
         builder.setView(layout);
@@ -235,7 +235,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         // Seeds the "@" prefix that isValidDomain requires.
         resetDomainEditor();
         ImageButton selectButton = (ImageButton) layout.findViewById(R.id.select_contacts_button);
-        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this),
+        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(RuleListActivity.this),
                 "btn_sendmail_address"));
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,7 +302,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
             resource = R.array.sentbox_add_rule_items;
         }
 
-        builder.setIcon(ResourceManager.getThemedIcon("ic_dialog_menu_generic", darkTheme()));
+        builder.setIcon(ResourceManager.getThemedDrawableId("ic_dialog_menu_generic", ThemeDrawables.isDarkTheme(RuleListActivity.this)));
         builder.setTitle(R.string.edit_folder_rules_title);
         builder.setItems(resource, new DialogInterface.OnClickListener() {
             @Override
@@ -339,8 +339,8 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         // In a folder of type 2 the rule matches recipients; otherwise it matches senders.
         int res = folderType == 2 ? R.string.add_recipient_rule_title
                 : R.string.add_sender_rule_title;
-        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedIcon("ic_dialog_edit",
-                darkTheme()));
+        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedDrawableId("ic_dialog_edit",
+                ThemeDrawables.isDarkTheme(RuleListActivity.this)));
         LayoutInflater inflater = LayoutInflater.from(RuleListActivity.this);
         View layout = inflater.inflate(R.layout.add_rule_dialog_layout, null);
         builder.setView(layout);
@@ -357,7 +357,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
         }
 
         ImageButton selectButton = (ImageButton) layout.findViewById(R.id.select_contacts_button);
-        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this),
+        selectButton.setBackgroundDrawable(ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(RuleListActivity.this),
                 "btn_sendmail_address"));
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,8 +417,8 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     private AlertDialog createSubjectRuleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RuleListActivity.this);
         int res = R.string.add_subject_rule_title;
-        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedIcon("ic_dialog_edit",
-                darkTheme()));
+        MessageUtil.setDialogTitle(this, builder, res, ResourceManager.getThemedDrawableId("ic_dialog_edit",
+                ThemeDrawables.isDarkTheme(RuleListActivity.this)));
         LayoutInflater inflater = LayoutInflater.from(RuleListActivity.this);
         View layout = inflater.inflate(R.layout.add_rule_dialog_layout, null);
         builder.setView(layout);
@@ -463,7 +463,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
 
     private AlertDialog createDeleteConfirmDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(RuleListActivity.this);
-        alert.setIcon(ResourceManager.getIcon("alert_dialog_icon"));
+        alert.setIcon(ResourceManager.getDrawableId("alert_dialog_icon"));
         alert.setTitle(R.string.alert_dialog_delete_title);
         alert.setMessage(R.string.dialog_delete_rules_alert);
         alert.setPositiveButton(R.string.alert_dialog_delete, new DialogInterface.OnClickListener() {
@@ -489,7 +489,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
 
     private AlertDialog createErrorDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(RuleListActivity.this);
-        alert.setIcon(ResourceManager.getThemedIcon("alert_dialog_icon", darkTheme()));
+        alert.setIcon(ResourceManager.getThemedDrawableId("alert_dialog_icon", ThemeDrawables.isDarkTheme(RuleListActivity.this)));
         alert.setTitle(R.string.alert_dialog_title);
         // An empty message, rather than none, keeps the message area in the dialog so
         // onPrepareDialog can fill in the real text each time it is shown.
@@ -643,15 +643,15 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     }
 
     @Override
-    protected void finishActivity3() {
+    protected void onHomeSelected() {
         finish();
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void applyDividerColor() {
         LinearLayout container = (LinearLayout) findViewById(R.id.edit_rule_toolbar);
         container.setBackgroundDrawable(ResourceManager
-                .getThemedDrawable("toolbar_background", darkTheme()));
+                .getThemedDrawable("toolbar_background", ThemeDrawables.isDarkTheme(RuleListActivity.this)));
 
         Drawable drawable = ResourceManager.getDrawable("btn_tool_bar_background");
         if (null != drawable) {
@@ -664,7 +664,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     }
 
     @Override
-    protected void onReady() {
+    protected void setupListView() {
     }
 
     /**
@@ -703,7 +703,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs before the result check, so it happens for cancelled results too.
-        super.onReturnFromActivity();
+        clearLastStartIntent();
         if (data != null && Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 case RESULT_ID_GET_RECIPIENTS_FROM_CONTACT: {
@@ -802,7 +802,7 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
                 .getString("sender");
         addressList = intent.getStringArrayListExtra(EXTRA_KEY_ADD_RULE_LIST);
 
-        darkTheme = darkTheme();
+        darkTheme = ThemeDrawables.isDarkTheme(RuleListActivity.this);
 
         String title = getResources().getString(R.string.edit_folder_rules_title);
         setTitleText(title);
@@ -903,11 +903,11 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        int state = getServiceState();
+        int state = getRequestCode();
         // Only service states 0, 1 and 2 are passed on to handleServiceState.
         if (state == 0 || state == 1
                 || state == 2) {
-            handleServiceState();
+            relaunchLastIntent();
         }
     }
 
@@ -1040,14 +1040,14 @@ public class RuleListActivity extends CustomTitleListActivity implements Contact
     }
 
     @Override
-    protected void setupActionBar() {
-        super.setupActionBar();
+    protected void setupTitle() {
+        super.setupTitle();
         ActionBar bar = getActionBar();
         // The count label is created here; updateCountLabel needs it to exist before refreshView
         // runs.
         countView = new TextView(this);
         int shadowColor = ResourceManager.getThemedColor("titlebar_text_shadow_color",
-                darkTheme());
+                ThemeDrawables.isDarkTheme(RuleListActivity.this));
         countView.setShadowLayer(2.75f, 0, 0, shadowColor);
         countView.setTextColor(ResourceManager.getColor("titlebar_text_color"));
         int width = ViewGroup.LayoutParams.WRAP_CONTENT;

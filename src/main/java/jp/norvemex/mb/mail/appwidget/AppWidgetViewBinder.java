@@ -1,0 +1,116 @@
+package jp.norvemex.mb.mail.appwidget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import app.database.ContentHelper;
+import app.mail.compose.ContactCache;
+import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.provider.MailContract;
+import mail.util.FlagUtil;
+import mail.util.LogUtil;
+import mail.util.MessageUtil;
+import mail.util.OperatorManager;
+import mail.util.TemplateUtil.BitmapCache;
+
+/**
+ * Fills the views of both widget kinds: the unread count (easy and detail mode) and the newest
+ * unread message's sender, subject and date (detail mode). A tap opens the inbox.
+ */
+public class AppWidgetViewBinder {
+    private static final String TAG = AppWidgetViewBinder.class.getSimpleName();
+
+    public static void updateAppWidgetEasyMode(Context context) {
+        LogUtil.flowOut(TAG, "updateAppWidgetEasyMode()");
+        RemoteViews views = createViews(context, "appwidget_easy_mode");
+        bindUnreadCount(views, countUnread(context));
+        AppWidgetManager.getInstance(context).updateAppWidget(
+                new ComponentName(context, AppWidgetEasyModeProvider.class), views);
+        LogUtil.flowIn(TAG, "updateAppWidgetEasyMode()");
+    }
+
+    /**
+     * With forceRefresh the sender is looked up again; otherwise the cached contact is used. The
+     * sender becomes BitmapCache's current message and gets listener, so a later contact change
+     * refreshes the widget; the previous sender's listener is dropped.
+     */
+    public static void updateAppWidgetDetailMode(Context context, boolean forceRefresh,
+            ContactCache.MessageCallback listener) {
+        LogUtil.flowOut(TAG, "updateAppWidgetDetailMode() - force: " + forceRefresh);
+        RemoteViews views = createViews(context, "appwidget_detail_mode");
+        bindUnreadCount(views, countUnread(context));
+
+        BitmapCache bitmapCache = BitmapCache.getInstance();
+        ContactCache previous = bitmapCache.getCurrentMessage();
+        if (previous != null) {
+            previous.unregisterCallback(listener);
+        }
+        ContactCache sender = null;
+        Cursor c = ContentHelper.query(context, context.getContentResolver(),
+                MailContract.Message2.allSecurityMessageListUri,
+                new String[] { "real_address", "subject", "timeStamp" },
+                "(flagRead = 0 and (folderId IN (select _id from Folder where folderType = 1 )))",
+                null, "timeStamp desc, Message._id desc");
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    sender = ContactCache.get(c.getString(0), forceRefresh);
+                    views.setTextViewText(R.id.widget_sender, sender.getDisplayName());
+                    views.setTextViewText(R.id.widget_subject, c.getString(1));
+                    views.setTextViewText(R.id.widget_date, DateUtils.formatDateTime(context,
+                            c.getLong(2), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+                    Drawable avatar = sender.getAvatar(null);
+                    if (avatar instanceof BitmapDrawable) {
+                        Bitmap bitmap = ((BitmapDrawable) avatar).getBitmap();
+                        views.setImageViewBitmap(R.id.widget_sender_photo, bitmap);
+                    }
+                }
+            } finally {
+                c.close();
+            }
+        }
+        if (sender != null) {
+            sender.registerCallback(listener);
+        }
+        bitmapCache.setCurrentMessage(sender);
+        AppWidgetManager.getInstance(context).updateAppWidget(
+                new ComponentName(context, AppWidgetDetailModeProvider.class), views);
+        LogUtil.flowIn(TAG, "updateAppWidgetDetailMode()");
+    }
+
+    private static RemoteViews createViews(Context context, String type) {
+        RemoteViews views = new RemoteViews(context.getPackageName(),
+                OperatorManager.getInstance(context).getIconResId(type));
+        PendingIntent pending = PendingIntent.getActivity(context, 0,
+                MessageUtil.getInboxEntryIntent(context),
+                FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.widget_root, pending);
+        return views;
+    }
+
+    private static void bindUnreadCount(RemoteViews views, int count) {
+        views.setTextViewText(R.id.widget_unread_count, String.valueOf(count));
+        views.setViewVisibility(R.id.widget_unread_count, count > 0 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private static int countUnread(Context context) {
+        Cursor c = MessageUtil.queryUnreadMessages(context);
+        if (c == null) {
+            return 0;
+        }
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
