@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,7 @@ import android.widget.RemoteViews;
 import app.database.ContentHelper;
 import app.mail.compose.ContactCache;
 import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.hwentry.HWIntentReceiver;
 import jp.norvemex.mb.mail.provider.MailContract;
 import mail.util.FlagUtil;
 import mail.util.LogUtil;
@@ -31,7 +33,8 @@ public class AppWidgetViewBinder {
 
     public static void updateAppWidgetEasyMode(Context context) {
         LogUtil.flowOut(TAG, "updateAppWidgetEasyMode()");
-        RemoteViews views = createViews(context, "appwidget_easy_mode");
+        RemoteViews views = createViews(context, "appwidget_easy_mode",
+                "jp.norvemex.mb.mail.hwentry_launch_from_widget");
         bindUnreadCount(views, countUnread(context));
         AppWidgetManager.getInstance(context).updateAppWidget(
                 new ComponentName(context, AppWidgetEasyModeProvider.class), views);
@@ -46,7 +49,8 @@ public class AppWidgetViewBinder {
     public static void updateAppWidgetDetailMode(Context context, boolean forceRefresh,
             ContactCache.MessageCallback listener) {
         LogUtil.flowOut(TAG, "updateAppWidgetDetailMode() - force: " + forceRefresh);
-        RemoteViews views = createViews(context, "appwidget_detail_mode");
+        RemoteViews views = createViews(context, "appwidget_detail_mode",
+                "jp.norvemex.mb.mail.hwentry_view_from_widget");
         bindUnreadCount(views, countUnread(context));
 
         BitmapCache bitmapCache = BitmapCache.getInstance();
@@ -87,11 +91,13 @@ public class AppWidgetViewBinder {
         LogUtil.flowIn(TAG, "updateAppWidgetDetailMode()");
     }
 
-    private static RemoteViews createViews(Context context, String type) {
+    /** A tap goes through HWIntentReceiver, which clears the new-arrival flags for widget extras. */
+    private static RemoteViews createViews(Context context, String type, String widgetExtra) {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 OperatorManager.getInstance(context).getIconResId(type));
-        PendingIntent pending = PendingIntent.getActivity(context, 0,
-                MessageUtil.getInboxEntryIntent(context),
+        Intent intent = new Intent(context, HWIntentReceiver.class);
+        intent.putExtra(widgetExtra, true);
+        PendingIntent pending = PendingIntent.getActivity(context, type.hashCode(), intent,
                 FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(R.id.widget_root, pending);
         return views;
