@@ -65,7 +65,7 @@ public class SkinPackageInfo {
         }
 
         public String getDecorePictureUri() {
-            return PreinstallUtil.DECORE_PICTURE_DIR + context.getPackageName() + "/" + skinName;
+            return PreinstallUtil.pictureDir + context.getPackageName() + "/" + skinName;
         }
 
         public String getMyPictureName() {
@@ -104,7 +104,7 @@ public class SkinPackageInfo {
         }
 
         public String getTemplateUri() {
-            return PreinstallUtil.TEMPLATE_DIR + context.getPackageName() + "/" + skinName;
+            return PreinstallUtil.templateDir + context.getPackageName() + "/" + skinName;
         }
 
         /**

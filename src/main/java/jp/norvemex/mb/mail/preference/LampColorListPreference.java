@@ -77,7 +77,7 @@ public class LampColorListPreference extends CustomListPreference {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.lamp_color_layout, null);
         final ListView listView = (ListView) content.findViewById(R.id.lamp_color_list);
-        listView.setSelector(ResourceManager.getSelector("dialog_select_list_selector"));
+        listView.setSelector(ResourceManager.getDrawable("dialog_select_list_selector"));
 
         // Labels come from this array, not from getEntries(). Their positions must line up with
         // colorMap and the entry values.

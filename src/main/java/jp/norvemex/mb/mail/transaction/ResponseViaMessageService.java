@@ -115,7 +115,7 @@ public class ResponseViaMessageService extends Service {
                                 messageSender.sendMessage(-1, false);
                                 LogUtil.debug("ResponseViaMsgService", "Send No confirmation SMS message successfully");
                             } catch (Exception e) {
-                                LogUtil.error("ResponseViaMsgService", "Send No confirmation SMS message failed: " + e);
+                                LogUtil.error("ResponseViaMsgService", "Send No confirmation SMS message failed", e);
                             }
 
                             updateRecentContacts(recipients);
