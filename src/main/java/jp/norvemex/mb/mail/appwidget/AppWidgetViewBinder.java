@@ -42,9 +42,9 @@ public class AppWidgetViewBinder {
     }
 
     /**
-     * With forceRefresh the sender is looked up again; otherwise the cached contact is used. The
-     * sender becomes BitmapCache's current message and gets listener, so a later contact change
-     * refreshes the widget; the previous sender's listener is dropped.
+     * forceRefresh is handed to the sender lookup as its canBlock. The sender becomes BitmapCache's
+     * current message and gets listener, so a later contact change refreshes the widget; the
+     * previous sender's listener is dropped.
      */
     public static void updateAppWidgetDetailMode(Context context, boolean forceRefresh,
             ContactCache.MessageCallback listener) {
@@ -60,18 +60,18 @@ public class AppWidgetViewBinder {
         }
         ContactCache sender = null;
         Cursor c = ContentHelper.query(context, context.getContentResolver(),
-                MailContract.Message2.allSecurityMessageListUri,
-                new String[] { "real_address", "subject", "timeStamp" },
+                MailContract.Message2.allSecurityMessageUri,
+                new String[] { "real_address", "real_display_name", "subject", "timeStamp" },
                 "(flagRead = 0 and (folderId IN (select _id from Folder where folderType = 1 )))",
                 null, "timeStamp desc, Message._id desc");
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    sender = ContactCache.get(c.getString(0), forceRefresh);
+                    sender = ContactCache.get(c.getString(0), c.getString(1), forceRefresh);
                     views.setTextViewText(R.id.widget_sender, sender.getDisplayName());
-                    views.setTextViewText(R.id.widget_subject, c.getString(1));
+                    views.setTextViewText(R.id.widget_subject, c.getString(2));
                     views.setTextViewText(R.id.widget_date, DateUtils.formatDateTime(context,
-                            c.getLong(2), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+                            c.getLong(3), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
                     Drawable avatar = sender.getAvatar(null);
                     if (avatar instanceof BitmapDrawable) {
                         Bitmap bitmap = ((BitmapDrawable) avatar).getBitmap();
