@@ -238,7 +238,7 @@ public class PreferenceAdvancedSettingActivity extends PreferenceBaseActivity {
                 deleting = true;
                 dialog.dismiss();
                 showDialog(DIALOG_DELETE_PROGRESS);
-                deleteLimitSettings.registerCallback(deleteFinishedListener);
+                deleteLimitSettings.addListener(deleteFinishedListener);
                 deleteLimitSettings.setMessageLimit(lastLimit);
                 updateLimitSummary();
                 autoDeleteEnabled = true;
@@ -335,7 +335,7 @@ public class PreferenceAdvancedSettingActivity extends PreferenceBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops a later completion from reaching this destroyed instance.
-        deleteLimitSettings.unregisterCallback(deleteFinishedListener);
+        deleteLimitSettings.removeListener(deleteFinishedListener);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class PreferenceAdvancedSettingActivity extends PreferenceBaseActivity {
         // Otherwise it finished while the screen was away, so the stale progress dialog and flag
         // are cleared.
         if (deleting && deleteLimitSettings.isDirty()) {
-            deleteLimitSettings.registerCallback(deleteFinishedListener);
+            deleteLimitSettings.addListener(deleteFinishedListener);
         } else {
             if (deleteProgressDialog != null && deleteProgressDialog.isShowing()) {
                 deleteProgressDialog = null;
