@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.database.MessageAddress;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
@@ -19,7 +18,6 @@ import jp.norvemex.mb.mail.rule.SenderRule;
 
 /** An incoming message is filed by the rules of the folders of its own folder type. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RuleManagerTest {
 
     private static MessageDbWrapper incoming(String from) {

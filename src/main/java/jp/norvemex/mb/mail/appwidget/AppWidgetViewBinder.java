@@ -36,8 +36,7 @@ public class AppWidgetViewBinder {
         RemoteViews views = createViews(context, "appwidget_easy_mode",
                 "jp.norvemex.mb.mail.hwentry_launch_from_widget");
         bindUnreadCount(views, countUnread(context));
-        AppWidgetManager.getInstance(context).updateAppWidget(
-                new ComponentName(context, AppWidgetEasyModeProvider.class), views);
+        push(context, AppWidgetEasyModeProvider.class, views);
         LogUtil.flowIn(TAG, "updateAppWidgetEasyMode()");
     }
 
@@ -86,8 +85,7 @@ public class AppWidgetViewBinder {
             sender.registerCallback(listener);
         }
         bitmapCache.setCurrentMessage(sender);
-        AppWidgetManager.getInstance(context).updateAppWidget(
-                new ComponentName(context, AppWidgetDetailModeProvider.class), views);
+        push(context, AppWidgetDetailModeProvider.class, views);
         LogUtil.flowIn(TAG, "updateAppWidgetDetailMode()");
     }
 
@@ -101,6 +99,12 @@ public class AppWidgetViewBinder {
                 FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(R.id.widget_root, pending);
         return views;
+    }
+
+    /** Sends views to every placed widget of the provider. */
+    private static void push(Context context, Class<?> provider, RemoteViews views) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, provider)), views);
     }
 
     private static void bindUnreadCount(RemoteViews views, int count) {

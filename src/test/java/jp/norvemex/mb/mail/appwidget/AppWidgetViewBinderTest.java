@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import jp.norvemex.mb.mail.R;
@@ -22,7 +21,6 @@ import jp.norvemex.mb.mail.provider.MailContract;
 
 /** A widget update, as AppWidgetUpdateService runs it, fills both widgets from the inbox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppWidgetViewBinderTest {
 
     private static long insertMessage(Context context, String sender, String subject, long time, int read) {
