@@ -26,6 +26,7 @@ import jp.norvemex.mb.mail.provider.MailContract;
 import app.resources2.ResourceManager;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
+import theme.ThemeDrawables;
 
 /**
  * Renames the folder given by the "folder_id" extra. The name is kept to 10 characters, and a
@@ -105,7 +106,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         MessageUtil.setDialogTitle(this, builder, R.string.edit_dialog_title,
-                ResourceManager.getThemedDrawableId("ic_dialog_edit", isSimpleMode()));
+                ResourceManager.getThemedDrawableId("ic_dialog_edit", ThemeDrawables.isDarkTheme(this)));
         View contentView = LayoutInflater.from(this).inflate(R.layout.create_or_edit_folder_dialog_activity, null);
         builder.setView(contentView);
 
@@ -147,7 +148,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
         folderNameEditor = (PictogramEditText) dialog.findViewById(R.id.folder_name_editor);
         MessageUtil.setImeActionForShortScreen(folderNameEditor);
         folderNameEditor.setBackgroundDrawable(
-                ResourceManager.getThemedDrawable("editbox_background_dialog", isSimpleMode()));
+                ResourceManager.getThemedDrawable("editbox_background_dialog", ThemeDrawables.isDarkTheme(this)));
         // Replaces any earlier filters. The name is limited to 10 characters.
         folderNameEditor.setFilters(new InputFilter[] {
                 PictogramInputFilter.getInstance(this),
@@ -226,7 +227,7 @@ public class EditFolderDialogActivity extends CustomDialogActivity {
 
     @Override
     protected void onDestroy() {
-        // A launched activity is finished only when finishing, not on a configuration-change destroy.
+        // Resources are released only when finishing, not on a configuration-change destroy.
         if (isFinishing()) {
             finishLaunchedActivity();
         }
