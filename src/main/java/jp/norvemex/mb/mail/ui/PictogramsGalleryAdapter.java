@@ -130,28 +130,11 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
     }
 
     /**
-     * Both loaders report here; each handler below keeps only results for its own gallery type.
-     */
-    @Override
-    public void onProgress(List<Map<String, ?>> items, int group, AsyncTask<Void, Void, Void> task) {
-        onPictogramListLoaded(items, group, task);
-        onDecoListLoaded(items, group, task);
-    }
-
-    /**
-     * The load of a category ended: the gallery stops waiting for more items.
-     */
-    @Override
-    public void onComplete(int group) {
-        onPictogramLoadFailed(group);
-        onDecoLoadFailed(group);
-    }
-
-    /**
      * A result is dropped if the adapter has moved to another type or category, or if the
      * delivering task is null or cancelled. This stops a late load from overwriting the list now
      * shown.
      */
+    @Override
     public void onPictogramListLoaded(List<Map<String, ?>> result,
             int libraryIndex, AsyncTask<Void, Void, Void> sourceTask) {
         // Make sure the task that delivered this result is still current
@@ -168,6 +151,7 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
      * Only the category is checked here, not the task. Setting suspended keeps getView from
      * detaching GifSpan handlers, and the listener is called so the owner can react.
      */
+    @Override
     public void onPictogramLoadFailed(int requestedCategory) {
         // Make sure the task that delivered this result is still current
         if ((2 == galleryType)
@@ -184,6 +168,7 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
      * These are the same staleness checks as in onPictogramListLoaded, applied to deco pictures
      * (type 3).
      */
+    @Override
     public void onDecoListLoaded(List<Map<String, ?>> result,
             int libraryIndex, AsyncTask<Void, Void, Void> sourceTask) {
         // Make sure the task that delivered this result is still current
@@ -199,6 +184,7 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
     /**
      * This is the same as onPictogramLoadFailed, applied to deco pictures.
      */
+    @Override
     public void onDecoLoadFailed(int requestedCategory) {
         // Make sure the task that delivered this result is still current
         if ((3 == galleryType)
