@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -49,6 +52,31 @@ public class ThreadMessageListActivity extends ComposeActivity implements Thread
         listAdapter.setLoadListener(this);
         listAdapter.setPositionListener(this);
         listAdapter.setItemSelectListener(this);
+        // A long press checks messages of the thread; the action mode deletes the checked ones.
+        listAdapter.setSelectionModel(new MessageListAdapter.ListSelectionCallback(this, listView, listAdapter) {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                onActionModeStarted(mode);
+                menu.add(Menu.NONE, 0, Menu.NONE, R.string.alert_dialog_delete);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                for (long id : listView.getCheckedItemIds()) {
+                    getContentResolver().delete(MailContract.Message2.allMessageUri, "Message._id=?",
+                            new String[] {String.valueOf(id)});
+                }
+                mode.finish();
+                loadThread(getIntent());
+                return true;
+            }
+        });
         listView.setAdapter(listAdapter);
         listView.setOnScrollListener(listAdapter);
         loadThread(getIntent());

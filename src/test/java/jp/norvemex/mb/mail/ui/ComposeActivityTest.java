@@ -67,7 +67,7 @@ public class ComposeActivityTest {
     }
 
     @Test
-    public void mailWithTwoRecipientsIsQueuedForTheMailService() {
+    public void mailWithTwoRecipientsIsQueuedForTheMailService() throws Exception {
         ComposeActivity activity = start(1).get();
         type(activity, R.id.recipients_to_editor, "alice@example.com");
         type(activity, R.id.recipients_to_editor, "bob@example.com");
@@ -87,7 +87,18 @@ public class ComposeActivityTest {
                 new String[] {"htmlContent"}, "htmlContent IS NOT NULL", null, null)) {
             assertEquals(1, c.getCount());
         }
-        Intent service = org.robolectric.Shadows.shadowOf(activity).getNextStartedService();
+        // On S and later ServiceStarter hands the mail service's intent to a MailWorker.
+        androidx.work.impl.WorkDatabase work = androidx.work.impl.WorkManagerImpl.getInstance(activity).getWorkDatabase();
+        Intent service = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            // The enqueue itself runs on WorkManager's own executor.
+            java.util.List<String> ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.SEND_MAIL");
+            for (int i = 0; i < 100 && ids.isEmpty(); i++) {
+                Thread.sleep(20);
+                ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.SEND_MAIL");
+            }
+            assertEquals(1, ids.size());
+            return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
+        }).get();
         assertEquals("jp.norvemex.mb.decoremail.SEND_MAIL", service.getAction());
         assertTrue(service.getLongExtra("mail_id", -1) > 0);
     }

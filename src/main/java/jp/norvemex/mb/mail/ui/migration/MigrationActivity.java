@@ -189,7 +189,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         requestBackup.setComponent(new ComponentName("jp.norvemex.mb.plusmessage",
                 "jp.norvemex.mb.plusmessage.backup.api.receiver.BackupRestoreReceiver"));
 
-        File file = new File(MigrationFileConfig.BACKUP_DIR_PATH + "MsgAppTempFile.mbk");
+        File file = new File(MigrationFileConfig.backupDir + "MsgAppTempFile.mbk");
         requestBackup.putExtra("jp.norvemex.mb.plusmessage.EXTRA_URI_RESTORE_FILE",
                 Uri.fromFile(file));
 

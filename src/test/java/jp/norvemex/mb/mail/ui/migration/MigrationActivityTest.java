@@ -73,6 +73,16 @@ public class MigrationActivityTest {
         } catch (IllegalStateException startedByTheManifest) {
             // WorkManager's own initializer already ran.
         }
+        // Process-wide state outlives what Robolectric resets between tests; start as a fresh process
+        // does: the backup folder fixed when its class first loaded, the FileProvider's cached roots, and an
+        // empty queued-SMS database.
+        MigrationFileConfig.backupDir = android.os.Environment.getExternalStorageDirectory().getPath()
+                + File.separator + "DecoreMail" + File.separator;
+        java.lang.reflect.Field fileProviderRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                jp.norvemex.mb.mail.util.room.MessageIntentDatabase.getInstance(app).clearAllTables()).get();
         MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
         assertTrue(shown(activity) instanceof InstallationInductionFragment);
 
