@@ -13,12 +13,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.mail.compose.ContactCache;
 import app.mail.compose.WorkingMessage;
 import app.mail.template.Template;
+import gif.GifDecoder;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
@@ -61,6 +66,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
     protected final EditRecipientsEditor[] recipientEditors = new EditRecipientsEditor[3];
     protected RecipientPopupController recipientsManager;
     protected DecorationMenu decorationMenu;
+    protected PictogramsPanel pictogramsPanel;
     private ProgressDialog progressDialog;
     private ComposeMessageState composeMessageState;
     private int messageType;
@@ -150,6 +156,28 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         decorationMenu.setDecoBtnTextAccordingOrientation(getResources().getConfiguration().orientation);
         // SMS bodies are plain text.
         findViewById(R.id.decoration_button).setVisibility(messageType == 2 ? View.GONE : View.VISIBLE);
+        pictogramsPanel = (PictogramsPanel) findViewById(R.id.pictograms_panel);
+        pictogramsPanel.setRichTextEditor(bodyEditor, true, 0);
+        pictogramsPanel.setOnEditListener(new PictogramsPanel.EditListener() {
+            public void onClose() {
+                pictogramsPanel.setVisibility(View.GONE);
+            }
+
+            public void onFileSelected(String path) {
+                insertPicture(path);
+            }
+
+            public void insertPictogram(RichTextEditor editor, String content, boolean isAnim) {
+                if (isAnim) {
+                    insertPicture(content);
+                    return;
+                }
+                PictogramInputFilter.getInstance(ComposeActivity.this).setEnabled(false);
+                editor.getEditableText().insert(editor.getSelectionStart(), content);
+                PictogramInputFilter.getInstance(ComposeActivity.this).setEnabled(true);
+            }
+        });
+        findViewById(R.id.pictogram_button).setVisibility(messageType == 2 ? View.GONE : View.VISIBLE);
         attachmentEditor = (AttachmentEditor) findViewById(R.id.attachment_editor);
         attachmentEditor.setComposeActivity(this);
         attachmentEditor.setComposeMessageState(composeMessageState);
@@ -162,6 +190,12 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         findViewById(R.id.decoration_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 decorationMenu.setVisibility(decorationMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        findViewById(R.id.pictogram_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                pictogramsPanel.setVisibility(pictogramsPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                bodyEditor.requestFocus();
             }
         });
         findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
@@ -304,6 +338,21 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         for (Attachment image : images) {
             workingMessage.addAttachment(image);
         }
+    }
+
+    /** Puts a picture file (a decoration picture or an animated pictogram) inline at the cursor. */
+    private void insertPicture(String path) {
+        Attachment part = new ImageAttachmentLoader(this, Uri.fromFile(new File(path)),
+                workingMessage.getRemainingSizeFor(null)).attach(true, true);
+        if (part == null) {
+            return;
+        }
+        try (InputStream in = new FileInputStream(path)) {
+            bodyEditor.insertGif(GifDecoder.decode(in), part);
+        } catch (IOException e) {
+            return;
+        }
+        workingMessage.addAttachment(part);
     }
 
     private void showWorkingMessage() {

@@ -139,15 +139,16 @@ public class ThreadMessageListActivity extends ComposeActivity implements Thread
 
     @Override
     protected void onSendResult(boolean succeeded, boolean viaSms) {
+        // The reply joins the thread, a failed one with its status.
+        loadThread(getIntent());
         if (!succeeded) {
             super.onSendResult(succeeded, viaSms);
             return;
         }
-        // The reply joins the thread: the composer is cleared for the next one.
+        // The composer is cleared for the next one.
         bodyEditor.setText("");
         subjectEditor.setText("");
         workingMessage.setEditable(true);
-        loadThread(getIntent());
     }
 
     public void onLoadStart() {

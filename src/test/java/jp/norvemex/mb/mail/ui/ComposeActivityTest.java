@@ -2,14 +2,18 @@ package jp.norvemex.mb.mail.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +78,18 @@ public class ComposeActivityTest {
         ((EditText) activity.findViewById(R.id.subject)).setText("Hello");
         EditText body = (EditText) activity.findViewById(R.id.body);
         body.setText("Body text");
-        // Colour the body through the decoration toolbar's font-colour dialog.
+        // A file picked through the toolbar's image button is attached.
         activity.findViewById(R.id.decoration_button).performClick();
+        activity.findViewById(R.id.deco_menu_image).performClick();
+        File file = new File(activity.getCacheDir(), "photo.gif");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(DecorationTest.GIF);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)).putExtra("mime_type", "image/gif"));
+        AttachmentEditor attachments = (AttachmentEditor) activity.findViewById(R.id.attachment_editor);
+        DecorationTest.waitFor(() -> attachments.getChildCount() == 1);
+        // Colour the body through the decoration toolbar's font-colour dialog.
         body.setSelection(0, body.length());
         activity.findViewById(R.id.deco_menu_font_color).performClick();
         GridView colours = findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -100,19 +114,10 @@ public class ComposeActivityTest {
             return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
         }).get();
         assertEquals("jp.norvemex.mb.decoremail.SEND_MAIL", service.getAction());
-        assertTrue(service.getLongExtra("mail_id", -1) > 0);
-    }
-
-    @Test
-    public void smsIsStoredAsAnSmsRow() {
-        ComposeActivity activity = start(2).get();
-        type(activity, R.id.recipients_to_editor, "09012345678");
-        ((EditText) activity.findViewById(R.id.body)).setText("Short note");
-        activity.findViewById(R.id.send_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(1, count("msg_type=2"));
-        assertEquals(0, count("msg_type=1"));
+        try (Cursor c = DecorationTest.query(MailContract.Attachment.attachmentAllUri, "attchment_messageKey=?",
+                String.valueOf(service.getLongExtra("mail_id", -1)))) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
@@ -127,38 +132,47 @@ public class ComposeActivityTest {
     }
 
     @Test
-    public void leavingWithTextKeepsADraft() {
-        ActivityController<ComposeActivity> controller = start(1);
-        ComposeActivity activity = controller.get();
+    public void leftDraftReopensFromTheDraftList() throws Exception {
+        ComposeActivity activity = start(1).get();
         type(activity, R.id.recipients_to_editor, "alice@example.com");
         ((EditText) activity.findViewById(R.id.subject)).setText("Later");
         activity.finish();
-
         assertEquals(1, count("subject=? AND folderId=-3", "Later"));
+
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), DraftMessageListActivity.class).putExtra("folderId", -3L);
+        DraftMessageListActivity drafts = Robolectric.buildActivity(DraftMessageListActivity.class, list).setup().get();
+        DecorationTest.waitFor(() -> drafts.getListView().getCount() == 1);
+        drafts.getListView().performItemClick(null, 0, drafts.getListView().getItemIdAtPosition(0));
+        ComposeActivity reopened = Robolectric.buildActivity(ComposeActivity.class,
+                shadowOf(drafts).getNextStartedActivity()).setup().get();
+        assertEquals("Later", ((EditText) reopened.findViewById(R.id.subject)).getText().toString());
+        assertEquals(java.util.Arrays.asList("alice@example.com"), reopened.workingMessage.getRecipients());
     }
 
     @Test
-    public void threadScreenListsTheThreadsMessages() throws InterruptedException {
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        for (String text : new String[] {"one", "two", "three"}) {
-            ContentValues values = new ContentValues();
-            values.put("folderId", -1L);
-            values.put("threadId", 7L);
-            values.put("timeStamp", 1700000000000L);
-            values.put("msg_type", 2);
-            values.put("subject", text);
-            resolver.insert(MailContract.Message2.allMessageUri, values);
+    public void smsOpensAsAThreadThatTakesTheReply() throws Exception {
+        ComposeActivity first = start(2).get();
+        type(first, R.id.recipients_to_editor, "09012345678");
+        ((EditText) first.findViewById(R.id.body)).setText("First");
+        first.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("msg_type=2"));
+        long thread;
+        String recipients;
+        try (Cursor c = DecorationTest.query(MailContract.Thread.threadUri, null)) {
+            assertTrue(c.moveToFirst());
+            thread = c.getLong(c.getColumnIndexOrThrow("_id"));
+            recipients = c.getString(c.getColumnIndexOrThrow("recipient_ids"));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadMessageListActivity.class)
-                .putExtra("_id", 7L);
+                .putExtra("_id", thread).putExtra("recipient_ids", recipients);
         ThreadMessageListActivity activity =
                 Robolectric.buildActivity(ThreadMessageListActivity.class, intent).setup().get();
-        // The thread loads on an AsyncTask; its result arrives through the main looper.
-        for (int i = 0; i < 100 && activity.listAdapter.getCount() < 3; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-
-        assertEquals(3, activity.listAdapter.getCount());
+        DecorationTest.waitFor(() -> activity.listAdapter.getCount() == 1);
+        ((EditText) activity.findViewById(R.id.body)).setText("Reply");
+        activity.findViewById(R.id.send_button).performClick();
+        // Under Robolectric the SMS itself is refused ("Sms is not supported"); the reply still joins the thread.
+        DecorationTest.waitFor(() -> activity.listAdapter.getCount() == 2);
+        assertEquals(2, count("threadId=?", String.valueOf(thread)));
     }
 }
