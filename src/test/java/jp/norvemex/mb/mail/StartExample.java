@@ -2,57 +2,79 @@ package jp.norvemex.mb.mail;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import mail.util.SubscriberHelper;
 import jp.norvemex.mb.mail.ui.MessageFolderListActivity;
 import jp.norvemex.mb.mail.ui.MessageMainActivity;
 import jp.norvemex.mb.mail.ui.ThreadListActivity;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The start of the program under Robolectric, its host here: the app from the manifest, the launcher
- * with its first run (default-SMS role, permissions, terms of service), then the list it opens. The
- * README's start command runs it; it writes target/start-*.png and prints the texts on the screen.
- * Draft: after the terms and the ads notice no list is started yet (see the issue note); it is in
- * pom.xml's testExcludes until it passes.
+ * with its first run (default-SMS role, permissions, terms of service, notices), then the list it
+ * opens for each message_thread_mode. The README's start command runs it; it writes
+ * target/start-*.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartExample.FrameworkDialogs.class)
 public class StartExample {
 
+    /** A fresh first run; spinner selections reach their listener as on Android (after a change), not at once. */
+    @Before public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The Wi-Fi account settings the helper caches from an earlier test's application.
+        ReflectionHelpers.setStaticField(SubscriberHelper.class, "prefs", null);
+    }
+
+    @After public void plainSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
     @Test public void firstRunOpensFolderList() throws Exception {
-        Activity list = start(false);
-        assertTrue(list instanceof MessageFolderListActivity);
+        assertTrue(start(false) instanceof MessageFolderListActivity);
     }
 
     @Test public void firstRunOpensThreadListInThreadMode() throws Exception {
-        Activity list = start(true);
-        assertTrue(list instanceof ThreadListActivity);
+        assertTrue(start(true) instanceof ThreadListActivity);
     }
 
     private Activity start(boolean threadMode) throws Exception {
@@ -60,64 +82,89 @@ public class StartExample {
         assertTrue(app instanceof DecoreMailApp);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("message_thread_mode", threadMode).commit();
-        // What the user grants on a device: the requested permissions and exact alarms.
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-
+        // A device where the SMS role can be given.
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MessageMainActivity main = Robolectric.buildActivity(MessageMainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The default-SMS role request: the user accepts it.
-        ShadowActivity.IntentForResult roleRequest = shadowOf(main).getNextStartedActivityForResult();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        if (roleRequest != null) {
-            shadowOf(main).receiveResult(roleRequest.intent, Activity.RESULT_OK, null);
+        ActivityController<MessageMainActivity> launcher =
+                Robolectric.buildActivity(MessageMainActivity.class, launch).setup();
+        MessageMainActivity main = launcher.get();
+        ShadowActivity screen = shadowOf(main);
+        Intent next = null;
+        // The user's part: answer what the launcher asks, one step at a time, until it opens a list.
+        for (int step = 0; step < 12 && next == null; step++) {
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        // The terms of service: read, ticked and agreed.
-        Dialog terms = ShadowDialog.getLatestDialog();
-        if (terms != null && terms.isShowing() && terms.findViewById(R.id.btn_agree) != null) {
-            CheckBox read = terms.findViewById(R.id.checkbox_read_content);
-            read.performClick();
-            terms.findViewById(R.id.btn_agree).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // The notices that follow (ads notice, Wi-Fi setup): the user answers OK.
-        Intent next = shadowOf(main).getNextStartedActivity();
-        for (int i = 0; next == null && i < 5; i++) {
-            Dialog notice = managedDialog(main, shadowOf(main).getLastShownDialogId());
-            if (!(notice instanceof AlertDialog) || !notice.isShowing()) {
-                break;
+            ShadowActivity.IntentForResult asked = screen.getNextStartedActivityForResult();
+            String action = asked == null ? null : asked.intent.getAction();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (RoleManager.ACTION_REQUEST_ROLE.equals(action)) {
+                // The user makes this app the default SMS app.
+                ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+                screen.receiveResult(asked.intent, Activity.RESULT_OK, null);
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+                String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] granted = new int[names.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                screen.grantPermissions(names);
+                screen.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+            } else if (asked != null && asked.intent.getComponent() == null) {
+                // A settings screen (exact alarms): the user allows it and comes back.
+                ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                launcher.pause().resume();
+            } else if (asked != null) {
+                next = asked.intent;
+            } else if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_agree) != null) {
+                agreeTerms(dialog);
+            } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                // Notices: OK; the Wi-Fi account setup: later.
+                AlertDialog notice = (AlertDialog) dialog;
+                boolean wifi = app.getString(R.string.wifi_setup_set_later)
+                        .contentEquals(notice.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+                int ok = notice.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE
+                        ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL;
+                notice.getButton(wifi ? AlertDialog.BUTTON_NEGATIVE : ok).performClick();
             }
-            View ok = ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE);
-            if (ok == null || ok.getVisibility() != View.VISIBLE) {
-                ok = ((AlertDialog) notice).getButton(AlertDialog.BUTTON_NEUTRAL);
-            }
-            ok.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(main).getNextStartedActivity();
         }
         assertNotNull("the launcher opened no list", next);
-        Activity list = (Activity) Robolectric.buildActivity(
+        assertTrue(main.isFinishing());
+        Activity list = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(list, threadMode ? "thread" : "folder");
         return list;
     }
 
-    /** A dialog the activity shows through showDialog(id), as the framework keeps it. */
-    private static Dialog managedDialog(Activity activity, int id) throws Exception {
-        java.lang.reflect.Field dialogs = Activity.class.getDeclaredField("mManagedDialogs");
-        dialogs.setAccessible(true);
-        android.util.SparseArray<?> managed = (android.util.SparseArray<?>) dialogs.get(activity);
-        Object entry = managed == null ? null : managed.get(id);
-        if (entry == null) {
-            return null;
+    /** The page of the terms loads and is read to its end; then the box is ticked and agreed. */
+    private static void agreeTerms(Dialog terms) throws Exception {
+        TermsConfirmWebView page = find(terms.getWindow().getDecorView(), TermsConfirmWebView.class);
+        android.webkit.WebView loaded = new android.webkit.WebView(page.getContext()) {
+            @Override public int getProgress() {
+                return 100;
+            }
+        };
+        shadowOf(page).getWebViewClient().onPageFinished(loaded, page.getUrl());
+        Method overScrolled = TermsConfirmWebView.class.getDeclaredMethod(
+                "onOverScrolled", int.class, int.class, boolean.class, boolean.class);
+        overScrolled.setAccessible(true);
+        overScrolled.invoke(page, 0, 500, false, true);
+        View read = terms.findViewById(R.id.checkbox_read_content);
+        assertTrue("the box is enabled once the page is read", read.isEnabled());
+        read.performClick();
+        terms.findViewById(R.id.btn_agree).performClick();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        java.lang.reflect.Field dialog = entry.getClass().getDeclaredField("mDialog");
-        dialog.setAccessible(true);
-        return (Dialog) dialog.get(entry);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void show(Activity activity, String name) throws Exception {
@@ -143,12 +190,39 @@ public class StartExample {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append("\n  ").append(((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
+
+    /**
+     * Managed dialogs as Android runs them: Robolectric's own showDialog calls onCreateDialog(int)
+     * only, where Android calls onCreateDialog(int, Bundle), which the launcher implements.
+     */
+    @Implements(Activity.class)
+    public static class FrameworkDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void dismissDialog(int id);
+
+        @Direct void removeDialog(int id);
+    }
 }
-
-

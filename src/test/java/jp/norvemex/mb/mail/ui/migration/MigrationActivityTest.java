@@ -9,7 +9,9 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -63,16 +66,14 @@ public class MigrationActivityTest {
         return null;
     }
 
-    /** From the first page: status, backup to the shared file, restore request, progress, complete page. */
-    @Test public void walksFromFirstPageToCompletePage() throws Exception {
+    @Before public void freshProcess() throws Exception {
         // What DecoreMailApp.onCreate sets up.
         DecoreMailApp.useBackgroundTasks = true;
         ResourceManager.init(app);
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException startedByTheManifest) {
-            // WorkManager's own initializer already ran.
-        }
+        // A WorkManager left by an earlier test runs its workers (the pause requests) for that test's application.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
         // Process-wide state outlives what Robolectric resets between tests; start as a fresh process
         // does: the backup folder fixed when its class first loaded, the FileProvider's cached roots, and an
         // empty queued-SMS database.
@@ -83,6 +84,10 @@ public class MigrationActivityTest {
         ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
         java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
                 jp.norvemex.mb.mail.util.room.MessageIntentDatabase.getInstance(app).clearAllTables()).get();
+    }
+
+    /** From the first page: status, backup to the shared file, restore request, progress, complete page. */
+    @Test public void walksFromFirstPageToCompletePage() throws Exception {
         MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
         assertTrue(shown(activity) instanceof InstallationInductionFragment);
 
