@@ -38,6 +38,8 @@ public abstract class CustomDialogActivity extends CustomTitleActivity {
             }
         });
         needsReshow = false;
+        // The dialog's views exist once it is created (a no-op when showDialog already did).
+        dialog.create();
         onDialogShown(dialog);
     }
 

@@ -22,12 +22,16 @@ import android.widget.ListAdapter;
 import java.util.ArrayList;
 
 import app.database.MessageAddress;
+import jp.co.privonia.gnadsdk.banner.AdConfig;
+import jp.co.privonia.gnadsdk.banner.AdSettings;
 import jp.co.privonia.gnadsdk.banner.GNAdView;
+import jp.co.privonia.gnadsdk.banner.GNAdViewWrapper;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.Attachment;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;
 import jp.norvemex.mb.mail.transaction.MailService;
+import mail.util.AdFolderUtil;
 import mail.util.AddressUtil;
 import mail.util.FolderCache;
 import mail.util.MessageUtil;
@@ -136,6 +140,11 @@ public class MessageFragment extends Fragment {
         layoutContainer = scrollView.contentView;
         adParent = scrollView.adContainer;
         adContainer = scrollView.adLayout;
+        if (AdFolderUtil.isAdsEnabled(getActivity())) {
+            // The ad view joins its slot once the page is laid out.
+            adView = new GNAdViewWrapper(getActivity(), new AdSettings(), new AdConfig());
+            scrollView.post(new AdBinder(this, scrollView.getPaddingTop()));
+        }
         View.OnClickListener showContacts = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,6 +186,9 @@ public class MessageFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+        }
         getActivity().getContentResolver().unregisterContentObserver(messageObserver);
         if (loadTask != null) {
             loadTask.cancel(false);
@@ -220,7 +232,7 @@ public class MessageFragment extends Fragment {
                 }
                 boolean loadedBefore = message != null;
                 message = msg;
-                addresses = loadedAddresses;
+                addresses = loadedAddresses == null ? new MessageAddress[0] : loadedAddresses;
                 attachments = loadedAttachments == null ? new Attachment[0] : loadedAttachments;
                 if (continueDownloading && message.flagLoaded == 1) {
                     continueDownloading = false;

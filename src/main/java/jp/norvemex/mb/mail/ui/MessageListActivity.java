@@ -116,7 +116,7 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     }
 
     protected String getSortOrder() {
-        return "timeStamp DESC, _id DESC";
+        return "timeStamp desc, Message._id desc";
     }
 
     protected void showLoading(boolean loading) {

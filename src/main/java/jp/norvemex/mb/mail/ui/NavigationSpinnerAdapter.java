@@ -99,13 +99,11 @@ public class NavigationSpinnerAdapter extends ArrayAdapter<String> {
                         return true;
                     }
                     int selectedPosition = moveToTop(itemPosition);
+                    skipNextSelection = false;
                     // This fires the callback again with id 0, which the check above then ignores.
                     actionBar.setSelectedNavigationItem(0);
                     if (selectionListener != null) {
                         selectionListener.onItemSelected(selectedPosition, itemId);
-                    }
-                    if (skipNextSelection) {
-                        skipNextSelection = false;
                     }
                     return true;
                 }

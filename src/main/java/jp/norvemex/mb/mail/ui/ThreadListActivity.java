@@ -41,7 +41,7 @@ public class ThreadListActivity extends BaseModeActivity implements AdapterView.
     private final ContentObserver threadObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            refreshContent();
+            queryThreads();
         }
     };
 
@@ -88,7 +88,7 @@ public class ThreadListActivity extends BaseModeActivity implements AdapterView.
                         new String[] {String.valueOf(threadId)});
             }
             mode.finish();
-            refreshContent();
+            queryThreads();
             return true;
         }
     }
@@ -137,7 +137,7 @@ public class ThreadListActivity extends BaseModeActivity implements AdapterView.
             isRequestingPermissionDialog = true;
             PermissionUtil.requestPermission(this, "android.permission.READ_CONTACTS", 1);
         }
-        refreshContent();
+        queryThreads();
     }
 
     @Override
@@ -153,6 +153,11 @@ public class ThreadListActivity extends BaseModeActivity implements AdapterView.
 
     @Override
     protected void refreshContent() {
+        queryThreads();
+    }
+
+    /** The spam variant skips refreshContent on resume, so loads and changes query here. */
+    private void queryThreads() {
         if (queryHandler != null) {
             queryHandler.cancelOperation(0);
             queryHandler.startQuery(0, null, MailContract.Thread.threadSecurityUri, THREAD_PROJECTION,

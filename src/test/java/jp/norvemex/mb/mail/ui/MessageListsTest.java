@@ -1,0 +1,230 @@
+package jp.norvemex.mb.mail.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import jp.norvemex.mb.mail.provider.EmailProvider;
+import jp.norvemex.mb.mail.provider.MailContract;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.function.BooleanSupplier;
+
+/** The home lists as the app starts them, over messages inserted through the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListsTest {
+    private Context context;
+    private ContentResolver resolver;
+
+    @Before public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+        // The folder manager keeps the first application it sees.
+        ReflectionHelpers.setStaticField(FolderManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(jp.norvemex.mb.mail.util.room.MessageIntentDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(mail.util.AdFolderUtil.class, "prefs", null);
+    }
+
+    private long insert(long folderId, String address, String subject) {
+        ContentValues values = new ContentValues();
+        values.put("folderId", folderId);
+        values.put("threadId", EmailProvider.getThreadIdForRecipient(context, address));
+        values.put("displayName", address);
+        values.put("subject", subject);
+        values.put("timeStamp", 1700000000000L);
+        values.put("flagRead", 0);
+        values.put("msg_type", 1);
+        long id = ContentUris.parseId(resolver.insert(MailContract.Message2.allMessageUri, values));
+        ContentValues body = new ContentValues();
+        body.put("body_messageKey", id);
+        body.put("textContent", subject + " body");
+        resolver.insert(MailContract.Body.bodyAllUri, body);
+        return id;
+    }
+
+    private long userFolder(String name) {
+        ContentValues values = new ContentValues();
+        values.put("folderName", name);
+        values.put("sortOrder", 1);
+        values.put("folderType", 1);
+        return ContentUris.parseId(resolver.insert(MailContract.Folder.contentUri, values));
+    }
+
+    private int count(String selection, String... args) {
+        try (Cursor c = resolver.query(MailContract.Message2.allMessageUri, new String[] {"_id"},
+                selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private <T extends Activity> T startFolder(Class<T> type, long folderId) {
+        return start(type, new Intent(context, type).putExtra("folderId", folderId));
+    }
+
+    /** Queries run on worker threads; their results arrive through the main looper. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void waitFor(ListView list, int count) throws InterruptedException {
+        waitUntil(() -> list.getAdapter().getCount() == count);
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test public void threadListOpensConversationAndSwitchesToFolderMode() throws Exception {
+        insert(-1, "alice@example.com", "hello");
+        insert(-1, "alice@example.com", "again");
+        insert(-1, "bob@example.com", "other");
+        ThreadListActivity activity = start(ThreadListActivity.class,
+                new Intent(context, ThreadListActivity.class).putExtra("need_request_permission", false));
+        ListView list = activity.getListView();
+        waitFor(list, 2);
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        Intent open = next(activity);
+        assertEquals(list.getItemIdAtPosition(0), open.getLongExtra("_id", -1));
+
+        // The action bar's mode spinner: the second entry is the folder list.
+        activity.getActionBar().setSelectedNavigationItem(1);
+        assertEquals(MessageFolderListActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("message_thread_mode", true));
+    }
+
+    @Test public void spamThreadListShowsOnlySpamThreads() throws Exception {
+        insert(-1, "alice@example.com", "hello");
+        long spam = insert(-5, "spam@example.com", "buy");
+        ContentValues type = new ContentValues();
+        type.put("thread_type", 3);
+        resolver.update(MailContract.Thread.threadUri, type, "_id=(SELECT threadId FROM Message WHERE _id=?)",
+                new String[] {String.valueOf(spam)});
+        SpamThreadListActivity activity = start(SpamThreadListActivity.class,
+                new Intent(context, SpamThreadListActivity.class).putExtra("need_request_permission", false));
+        waitFor(activity.getListView(), 1);
+    }
+
+    @Test public void folderListCountsMessagesOpensInboxAndSwitchesToThreadMode() throws Exception {
+        insert(-1, "alice@example.com", "hello");
+        insert(-1, "bob@example.com", "other");
+        userFolder("Work");
+        MessageFolderListActivity activity = start(MessageFolderListActivity.class,
+                new Intent(context, MessageFolderListActivity.class));
+        ListView list = activity.getListView();
+        waitUntil(() -> list.getCount() > 0 && ((FolderManager.FolderInfo) list.getItemAtPosition(0)).count == 2);
+
+        list.performItemClick(null, 0, 0);
+        Intent open = next(activity);
+        assertEquals(InboxMessageListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(-1L, open.getLongExtra("folderId", 0));
+
+        shadowOf(activity).clickMenuItem(13);
+        assertEquals(ThreadListActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("message_thread_mode", false));
+    }
+
+    @Test public void inboxOpensMovesAndDeletesMessages() throws Exception {
+        long first = insert(-1, "alice@example.com", "hello");
+        long second = insert(-1, "bob@example.com", "other");
+        long work = userFolder("Work");
+        InboxMessageListActivity activity = startFolder(InboxMessageListActivity.class, -1L);
+        ListView list = activity.getListView();
+        waitFor(list, 2);
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        Intent view = next(activity);
+        assertEquals(ViewMessageActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(list.getItemIdAtPosition(0), ContentUris.parseId(view.getData()));
+        // The message view's page shows the message; its ad slot runs with the ad stand-in and stays empty.
+        ViewMessageActivity viewer = start(ViewMessageActivity.class, view);
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
+        assertEquals(page.getMessage().subject + " body", page.scrollView.bodyView.getText().toString());
+        assertSame(page.adParent, page.adView.getParent());
+        assertEquals(0, page.adView.getChildCount());
+        assertEquals(android.view.View.INVISIBLE, page.adContainer.getVisibility());
+
+        // Move: the action mode's item 5 asks for the folder, whose dialog moves the message.
+        int pos = activity.getAdapter().findPositionForId(first);
+        list.setItemChecked(pos, true);
+        activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(5));
+        Intent pick = next(activity);
+        assertArrayEquals(new long[] {first}, pick.getLongArrayExtra("message_id_array"));
+        ListUserFolderDialogActivity dialog = start(ListUserFolderDialogActivity.class, pick);
+        ListView folders = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        waitUntil(() -> folders.getCount() > 0);
+        int row = 0;
+        while (folders.getItemIdAtPosition(row) != work) {
+            row++;
+        }
+        folders.performItemClick(null, row, work);
+        waitUntil(() -> count("folderId=?", String.valueOf(work)) == 1);
+        assertEquals(1, count("folderId=?", String.valueOf(work)));
+        waitFor(list, 1);
+
+        // Delete through the action mode's item 8.
+        list.clearChoices();
+        list.setItemChecked(0, true);
+        activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(8));
+        assertEquals(0, count("Message._id=?", String.valueOf(second)));
+        waitFor(list, 0);
+    }
+
+    @Test public void sentDraftAndAllListsShowTheirFolders() throws Exception {
+        insert(-1, "alice@example.com", "in");
+        insert(-2, "bob@example.com", "sent");
+        insert(-3, "carol@example.com", "draft");
+        waitFor(startFolder(SentMessageListActivity.class, -2L).getListView(), 1);
+        waitFor(startFolder(DraftMessageListActivity.class, -3L).getListView(), 1);
+        waitFor(startFolder(InboxAllMessageListActivity.class, -4L).getListView(), 1);
+        waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleSentMessageListActivity.class, -2L).getListView(), 1);
+        waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleDraftMessageListActivity.class, -3L).getListView(), 1);
+        waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity.class, -4L).getListView(), 1);
+    }
+
+    @Test public void spamListShowsSpamFolder() throws Exception {
+        insert(-1, "alice@example.com", "hello");
+        insert(-5, "spam@example.com", "buy");
+        waitFor(startFolder(SpamMessageListActivity.class, -5L).getListView(), 1);
+    }
+
+    @Test public void searchFindsMessageBySubjectOrText() throws Exception {
+        insert(-1, "alice@example.com", "lunch plans");
+        insert(-1, "bob@example.com", "report");
+        Bundle appData = new Bundle();
+        appData.putLong("key_search_folder_id", -1L);
+        appData.putInt("key_search_mode", 1);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra("query", "lunch").putExtra("app_data", appData);
+        SearchActivity activity = start(SearchActivity.class, search);
+        waitFor(activity.getListView(), 1);
+    }
+}
