@@ -38,7 +38,7 @@ public abstract class CustomDialogActivity extends CustomTitleActivity {
             }
         });
         needsReshow = false;
-        // The dialog's views exist once it is created (a no-op when showDialog already did).
+        // Builds the content if the host prepares the dialog before creating it (no-op otherwise).
         dialog.create();
         onDialogShown(dialog);
     }
