@@ -207,8 +207,10 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
 
     /** The decoration toolbar's actions, applied to the body. */
     private class Decorator implements DecorationMenu.DecorationListener {
+        /** The menu gives a scale of the edit text size; the editor takes pixels as HtmlStyles.getFontSizePx gives them. */
         public void setFontSize(float size) {
-            bodyEditor.setFontSize((int) size);
+            bodyEditor.setFontSize((int) (new app.prefs.ProfileSettingManager(ComposeActivity.this).getFontScaleSetting()
+                    * MessageUtil.getEditTextSize(ComposeActivity.this) * size));
         }
 
         public void setFontColor(int color) {

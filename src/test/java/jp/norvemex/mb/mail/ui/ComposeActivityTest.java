@@ -132,6 +132,18 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void fileThatCannotBeReadIsNotAttached() throws Exception {
+        ComposeActivity activity = start(1).get();
+        activity.findViewById(R.id.decoration_button).performClick();
+        activity.findViewById(R.id.deco_menu_image).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.gif"))).putExtra("mime_type", "image/gif"));
+        String refused = activity.getString(R.string.can_not_attach_file);
+        DecorationTest.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((AttachmentEditor) activity.findViewById(R.id.attachment_editor)).getChildCount());
+    }
+
+    @Test
     public void leftDraftReopensFromTheDraftList() throws Exception {
         ComposeActivity activity = start(1).get();
         type(activity, R.id.recipients_to_editor, "alice@example.com");

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,7 +88,11 @@ public class DecorationTest {
         int size = HtmlStyles.getFontSizePx(activity, 5);
         body.setSelection(0, 5);
         body.setFontColor(0xFFFF0000);
-        body.setFontSize(size);
+        // The toolbar's size dialog: small, medium, large.
+        activity.findViewById(R.id.decoration_button).performClick();
+        activity.findViewById(R.id.deco_menu_font_size).performClick();
+        ((GridView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content))
+                .getChildAt(0)).performItemClick(null, 2, 2);
         body.setSelection(6, 11);
         body.setBlinkEffect(true);
         body.setSelection(body.length());
