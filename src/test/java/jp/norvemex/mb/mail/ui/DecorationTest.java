@@ -144,6 +144,9 @@ public class DecorationTest {
         GridView grid = (GridView) activity.findViewById(R.id.sbm_pictogram_grid);
         String pictogram = (String) ((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("text");
         grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 0, 0);
+        // Delete takes back one whole pictogram; the recent entry is kept once.
+        activity.findViewById(R.id.btn_delete).performClick();
         activity.findViewById(R.id.btn_insert).performClick();
 
         assertEquals(pictogram, shadowOf(activity).getResultIntent().getStringExtra("pictogram_text"));
