@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.function.BooleanSupplier;
@@ -170,6 +172,7 @@ public class MessageListsTest {
         assertSame(page.adParent, page.adView.getParent());
         assertEquals(0, page.adView.getChildCount());
         assertEquals(android.view.View.INVISIBLE, page.adContainer.getVisibility());
+        assertEquals(1, count("Message._id=? AND flagRead=1", String.valueOf(page.getMessageId())));
 
         // Move: the action mode's item 5 asks for the folder, whose dialog moves the message.
         int pos = activity.getAdapter().findPositionForId(first);
@@ -178,7 +181,7 @@ public class MessageListsTest {
         Intent pick = next(activity);
         assertArrayEquals(new long[] {first}, pick.getLongArrayExtra("message_id_array"));
         ListUserFolderDialogActivity dialog = start(ListUserFolderDialogActivity.class, pick);
-        ListView folders = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListView folders = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         waitUntil(() -> folders.getCount() > 0);
         int row = 0;
         while (folders.getItemIdAtPosition(row) != work) {
@@ -209,10 +212,26 @@ public class MessageListsTest {
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity.class, -4L).getListView(), 1);
     }
 
-    @Test public void spamListShowsSpamFolder() throws Exception {
+    @Test public void spamListShowsSpamFolderAndOpensSpamSetting() throws Exception {
         insert(-1, "alice@example.com", "hello");
         insert(-5, "spam@example.com", "buy");
-        waitFor(startFolder(SpamMessageListActivity.class, -5L).getListView(), 1);
+        SpamMessageListActivity activity = startFolder(SpamMessageListActivity.class, -5L);
+        waitFor(activity.getListView(), 1);
+
+        // The first visit asks to confirm (shown as Android's showDialog does: Robolectric's calls
+        // only onCreateDialog(int)); its positive button opens the spam setting.
+        android.app.AlertDialog confirm = (android.app.AlertDialog) activity.onCreateDialog(12289, null);
+        confirm.show();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceCommonActivity settings = start(PreferenceCommonActivity.class, next(activity));
+        android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_spam_mail_folder", false));
+        assertFalse(new app.prefs.ProfileSettingManager(context).isSpamConfirmDialog());
+        assertTrue(settings.isFinishing());
     }
 
     @Test public void searchFindsMessageBySubjectOrText() throws Exception {
