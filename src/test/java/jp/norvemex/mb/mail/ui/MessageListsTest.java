@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -234,16 +233,62 @@ public class MessageListsTest {
         assertTrue(settings.isFinishing());
     }
 
-    @Test public void searchFindsMessageBySubjectOrText() throws Exception {
+    @Test public void inboxSearchFindsMessageBySubjectOrText() throws Exception {
         insert(-1, "alice@example.com", "lunch plans");
         insert(-1, "bob@example.com", "report");
-        Bundle appData = new Bundle();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        InboxMessageListActivity inbox = startFolder(InboxMessageListActivity.class, -1L);
+        // Menu item 4 asks how to search (dialog 30, shown as Android's showDialog does);
+        // the second row searches subjects and texts in a search box.
+        shadowOf(inbox).clickMenuItem(4);
+        android.app.AlertDialog how = (android.app.AlertDialog) inbox.onCreateDialog(30, null);
+        how.show();
+        how.getListView().performItemClick(null, 1, 1);
+        Intent box = next(inbox);
+        assertEquals(SearchDialogActivity.class.getName(), box.getComponent().getClassName());
+        assertEquals(1, box.getBundleExtra("app_data").getInt("key_search_mode"));
+        // The search box answers with its extras and the typed query.
+        shadowOf(inbox).receiveResult(box, Activity.RESULT_OK, new Intent().putExtras(box).putExtra("query", "lunch"));
+        SearchActivity activity = start(SearchActivity.class, next(inbox));
+        waitFor(activity.getListView(), 1);
+    }
+
+    @Test public void lockedMessageSurvivesDelete() throws Exception {
+        long locked = insert(-1, "alice@example.com", "keep");
+        insert(-1, "bob@example.com", "drop");
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
+        resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, locked), lock, null, null);
+        InboxMessageListActivity activity = startFolder(InboxMessageListActivity.class, -1L);
+        ListView list = activity.getListView();
+        waitFor(list, 2);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(8));
+        assertEquals(1, count(null));
+        assertEquals(1, count("Message._id=?", String.valueOf(locked)));
+    }
+
+    @Test public void draftOrMissingMessageIsNotOpened() {
+        long draft = insert(-3, "alice@example.com", "unsent");
+        for (long id : new long[] {draft, draft + 1}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id),
+                    context, ViewMessageActivity.class);
+            assertTrue(Robolectric.buildActivity(ViewMessageActivity.class, view).create().get().isFinishing());
+        }
+        assertEquals(app.resources2.ResourceManager.getString("cannot_view_no_existed_message"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void searchMatchesWildcardsLiterally() throws Exception {
+        insert(-1, "alice@example.com", "50% off");
+        insert(-1, "bob@example.com", "500 points");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        android.os.Bundle appData = new android.os.Bundle();
         appData.putLong("key_search_folder_id", -1L);
         appData.putInt("key_search_mode", 1);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
-        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
-                .putExtra("query", "lunch").putExtra("app_data", appData);
-        SearchActivity activity = start(SearchActivity.class, search);
-        waitFor(activity.getListView(), 1);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
+                .putExtra("query", "50%").putExtra("app_data", appData);
+        waitFor(start(SearchActivity.class, search).getListView(), 1);
     }
 }
