@@ -397,6 +397,14 @@ public class MessageFragment extends Fragment {
         Intent intent = new Intent(getActivity(), MailService.class);
         intent.setAction("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
         intent.putExtra("mail_id", messageId);
+        // the parts left on the server: attachments without a stored file
+        ArrayList<String> locations = new ArrayList<>();
+        for (Attachment attachment : attachments) {
+            if (attachment.filePath == null && attachment.location != null) {
+                locations.add(attachment.location);
+            }
+        }
+        intent.putExtra("attachment_locations", locations.toArray(new String[0]));
         ServiceStarter.startService2(getActivity(), intent);
     }
 

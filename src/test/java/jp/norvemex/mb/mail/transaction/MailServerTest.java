@@ -39,6 +39,8 @@ import jp.norvemex.mb.mail.ui.CheckStorageActivity;
 import jp.norvemex.mb.mail.ui.ComposeActivity;
 import jp.norvemex.mb.mail.ui.EditRecipientsEditor;
 import jp.norvemex.mb.mail.ui.InboxMessageListActivity;
+import jp.norvemex.mb.mail.ui.MessageFragment;
+import jp.norvemex.mb.mail.ui.ViewMessageActivity;
 import mail.TestMailServer;
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +95,7 @@ public class MailServerTest {
     private void awaitWork(String action) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         HashSet<ConnectivityManager.NetworkCallback> up = new HashSet<>();
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("jp.norvemex.mb.decoremail." + action).get();
             if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
                 ShadowLooper.idleMainLooper();
@@ -168,16 +170,20 @@ public class MailServerTest {
         assertEquals(context.getString(R.string.send_mail_failed_toast_message), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void pushedNotificationFetchesNewMailIntoInbox() throws Exception {
-        deliver("お知らせ", "受信した本文");
+    /** The radio's WAP push of an M-Notification.ind, with retrieval at once (mode 1 leaves attachments). */
+    private void push(int retrievalMode) throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
-        // the receive settings: retrieve pushed mail at once
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_mail_auto_retrieval", true).commit();
-        // M-Notification.ind, delivered to the default SMS app's receiver
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_mail_auto_retrieval", true)
+                .putInt("pref_key_auto_retrieval_mode", retrievalMode).commit();
         byte[] pdu = {(byte) 0x8C, (byte) 0x82, (byte) 0x98, 't', 'x', '1', 0};
         context.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
                 .setType("application/vnd.wap.mms-message").putExtra("data", pdu).setClass(context, PushReceiver.class));
         awaitWork("AUTO_RETRIEVE_NEW_MAILS");
+    }
+
+    @Test public void pushedNotificationFetchesNewMailIntoInbox() throws Exception {
+        deliver("お知らせ", "受信した本文");
+        push(0);
 
         try (Cursor c = query(MailContract.Message2.allMessageUri, "snippet", "subject=? AND folderId=-1 AND mmsTransId=?", "お知らせ", "tx1")) {
             assertEquals("受信した本文", c.getString(0));
@@ -217,6 +223,37 @@ public class MailServerTest {
 
         try (Cursor c = query(MailContract.ServerStorage.contentUri, "total_storage", null)) {
             assertEquals(2048f, c.getFloat(0), 0f);
+        }
+    }
+
+    @Test public void attachmentLeftOnTheServerComesWithContinueDownload() throws Exception {
+        MimeMessage mail = new MimeMessage(null, new java.io.ByteArrayInputStream(("Subject: photo\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nsee\r\n"
+                + "--b\r\nContent-Type: image/png\r\nContent-Disposition: attachment; filename=a.png\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\nAAECAwQF\r\n--b--\r\n").getBytes("US-ASCII")));
+        user.deliver(mail);
+        push(1);
+        Uri message;
+        try (Cursor c = query(MailContract.Message2.allMessageUri, "_id", "subject=? AND flagLoaded=2", "photo")) {
+            message = ContentUris.withAppendedId(MailContract.Message2.allMessageUri, c.getLong(0));
+        }
+        ViewMessageActivity viewer = Robolectric.buildActivity(ViewMessageActivity.class,
+                new Intent(context, ViewMessageActivity.class).setData(message)).setup().get();
+        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
+        for (int i = 0; i < 100 && page.getMessage() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // the page's "download the rest"
+        page.continueDownload();
+        awaitWork("CONTINUE_RETRIEVE_MAIL");
+
+        try (Cursor c = query(message, "flagLoaded", null)) {
+            assertEquals(1, c.getInt(0));
+        }
+        try (Cursor c = query(MailContract.Attachment.attachmentAllUri, "_size", "attchment_messageKey=?",
+                String.valueOf(ContentUris.parseId(message)))) {
+            assertEquals(6, c.getInt(0));
         }
     }
 }
