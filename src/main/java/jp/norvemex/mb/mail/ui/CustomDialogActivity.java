@@ -38,8 +38,6 @@ public abstract class CustomDialogActivity extends CustomTitleActivity {
             }
         });
         needsReshow = false;
-        // Builds the content if the host prepares the dialog before creating it (no-op otherwise).
-        dialog.create();
         onDialogShown(dialog);
     }
 
