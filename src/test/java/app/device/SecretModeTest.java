@@ -65,6 +65,7 @@ public class SecretModeTest {
         device.execSQL("create table secret_contacts_settings (_id integer)");
         device.execSQL("create table data (_id integer primary key, contact_id integer, mimetype text, data1 text)");
         device.execSQL("insert into data (contact_id, mimetype, data1) values (7, 'vnd.android.cursor.item/email_v2', 'Ann@example.com')");
+        device.execSQL("insert into data (contact_id, mimetype, data1) values (7, 'vnd.android.cursor.item/phone_v2', '+81 90-1234-5678')");
         for (String authority : new String[] {"jp.norvemex.mb.policy.settings", "jp.norvemex.mb.policy.contacts", "com.android.contacts"}) {
             Robolectric.setupContentProvider(DeviceProviders.class, authority);
         }
@@ -102,6 +103,7 @@ public class SecretModeTest {
     public void contactMarkedSecretHasItsMessagesHidden() throws Exception {
         long fromAnn = received("ann@example.com");
         long fromBob = received("bob@example.com");
+        long fromAnnsPhone = received("09012345678");
         assertEquals(1, shown(fromAnn));
 
         ContentValues secret = new ContentValues();
@@ -115,6 +117,7 @@ public class SecretModeTest {
             Thread.sleep(20);
         }
         assertEquals(0, shown(fromAnn));
+        assertEquals(0, shown(fromAnnsPhone));
         assertEquals(1, shown(fromBob));
     }
 }

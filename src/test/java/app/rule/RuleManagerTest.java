@@ -133,4 +133,23 @@ public class RuleManagerTest {
         assertEquals(byRecipient, folderOf(toBob));
         assertEquals(-2L, folderOf(toAnn));
     }
+
+    @Test
+    public void longestSubjectMatchWinsAndSenderNumbersMatchByTheirTail() {
+        long sale = folder("Sale", 1), summer = folder("Summer", 1), mom = folder("Mom", 1);
+        RuleManager rules = RuleManager.getInstance(context);
+        rules.addRule(new SubjectRule(-1, 1, sale, "sale"));
+        rules.addRule(new SubjectRule(-1, 1, summer, "summer sale"));
+        rules.addRule(new SenderRule(-1, 0, mom, "+81 90-1234-5678"));
+
+        MessageDbWrapper msg = incoming("a@example.com");
+        msg.subject = "Big summer sale";
+        rules.applyToMessage(msg);
+        assertEquals(summer, msg.folderId);
+
+        msg = incoming("09012345678");
+        msg.subject = "Big summer sale";
+        rules.applyToMessage(msg);
+        assertEquals(mom, msg.folderId);
+    }
 }

@@ -44,11 +44,10 @@ public class MailAutoDeleteTest {
         return left;
     }
 
-    @Test
-    public void oldestUnlockedMessagesPastTheLimitAreDeleted() throws Exception {
+    private void store(int messages, boolean autoDelete) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("pref_key_auto_delete", true).putInt("message_limit", 2).commit();
-        for (int i = 1; i <= 4; i++) {
+                .putBoolean("pref_key_auto_delete", autoDelete).putInt("message_limit", 2).commit();
+        for (int i = 1; i <= messages; i++) {
             ContentValues values = new ContentValues();
             values.put("folderId", -1L);
             values.put("msg_type", 2);
@@ -57,9 +56,20 @@ public class MailAutoDeleteTest {
             values.put("locked", i == 1 ? 1 : 0);
             app.getContentResolver().insert(MailContract.Message2.allMessageUri, values);
         }
+    }
+
+    @Test
+    public void oldestUnlockedMessagesPastTheLimitAreDeleted() throws Exception {
+        store(4, true);
         for (int i = 0; i < 200 && subjects().size() > 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList("m1", "m4"), subjects());
+    }
+
+    @Test
+    public void nothingIsDeletedWhileAutoDeleteIsOff() {
+        store(3, false);
+        assertEquals(Arrays.asList("m1", "m2", "m3"), subjects());
     }
 }

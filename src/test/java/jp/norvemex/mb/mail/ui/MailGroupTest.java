@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -28,23 +29,33 @@ import mail.util.GroupAddressCache;
 public class MailGroupTest {
 
     @Before
-    public void setUp() throws InterruptedException {
-        // The cache keeps the groups of the first application of the process; it loads as the app starts.
+    public void setUp() throws Exception {
+        // The cache keeps the groups of the first application of the process; it loads as the app
+        // starts, on the serial AsyncTask queue, behind any load an earlier test left there.
         ReflectionHelpers.setStaticField(GroupAddressCache.class, "instance", null);
-        for (int i = 0; i < 100 && GroupAddressCache.getInstance(RuntimeEnvironment.getApplication()).isLoading(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        GroupAddressCache.getInstance(RuntimeEnvironment.getApplication());
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static CreateOrEditGroupDialogAcitvity create(String name) {
+        CreateOrEditGroupDialogAcitvity create = Robolectric.buildActivity(CreateOrEditGroupDialogAcitvity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.group_name_editor)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return create;
     }
 
     @Test
     public void groupWithTwoMembersIsPickedAsRecipients() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        CreateOrEditGroupDialogAcitvity create = Robolectric.buildActivity(CreateOrEditGroupDialogAcitvity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.group_name_editor)).setText("Team");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        CreateOrEditGroupDialogAcitvity create = create("Team");
         Intent members = shadowOf(create).getNextStartedActivity();
         assertEquals(MailGroupMemberListActivity.class.getName(), members.getComponent().getClassName());
 
@@ -61,5 +72,13 @@ public class MailGroupTest {
         shadowOf(select.getListView()).performItemClick(0);
         assertEquals(Arrays.asList("ann@example.com", "09012345678"),
                 shadowOf(select).getResultIntent().getStringArrayListExtra("extra_mail_group_members"));
+    }
+
+    @Test
+    public void groupNameInUseIsRefused() {
+        create("Team");
+        CreateOrEditGroupDialogAcitvity again = create("Team");
+        assertEquals(again.getString(R.string.duplicated_group_name_warning), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, GroupAddressCache.getInstance(again).getGroupIds().size());
     }
 }

@@ -63,14 +63,18 @@ public class UserFolderTest {
         values.put("subject", "Report");
         values.put("timeStamp", 1700000000000L);
         long messageId = Long.parseLong(resolver.insert(MailContract.Message2.allMessageUri, values).getLastPathSegment());
-        open(ListUserFolderDialogActivity.class, new Intent().putExtra("folder_id", -1L)
+        ListUserFolderDialogActivity move = open(ListUserFolderDialogActivity.class, new Intent().putExtra("folder_id", -1L)
                 .putExtra("message_id_array", new long[] {messageId}));
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.list);
         int row = 0;
         while (list.getItemIdAtPosition(row) != folderId) row++;
         list.performItemClick(null, row, folderId);
-        for (int i = 0; i < 100; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        // The move runs on an AsyncTask; the screen closes when it is done.
+        for (int i = 0; i < 100 && !move.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         try (Cursor c = resolver.query(MailContract.Message2.allMessageUri, new String[] {"folderId"}, "Message._id=" + messageId, null, null)) {
             c.moveToFirst();
             assertEquals(folderId, c.getLong(0));
@@ -78,5 +82,21 @@ public class UserFolderTest {
 
         assertEquals(1, resolver.delete(folder, null, null));
         assertEquals(null, folderName(resolver, folder));
+    }
+
+    @Test
+    public void nameInUseOrOfTheMainFolderIsRefused() {
+        open(CreateFolderDialogAcitvity.class, new Intent().putExtra("subfolder_type", 1));
+        typeAndConfirm("Work");
+        for (String taken : new String[] {"Work", " inbox "}) {
+            CreateFolderDialogAcitvity again = open(CreateFolderDialogAcitvity.class, new Intent().putExtra("subfolder_type", 1));
+            typeAndConfirm(taken);
+            assertEquals(again.getString(R.string.alter_dialog_message_exist_folder_name),
+                    org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MailContract.Folder.contentUri,
+                null, "_id > 0", null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
