@@ -1,0 +1,148 @@
+package jp.norvemex.mb.mail.transaction;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.telephony.SmsManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.android.internal.telephony.ISms;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.reservation.RetryScheduler;
+import app.reservation.SendingReservationScheduler;
+import app.reservation.SmsMessageSender;
+import jp.norvemex.mb.mail.backup.MailStatusService;
+import jp.norvemex.mb.mail.infosign.InfoSignService;
+import jp.norvemex.mb.mail.preinstall.PreinstallService;
+import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.util.room.MessageIntentDatabase;
+import mail.util.ServiceStarter;
+import mail.util.ServiceStateManager;
+
+/** Service intents that ServiceStarter hands to their workers on S and later, and what each worker does. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkersTest {
+    private static final String REQUESTER = "jp.example.copier";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void setUp() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        // What a new process starts with: no WorkManager, intent queue or schedulers of an earlier app.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
+        ReflectionHelpers.setStaticField(RetryScheduler.class, "instance", null);
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            if (done.call()) {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        fail();
+    }
+
+    private Intent reply(String action) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
+    }
+
+    private WorkInfo.State resend(String sendType) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag(sendType).get();
+        return infos.isEmpty() ? null : infos.get(0).getState();
+    }
+
+    /** SendingReservationWorker hands a reservation whose time has come to SmsReceiverWorker, which sends it. */
+    @Test public void reservedSmsIsSentWhenItsTimeHasCome() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        Uri reserved = new SmsMessageSender(app, new String[] {"09012345678"}, "Later", -1, false, 0).getUris().get(0);
+        SendingReservationScheduler.getInstance(app).reserve(reserved, System.currentTimeMillis() - 1000);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("09012345678", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("Later", sms.getLastSentMultipartTextMessageParams().getParts().get(0));
+        // The reserved row gives way to the row of the message sent.
+        until(() -> {
+            try (Cursor c = app.getContentResolver().query(reserved, new String[] {"_id"}, null, null, null)) {
+                return c.getCount() == 0;
+            }
+        });
+    }
+
+    /** Wi-Fi coming up with a failed message schedules the mail resend; losing it cancels the resend. */
+    @Test public void connectivityChangeSchedulesAndCancelsResend() throws Exception {
+        ContentValues failed = new ContentValues();
+        failed.put("folderId", -2L);
+        failed.put("msg_type", 1);
+        failed.put("status", 4);
+        app.getContentResolver().insert(MailContract.Message2.allMessageUri, failed);
+        ReflectionHelpers.setStaticField(ServiceStateManager.class, "instance", null);
+        ServiceStateManager.init(app);
+        for (NetworkInfo.DetailedState state : new NetworkInfo.DetailedState[] {
+                NetworkInfo.DetailedState.CONNECTED, NetworkInfo.DetailedState.DISCONNECTED}) {
+            boolean up = state == NetworkInfo.DetailedState.CONNECTED;
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, up, up)));
+            WorkInfo.State expected = up ? WorkInfo.State.ENQUEUED : WorkInfo.State.CANCELLED;
+            until(() -> resend("resend_queued_mail_messages") == expected);
+        }
+    }
+
+    /** The workers for another app's or the launcher's requests answer with their broadcasts. */
+    @Test public void requestWorkersAnswer() throws Exception {
+        ContentValues unread = new ContentValues();
+        unread.put("folderId", -1L);
+        unread.put("msg_type", 2);
+        unread.put("flagRead", 0);
+        app.getContentResolver().insert(MailContract.Message2.allMessageUri, unread);
+        ServiceStarter.startService2(app, new Intent(InfoSignService.updateInfoSignAction).setClass(app, InfoSignService.class));
+        ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR")
+                .setClass(app, PreinstallService.class));
+        ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.GET_MAIL_STATUS")
+                .setClass(app, MailStatusService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER));
+        until(() -> reply("jp.norvemex.mb.mail.infosign.action.INFO_SIGN_CHANGED") != null
+                && reply("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR_FINISHED") != null
+                && reply("jp.norvemex.mb.mail.action.RESPONSE_MAIL_STATUS") != null);
+        assertEquals(1, reply("jp.norvemex.mb.mail.infosign.action.INFO_SIGN_CHANGED").getIntExtra("unread_count", -1));
+        assertEquals(1, reply("jp.norvemex.mb.mail.action.RESPONSE_MAIL_STATUS")
+                .getIntExtra("jp.norvemex.mb.mail.extra.ESTIMATED_MBK_MAIL_COUNT", -1));
+    }
+}
