@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import jp.norvemex.mb.mail.ui.ClassZeroActivity;
 import jp.norvemex.mb.mail.ui.ComposeActivity;
 import jp.norvemex.mb.mail.ui.EditRecipientsEditor;
 import jp.norvemex.mb.mail.util.room.MessageIntentDatabase;
+import mail.util.ServiceStarter;
 
 /**
  * SMS as the device hands it to the default SMS app: sent through SmsManager with its sent and delivery
@@ -57,7 +60,7 @@ public class SmsTransactionTest {
     private static final String SENDER = "09012345678";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
         // The device's SMS service, and this app as the default SMS app.
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -66,10 +69,17 @@ public class SmsTransactionTest {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManager.getInstance(app).cancelAllWork();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
+        TransactionFlag.getInstance().setEnabled(false);
     }
 
     /** Runs the main looper (broadcasts, work starts) until done holds. */
+    /** The next test's app opens its own intent queue rather than the one this test left. */
+    @After public void tearDown() {
+        ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
+    }
+
     private static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 250; i++) {
             if (done.call()) {
@@ -114,20 +124,40 @@ public class SmsTransactionTest {
         return activity;
     }
 
-    /** An SMS-DELIVER PDU from SENDER with a UCS-2 text; dcs 0x18 makes it class 0. */
-    private static byte[] smsPdu(int dcs, String text) {
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        byte[] head = {0, 4, 11, (byte) 0x81, (byte) 0x90, 0x10, 0x32, 0x54, 0x76, (byte) 0xF8, 0, (byte) dcs,
-                0x42, 0x10, 0x10, 0x21, 0, 0, 0, (byte) ud.length};
+    /** An SMS-DELIVER PDU from SENDER with UCS-2 user data; dcs 0x18 makes it class 0, first octet 0x44 adds a header. */
+    private static byte[] smsPdu(int firstOctet, int dcs, byte[] ud) {
+        byte[] head = {0, (byte) firstOctet, 11, (byte) 0x81, (byte) 0x90, 0x10, 0x32, 0x54, 0x76, (byte) 0xF8, 0,
+                (byte) dcs, 0x42, 0x10, 0x10, 0x21, 0, 0, 0, (byte) ud.length};
         byte[] pdu = new byte[head.length + ud.length];
         System.arraycopy(head, 0, pdu, 0, head.length);
         System.arraycopy(ud, 0, pdu, head.length, ud.length);
         return pdu;
     }
 
-    private void receive(byte[] pdu) {
+    private static byte[] ucs2(String text) {
+        return text.getBytes(StandardCharsets.UTF_16BE);
+    }
+
+    private void receive(byte[]... pdus) {
         app.sendBroadcast(new Intent(Intents.SMS_DELIVER_ACTION).setPackage(app.getPackageName())
-                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
+                .putExtra("pdus", (Object[]) pdus).putExtra("format", "3gpp"));
+    }
+
+    private String body() {
+        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
+                new String[] {"textContent"}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private WorkInfo.State work(String action) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(action).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    private void startSmsWork(String action) {
+        ServiceStarter.startService2(app, new Intent(app, SmsReceiverService.class).setAction(action)
+                .putExtra("jp.norvemex.mb.decoremail.extra.RETURN_TYPE", 0));
     }
 
     @Test public void sentSmsGetsItsSentAndDeliveredStatus() throws Exception {
@@ -170,19 +200,15 @@ public class SmsTransactionTest {
 
     @Test public void deliveredSmsIsStoredAndNotified() throws Exception {
         int before = shadowOf(app.getSystemService(NotificationManager.class)).size();
-        receive(smsPdu(0x08, "こんにちは"));
+        receive(smsPdu(4, 0x08, ucs2("こんにちは")));
         until(() -> count("msg_type=2 AND folderId=-1") == 1);
-        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
-                new String[] {"textContent"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("こんにちは", c.getString(0));
-        }
+        assertEquals("こんにちは", body());
         until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > before);
     }
 
     /** Class 0 is shown, not stored; a full SIM is notified, other rejections are not. */
     @Test public void classZeroIsShownAndFullStorageNotified() throws Exception {
-        receive(smsPdu(0x18, "Flash"));
+        receive(smsPdu(4, 0x18, ucs2("Flash")));
         until(() -> {
             Intent shown = shadowOf(app).getNextStartedActivity();
             return shown != null && ClassZeroActivity.class.getName().equals(shown.getComponent().getClassName());
@@ -200,6 +226,37 @@ public class SmsTransactionTest {
         assertEquals(before + 1, shadowOf(notifications).size());
         assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 app.getString(R.string.sms_full_title).equals(n.extras.getString("android.title"))));
+    }
+
+    /** Parts of one UCS-2 text are joined before decoding, so a character split between them survives. */
+    @Test public void concatenatedPartsAreJoinedBeforeDecoding() throws Exception {
+        byte[] text = ucs2("A\uD83D\uDE00B");
+        byte[][] parts = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            byte[] ud = {5, 0, 3, 7, 2, (byte) (i + 1), 0, 0, 0, 0};
+            System.arraycopy(text, i * 4, ud, 6, 4);
+            parts[i] = smsPdu(0x44, 0x08, ud);
+        }
+        receive(parts);
+        until(() -> count("msg_type=2") == 1);
+        assertEquals("A\uD83D\uDE00B", body());
+    }
+
+    /** While a backup pauses SMS work, a received SMS waits in the delay queue until the pause ends and the check replays it. */
+    @Test public void pausedReceiveWaitsForTheDelayCheck() throws Exception {
+        String pause = "jp.norvemex.mb.decoremail.action.PAUSE_SMS_TRANSACTION";
+        startSmsWork(pause);
+        until(() -> work(pause) == WorkInfo.State.SUCCEEDED);
+        receive(smsPdu(4, 0x08, ucs2("Later")));
+        until(() -> work(Intents.SMS_DELIVER_ACTION) == WorkInfo.State.SUCCEEDED);
+        assertEquals(0, count("msg_type=2"));
+
+        String cancel = "jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION";
+        startSmsWork(cancel);
+        until(() -> work(cancel) == WorkInfo.State.SUCCEEDED);
+        startSmsWork("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT");
+        until(() -> count("msg_type=2") == 1);
+        assertEquals("Later", body());
     }
 
     /** A WAP push of an MMS notification goes to the mail worker that fetches the new mail. */

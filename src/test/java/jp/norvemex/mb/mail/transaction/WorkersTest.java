@@ -23,6 +23,7 @@ import com.android.internal.telephony.ISms;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class WorkersTest {
     private static final String REQUESTER = "jp.example.copier";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
@@ -60,9 +61,15 @@ public class WorkersTest {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManager.getInstance(app).cancelAllWork();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
         ReflectionHelpers.setStaticField(RetryScheduler.class, "instance", null);
+    }
+
+    /** The next test's app opens its own intent queue rather than the one this test left. */
+    @After public void tearDown() {
+        ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
