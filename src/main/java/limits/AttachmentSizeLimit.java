@@ -66,12 +66,14 @@ public final class AttachmentSizeLimit {
         return DEFAULT_MESSAGE_LIMIT;
     }
 
+    /** The auto-delete limit picker's upper bound (MailAutoDelete.getDefaultLimit). */
     public static int getFallbackLimit() {
-        return DEFAULT_MESSAGE_LIMIT;
+        return MAX_MESSAGE_LIMIT;
     }
 
+    /** The auto-delete limit picker's lower bound (MailAutoDelete.getMaxLimit). */
     public static int getMaxLimit() {
-        return MAX_MESSAGE_LIMIT;
+        return MIN_MESSAGE_LIMIT;
     }
 
     public static int getDefaultValue() {

@@ -84,7 +84,7 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
     public transient String textContent;
     /** The source's action type, while a message is imported from the standard messaging app. */
     public transient int actionType;
-    /** 1 once an imported message has been stored. */
+    /** Read by EmailProvider.importStdMessages, whose result tells notifyUriChanges whether only secure lists changed. */
     public transient int importResult;
 
     /**

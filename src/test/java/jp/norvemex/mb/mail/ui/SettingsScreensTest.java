@@ -1,0 +1,334 @@
+package jp.norvemex.mb.mail.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.prefs.ProfileSettingManager;
+import app.prefs.TestConfig;
+import app.reservation.StorageStatusMonitor;
+import app.resources2.ResourceManager;
+import backend.DefaultMailBackend;
+import java.io.File;
+import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.R;
+import jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity;
+import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.transaction.NotificationClickIntentReceiver;
+import mail.util.MailAutoDelete;
+import mail.util.MessageUtil;
+import mail.util.OperatorManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The settings screens as the app opens them: the root from the hardware entry, the others from
+ * the entries of their parent screens; each kind of setting stored and read by its user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsScreensTest.ManagedDialogs.class)
+public class SettingsScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    /**
+     * Robolectric's showDialog prepares a new managed dialog before the dialog has built its
+     * content; Android's own showDialog builds it first, as the dialog screens expect.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity self;
+
+        @Implementation protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, self).showDialog(id, args);
+        }
+
+        @Implementation protected void dismissDialog(int id) {
+            reflector(Real.class, self).dismissDialog(id);
+        }
+
+        @Implementation protected void removeDialog(int id) {
+            reflector(Real.class, self).removeDialog(id);
+        }
+
+        @ForType(Activity.class) interface Real {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void dismissDialog(int id);
+            @Direct void removeDialog(int id);
+        }
+    }
+
+    @Before public void setUp() {
+        // singletons that keep the preferences of an earlier test's application
+        ReflectionHelpers.setStaticField(OperatorManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MailAutoDelete.class, "instance", null);
+        ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Clicks a row of a preference screen as the list does. */
+    private static void click(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = activity.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == activity.findPreference(key)) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail("no row " + key);
+    }
+
+    /** Starts what a click on the row starts. */
+    private static <T extends Activity> T open(Activity from, String key, Class<T> screen) {
+        click((PreferenceActivity) from, key);
+        return start(shadowOf(from).getNextStartedActivity(), screen);
+    }
+
+    private static <T extends Activity> T start(Intent intent, Class<T> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Presses a dialog button; the dialog hands the press on through the main looper. */
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test public void everyScreenOpensFromItsEntry() {
+        Intent hardwareKey = new Intent(app, InBoxEntryActivity.class)
+                .putExtra("jp.norvemex.mb.mail.launch_to_set", "SETTING");
+        Activity entry = Robolectric.buildActivity(InBoxEntryActivity.class, hardwareKey).setup().get();
+        SettingActivity root = start(shadowOf(entry).getNextStartedActivity(), SettingActivity.class);
+        assertEquals(4, root.getPreferenceScreen().getPreferenceCount());
+
+        PreferenceCommonActivity common = open(root, "pref_key_common_setting", PreferenceCommonActivity.class);
+        PreferenceSendRecvActivity sendRecv = open(root, "pref_key_send_receive", PreferenceSendRecvActivity.class);
+        PreferenceMailAddrActivity addr = open(root, "pref_key_number_address", PreferenceMailAddrActivity.class);
+        assertNull("test entries are removed", addr.findPreference("pref_key_test_server_setting"));
+        open(sendRecv, "pref_key_receive_setting", PreferenceReceiveSettingActivity.class);
+        open(sendRecv, "pref_key_send_setting", PreferenceSendSettingActivity.class);
+        open(common, "pref_key_font_scale", FontSizeSettingActivity.class);
+        open(common, "pref_key_initialition", PreferenceInitializationActivity.class);
+        PreferenceSoundVibrationSetting sound =
+                open(common, "pref_key_sound_vibration", PreferenceSoundVibrationSetting.class);
+        assertNotNull(sound.findPreference("pref_key_lamp_color").getSummary());
+        PreferenceAdvancedSettingActivity advanced =
+                open(common, "pref_key_advanced_setting", PreferenceAdvancedSettingActivity.class);
+
+        // the phone's storage in the advanced screen's storage dialog
+        click(advanced, "pref_key_check_storeage_info");
+        TextView phone = latestDialog().findViewById(R.id.phone_available_space);
+        assertTrue(phone.getText().length() > 0);
+
+        // a notification of the data saver opens its warning
+        Intent click = new Intent().putExtra("extra_target_intent_type", 6);
+        assertEquals(DataSaverOnWarningDialogActivity.class.getName(),
+                MessageUtil.getExpectedIntentForNotification(app, click, false).getComponent().getClassName());
+        Robolectric.buildActivity(DataSaverOnWarningDialogActivity.class).setup();
+        assertEquals(app.getString(R.string.data_saver_on_title),
+                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        // the about screen, reached from the manifest only
+        ViewAboutActivity about = Robolectric.buildActivity(ViewAboutActivity.class).setup().get();
+        assertEquals(ResourceManager.getString("about_information_part_1"),
+                about.<TextView>findViewById(R.id.view_about_content_1).getText().toString());
+        assertTrue(about.<TextView>findViewById(R.id.about_version).getText().toString().endsWith(")"));
+    }
+
+    @Test public void switchListAndNumberAreStoredAndRead() throws Exception {
+        PreferenceCommonActivity common = Robolectric.buildActivity(PreferenceCommonActivity.class).setup().get();
+        // a switch: thread mode sends the list entry to the thread list
+        boolean threads = prefs.getBoolean("message_thread_mode", false);
+        click(common, "message_thread_mode");
+        assertEquals(!threads, prefs.getBoolean("message_thread_mode", threads));
+        assertEquals((threads ? MessageFolderListActivity.class : ThreadListActivity.class).getName(),
+                MessageUtil.getMessageListIntent(app, false).getComponent().getClassName());
+
+        // a list: the colour style gives the colours of the white style
+        assertEquals(0xFF1A1A1A, (int) ResourceManager.getColor("preference_setting_background"));
+        click(common, "pref_key_color_style_name");
+        AlertDialog styles = latestDialog();
+        styles.getListView().performItemClick(null, 1, 1);
+        press(styles, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("white", new ProfileSettingManager(app).getColorStyleName());
+        assertEquals(0xFFFFFFFF, (int) ResourceManager.getColor("preference_setting_background"));
+        // a name without a white variant falls back to the bare name
+        assertEquals(app.getColor(R.color.accent), (int) ResourceManager.getColor("accent"));
+
+        // a list stored under its screen's key and read through ProfileSettingManager
+        PreferenceSendSettingActivity send = Robolectric.buildActivity(PreferenceSendSettingActivity.class).setup().get();
+        click(send, "pref_key_compose_charset");
+        AlertDialog charsets = latestDialog();
+        charsets.getListView().performItemClick(null, 0, 0);
+        // the list closes its dialog by a post on the dialog's window, which is not attached here
+        charsets.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Shift_JIS", new ProfileSettingManager(app).getComposeCharset());
+
+        // a number: the auto-delete limit picked in the number dialog
+        PreferenceAdvancedSettingActivity advanced =
+                Robolectric.buildActivity(PreferenceAdvancedSettingActivity.class).setup().get();
+        click(advanced, "pref_key_auto_delete");
+        Intent pick = shadowOf(advanced).getNextStartedActivityForResult().intent;
+        NumberPickerDialogActivity picker = start(pick, NumberPickerDialogActivity.class);
+        AlertDialog dialog = latestDialog();
+        EditText number = dialog.findViewById(R.id.edit_number);
+        assertEquals("1000", number.getText().toString());
+        number.setText("99");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse("below the range", picker.isFinishing());
+        number.setText("101");
+        dialog.findViewById(R.id.btn_decrease).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(picker.isFinishing());
+        shadowOf(advanced).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(100, MailAutoDelete.getInstance(app).getMessageLimit());
+        assertTrue(prefs.getBoolean("pref_key_auto_delete", false));
+    }
+
+    @Test public void fontSizeScalesTheThreadText() throws InterruptedException {
+        FontSizeSettingActivity font = Robolectric.buildActivity(FontSizeSettingActivity.class).setup().get();
+        ListView sizes = font.findViewById(android.R.id.list);
+        sizes.performItemClick(sizes.getAdapter().getView(4, null, sizes), 4, 4);
+        font.findViewById(R.id.btn_ok).performClick();
+        assertEquals(1.6f, new ProfileSettingManager(app).getFontScaleSetting(), 0f);
+
+        ContentValues values = new ContentValues();
+        values.put("folderId", -1L);
+        values.put("threadId", 7L);
+        values.put("msg_type", 2);
+        values.put("subject", "big");
+        app.getContentResolver().insert(MailContract.Message2.allMessageUri, values);
+        ThreadMessageListActivity thread = Robolectric.buildActivity(ThreadMessageListActivity.class,
+                new Intent(app, ThreadMessageListActivity.class).putExtra("_id", 7L)).setup().get();
+        for (int i = 0; i < 100 && thread.listAdapter.getCount() < 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView body = thread.listAdapter.getView(0, null, new FrameLayout(thread)).findViewById(R.id.content_snippet);
+        assertEquals(1.6f * MessageUtil.getEditTextSize(thread), body.getTextSize(), 0.01f);
+    }
+
+    @Test public void ringtoneTextAndResetAreStoredAndRead() {
+        // a ringtone: the picked sound goes to the notification channels
+        PreferenceSoundVibrationSetting sound =
+                Robolectric.buildActivity(PreferenceSoundVibrationSetting.class).setup().get();
+        click(sound, "pref_key_ringtone");
+        Intent picker = shadowOf(sound).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(sound).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), new ProfileSettingManager(app).getRingtone());
+        assertTrue(hasChannelSounding(tone));
+
+        // a text: the Wi-Fi IMAP server typed in the server screen is where the mail backend connects
+        ServerSettingActivity server = Robolectric.buildActivity(ServerSettingActivity.class).setup().get();
+        server.<EditText>findViewById(R.id.imap_host).setText("127.0.0.1");
+        server.<EditText>findViewById(R.id.imap_port).setText("3993");
+        server.findViewById(R.id.apply_btn).performClick();
+        assertTrue(new DefaultMailBackend(app).getWifiImapUri().contains("127.0.0.1:3993"));
+
+        // the initialization screen restores the defaults but keeps the agreement to the terms
+        prefs.edit().putString("pref_key_color_style_name", "white")
+                .putBoolean("pref_key_terms_of_service_agreed_flag", true).commit();
+        PreferenceInitializationActivity init =
+                Robolectric.buildActivity(PreferenceInitializationActivity.class).setup().get();
+        click(init, "pref_key_restore_default_setting");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(new ProfileSettingManager(app).getRingtone());
+        assertEquals("black", new ProfileSettingManager(app).getColorStyleName());
+        assertTrue(prefs.getBoolean("pref_key_terms_of_service_agreed_flag", false));
+        assertTrue(hasChannelSounding(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI));
+    }
+
+    private boolean hasChannelSounding(Uri sound) {
+        for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
+            if (sound.equals(channel.getSound())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A context whose files directory has the given usable space. */
+    private Context withUsableSpace(long bytes) {
+        return new ContextWrapper(app) {
+            @Override public File getFilesDir() {
+                return new File(super.getFilesDir().getPath()) {
+                    @Override public long getUsableSpace() {
+                        return bytes;
+                    }
+                };
+            }
+        };
+    }
+
+    @Test public void lowStorageIsReportedWhenTheMonitorSaysSo() {
+        DecoreMailApp.useBackgroundTasks = true;
+        Context low = withUsableSpace(100000000);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        StorageStatusMonitor.notifyStorageLowStatus(low);
+        assertEquals(app.getString(R.string.storage_low), notifications.getNotification(302).extras.getString(Notification.EXTRA_TITLE));
+        StorageStatusMonitor.notifyStorageLowStatus(withUsableSpace(100000001));
+        assertNull(notifications.getNotification(302));
+
+        // a message download from a notification is refused when not even one attachment fits
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+        assertEquals(2, MessageUtil.getUpdateState(low));
+        new NotificationClickIntentReceiver().onReceive(low, new Intent().putExtra("extra_target_intent_type", 5));
+        assertEquals(app.getString(R.string.storage_full_warning), ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue("no download screen", started.getComponent().getClassName().endsWith("TrickActivity2"));
+        }
+    }
+}
