@@ -313,7 +313,7 @@ public class SettingsScreensTest {
         };
     }
 
-    @Test public void lowStorageIsReportedWhenTheMonitorSaysSo() {
+    @Test public void lowStorageIsReportedWhenTheMonitorSaysSo() throws InterruptedException {
         DecoreMailApp.useBackgroundTasks = true;
         Context low = withUsableSpace(100000000);
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -330,5 +330,21 @@ public class SettingsScreensTest {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertTrue("no download screen", started.getComponent().getClassName().endsWith("TrickActivity2"));
         }
+        // the server storage check shows the figures the mail service stored, in MB
+        ContentValues usage = new ContentValues();
+        usage.put("used_storage", 2560);
+        usage.put("total_storage", 10240);
+        usage.put("actual_mails", 5);
+        usage.put("max_mails", 100);
+        app.getContentResolver().insert(MailContract.ServerStorage.contentUri, usage);
+        Robolectric.buildActivity(CheckStorageActivity.class).setup();
+        Dialog check = ShadowDialog.getLatestDialog();
+        TextView used = check.findViewById(R.id.storage_used_and_total);
+        for (int i = 0; i < 100 && !used.getText().toString().startsWith("2.5"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("2.5 MB / 10.0 MB", used.getText().toString());
+        assertEquals("5 / 100 messages", check.<TextView>findViewById(R.id.server_mails_and_max).getText().toString());
     }
 }
