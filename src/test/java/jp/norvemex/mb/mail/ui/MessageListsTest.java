@@ -8,9 +8,9 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.function.BooleanSupplier;
@@ -170,6 +171,7 @@ public class MessageListsTest {
         assertSame(page.adParent, page.adView.getParent());
         assertEquals(0, page.adView.getChildCount());
         assertEquals(android.view.View.INVISIBLE, page.adContainer.getVisibility());
+        assertEquals(1, count("Message._id=? AND flagRead=1", String.valueOf(page.getMessageId())));
 
         // Move: the action mode's item 5 asks for the folder, whose dialog moves the message.
         int pos = activity.getAdapter().findPositionForId(first);
@@ -178,7 +180,7 @@ public class MessageListsTest {
         Intent pick = next(activity);
         assertArrayEquals(new long[] {first}, pick.getLongArrayExtra("message_id_array"));
         ListUserFolderDialogActivity dialog = start(ListUserFolderDialogActivity.class, pick);
-        ListView folders = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListView folders = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         waitUntil(() -> folders.getCount() > 0);
         int row = 0;
         while (folders.getItemIdAtPosition(row) != work) {
@@ -209,22 +211,84 @@ public class MessageListsTest {
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity.class, -4L).getListView(), 1);
     }
 
-    @Test public void spamListShowsSpamFolder() throws Exception {
+    @Test public void spamListShowsSpamFolderAndOpensSpamSetting() throws Exception {
         insert(-1, "alice@example.com", "hello");
         insert(-5, "spam@example.com", "buy");
-        waitFor(startFolder(SpamMessageListActivity.class, -5L).getListView(), 1);
+        SpamMessageListActivity activity = startFolder(SpamMessageListActivity.class, -5L);
+        waitFor(activity.getListView(), 1);
+
+        // The first visit asks to confirm (shown as Android's showDialog does: Robolectric's calls
+        // only onCreateDialog(int)); its positive button opens the spam setting.
+        android.app.AlertDialog confirm = (android.app.AlertDialog) activity.onCreateDialog(12289, null);
+        confirm.show();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceCommonActivity settings = start(PreferenceCommonActivity.class, next(activity));
+        android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_spam_mail_folder", false));
+        assertFalse(new app.prefs.ProfileSettingManager(context).isSpamConfirmDialog());
+        assertTrue(settings.isFinishing());
     }
 
-    @Test public void searchFindsMessageBySubjectOrText() throws Exception {
+    @Test public void inboxSearchFindsMessageBySubjectOrText() throws Exception {
         insert(-1, "alice@example.com", "lunch plans");
         insert(-1, "bob@example.com", "report");
-        Bundle appData = new Bundle();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        InboxMessageListActivity inbox = startFolder(InboxMessageListActivity.class, -1L);
+        // Menu item 4 asks how to search (dialog 30, shown as Android's showDialog does);
+        // the second row searches subjects and texts in a search box.
+        shadowOf(inbox).clickMenuItem(4);
+        android.app.AlertDialog how = (android.app.AlertDialog) inbox.onCreateDialog(30, null);
+        how.show();
+        how.getListView().performItemClick(null, 1, 1);
+        Intent box = next(inbox);
+        assertEquals(SearchDialogActivity.class.getName(), box.getComponent().getClassName());
+        assertEquals(1, box.getBundleExtra("app_data").getInt("key_search_mode"));
+        // The search box answers with its extras and the typed query.
+        shadowOf(inbox).receiveResult(box, Activity.RESULT_OK, new Intent().putExtras(box).putExtra("query", "lunch"));
+        SearchActivity activity = start(SearchActivity.class, next(inbox));
+        waitFor(activity.getListView(), 1);
+    }
+
+    @Test public void lockedMessageSurvivesDelete() throws Exception {
+        long locked = insert(-1, "alice@example.com", "keep");
+        insert(-1, "bob@example.com", "drop");
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
+        resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, locked), lock, null, null);
+        InboxMessageListActivity activity = startFolder(InboxMessageListActivity.class, -1L);
+        ListView list = activity.getListView();
+        waitFor(list, 2);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(8));
+        assertEquals(1, count(null));
+        assertEquals(1, count("Message._id=?", String.valueOf(locked)));
+    }
+
+    @Test public void draftOrMissingMessageIsNotOpened() {
+        long draft = insert(-3, "alice@example.com", "unsent");
+        for (long id : new long[] {draft, draft + 1}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id),
+                    context, ViewMessageActivity.class);
+            assertTrue(Robolectric.buildActivity(ViewMessageActivity.class, view).create().get().isFinishing());
+        }
+        assertEquals(app.resources2.ResourceManager.getString("cannot_view_no_existed_message"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void searchMatchesWildcardsLiterally() throws Exception {
+        insert(-1, "alice@example.com", "50% off");
+        insert(-1, "bob@example.com", "500 points");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        android.os.Bundle appData = new android.os.Bundle();
         appData.putLong("key_search_folder_id", -1L);
         appData.putInt("key_search_mode", 1);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
-        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
-                .putExtra("query", "lunch").putExtra("app_data", appData);
-        SearchActivity activity = start(SearchActivity.class, search);
-        waitFor(activity.getListView(), 1);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
+                .putExtra("query", "50%").putExtra("app_data", appData);
+        waitFor(start(SearchActivity.class, search).getListView(), 1);
     }
 }
