@@ -35,14 +35,17 @@ import app.reservation.StorageStatusMonitor;
 import app.resources2.ResourceManager;
 import backend.DefaultMailBackend;
 import java.io.File;
+import java.util.List;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity;
 import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.simpleui.SimpleSettingTabsActivity;
 import jp.norvemex.mb.mail.transaction.NotificationClickIntentReceiver;
 import mail.util.MailAutoDelete;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
+import mail.util.SubscriberHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,6 +185,24 @@ public class SettingsScreensTest {
         assertEquals(ResourceManager.getString("about_information_part_1"),
                 about.<TextView>findViewById(R.id.view_about_content_1).getText().toString());
         assertTrue(about.<TextView>findViewById(R.id.about_version).getText().toString().endsWith(")"));
+
+        // the prompt the subscriber check raises: OK leads to the main screen
+        SubscriberHelper.showSetWifiDialog(app);
+        SetWifiDialogActivity wifi = start(shadowOf(app).getNextStartedActivity(), SetWifiDialogActivity.class);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wifi.isFinishing());
+        // screens started by the manifest's name alone
+        for (Class<? extends Activity> screen : List.of(SimpleSettingTabsActivity.class, ChooseOperatorActivity.class,
+                WifiAuthServerSettingActivity.class)) {
+            assertFalse(screen.getName(), Robolectric.buildActivity(screen).setup().get().isFinishing());
+        }
+        // a contact's own ringtone screen, which needs the contacts permission and closes on a missing contact
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        PreferenceIndividualRingtoneSetting contact = Robolectric.buildActivity(PreferenceIndividualRingtoneSetting.class,
+                new Intent(app, PreferenceIndividualRingtoneSetting.class).putExtra("contact_id", 5L)).setup().get();
+        assertNotNull(contact.findPreference("pref_individual_lamp_color"));
+        assertTrue(contact.isFinishing());
+        assertEquals(app.getString(R.string.cantact_no_existed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void switchListAndNumberAreStoredAndRead() throws Exception {
