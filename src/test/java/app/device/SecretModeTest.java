@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.database.MessageAddress;
+import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.MessageDbWrapper;
 import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.ui.SecretMockActivity;
 
 /** Secret mode: the messages of a contact the device marks secret are hidden while secrets are blocked. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +114,33 @@ public class SecretModeTest {
         for (String change : new String[] {"SECRET_CHANGED", "SECRET_CONTACTS_CHANGED"}) {
             app.sendBroadcast(new Intent("jp.norvemex.mb.policy.intent.action." + change).setPackage(app.getPackageName()));
         }
-        for (int i = 0; i < 200 && shown(fromAnn) == 1; i++) {
+        waitHidden(fromAnn);
+        assertEquals(0, shown(fromAnn));
+        assertEquals(0, shown(fromAnnsPhone));
+        assertEquals(1, shown(fromBob));
+    }
+
+    private void waitHidden(long id) throws InterruptedException {
+        for (int i = 0; i < 200 && shown(id) == 1; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void mockScreenHidesTheAddressesItListsWhileSecretModeIsOn() throws Exception {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
+        long fromAnn = received("ann@example.com");
+        long fromBob = received("bob@example.com");
+        SecretMockActivity screen = Robolectric.buildActivity(SecretMockActivity.class).setup().get();
+        screen.findViewById(R.id.use_mock).performClick();
+        screen.findViewById(R.id.secret_mode).performClick();
+        screen.addSecretAddress(null);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("recipient_info", new java.util.ArrayList<>(java.util.Arrays.asList("Ann@example.com"))));
+        waitHidden(fromAnn);
         assertEquals(0, shown(fromAnn));
-        assertEquals(0, shown(fromAnnsPhone));
         assertEquals(1, shown(fromBob));
     }
 }
