@@ -253,7 +253,7 @@ public class MessageListsTest {
         waitFor(activity.getListView(), 1);
     }
 
-    @Test public void lockedMessageSurvivesDelete() throws Exception {
+    @Test public void markAllReadThenDeleteSkipsLockedMessage() throws Exception {
         long locked = insert(-1, "alice@example.com", "keep");
         insert(-1, "bob@example.com", "drop");
         ContentValues lock = new ContentValues();
@@ -262,6 +262,9 @@ public class MessageListsTest {
         InboxMessageListActivity activity = startFolder(InboxMessageListActivity.class, -1L);
         ListView list = activity.getListView();
         waitFor(list, 2);
+        // Menu item 6 marks all read.
+        shadowOf(activity).clickMenuItem(6);
+        assertEquals(0, count("flagRead=0"));
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
         activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(8));
