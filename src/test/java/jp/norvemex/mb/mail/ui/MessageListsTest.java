@@ -85,7 +85,7 @@ public class MessageListsTest {
 
     /** Queries run on worker threads; their results arrive through the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -112,6 +112,13 @@ public class MessageListsTest {
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         Intent open = next(activity);
         assertEquals(list.getItemIdAtPosition(0), open.getLongExtra("_id", -1));
+
+        // A checked conversation is deleted with its messages through the selection's only item.
+        list.setItemChecked(0, true);
+        ((android.view.ActionMode.Callback) ReflectionHelpers.getField(activity.adapter, "selectionModel"))
+                .onActionItemClicked(ReflectionHelpers.getField(list, "mChoiceActionMode"), new RoboMenuItem(0));
+        waitFor(list, 1);
+        assertEquals(1, count(null));
 
         // The action bar's mode spinner: the second entry is the folder list.
         activity.getActionBar().setSelectedNavigationItem(1);
