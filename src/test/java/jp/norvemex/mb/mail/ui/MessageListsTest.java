@@ -301,4 +301,24 @@ public class MessageListsTest {
                 .putExtra("query", "50%").putExtra("app_data", appData);
         waitFor(start(SearchActivity.class, search).getListView(), 1);
     }
+
+    @Test public void viewShowsAttachmentsAndOffersToSaveThem() throws Exception {
+        long id = insert(-1, "alice@example.com", "photo");
+        ContentValues part = new ContentValues();
+        part.put("attchment_messageKey", id);
+        part.put("_display_name", "photo.jpg");
+        part.put("mime_type", "image/jpeg");
+        part.put("_size", 3);
+        resolver.insert(MailContract.Attachment.attachmentAllUri, part);
+        ViewMessageActivity viewer = start(ViewMessageActivity.class, new Intent(context, ViewMessageActivity.class)
+                .setData(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id)));
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
+        assertEquals("photo.jpg", page.scrollView.attachmentInfo.getText().toString());
+        // The attachment row's save list (dialog 4) lists it.
+        android.app.AlertDialog save = (android.app.AlertDialog) viewer.onCreateDialog(4, null);
+        save.show();
+        assertEquals("photo.jpg", ((AttachmentSaveAdapter) save.getListView().getAdapter()).getItem(0).displayName);
+    }
 }
