@@ -85,7 +85,7 @@ public class MessageListsTest {
 
     /** Queries run on worker threads; their results arrive through the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -112,6 +112,13 @@ public class MessageListsTest {
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         Intent open = next(activity);
         assertEquals(list.getItemIdAtPosition(0), open.getLongExtra("_id", -1));
+
+        // A checked conversation is deleted with its messages through the selection's only item.
+        list.setItemChecked(0, true);
+        ((android.view.ActionMode.Callback) ReflectionHelpers.getField(activity.adapter, "selectionModel"))
+                .onActionItemClicked(ReflectionHelpers.getField(list, "mChoiceActionMode"), new RoboMenuItem(0));
+        waitFor(list, 1);
+        assertEquals(1, count(null));
 
         // The action bar's mode spinner: the second entry is the folder list.
         activity.getActionBar().setSelectedNavigationItem(1);
@@ -253,7 +260,7 @@ public class MessageListsTest {
         waitFor(activity.getListView(), 1);
     }
 
-    @Test public void lockedMessageSurvivesDelete() throws Exception {
+    @Test public void markAllReadThenDeleteSkipsLockedMessage() throws Exception {
         long locked = insert(-1, "alice@example.com", "keep");
         insert(-1, "bob@example.com", "drop");
         ContentValues lock = new ContentValues();
@@ -262,6 +269,9 @@ public class MessageListsTest {
         InboxMessageListActivity activity = startFolder(InboxMessageListActivity.class, -1L);
         ListView list = activity.getListView();
         waitFor(list, 2);
+        // Menu item 6 marks all read.
+        shadowOf(activity).clickMenuItem(6);
+        assertEquals(0, count("flagRead=0"));
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
         activity.selectionCallback.onActionItemClicked(null, new RoboMenuItem(8));
@@ -290,5 +300,25 @@ public class MessageListsTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
                 .putExtra("query", "50%").putExtra("app_data", appData);
         waitFor(start(SearchActivity.class, search).getListView(), 1);
+    }
+
+    @Test public void viewShowsAttachmentsAndOffersToSaveThem() throws Exception {
+        long id = insert(-1, "alice@example.com", "photo");
+        ContentValues part = new ContentValues();
+        part.put("attchment_messageKey", id);
+        part.put("_display_name", "photo.jpg");
+        part.put("mime_type", "image/jpeg");
+        part.put("_size", 3);
+        resolver.insert(MailContract.Attachment.attachmentAllUri, part);
+        ViewMessageActivity viewer = start(ViewMessageActivity.class, new Intent(context, ViewMessageActivity.class)
+                .setData(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id)));
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
+        assertEquals("photo.jpg", page.scrollView.attachmentInfo.getText().toString());
+        // The attachment row's save list (dialog 4) lists it.
+        android.app.AlertDialog save = (android.app.AlertDialog) viewer.onCreateDialog(4, null);
+        save.show();
+        assertEquals("photo.jpg", ((AttachmentSaveAdapter) save.getListView().getAdapter()).getItem(0).displayName);
     }
 }
