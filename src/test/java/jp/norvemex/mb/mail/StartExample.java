@@ -77,7 +77,30 @@ public class StartExample {
         assertTrue(start(true) instanceof ThreadListActivity);
     }
 
+    /** Refusing the terms closes the app: no list, nothing agreed. */
+    @Test public void refusingTheTermsOpensNoList() throws Exception {
+        refuseTerms = true;
+        assertNull(firstRun(true));
+        assertTrue(main.isFinishing());
+        assertFalse(main.isTermsAgreed());
+    }
+
+    private boolean refuseTerms;
+    private MessageMainActivity main;
+
     private Activity start(boolean threadMode) throws Exception {
+        Intent next = firstRun(threadMode);
+        assertNotNull("the launcher opened no list", next);
+        assertTrue(main.isFinishing());
+        Activity list = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(list, threadMode ? "thread" : "folder");
+        return list;
+    }
+
+    /** The launcher from the launch intent, and the user's answers until it opens a list (its intent). */
+    private Intent firstRun(boolean threadMode) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof DecoreMailApp);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -87,7 +110,7 @@ public class StartExample {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MessageMainActivity> launcher =
                 Robolectric.buildActivity(MessageMainActivity.class, launch).setup();
-        MessageMainActivity main = launcher.get();
+        main = launcher.get();
         ShadowActivity screen = shadowOf(main);
         Intent next = null;
         // The user's part: answer what the launcher asks, one step at a time, until it opens a list.
@@ -115,7 +138,7 @@ public class StartExample {
             } else if (asked != null) {
                 next = asked.intent;
             } else if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_agree) != null) {
-                agreeTerms(dialog);
+                agreeTerms(dialog, refuseTerms);
             } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 // Notices: OK; the Wi-Fi account setup: later.
                 AlertDialog notice = (AlertDialog) dialog;
@@ -126,17 +149,11 @@ public class StartExample {
                 notice.getButton(wifi ? AlertDialog.BUTTON_NEGATIVE : ok).performClick();
             }
         }
-        assertNotNull("the launcher opened no list", next);
-        assertTrue(main.isFinishing());
-        Activity list = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        show(list, threadMode ? "thread" : "folder");
-        return list;
+        return next;
     }
 
-    /** The page of the terms loads and is read to its end; then the box is ticked and agreed. */
-    private static void agreeTerms(Dialog terms) throws Exception {
+    /** The page of the terms loads and is read to its end; then the box is ticked and agreed (or refused). */
+    private static void agreeTerms(Dialog terms, boolean refuse) throws Exception {
         TermsConfirmWebView page = find(terms.getWindow().getDecorView(), TermsConfirmWebView.class);
         android.webkit.WebView loaded = new android.webkit.WebView(page.getContext()) {
             @Override public int getProgress() {
@@ -151,7 +168,7 @@ public class StartExample {
         View read = terms.findViewById(R.id.checkbox_read_content);
         assertTrue("the box is enabled once the page is read", read.isEnabled());
         read.performClick();
-        terms.findViewById(R.id.btn_agree).performClick();
+        terms.findViewById(refuse ? R.id.btn_disagree : R.id.btn_agree).performClick();
     }
 
     private static <T> T find(View view, Class<T> type) {
