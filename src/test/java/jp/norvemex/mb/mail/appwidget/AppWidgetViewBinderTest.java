@@ -62,4 +62,23 @@ public class AppWidgetViewBinderTest {
         assertEquals("newest", text(detailView, R.id.widget_subject));
         assertEquals("new@example.com", text(detailView, R.id.widget_sender));
     }
+
+    @Test
+    public void placedWidgetIsFilledThroughItsUpdateWorker() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        // The workers' manager of an earlier test runs workers for that test's application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        insertMessage(context, "new@example.com", "newest", 1700000600000L, 0);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+        // Placing the widget sends its provider the update, which the update worker carries out.
+        int easy = widgets.createWidget(AppWidgetEasyModeProvider.class, R.layout.appwidget_easy_mode);
+        for (int i = 0; i < 250 && !"1".equals(text(widgets.getViewFor(easy), R.id.widget_unread_count)); i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertEquals("1", text(widgets.getViewFor(easy), R.id.widget_unread_count));
+    }
 }

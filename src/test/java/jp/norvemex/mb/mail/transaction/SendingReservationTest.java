@@ -1,0 +1,115 @@
+package jp.norvemex.mb.mail.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.mail.compose.WorkingMessage;
+import app.reservation.SendingReservationScheduler;
+import jp.norvemex.mb.mail.html.RichTextEditor;
+
+/** A message reserved for a time is sent by the alarm at that time, not before. */
+@RunWith(RobolectricTestRunner.class)
+public class SendingReservationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() {
+        // The schedulers, the workers' manager and the SMS pause of an earlier test outlive it.
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        TransactionFlag.getInstance().setEnabled(false);
+        ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.reservation.RetryScheduler.class, "instance", null);
+        // The SmsManager (and its shadow) outlive a test.
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    private Uri draft(String body) {
+        WorkingMessage draft = new WorkingMessage(app, null, new RichTextEditor(app, null), false);
+        draft.setRecipients(new ArrayList<>(Collections.singletonList("09012345678")));
+        draft.setBody(body);
+        draft.saveDraft(false);
+        return draft.getDraftUri();
+    }
+
+    private int status(Uri message) {
+        try (android.database.Cursor c = app.getContentResolver().query(message, new String[] {"status"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void reservedSmsIsSentWhenTheAlarmFires() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        Uri message = draft("See you at noon");
+        long sendAt = System.currentTimeMillis() + 3600_000L;
+
+        SendingReservationScheduler.getInstance(app).reserve(message, sendAt);
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(sendAt, alarm.getTriggerAtMs());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowLooper.idleMainLooper();
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        assertEquals(1, SendingReservationScheduler.getInstance(app).countReserved());
+
+        // The alarm fires: its operation starts the reservation service.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildService(SendingReservationService.class, fired).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("09012345678", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("See you at noon", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
+
+    @Test
+    public void cancelDropsTheAlarmAndASendRefusedAtTheTimeIsMarkedUnsent() {
+        SendingReservationScheduler scheduler = SendingReservationScheduler.getInstance(app);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Uri cancelled = draft("Never mind");
+        scheduler.reserve(cancelled, System.currentTimeMillis() + 60_000L);
+        scheduler.cancelReservation(cancelled);
+        assertNull(alarms.getNextScheduledAlarm());
+        assertEquals(0, status(cancelled));
+
+        // Without the SMS permission the reserved message is not sent but marked unsent, with a notice.
+        shadowOf(app).denyPermissions("android.permission.SEND_SMS");
+        Uri refused = draft("No permission");
+        scheduler.reserve(refused, System.currentTimeMillis() + 60_000L);
+        assertEquals(false, scheduler.sendReserved(refused));
+        assertEquals(8, status(refused));
+        assertEquals(0, scheduler.countReserved());
+        org.junit.Assert.assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(223));
+    }
+}
