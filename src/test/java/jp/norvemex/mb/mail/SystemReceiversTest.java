@@ -62,4 +62,33 @@ public class SystemReceiversTest {
         // No support-end version was crossed, so that banner stays hidden.
         assertTrue(prefs.getBoolean("is_checked_hide_sup_end_banner_dialog", false));
     }
+
+    @Test
+    public void simChangeReturnsMessagesBeingSentToDrafts() throws InterruptedException {
+        // The workers' manager of an earlier test runs workers for that test's application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_local_phone_number", "09000000000").commit();
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("09011111111");
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_NUMBERS");
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("msg_type", 2);
+        values.put("status", 4);
+        values.put("timeStamp", 1700000000000L);
+        android.net.Uri sending = app.getContentResolver().insert(jp.norvemex.mb.mail.provider.MailContract.Message2.allMessageUri, values);
+
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        int status = 4;
+        for (int i = 0; i < 250 && status != 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            try (android.database.Cursor c = app.getContentResolver().query(sending, new String[] {"status"}, null, null, null)) {
+                c.moveToFirst();
+                status = c.getInt(0);
+            }
+        }
+        assertEquals(0, status);
+    }
 }

@@ -123,4 +123,18 @@ public class NotificationReplyTest {
             assertEquals(1, c.getCount());
         }
     }
+
+    @Test
+    public void respondViaMessageSendsTheQuickResponse() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        sms.clearLastSentMultipartTextMessageParams();
+        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:09012345678"))
+                .putExtra(Intent.EXTRA_TEXT, "Can't talk now");
+
+        Robolectric.buildService(ResponseViaMessageService.class, respond).create().startCommand(0, 1);
+
+        assertEquals("09012345678", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("Can't talk now", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
 }

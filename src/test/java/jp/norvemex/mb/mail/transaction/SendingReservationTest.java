@@ -37,12 +37,14 @@ public class SendingReservationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshProcess() {
-        // The schedulers, the workers' manager and the SMS pause of an earlier test outlive it.
+    public void freshProcess() throws Exception {
+        // The schedulers, the workers' manager, the SMS pause and the queued SMS intents of an earlier test outlive it.
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
         androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
         TransactionFlag.getInstance().setEnabled(false);
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                jp.norvemex.mb.mail.util.room.MessageIntentDatabase.getInstance(app).clearAllTables()).get();
         ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
         ReflectionHelpers.setStaticField(app.reservation.RetryScheduler.class, "instance", null);
         // The SmsManager (and its shadow) outlive a test.
