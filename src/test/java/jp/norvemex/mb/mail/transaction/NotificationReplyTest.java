@@ -92,7 +92,7 @@ public class NotificationReplyTest {
     }
 
     @Test
-    public void classZeroSmsShowsItsDialog() {
+    public void classZeroSmsShowsItsDialogAndSaveKeepsIt() {
         receive("09087654321", "Flash!", 0x18);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ClassZeroActivity.class.getName(), shown.getComponent().getClassName());
@@ -102,6 +102,13 @@ public class NotificationReplyTest {
         assertTrue(dialog.isShowing());
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertEquals("Flash!", text.trim());
+        // Save keeps it as a received message.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = app.getContentResolver().query(jp.norvemex.mb.mail.provider.MailContract.Message2.allMessageUri,
+                new String[] {"_id"}, "folderId=-1 AND textContent=?", new String[] {"Flash!"}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test

@@ -114,4 +114,23 @@ public class SendingReservationTest {
         org.junit.Assert.assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .getNotification(223));
     }
+
+    @Test
+    public void whileRoamingOnlyTheUnsetRoamingCheckLetsTheReservationSend() {
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setIsNetworkRoaming(true);
+        SendingReservationScheduler scheduler = SendingReservationScheduler.getInstance(app);
+        Uri roaming = draft("From abroad");
+        scheduler.reserve(roaming, System.currentTimeMillis() + 60_000L);
+        assertEquals(false, scheduler.sendReserved(roaming));
+        assertEquals(8, status(roaming));
+
+        // The setting screen keeps its check box only when applied.
+        android.app.Activity screen = Robolectric.setupActivity(jp.norvemex.mb.mail.ui.SendingReservationSettingActivity.class);
+        ((android.widget.CheckBox) screen.findViewById(jp.norvemex.mb.mail.R.id.cb_check_roaming)).setChecked(false);
+        ((jp.norvemex.mb.mail.ui.SendingReservationSettingActivity) screen).apply(null);
+        Uri allowed = draft("Anyway");
+        scheduler.reserve(allowed, System.currentTimeMillis() + 60_000L);
+        assertEquals(true, scheduler.sendReserved(allowed));
+    }
 }
