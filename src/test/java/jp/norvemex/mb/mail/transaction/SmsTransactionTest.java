@@ -49,6 +49,7 @@ import jp.norvemex.mb.mail.ui.ComposeActivity;
 import jp.norvemex.mb.mail.ui.EditRecipientsEditor;
 import jp.norvemex.mb.mail.util.room.MessageIntentDatabase;
 import mail.util.ServiceStarter;
+import mail.util.ServiceStateManager;
 
 /**
  * SMS as the device hands it to the default SMS app: sent through SmsManager with its sent and delivery
@@ -72,6 +73,9 @@ public class SmsTransactionTest {
         WorkManager.getInstance(app).cancelAllWork();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         TransactionFlag.getInstance().setEnabled(false);
+        // The service state kept from an earlier test's application and its radio.
+        ReflectionHelpers.setStaticField(ServiceStateManager.class, "instance", null);
+        ServiceStateManager.init(app);
     }
 
     /** Runs the main looper (broadcasts, work starts) until done holds. */

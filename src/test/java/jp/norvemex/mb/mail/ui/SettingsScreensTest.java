@@ -2,7 +2,6 @@ package jp.norvemex.mb.mail.ui;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -47,69 +45,41 @@ import mail.util.MessageUtil;
 import mail.util.OperatorManager;
 import mail.util.SubscriberHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The settings screens as the app opens them: the root from the hardware entry, the others from
  * the entries of their parent screens; each kind of setting stored and read by its user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsScreensTest.ManagedDialogs.class)
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
-    /**
-     * Robolectric's showDialog prepares a new managed dialog before the dialog has built its
-     * content; Android's own showDialog builds it first, as the dialog screens expect.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity self;
-
-        @Implementation protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, self).showDialog(id, args);
-        }
-
-        @Implementation protected void dismissDialog(int id) {
-            reflector(Real.class, self).dismissDialog(id);
-        }
-
-        @Implementation protected void removeDialog(int id) {
-            reflector(Real.class, self).removeDialog(id);
-        }
-
-        @ForType(Activity.class) interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-    }
-
     @Before public void setUp() {
         // singletons that keep the preferences of an earlier test's application
         ReflectionHelpers.setStaticField(OperatorManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MailAutoDelete.class, "instance", null);
+        resetAutoDelete();
         ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The deleter keeps the application it first saw, with the limit set here: none left for later tests. */
+    @After public void resetAutoDelete() {
+        ReflectionHelpers.setStaticField(MailAutoDelete.class, "instance", null);
+        ReflectionHelpers.setStaticField(MailAutoDelete.class, "queryHandler", null);
     }
 
     /** Clicks a row of a preference screen as the list does. */
