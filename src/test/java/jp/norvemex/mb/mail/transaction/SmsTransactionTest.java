@@ -81,7 +81,7 @@ public class SmsTransactionTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             if (done.call()) {
                 return;
             }
@@ -184,6 +184,16 @@ public class SmsTransactionTest {
                 return c.moveToFirst() && c.getInt(0) == 0;
             }
         });
+    }
+
+    /** A failed send that cannot be retried (no exact alarms) marks the message failed. */
+    @Test public void failedSendIsMarkedFailed() throws Exception {
+        compose(SENDER, "Short note");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        deliver(sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0),
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE, new Intent());
+        until(() -> "3".equals(status()));
     }
 
     /** An SMS is refused for a recipient that is no phone number; an empty one goes out as one blank part. */

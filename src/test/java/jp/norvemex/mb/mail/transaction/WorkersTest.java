@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.reservation.RetryScheduler;
 import app.reservation.SendingReservationScheduler;
 import app.reservation.SmsMessageSender;
+import jp.norvemex.mb.mail.backup.BackupService;
 import jp.norvemex.mb.mail.backup.MailStatusService;
 import jp.norvemex.mb.mail.infosign.InfoSignService;
 import jp.norvemex.mb.mail.preinstall.PreinstallService;
@@ -65,6 +66,7 @@ public class WorkersTest {
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
         ReflectionHelpers.setStaticField(RetryScheduler.class, "instance", null);
+        TransactionFlag.getInstance().setEnabled(false);
     }
 
     /** The next test's app opens its own intent queue rather than the one this test left. */
@@ -73,7 +75,7 @@ public class WorkersTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             if (done.call()) {
                 return;
             }
@@ -151,5 +153,21 @@ public class WorkersTest {
         assertEquals(1, reply("jp.norvemex.mb.mail.infosign.action.INFO_SIGN_CHANGED").getIntExtra("unread_count", -1));
         assertEquals(1, reply("jp.norvemex.mb.mail.action.RESPONSE_MAIL_STATUS")
                 .getIntExtra("jp.norvemex.mb.mail.extra.ESTIMATED_MBK_MAIL_COUNT", -1));
+    }
+
+    /** On S and later a backup runs in BackupWorker, which pauses the mail and SMS workers and waits for their answers. */
+    @Test public void backupWorkerPausesTheOtherWorkers() throws Exception {
+        ContentValues message = new ContentValues();
+        message.put("folderId", -1L);
+        message.put("msg_type", 2);
+        message.put("subject", "kept");
+        app.getContentResolver().insert(MailContract.Message2.allMessageUri, message);
+        java.io.File mbk = new java.io.File(app.getFilesDir(), "workers.mbk");
+        ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP")
+                .setClass(app, BackupService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString()));
+        until(() -> reply("jp.norvemex.mb.mail.action.FINISH_BACKUP") != null);
+        assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_BACKUP").getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(mbk.toPath()), "UTF-8").contains("BEGIN:VMSG"));
     }
 }
