@@ -41,6 +41,7 @@ import app.reservation.SendingReservationScheduler;
 import app.reservation.SmsMessageSender;
 import jp.norvemex.mb.mail.backup.BackupService;
 import jp.norvemex.mb.mail.backup.MailStatusService;
+import jp.norvemex.mb.mail.backup.RestoreService;
 import jp.norvemex.mb.mail.infosign.InfoSignService;
 import jp.norvemex.mb.mail.preinstall.PreinstallService;
 import jp.norvemex.mb.mail.provider.MailContract;
@@ -155,12 +156,14 @@ public class WorkersTest {
                 .getIntExtra("jp.norvemex.mb.mail.extra.ESTIMATED_MBK_MAIL_COUNT", -1));
     }
 
-    /** On S and later a backup runs in BackupWorker, which pauses the mail and SMS workers and waits for their answers. */
-    @Test public void backupWorkerPausesTheOtherWorkers() throws Exception {
+    /**
+     * On S and later a backup runs in BackupWorker and a restore in RestoreWorker; each pauses the mail and SMS
+     * workers and waits for their answers.
+     */
+    @Test public void backupAndRestoreWorkersPauseTheOtherWorkers() throws Exception {
         ContentValues message = new ContentValues();
         message.put("folderId", -1L);
         message.put("msg_type", 2);
-        message.put("subject", "kept");
         app.getContentResolver().insert(MailContract.Message2.allMessageUri, message);
         java.io.File mbk = new java.io.File(app.getFilesDir(), "workers.mbk");
         ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP")
@@ -169,5 +172,15 @@ public class WorkersTest {
         until(() -> reply("jp.norvemex.mb.mail.action.FINISH_BACKUP") != null);
         assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_BACKUP").getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
         assertTrue(new String(java.nio.file.Files.readAllBytes(mbk.toPath()), "UTF-8").contains("BEGIN:VMSG"));
+
+        app.getContentResolver().delete(MailContract.Message2.allMessageUri, null, null);
+        ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE")
+                .setClass(app, RestoreService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString()));
+        until(() -> reply("jp.norvemex.mb.mail.action.FINISH_RESTORE") != null);
+        assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE").getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
+        try (Cursor c = app.getContentResolver().query(MailContract.Message2.allMessageUri, new String[] {"_id"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
