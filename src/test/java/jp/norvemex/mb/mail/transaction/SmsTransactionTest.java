@@ -72,6 +72,8 @@ public class SmsTransactionTest {
         WorkManager.getInstance(app).cancelAllWork();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         TransactionFlag.getInstance().setEnabled(false);
+        // Folder types decide whether a received SMS counts as new; an earlier test's cache would stand in.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(mail.util.FolderCache.class, "folderTypes").clear();
     }
 
     /** Runs the main looper (broadcasts, work starts) until done holds. */
