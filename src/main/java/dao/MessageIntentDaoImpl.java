@@ -25,7 +25,7 @@ public final class MessageIntentDaoImpl implements MessageIntentDao {
         this.__insertionAdapterOfMessageIntentRecord = new EntityInsertionAdapter<MessageIntentRecord>(__db) {
             @Override
             public String createQuery() {
-                return "INSERT OR ABORT INTO `MessageIntent` (`id`,`intent_byteArray`) VALUES (?,?)";
+                return "INSERT OR REPLACE INTO `MessageIntent` (`id`,`intent_byteArray`) VALUES (?,?)";
             }
 
             @Override

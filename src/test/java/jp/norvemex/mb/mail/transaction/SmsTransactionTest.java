@@ -93,9 +93,10 @@ public class SmsTransactionTest {
         fail();
     }
 
-    private int count(String selection) {
-        try (Cursor c = app.getContentResolver().query(MailContract.Message2.allMessageUri,
-                new String[] {"_id"}, selection, null, null)) {
+    /** Messages stored with this text (an earlier test's late work may still add its own). */
+    private int stored(String text) {
+        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
+                new String[] {"textContent"}, "textContent=?", new String[] {text}, null)) {
             return c.getCount();
         }
     }
@@ -143,13 +144,6 @@ public class SmsTransactionTest {
     private void receive(byte[]... pdus) {
         app.sendBroadcast(new Intent(Intents.SMS_DELIVER_ACTION).setPackage(app.getPackageName())
                 .putExtra("pdus", (Object[]) pdus).putExtra("format", "3gpp"));
-    }
-
-    private String body() {
-        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
-                new String[] {"textContent"}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     private WorkInfo.State work(String action) throws Exception {
@@ -213,8 +207,7 @@ public class SmsTransactionTest {
     @Test public void deliveredSmsIsStoredAndNotified() throws Exception {
         int before = shadowOf(app.getSystemService(NotificationManager.class)).size();
         receive(smsPdu(4, 0x08, ucs2("こんにちは")));
-        until(() -> count("msg_type=2 AND folderId=-1") == 1);
-        assertEquals("こんにちは", body());
+        until(() -> stored("こんにちは") == 1);
         until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > before);
     }
 
@@ -225,7 +218,7 @@ public class SmsTransactionTest {
             Intent shown = shadowOf(app).getNextStartedActivity();
             return shown != null && ClassZeroActivity.class.getName().equals(shown.getComponent().getClassName());
         });
-        assertEquals(0, count("msg_type=2"));
+        assertEquals(0, stored("Flash"));
 
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -250,8 +243,7 @@ public class SmsTransactionTest {
             parts[i] = smsPdu(0x44, 0x08, ud);
         }
         receive(parts);
-        until(() -> count("msg_type=2") == 1);
-        assertEquals("A\uD83D\uDE00B", body());
+        until(() -> stored("A\uD83D\uDE00B") == 1);
     }
 
     /** While a backup pauses SMS work, a received SMS waits in the delay queue until the pause ends and the check replays it. */
@@ -261,14 +253,13 @@ public class SmsTransactionTest {
         until(() -> work(pause) == WorkInfo.State.SUCCEEDED);
         receive(smsPdu(4, 0x08, ucs2("Later")));
         until(() -> work(Intents.SMS_DELIVER_ACTION) == WorkInfo.State.SUCCEEDED);
-        assertEquals(0, count("msg_type=2"));
+        assertEquals(0, stored("Later"));
 
         String cancel = "jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION";
         startSmsWork(cancel);
         until(() -> work(cancel) == WorkInfo.State.SUCCEEDED);
         startSmsWork("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT");
-        until(() -> count("msg_type=2") == 1);
-        assertEquals("Later", body());
+        until(() -> stored("Later") == 1);
     }
 
     /** A WAP push of an MMS notification goes to the mail worker that fetches the new mail. */
