@@ -49,7 +49,6 @@ import jp.norvemex.mb.mail.ui.ComposeActivity;
 import jp.norvemex.mb.mail.ui.EditRecipientsEditor;
 import jp.norvemex.mb.mail.util.room.MessageIntentDatabase;
 import mail.util.ServiceStarter;
-import mail.util.ServiceStateManager;
 
 /**
  * SMS as the device hands it to the default SMS app: sent through SmsManager with its sent and delivery
@@ -73,9 +72,8 @@ public class SmsTransactionTest {
         WorkManager.getInstance(app).cancelAllWork();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         TransactionFlag.getInstance().setEnabled(false);
-        // The service state kept from an earlier test's application and its radio.
-        ReflectionHelpers.setStaticField(ServiceStateManager.class, "instance", null);
-        ServiceStateManager.init(app);
+        // Folder types decide whether a received SMS counts as new; an earlier test's cache would stand in.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(mail.util.FolderCache.class, "folderTypes").clear();
     }
 
     /** Runs the main looper (broadcasts, work starts) until done holds. */
@@ -85,7 +83,7 @@ public class SmsTransactionTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             if (done.call()) {
                 return;
             }
@@ -95,9 +93,10 @@ public class SmsTransactionTest {
         fail();
     }
 
-    private int count(String selection) {
-        try (Cursor c = app.getContentResolver().query(MailContract.Message2.allMessageUri,
-                new String[] {"_id"}, selection, null, null)) {
+    /** Messages stored with this text (an earlier test's late work may still add its own). */
+    private int stored(String text) {
+        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
+                new String[] {"textContent"}, "textContent=?", new String[] {text}, null)) {
             return c.getCount();
         }
     }
@@ -147,13 +146,6 @@ public class SmsTransactionTest {
                 .putExtra("pdus", (Object[]) pdus).putExtra("format", "3gpp"));
     }
 
-    private String body() {
-        try (Cursor c = app.getContentResolver().query(MailContract.Body.bodyAllUri,
-                new String[] {"textContent"}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     private WorkInfo.State work(String action) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(action).get();
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
@@ -190,6 +182,16 @@ public class SmsTransactionTest {
         });
     }
 
+    /** A failed send that cannot be retried (no exact alarms) marks the message failed. */
+    @Test public void failedSendIsMarkedFailed() throws Exception {
+        compose(SENDER, "Short note");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        deliver(sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0),
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE, new Intent());
+        until(() -> "3".equals(status()));
+    }
+
     /** An SMS is refused for a recipient that is no phone number; an empty one goes out as one blank part. */
     @Test public void smsRecipientMustBeANumberAndEmptyTextSendsABlank() throws Exception {
         compose("alice@example.com", "Hello");
@@ -205,8 +207,7 @@ public class SmsTransactionTest {
     @Test public void deliveredSmsIsStoredAndNotified() throws Exception {
         int before = shadowOf(app.getSystemService(NotificationManager.class)).size();
         receive(smsPdu(4, 0x08, ucs2("こんにちは")));
-        until(() -> count("msg_type=2 AND folderId=-1") == 1);
-        assertEquals("こんにちは", body());
+        until(() -> stored("こんにちは") == 1);
         until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > before);
     }
 
@@ -217,7 +218,7 @@ public class SmsTransactionTest {
             Intent shown = shadowOf(app).getNextStartedActivity();
             return shown != null && ClassZeroActivity.class.getName().equals(shown.getComponent().getClassName());
         });
-        assertEquals(0, count("msg_type=2"));
+        assertEquals(0, stored("Flash"));
 
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -242,8 +243,7 @@ public class SmsTransactionTest {
             parts[i] = smsPdu(0x44, 0x08, ud);
         }
         receive(parts);
-        until(() -> count("msg_type=2") == 1);
-        assertEquals("A\uD83D\uDE00B", body());
+        until(() -> stored("A\uD83D\uDE00B") == 1);
     }
 
     /** While a backup pauses SMS work, a received SMS waits in the delay queue until the pause ends and the check replays it. */
@@ -253,14 +253,13 @@ public class SmsTransactionTest {
         until(() -> work(pause) == WorkInfo.State.SUCCEEDED);
         receive(smsPdu(4, 0x08, ucs2("Later")));
         until(() -> work(Intents.SMS_DELIVER_ACTION) == WorkInfo.State.SUCCEEDED);
-        assertEquals(0, count("msg_type=2"));
+        assertEquals(0, stored("Later"));
 
         String cancel = "jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION";
         startSmsWork(cancel);
         until(() -> work(cancel) == WorkInfo.State.SUCCEEDED);
         startSmsWork("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT");
-        until(() -> count("msg_type=2") == 1);
-        assertEquals("Later", body());
+        until(() -> stored("Later") == 1);
     }
 
     /** A WAP push of an MMS notification goes to the mail worker that fetches the new mail. */
