@@ -816,11 +816,12 @@ public abstract class MailTransaction extends Transaction {
             this.routeLock = new Object();
         }
         RouteToHostThread ensureRouteThread = new RouteToHostThread(smtpUri);
-        ensureRouteThread.start();
         try {
             synchronized (this.routeLock) {
-                // There is no timeout here. Only the thread's success or onTimeout, which the
-                // thread itself calls on an unknown host, ends the wait.
+                // Started under the lock, so its notify cannot come before the wait. There is no
+                // timeout here. Only the thread's success or onTimeout, which the thread itself
+                // calls on an unknown host, ends the wait.
+                ensureRouteThread.start();
                 this.routeLock.wait();
             }
             // Cancelling keeps a still-running lookup from notifying or cancelling later.

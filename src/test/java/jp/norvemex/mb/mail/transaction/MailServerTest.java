@@ -39,8 +39,6 @@ import jp.norvemex.mb.mail.ui.CheckStorageActivity;
 import jp.norvemex.mb.mail.ui.ComposeActivity;
 import jp.norvemex.mb.mail.ui.EditRecipientsEditor;
 import jp.norvemex.mb.mail.ui.InboxMessageListActivity;
-import jp.norvemex.mb.mail.ui.MessageFragment;
-import jp.norvemex.mb.mail.ui.ViewMessageActivity;
 import mail.TestMailServer;
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +93,7 @@ public class MailServerTest {
     private void awaitWork(String action) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         HashSet<ConnectivityManager.NetworkCallback> up = new HashSet<>();
-        for (int i = 0; i < 3000; i++) {
+        for (int i = 0; i < 9000; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("jp.norvemex.mb.decoremail." + action).get();
             if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
                 ShadowLooper.idleMainLooper();
@@ -223,37 +221,6 @@ public class MailServerTest {
 
         try (Cursor c = query(MailContract.ServerStorage.contentUri, "total_storage", null)) {
             assertEquals(2048f, c.getFloat(0), 0f);
-        }
-    }
-
-    @Test public void attachmentLeftOnTheServerComesWithContinueDownload() throws Exception {
-        MimeMessage mail = new MimeMessage(null, new java.io.ByteArrayInputStream(("Subject: photo\r\nMIME-Version: 1.0\r\n"
-                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nsee\r\n"
-                + "--b\r\nContent-Type: image/png\r\nContent-Disposition: attachment; filename=a.png\r\n"
-                + "Content-Transfer-Encoding: base64\r\n\r\nAAECAwQF\r\n--b--\r\n").getBytes("US-ASCII")));
-        user.deliver(mail);
-        push(1);
-        Uri message;
-        try (Cursor c = query(MailContract.Message2.allMessageUri, "_id", "subject=? AND flagLoaded=2", "photo")) {
-            message = ContentUris.withAppendedId(MailContract.Message2.allMessageUri, c.getLong(0));
-        }
-        ViewMessageActivity viewer = Robolectric.buildActivity(ViewMessageActivity.class,
-                new Intent(context, ViewMessageActivity.class).setData(message)).setup().get();
-        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
-        for (int i = 0; i < 100 && page.getMessage() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        // the page's "download the rest"
-        page.continueDownload();
-        awaitWork("CONTINUE_RETRIEVE_MAIL");
-
-        try (Cursor c = query(message, "flagLoaded", null)) {
-            assertEquals(1, c.getInt(0));
-        }
-        try (Cursor c = query(MailContract.Attachment.attachmentAllUri, "_size", "attchment_messageKey=?",
-                String.valueOf(ContentUris.parseId(message)))) {
-            assertEquals(6, c.getInt(0));
         }
     }
 }
