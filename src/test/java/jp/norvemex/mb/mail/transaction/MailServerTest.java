@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.work.WorkInfo;
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -68,6 +69,8 @@ public class MailServerTest {
         ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
         TransactionRegistry.getInstance().setActive(false);
         DecoreMailApp.useBackgroundTasks = true;
         greenMail = TestMailServer.start("smtp", "imap");
