@@ -57,6 +57,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
 
     public static final int REQUEST_CODE_SELECT_TEMPLATE = 1;
     public static final int REQUEST_CODE_SELECT_FILE = 2;
+    public static final int REQUEST_CODE_SELECT_RECIPIENT = 3;
 
     protected WorkingMessage workingMessage;
     protected RichTextEditor bodyEditor;
@@ -190,6 +191,15 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         findViewById(R.id.decoration_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 decorationMenu.setVisibility(decorationMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        // The picker's contacts (or group) join the To list through recipient_info.
+        findViewById(R.id.select_recipient_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(ComposeActivity.this, SelectRecipientTabsActivity.class)
+                        .putExtra("message_type", messageType)
+                        .putExtra("selected_recipients_num", workingMessage.getRecipients().size()),
+                        REQUEST_CODE_SELECT_RECIPIENT);
             }
         });
         findViewById(R.id.pictogram_button).setOnClickListener(new View.OnClickListener() {

@@ -23,8 +23,9 @@ import mail.util.AddressUtil;
 
 /**
  * Picks recipients from contacts (tag_people_tab) or from addresses mail was sent to
- * (tag_outgoing_tab) or received from (tag_incoming_tab). Extras: extra_string_tab_tag,
- * single_choice, email_only, selected_recipients_num (how many the caller already holds).
+ * (tag_outgoing_tab) or received from (tag_incoming_tab), or a mail group's members (tag_group_tab). Extras: extra_string_tab_tag,
+ * single_choice, email_only, selected_recipients_num (how many the caller already holds), set_individual_ringtone
+ * (a contact opens PreferenceIndividualRingtoneSetting instead).
  * Result: recipient_info (ArrayList of addresses), with extra_update_group_member_address echoed.
  */
 public class SelectRecipientTabsActivity extends CustomTitleActivity {
@@ -91,7 +92,18 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getItemAtPosition(position);
+                // From the sound settings a contact opens its own ringtone screen.
+                if (item instanceof Cursor && getIntent().getBooleanExtra("set_individual_ringtone", false)) {
+                    startActivity(new Intent(SelectRecipientTabsActivity.this, PreferenceIndividualRingtoneSetting.class)
+                            .putExtra("contact_id", ((Cursor) item).getLong(1)));
+                    return;
+                }
                 toggle(item instanceof Cursor ? ((Cursor) item).getString(3) : (String) item);
+            }
+        });
+        findViewById(R.id.tag_group_tab).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(SelectRecipientTabsActivity.this, SelectMailGroupListActivity.class), 0);
             }
         });
         findViewById(R.id.done_button).setOnClickListener(new View.OnClickListener() {
@@ -129,6 +141,23 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
                 new ArrayList<String>(addresses)));
         for (int i = 0; i < listView.getCount(); i++) {
             listView.setItemChecked(i, selected.contains(listView.getItemAtPosition(i)));
+        }
+    }
+
+    /** A group picked on the group tab hands its members on as the selection. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ArrayList<String> members = data == null ? null : data.getStringArrayListExtra("extra_mail_group_members");
+        if (resultCode == RESULT_OK && members != null) {
+            for (String member : members) {
+                if (!selected.contains(member) && !isFinishing()) {
+                    toggle(member);
+                }
+            }
+            if (!isFinishing()) {
+                finishWithSelection();
+            }
         }
     }
 
