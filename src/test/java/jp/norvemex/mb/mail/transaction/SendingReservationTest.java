@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.mail.compose.WorkingMessage;
+import app.reservation.RetryScheduler;
 import app.reservation.SendingReservationScheduler;
 import jp.norvemex.mb.mail.html.RichTextEditor;
 
@@ -132,5 +133,62 @@ public class SendingReservationTest {
         Uri allowed = draft("Anyway");
         scheduler.reserve(allowed, System.currentTimeMillis() + 60_000L);
         assertEquals(true, scheduler.sendReserved(allowed));
+    }
+    @Test
+    public void failedSmsIsResentAfterConfirmWhenItsRetryAlarmFires() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS", "android.permission.READ_SMS");
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_smail_send_confirm", true).commit();
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+        SmsTransactionHandler.sendSms(app, new Intent("jp.norvemex.mb.decoremail.transaction.SEND_SMS", draft("Try again")));
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Intent sent = shadowOf(sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0)).getSavedIntent();
+        sms.clearLastSentMultipartTextMessageParams();
+        shadowOf(app).clearNextStartedActivities();
+
+        // The send fails: the user is asked to confirm the resend.
+        SmsTransactionHandler.handleSmsSent(app, new Intent(sent).putExtra("result", SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+        Intent confirm = shadowOf(app).getNextStartedActivity();
+        assertEquals(jp.norvemex.mb.mail.ui.ConfirmResendDialogActivity.class.getName(), confirm.getComponent().getClassName());
+        Robolectric.buildActivity(jp.norvemex.mb.mail.ui.ConfirmResendDialogActivity.class, confirm).setup();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Offline, the retry waits for its alarm ten minutes on, then sends again.
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        org.junit.Assert.assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 590_000L);
+        assertEquals(4, status(sent.getData()));
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildService(SmsReceiverService.class, fired).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Try again", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
+    @Test
+    public void resendCancelledOrPastItsLastRetryMarksTheMessageFailed() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions("android.permission.READ_SMS");
+        Uri cancelled = draft("Cancelled");
+        Robolectric.buildActivity(jp.norvemex.mb.mail.ui.ConfirmResendDialogActivity.class,
+                new Intent().setData(cancelled)).setup();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, status(cancelled));
+        org.junit.Assert.assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(222));
+
+        // The second retry is the last: another failure gives up without an alarm.
+        Uri exhausted = draft("Exhausted");
+        android.content.ContentValues retried = new android.content.ContentValues();
+        retried.put("retry_count", 1);
+        app.getContentResolver().update(exhausted, retried, null, null);
+        RetryScheduler.getInstance(app).resendMessage(exhausted);
+        assertEquals(3, status(exhausted));
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 }

@@ -321,4 +321,20 @@ public class MessageListsTest {
         save.show();
         assertEquals("photo.jpg", ((AttachmentSaveAdapter) save.getListView().getAdapter()).getItem(0).displayName);
     }
+    @Test public void simpleModeEntryOpensTheOnlyUnreadMessageInTheSimpleView() throws Exception {
+        long id = insert(-1, "alice@example.com", "just one");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_simple_mode", true).commit();
+        jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity entry = start(jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity.class,
+                new Intent(context, jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity.class));
+        Intent main = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(main, Activity.RESULT_OK, null);
+        Intent view = next(entry);
+        assertEquals(jp.norvemex.mb.mail.simpleui.SimpleViewMessageActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(id, ContentUris.parseId(view.getData()));
+        ViewMessageActivity viewer = start(jp.norvemex.mb.mail.simpleui.SimpleViewMessageActivity.class, view);
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        MessageFragment page = ReflectionHelpers.getField(viewer, "currentFragment");
+        assertEquals("just one body", page.scrollView.bodyView.getText().toString());
+    }
 }

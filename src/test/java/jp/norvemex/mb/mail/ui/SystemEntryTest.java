@@ -85,6 +85,30 @@ public class SystemEntryTest {
         Intent list = shadowOf(inbox).getNextStartedActivity();
         assertEquals(ThreadListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(inbox.isFinishing());
+
+        // With the app's task open, the key skips the main screen: the second entry opens the list.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = inbox.getTaskId();
+        task.baseActivity = new ComponentName(app, jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        hw = Robolectric.setupActivity(jp.norvemex.mb.mail.hwentry.HWIntentReceiver.class);
+        entry = shadowOf(hw).getNextStartedActivity();
+        assertEquals(jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity2.class.getName(), entry.getComponent().getClassName());
+        android.app.Activity entry2 = Robolectric.buildActivity(
+                jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity2.class, entry).setup().get();
+        list = shadowOf(entry2).getNextStartedActivity();
+        assertEquals(ThreadListActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(list.getBooleanExtra("need_request_permission", false));
+        assertTrue(entry2.isFinishing());
+    }
+
+    @Test
+    public void screenBroughtToFrontStartsTheTrickScreenWhichClosesAtOnce() {
+        ActivityController<ViewAboutActivity> about = Robolectric.buildActivity(ViewAboutActivity.class).setup();
+        about.newIntent(new Intent(app, ViewAboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        Intent trick = shadowOf(about.get()).getNextStartedActivity();
+        assertEquals(jp.norvemex.mb.mail.hwentryui.TrickActivity2.class.getName(), trick.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(jp.norvemex.mb.mail.hwentryui.TrickActivity2.class, trick).setup().get().isFinishing());
     }
 
     /** An SMS-DELIVER PDU (no SMSC) from a national number, its text in UCS-2 with the given coding scheme. */
