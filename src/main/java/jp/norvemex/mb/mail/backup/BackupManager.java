@@ -309,6 +309,9 @@ public class BackupManager
             pendingRequests.add(request);
 
             boolean ret = request.execRequest2();
+            if (!ret) {
+                pendingRequests.remove(request);
+            }
             LogUtil.traceIn(TAG, "startBackup() - ret: " + ret);
             return ret;
         }

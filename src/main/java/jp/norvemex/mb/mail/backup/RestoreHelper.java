@@ -99,6 +99,9 @@ public class RestoreHelper {
                 // it runs can find it.
                 requests.add(mkbRequest);
                 booleanValue = mkbRequest.execRequest4();
+                if (!booleanValue) {
+                    requests.remove(mkbRequest);
+                }
                 LogUtil.traceIn(TAG, "startMkbRestore() - ret: " + booleanValue);
             } else {
                 sendErrorFinishIntent(context, intent.getStringExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME"), new BusyError());
@@ -126,6 +129,9 @@ public class RestoreHelper {
                 // it runs can find it.
                 requests.add(importVmsgRequest);
                 booleanValue = importVmsgRequest.execRequest3();
+                if (!booleanValue) {
+                    requests.remove(importVmsgRequest);
+                }
                 LogUtil.traceIn(TAG, "cancel() - ret: " + booleanValue);
             } else {
                 sendErrorFinishIntent(context, intent.getStringExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME"), new BusyError());

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import errors.FileAccessError;
 import errors.MissingFileError;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.provider.EmailProvider;
@@ -83,7 +84,7 @@ public class BackupRestoreTest {
         return null;
     }
 
-    /** A restore request without a file answers at once with the missing-file error. */
+    /** A restore request without a file answers at once with the missing-file error, and leaves the next restore free. */
     @Test public void restoreOfMissingFileAnswersWithItsError() throws Exception {
         Intent request = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE")
                 .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER);
@@ -95,6 +96,11 @@ public class BackupRestoreTest {
                 finish.getIntExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_CODE", -1));
         assertEquals(app.getString(jp.norvemex.mb.mail.R.string.backup_error_missing_file),
                 finish.getStringExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_MSG"));
+        shadowOf(app).clearBroadcastIntents();
+        start(RestoreService.class, request.putExtra("jp.norvemex.mb.mail.extra.URI_FILE",
+                Uri.fromFile(new File(app.getFilesDir(), "absent.mbk")).toString()));
+        assertEquals(new FileAccessError().getErrorCode(), reply("jp.norvemex.mb.mail.action.FINISH_RESTORE")
+                .getIntExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_CODE", -1));
     }
 
     private void insertMessage(long folderId, String address, String subject, String text) {

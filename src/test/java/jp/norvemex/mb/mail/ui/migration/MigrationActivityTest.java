@@ -27,7 +27,9 @@ import app.migration.MigrationFileConfig;
 import app.migration.fragment.MigrationCompleteFragment;
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.backup.RestoreService;
 import jp.norvemex.mb.mail.backup.api.receiver.PlusMessageMigrationReceiver;
+import jp.norvemex.mb.mail.ui.DataCopySupportActivity;
 import mail.util.MigrationManager;
 
 /** The move to the other messaging app, with the test answering as that app does. */
@@ -114,5 +116,26 @@ public class MigrationActivityTest {
             Thread.sleep(50);
         }
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof MigrationCompleteFragment);
+    }
+
+    /** The other app starts the copy screen, which hands its request on to the service and closes; the receiver opens the screen the other app names. */
+    @Test public void dataCopyScreenStartsTheServiceAndReceiverOpensTheOtherAppsScreen() {
+        Intent request = new Intent("jp.norvemex.mb.mail.action.START_BACKUP_SERVICE")
+                .putExtra(app.getPackageName() + ".intent.extra.EXTRA_BACKUP_SERVICE_ACTION", "jp.norvemex.mb.mail.action.REQUEST_RESTORE")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", "jp.example.copier");
+        assertTrue(Robolectric.buildActivity(DataCopySupportActivity.class, request).setup().get().isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RestoreService.class.getName(), started.getComponent().getClassName());
+        assertEquals("jp.example.copier", started.getStringExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME"));
+
+        Intent open = new Intent("jp.norvemex.mb.plusmessage.action.RESPONSE_START_ACTIVITY")
+                .putExtra("jp.norvemex.mb.plusmessage.EXTRA_START_ACTIVITY_ACTION", "jp.example.OPEN")
+                .putExtra("jp.norvemex.mb.plusmessage.EXTRA_START_ACTIVITY_FLAGS",
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        new PlusMessageMigrationReceiver().onReceive(app, open);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("jp.example.OPEN", opened.getAction());
+        assertEquals("jp.norvemex.mb.plusmessage", opened.getPackage());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags());
     }
 }
