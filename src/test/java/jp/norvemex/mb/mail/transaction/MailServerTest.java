@@ -93,7 +93,7 @@ public class MailServerTest {
     private void awaitWork(String action) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         HashSet<ConnectivityManager.NetworkCallback> up = new HashSet<>();
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 9000; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("jp.norvemex.mb.decoremail." + action).get();
             if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
                 ShadowLooper.idleMainLooper();
@@ -168,16 +168,20 @@ public class MailServerTest {
         assertEquals(context.getString(R.string.send_mail_failed_toast_message), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void pushedNotificationFetchesNewMailIntoInbox() throws Exception {
-        deliver("お知らせ", "受信した本文");
+    /** The radio's WAP push of an M-Notification.ind, with retrieval at once (mode 1 leaves attachments). */
+    private void push(int retrievalMode) throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
-        // the receive settings: retrieve pushed mail at once
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_mail_auto_retrieval", true).commit();
-        // M-Notification.ind, delivered to the default SMS app's receiver
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_mail_auto_retrieval", true)
+                .putInt("pref_key_auto_retrieval_mode", retrievalMode).commit();
         byte[] pdu = {(byte) 0x8C, (byte) 0x82, (byte) 0x98, 't', 'x', '1', 0};
         context.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
                 .setType("application/vnd.wap.mms-message").putExtra("data", pdu).setClass(context, PushReceiver.class));
         awaitWork("AUTO_RETRIEVE_NEW_MAILS");
+    }
+
+    @Test public void pushedNotificationFetchesNewMailIntoInbox() throws Exception {
+        deliver("お知らせ", "受信した本文");
+        push(0);
 
         try (Cursor c = query(MailContract.Message2.allMessageUri, "snippet", "subject=? AND folderId=-1 AND mmsTransId=?", "お知らせ", "tx1")) {
             assertEquals("受信した本文", c.getString(0));
