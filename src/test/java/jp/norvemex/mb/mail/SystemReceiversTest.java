@@ -65,10 +65,7 @@ public class SystemReceiversTest {
 
     @Test
     public void simChangeReturnsMessagesBeingSentToDrafts() throws InterruptedException {
-        // The workers' manager of an earlier test runs workers for that test's application.
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        TestWork.fresh(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_local_phone_number", "09000000000").commit();
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("09011111111");

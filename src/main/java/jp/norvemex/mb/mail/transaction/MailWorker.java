@@ -93,6 +93,10 @@ public class MailWorker extends Worker {
             registry.setActive(false);
             LogUtil.traceIn(TAG, "doWork() - ACTION_CANCEL_PAUSE_MAIL_TRANSACTION");
         } else {
+            // Each action is its own unique work, so the check may run before the cancel it follows.
+            if ("jp.norvemex.mb.decoremail.action.CHECK_MAIL_SERVICE_DELAY_INTENT".equals(action)) {
+                registry.setActive(false);
+            }
             ProfileSettingManager settingManager = new ProfileSettingManager(context);
             // CANCEL and END actions are deferred here too, not only launches.
             // CHECK_MAIL_SERVICE_DELAY_INTENT replays them once nothing blocks.

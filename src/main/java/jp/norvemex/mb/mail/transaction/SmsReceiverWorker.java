@@ -209,6 +209,9 @@ public class SmsReceiverWorker extends Worker {
                 LogUtil.traceIn(TAG, "doWork()");
                 return ListenableWorker.Result.success();
             }
+        } else if ("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT".equals(action)) {
+            // Each action is its own unique work, so the check may run before the cancel it follows.
+            flag.setEnabled(false);
         }
 
         if (intent != null) {

@@ -66,10 +66,7 @@ public class AppWidgetViewBinderTest {
     @Test
     public void placedWidgetIsFilledThroughItsUpdateWorker() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        // The workers' manager of an earlier test runs workers for that test's application.
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        jp.norvemex.mb.mail.TestWork.fresh(context);
         insertMessage(context, "new@example.com", "newest", 1700000600000L, 0);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 

@@ -24,8 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import errors.FileAccessError;
 import errors.MissingFileError;
 import jp.norvemex.mb.mail.DecoreMailApp;
@@ -43,13 +41,14 @@ public class BackupRestoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What DecoreMailApp.onCreate sets up for the primary user. */
-    @Before public void setUp() {
+    @Before public void setUp() throws InterruptedException {
         DecoreMailApp.useBackgroundTasks = true;
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // The workers' manager lives on from an earlier test.
-        }
+        jp.norvemex.mb.mail.TestWork.fresh(app);
+    }
+
+    @org.junit.After
+    public void settleWork() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.settle();
     }
 
     /** Starts a service with a request, then answers its pause requests as the mail and SMS services do. */
@@ -69,7 +68,8 @@ public class BackupRestoreTest {
     private Intent reply(String action) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            // A copy: the workers go on sending from their own threads.
+            for (Intent sent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (action.equals(sent.getAction())) {
                     return sent;
                 }
@@ -77,7 +77,7 @@ public class BackupRestoreTest {
             Thread.sleep(50);
         }
         StringBuilder sent = new StringBuilder();
-        for (Intent other : shadowOf(app).getBroadcastIntents()) {
+        for (Intent other : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             sent.append(other.getAction()).append(other.getExtras()).append('\n');
         }
         fail("no " + action + " in " + sent);

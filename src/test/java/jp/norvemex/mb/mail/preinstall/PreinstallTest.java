@@ -7,16 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.norvemex.mb.mail.provider.MailContract;
 
@@ -25,11 +21,8 @@ import jp.norvemex.mb.mail.provider.MailContract;
 public class PreinstallTest {
 
     @org.junit.Before
-    public void freshWorkManager() {
-        // The workers' manager of an earlier test runs workers for that test's application.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    public void freshWorkManager() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.fresh(RuntimeEnvironment.getApplication());
     }
 
     @Test

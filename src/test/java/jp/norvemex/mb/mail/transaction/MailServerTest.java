@@ -16,9 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.work.WorkInfo;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
@@ -33,6 +31,7 @@ import java.util.List;
 import java.util.Properties;
 import javax.mail.Quota;
 import javax.mail.Session;
+import jp.norvemex.mb.mail.TestWork;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.MailContract;
@@ -65,12 +64,9 @@ public class MailServerTest {
     private GreenMailUser user;
     private Context context;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws InterruptedException {
         ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
+        TestWork.fresh(RuntimeEnvironment.getApplication());
         TransactionRegistry.getInstance().setActive(false);
         DecoreMailApp.useBackgroundTasks = true;
         greenMail = TestMailServer.start("smtp", "imap");
@@ -88,7 +84,8 @@ public class MailServerTest {
                 .setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws InterruptedException {
+        TestWork.settle();
         greenMail.stop();
     }
 

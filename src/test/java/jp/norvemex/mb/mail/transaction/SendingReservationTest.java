@@ -40,9 +40,7 @@ public class SendingReservationTest {
     @Before
     public void freshProcess() throws Exception {
         // The schedulers, the workers' manager, the SMS pause and the queued SMS intents of an earlier test outlive it.
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        jp.norvemex.mb.mail.TestWork.fresh(app);
         TransactionFlag.getInstance().setEnabled(false);
         java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
                 jp.norvemex.mb.mail.util.room.MessageIntentDatabase.getInstance(app).clearAllTables()).get();
@@ -50,6 +48,11 @@ public class SendingReservationTest {
         ReflectionHelpers.setStaticField(app.reservation.RetryScheduler.class, "instance", null);
         // The SmsManager (and its shadow) outlive a test.
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    @org.junit.After
+    public void settleWork() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.settle();
     }
 
     private Uri draft(String body) {

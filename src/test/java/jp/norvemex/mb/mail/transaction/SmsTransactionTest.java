@@ -16,7 +16,6 @@ import android.telephony.SmsManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -25,7 +24,6 @@ import com.android.internal.telephony.ISms;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.norvemex.mb.mail.TestWork;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.MailContract;
 import jp.norvemex.mb.mail.ui.ClassZeroActivity;
@@ -66,31 +65,17 @@ public class SmsTransactionTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         // A fresh WorkManager and SMS intent queue, as in a new process.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        WorkManager.getInstance(app).cancelAllWork();
+        TestWork.fresh(app);
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         TransactionFlag.getInstance().setEnabled(false);
         // Folder types decide whether a received SMS counts as new; an earlier test's cache would stand in.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(mail.util.FolderCache.class, "folderTypes").clear();
     }
 
-    /** Runs the main looper (broadcasts, work starts) until done holds. */
     /** The next test's app opens its own intent queue rather than the one this test left. */
-    @After public void tearDown() {
+    @After public void tearDown() throws InterruptedException {
+        TestWork.settle();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (done.call()) {
-                return;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        fail();
     }
 
     /** Messages stored with this text (an earlier test's late work may still add its own). */
@@ -161,20 +146,20 @@ public class SmsTransactionTest {
                 .putBoolean("pref_key_smail_delivery_report", true).commit();
         compose(SENDER, "Short note");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        TestWork.until(() -> sms.getLastSentMultipartTextMessageParams() != null);
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals(SENDER, sent.getDestinationAddress());
         assertEquals("Short note", sent.getParts().get(0));
         assertEquals("0", status());
 
         deliver(sent.getSentIntents().get(0), Activity.RESULT_OK, new Intent());
-        until(() -> "1".equals(status()));
+        TestWork.until(() -> "1".equals(status()));
         // SMS-STATUS-REPORT: recipient SENDER, received (status 0).
         byte[] report = {0, 6, 1, 11, (byte) 0x81, (byte) 0x90, 0x10, 0x32, 0x54, 0x76, (byte) 0xF8,
                 0x42, 0x10, 0x10, 0x21, 0, 0, 0, 0x42, 0x10, 0x10, 0x21, 0, 0, 0, 0};
         deliver(sent.getDeliveryIntents().get(0), Activity.RESULT_OK,
                 new Intent().putExtra("pdu", report).putExtra("format", "3gpp"));
-        until(() -> {
+        TestWork.until(() -> {
             try (Cursor c = app.getContentResolver().query(MailContract.DeliveryReport.contentUri,
                     new String[] {"deliveryReportStatus"}, null, null, null)) {
                 return c.moveToFirst() && c.getInt(0) == 0;
@@ -186,10 +171,10 @@ public class SmsTransactionTest {
     @Test public void failedSendIsMarkedFailed() throws Exception {
         compose(SENDER, "Short note");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        TestWork.until(() -> sms.getLastSentMultipartTextMessageParams() != null);
         deliver(sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0),
                 SmsManager.RESULT_ERROR_GENERIC_FAILURE, new Intent());
-        until(() -> "3".equals(status()));
+        TestWork.until(() -> "3".equals(status()));
     }
 
     /** An SMS is refused for a recipient that is no phone number; an empty one goes out as one blank part. */
@@ -200,21 +185,21 @@ public class SmsTransactionTest {
         assertNull(sms.getLastSentMultipartTextMessageParams());
 
         compose(SENDER, "");
-        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        TestWork.until(() -> sms.getLastSentMultipartTextMessageParams() != null);
         assertEquals(" ", sms.getLastSentMultipartTextMessageParams().getParts().get(0));
     }
 
     @Test public void deliveredSmsIsStoredAndNotified() throws Exception {
         int before = shadowOf(app.getSystemService(NotificationManager.class)).size();
         receive(smsPdu(4, 0x08, ucs2("こんにちは")));
-        until(() -> stored("こんにちは") == 1);
-        until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > before);
+        TestWork.until(() -> stored("こんにちは") == 1);
+        TestWork.until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > before);
     }
 
     /** Class 0 is shown, not stored; a full SIM is notified, other rejections are not. */
     @Test public void classZeroIsShownAndFullStorageNotified() throws Exception {
         receive(smsPdu(4, 0x18, ucs2("Flash")));
-        until(() -> {
+        TestWork.until(() -> {
             Intent shown = shadowOf(app).getNextStartedActivity();
             return shown != null && ClassZeroActivity.class.getName().equals(shown.getComponent().getClassName());
         });
@@ -243,23 +228,24 @@ public class SmsTransactionTest {
             parts[i] = smsPdu(0x44, 0x08, ud);
         }
         receive(parts);
-        until(() -> stored("A\uD83D\uDE00B") == 1);
+        TestWork.until(() -> stored("A\uD83D\uDE00B") == 1);
     }
 
-    /** While a backup pauses SMS work, a received SMS waits in the delay queue until the pause ends and the check replays it. */
+    /** While a backup pauses SMS work, a received SMS waits in the delay queue until the delay check ends the pause and replays it. */
     @Test public void pausedReceiveWaitsForTheDelayCheck() throws Exception {
         String pause = "jp.norvemex.mb.decoremail.action.PAUSE_SMS_TRANSACTION";
         startSmsWork(pause);
-        until(() -> work(pause) == WorkInfo.State.SUCCEEDED);
+        TestWork.until(() -> work(pause) == WorkInfo.State.SUCCEEDED);
         receive(smsPdu(4, 0x08, ucs2("Later")));
-        until(() -> work(Intents.SMS_DELIVER_ACTION) == WorkInfo.State.SUCCEEDED);
+        TestWork.until(() -> work(Intents.SMS_DELIVER_ACTION) == WorkInfo.State.SUCCEEDED);
         assertEquals(0, stored("Later"));
 
+        // The check and the cancel that ends the pause are separate works: the check may run first.
+        startSmsWork("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT");
+        TestWork.until(() -> stored("Later") == 1);
         String cancel = "jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION";
         startSmsWork(cancel);
-        until(() -> work(cancel) == WorkInfo.State.SUCCEEDED);
-        startSmsWork("jp.norvemex.mb.decoremail.action.CHECK_SMS_DELAY_INTENT");
-        until(() -> stored("Later") == 1);
+        TestWork.until(() -> work(cancel) == WorkInfo.State.SUCCEEDED);
     }
 
     /** A WAP push of an MMS notification goes to the mail worker that fetches the new mail. */

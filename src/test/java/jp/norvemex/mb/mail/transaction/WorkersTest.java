@@ -13,15 +13,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.android.internal.telephony.ISms;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -39,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.reservation.RetryScheduler;
 import app.reservation.SendingReservationScheduler;
 import app.reservation.SmsMessageSender;
+import jp.norvemex.mb.mail.TestWork;
 import jp.norvemex.mb.mail.backup.BackupService;
 import jp.norvemex.mb.mail.backup.MailStatusService;
 import jp.norvemex.mb.mail.backup.RestoreService;
@@ -60,10 +57,7 @@ public class WorkersTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         // What a new process starts with: no WorkManager, intent queue or schedulers of an earlier app.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        WorkManager.getInstance(app).cancelAllWork();
+        TestWork.fresh(app);
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
         ReflectionHelpers.setStaticField(RetryScheduler.class, "instance", null);
@@ -71,23 +65,13 @@ public class WorkersTest {
     }
 
     /** The next test's app opens its own intent queue rather than the one this test left. */
-    @After public void tearDown() {
+    @After public void tearDown() throws InterruptedException {
+        TestWork.settle();
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (done.call()) {
-                return;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        fail();
-    }
-
     private Intent reply(String action) {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(sent.getAction())) {
                 return sent;
             }
@@ -106,11 +90,11 @@ public class WorkersTest {
         Uri reserved = new SmsMessageSender(app, new String[] {"09012345678"}, "Later", -1, false, 0).getUris().get(0);
         SendingReservationScheduler.getInstance(app).reserve(reserved, System.currentTimeMillis() - 1000);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        until(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        TestWork.until(() -> sms.getLastSentMultipartTextMessageParams() != null);
         assertEquals("09012345678", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Later", sms.getLastSentMultipartTextMessageParams().getParts().get(0));
         // The reserved row gives way to the row of the message sent.
-        until(() -> {
+        TestWork.until(() -> {
             try (Cursor c = app.getContentResolver().query(reserved, new String[] {"_id"}, null, null, null)) {
                 return c.getCount() == 0;
             }
@@ -132,7 +116,7 @@ public class WorkersTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                     ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, up, up)));
             WorkInfo.State expected = up ? WorkInfo.State.ENQUEUED : WorkInfo.State.CANCELLED;
-            until(() -> resend("resend_queued_mail_messages") == expected);
+            TestWork.until(() -> resend("resend_queued_mail_messages") == expected);
         }
     }
 
@@ -148,7 +132,7 @@ public class WorkersTest {
                 .setClass(app, PreinstallService.class));
         ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.GET_MAIL_STATUS")
                 .setClass(app, MailStatusService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER));
-        until(() -> reply("jp.norvemex.mb.mail.infosign.action.INFO_SIGN_CHANGED") != null
+        TestWork.until(() -> reply("jp.norvemex.mb.mail.infosign.action.INFO_SIGN_CHANGED") != null
                 && reply("jp.norvemex.mb.mail.preinstall.TEMPLATE_DETECTOR_FINISHED") != null
                 && reply("jp.norvemex.mb.mail.action.RESPONSE_MAIL_STATUS") != null);
         // At least the message above (an earlier test's late work may add its own).
@@ -170,7 +154,7 @@ public class WorkersTest {
         ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP")
                 .setClass(app, BackupService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
                 .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString()));
-        until(() -> reply("jp.norvemex.mb.mail.action.FINISH_BACKUP") != null);
+        TestWork.until(() -> reply("jp.norvemex.mb.mail.action.FINISH_BACKUP") != null);
         assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_BACKUP").getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
         assertTrue(new String(java.nio.file.Files.readAllBytes(mbk.toPath()), "UTF-8").contains("BEGIN:VMSG"));
 
@@ -178,7 +162,7 @@ public class WorkersTest {
         ServiceStarter.startService2(app, new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE")
                 .setClass(app, RestoreService.class).putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
                 .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(mbk).toString()));
-        until(() -> reply("jp.norvemex.mb.mail.action.FINISH_RESTORE") != null);
+        TestWork.until(() -> reply("jp.norvemex.mb.mail.action.FINISH_RESTORE") != null);
         assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE").getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
         try (Cursor c = app.getContentResolver().query(MailContract.Message2.allMessageUri, new String[] {"_id"}, null, null, null)) {
             assertTrue(c.getCount() >= 1);
@@ -186,7 +170,7 @@ public class WorkersTest {
         // The restore ends by resuming the mail and SMS workers; later tests start after that.
         for (String resume : new String[] {"CANCEL_PAUSE_MAIL_TRANSACTION", "CANCEL_PAUSE_SMS_TRANSACTION",
                 "CHECK_MAIL_SERVICE_DELAY_INTENT", "CHECK_SMS_DELAY_INTENT"}) {
-            until(() -> {
+            TestWork.until(() -> {
                 List<WorkInfo> chain = WorkManager.getInstance(app)
                         .getWorkInfosForUniqueWork("jp.norvemex.mb.decoremail.action." + resume).get();
                 return !chain.isEmpty() && chain.get(chain.size() - 1).getState().isFinished();

@@ -35,6 +35,16 @@ import jp.norvemex.mb.mail.provider.MailContract;
 @RunWith(RobolectricTestRunner.class)
 public class ComposeActivityTest {
 
+    @org.junit.Before
+    public void setUp() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.fresh(RuntimeEnvironment.getApplication());
+    }
+
+    @org.junit.After
+    public void settleWork() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.settle();
+    }
+
     private ActivityController<ComposeActivity> start(int messageType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
                 .putExtra("message_type", messageType);
@@ -72,6 +82,7 @@ public class ComposeActivityTest {
 
     @Test
     public void mailWithTwoRecipientsIsQueuedForTheMailService() throws Exception {
+        jp.norvemex.mb.mail.TestWork.sendMailToNowhere(RuntimeEnvironment.getApplication());
         ComposeActivity activity = start(1).get();
         type(activity, R.id.recipients_to_editor, "alice@example.com");
         type(activity, R.id.recipients_to_editor, "bob@example.com");
@@ -118,6 +129,7 @@ public class ComposeActivityTest {
                 String.valueOf(service.getLongExtra("mail_id", -1)))) {
             assertEquals(1, c.getCount());
         }
+        jp.norvemex.mb.mail.TestWork.bringUpMailNetwork(activity);
     }
 
     @Test
@@ -139,7 +151,7 @@ public class ComposeActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.gif"))).putExtra("mime_type", "image/gif"));
         String refused = activity.getString(R.string.can_not_attach_file);
-        DecorationTest.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        DecorationTest.waitFor(() -> ShadowToast.showedToast(refused));
         assertEquals(0, ((AttachmentEditor) activity.findViewById(R.id.attachment_editor)).getChildCount());
     }
 

@@ -45,15 +45,20 @@ public class DecorationTest {
     @Before
     public void setUp() throws Exception {
         // The picture stores and WorkManager are process-wide singletons bound to the first application.
-        String[][] singletons = {{"mail.util.DecoPictureManager", "instance"}, {"mail.util.DecoreImageManager", "instance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+        String[][] singletons = {{"mail.util.DecoPictureManager", "instance"}, {"mail.util.DecoreImageManager", "instance"}};
         for (String[] singleton : singletons) {
             java.lang.reflect.Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        jp.norvemex.mb.mail.TestWork.fresh(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @org.junit.After
+    public void settleWork() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.settle();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -108,7 +113,9 @@ public class DecorationTest {
         GridView pictures = (GridView) panel.findViewById(R.id.deco_picture_grid);
         waitFor(() -> pictures.getAdapter().getCount() > 0);
         pictures.performItemClick(null, 0, 0);
+        jp.norvemex.mb.mail.TestWork.sendMailToNowhere(activity);
         activity.findViewById(R.id.send_button).performClick();
+        jp.norvemex.mb.mail.TestWork.bringUpMailNetwork(activity);
 
         long id;
         String html;

@@ -7,9 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import app.migration.MigrationFileConfig;
 import app.migration.fragment.MigrationCompleteFragment;
 import app.resources2.ResourceManager;
+import jp.norvemex.mb.mail.TestWork;
 import jp.norvemex.mb.mail.DecoreMailApp;
 import jp.norvemex.mb.mail.backup.RestoreService;
 import jp.norvemex.mb.mail.backup.api.receiver.PlusMessageMigrationReceiver;
@@ -57,7 +55,7 @@ public class MigrationActivityTest {
     private Intent sent(String action) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (action.equals(intent.getAction())) {
                     return intent;
                 }
@@ -73,9 +71,7 @@ public class MigrationActivityTest {
         DecoreMailApp.useBackgroundTasks = true;
         ResourceManager.init(app);
         // A WorkManager left by an earlier test runs its workers (the pause requests) for that test's application.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        TestWork.fresh(app);
         // Process-wide state outlives what Robolectric resets between tests; start as a fresh process
         // does: the backup folder fixed when its class first loaded, the FileProvider's cached roots, and an
         // empty queued-SMS database.
@@ -86,6 +82,11 @@ public class MigrationActivityTest {
         ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
         java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
                 jp.norvemex.mb.mail.util.room.MessageIntentDatabase.getInstance(app).clearAllTables()).get();
+    }
+
+    @org.junit.After
+    public void settleWork() throws InterruptedException {
+        TestWork.settle();
     }
 
     /** From the first page: status, backup to the shared file, restore request, progress, complete page. */
