@@ -71,13 +71,14 @@ public final class TestWork {
         }
     }
 
-    /** Points the mail service's servers at this machine, where nothing listens, for a test that sends mail. */
-    public static void sendMailToNowhere(Context app) {
+    /** Points the mail service's servers at this machine, where nothing listens, for a test whose mail work reaches them. */
+    public static void pointMailServersNowhere(Context app) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("smtp_host", "localhost").putString("wifi_smtp_host", "localhost").commit();
+                .putString("smtp_host", "localhost").putString("wifi_smtp_host", "localhost")
+                .putString("imap_host", "localhost").putString("wifi_imap_host", "localhost").commit();
     }
 
-    /** Brings up the network that the mail service's send waits for (a minute at most), so that the send ends with the test. */
+    /** Brings up the network that the mail service's work waits for (a minute at most), so that the work ends with the test. */
     public static void bringUpMailNetwork(Context app) throws Exception {
         android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
         until(() -> !org.robolectric.Shadows.shadowOf(network).getNetworkCallbacks().isEmpty());

@@ -3352,13 +3352,15 @@ public class EmailProvider extends ContentProvider {
                 break;
             case 4100: {
                 noOpUpdate("EXT_ATTACHMENT_ID", match, uri, projection, selection, selectionArgs, sortOrder);
-                String attachmentId = uri.getPathSegments().get(1);
+                // The attachments of the message the URI names (Attachment.loadAttachments).
+                String messageId = uri.getPathSegments().get(1);
                 // An attachment with messageKey 0 is not tied to any message and stays visible.
                 // Any other attachment shows only when its message has flagSecret 0. Code 4100
                 // applies this always, and 4102 only while secrets are blocked.
                 String attachmentSelection = withExtraSelection("(attchment_messageKey = 0 OR (select flagSecret from Message where attchment_messageKey=Message._id) = 0)",
                         selection);
-                cursor = database.query(TABLE_NAMES[tableIndex], projection, buildIdSelection(attachmentId, attachmentSelection),
+                cursor = database.query(TABLE_NAMES[tableIndex], projection,
+                        withExtraSelection("attchment_messageKey=" + Long.parseLong(messageId), attachmentSelection),
                         selectionArgs, null, null, sortOrder);
                 break;
             }

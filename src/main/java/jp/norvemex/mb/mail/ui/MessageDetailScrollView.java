@@ -104,6 +104,7 @@ public class MessageDetailScrollView extends RetainScrollYScrollView {
         // (View.NO_ID) the framework neither saves nor restores its state.
         bodyView.setId(-1);
         attachmentViewer = (AttachmentsViewerLayout) findViewById(R.id.attachment_viewer_layout);
+        unloadView = (UnloadMessageView) findViewById(R.id.unload_message_view);
 
         dateRow = (LinearLayout) findViewById(R.id.date);
         dateLabel = (TextView) dateRow.findViewById(R.id.label);

@@ -289,6 +289,26 @@ public class MessageFragment extends Fragment {
         }
         scrollView.attachmentRow.setVisibility(names.isEmpty() ? View.GONE : View.VISIBLE);
         scrollView.attachmentInfo.setText(TextUtils.join(", ", names));
+        // A mail received in part lists the attachments left on the server, to be fetched.
+        scrollView.unloadView.removeAttachmentViews();
+        scrollView.unloadView.setVisibility(message.flagLoaded == 1 ? View.GONE : View.VISIBLE);
+        if (message.flagLoaded != 1) {
+            scrollView.unloadView.setSimpleMode(getArguments().getBoolean("is_preview"));
+            scrollView.unloadView.setAttachments(attachments, getActivity().getLayoutInflater());
+            scrollView.unloadView.setOnDownloadButtonClickedListener(new UnloadMessageView.DownloadButtonListener() {
+                @Override
+                public void onDownloadClick() {
+                    // Attachments left unchecked are deleted: the host asks first (dialog 1). The panel
+                    // holds one row an attachment besides its button, header and divider.
+                    if (scrollView.unloadView.getSelectedAttachmentsCount() < scrollView.unloadView.getChildCount() - 3) {
+                        pendingDialogId = 1;
+                        getActivity().showDialog(1);
+                    } else {
+                        continueDownload();
+                    }
+                }
+            });
+        }
         scrollView.setVisibility(pageHidden ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -382,8 +402,16 @@ public class MessageFragment extends Fragment {
         return new AttachmentSaveAdapter(getActivity(), attachments, null);
     }
 
-    /** Attachments are fetched whole with the rest of the mail; none is left out. */
+    /** The attachments left on the server that are not checked in the panel are given up. */
     public void removeUnselectedAttachments() {
+        ArrayList<String> checked = scrollView.unloadView.getCheckedAttachments();
+        for (Attachment attachment : attachments) {
+            // the panel's rows: no file yet and not being fetched (status 2)
+            if (TextUtils.isEmpty(attachment.filePath) && attachment.downloadStatus != 2
+                    && !checked.contains(attachment.location)) {
+                getActivity().getContentResolver().delete(attachment.getUri(), null, null);
+            }
+        }
     }
 
     /**
@@ -397,13 +425,8 @@ public class MessageFragment extends Fragment {
         Intent intent = new Intent(getActivity(), MailService.class);
         intent.setAction("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
         intent.putExtra("mail_id", messageId);
-        // the parts left on the server: attachments without a stored file
-        ArrayList<String> locations = new ArrayList<>();
-        for (Attachment attachment : attachments) {
-            if (attachment.filePath == null && attachment.location != null) {
-                locations.add(attachment.location);
-            }
-        }
+        // the parts left on the server that are checked in the panel
+        ArrayList<String> locations = scrollView.unloadView.getCheckedAttachments();
         intent.putExtra("attachment_locations", locations.toArray(new String[0]));
         ServiceStarter.startService2(getActivity(), intent);
     }

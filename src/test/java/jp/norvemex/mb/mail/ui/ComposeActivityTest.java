@@ -82,7 +82,7 @@ public class ComposeActivityTest {
 
     @Test
     public void mailWithTwoRecipientsIsQueuedForTheMailService() throws Exception {
-        jp.norvemex.mb.mail.TestWork.sendMailToNowhere(RuntimeEnvironment.getApplication());
+        jp.norvemex.mb.mail.TestWork.pointMailServersNowhere(RuntimeEnvironment.getApplication());
         ComposeActivity activity = start(1).get();
         type(activity, R.id.recipients_to_editor, "alice@example.com");
         type(activity, R.id.recipients_to_editor, "bob@example.com");

@@ -113,7 +113,7 @@ public class DecorationTest {
         GridView pictures = (GridView) panel.findViewById(R.id.deco_picture_grid);
         waitFor(() -> pictures.getAdapter().getCount() > 0);
         pictures.performItemClick(null, 0, 0);
-        jp.norvemex.mb.mail.TestWork.sendMailToNowhere(activity);
+        jp.norvemex.mb.mail.TestWork.pointMailServersNowhere(activity);
         activity.findViewById(R.id.send_button).performClick();
         jp.norvemex.mb.mail.TestWork.bringUpMailNetwork(activity);
 

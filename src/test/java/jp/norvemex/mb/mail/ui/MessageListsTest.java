@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
 import org.junit.Before;
@@ -34,13 +35,18 @@ public class MessageListsTest {
     private Context context;
     private ContentResolver resolver;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws InterruptedException {
         context = RuntimeEnvironment.getApplication();
+        jp.norvemex.mb.mail.TestWork.fresh(context);
         resolver = context.getContentResolver();
         // The folder manager keeps the first application it sees.
         ReflectionHelpers.setStaticField(FolderManager.class, "instance", null);
         ReflectionHelpers.setStaticField(jp.norvemex.mb.mail.util.room.MessageIntentDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(mail.util.AdFolderUtil.class, "prefs", null);
+    }
+
+    @org.junit.After public void settleWork() throws InterruptedException {
+        jp.norvemex.mb.mail.TestWork.settle();
     }
 
     private long insert(long folderId, String address, String subject) {
@@ -321,6 +327,55 @@ public class MessageListsTest {
         save.show();
         assertEquals("photo.jpg", ((AttachmentSaveAdapter) save.getListView().getAdapter()).getItem(0).displayName);
     }
+    /** A mail received in part lists the attachments left on the server: those unchecked are given up, the rest fetched. */
+    @Test public void partlyReceivedMailFetchesTheCheckedAttachments() throws Exception {
+        long id = insert(-1, "alice@example.com", "big");
+        for (String location : new String[] {"2", "3"}) {
+            ContentValues part = new ContentValues();
+            part.put("attchment_messageKey", id);
+            part.put("_display_name", "part" + location + ".jpg");
+            part.put("mime_type", "image/jpeg");
+            part.put("location", location);
+            resolver.insert(MailContract.Attachment.attachmentAllUri, part);
+        }
+        jp.norvemex.mb.mail.TestWork.pointMailServersNowhere(context);
+        // With a SIM, on the carrier's MMS network, over which the rest is fetched.
+        shadowOf(context.getSystemService(android.telephony.TelephonyManager.class))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
+                android.net.ConnectivityManager.TYPE_MOBILE_MMS, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE_MMS, 0,
+                        true, android.net.NetworkInfo.State.CONNECTED));
+        ViewMessageActivity viewer = start(ViewMessageActivity.class, new Intent(context, ViewMessageActivity.class)
+                .setData(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id)));
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        UnloadMessageView panel = ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).scrollView.unloadView;
+        assertEquals(android.view.View.VISIBLE, panel.getVisibility());
+        assertEquals(java.util.Arrays.asList("2", "3"), panel.getCheckedAttachments());
+        ((AttachmentFileItem) panel.getChildAt(panel.getChildCount() - 1)).setChecked(false);
+
+        panel.findViewById(R.id.continue_download_button).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = resolver.query(MailContract.Attachment.attachmentAllUri, new String[] {"location"},
+                "attchment_messageKey=?", new String[] {String.valueOf(id)}, null)) {
+            assertEquals(1, c.getCount());
+        }
+        androidx.work.impl.WorkDatabase work = androidx.work.impl.WorkManagerImpl.getInstance(context).getWorkDatabase();
+        Intent fetch = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            java.util.List<String> ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
+            for (int i = 0; i < 100 && ids.isEmpty(); i++) {
+                Thread.sleep(20);
+                ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
+            }
+            return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
+        }).get();
+        assertEquals(id, fetch.getLongExtra("mail_id", -1));
+        assertArrayEquals(new String[] {"2"}, fetch.getStringArrayExtra("attachment_locations"));
+        jp.norvemex.mb.mail.TestWork.bringUpMailNetwork(viewer);
+    }
+
     @Test public void simpleModeEntryOpensTheOnlyUnreadMessageInTheSimpleView() throws Exception {
         long id = insert(-1, "alice@example.com", "just one");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_simple_mode", true).commit();
