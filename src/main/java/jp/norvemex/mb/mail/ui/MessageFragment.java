@@ -289,12 +289,15 @@ public class MessageFragment extends Fragment {
         }
         scrollView.attachmentRow.setVisibility(names.isEmpty() ? View.GONE : View.VISIBLE);
         scrollView.attachmentInfo.setText(TextUtils.join(", ", names));
-        // A mail received in part lists the attachments left on the server, to be fetched.
+        // A mail received in part lists the attachments left on the server, to be fetched. A
+        // reload (the message changed) keeps what the user checked.
+        ArrayList<String> checked = scrollView.unloadView.getChildCount() > 3 ? scrollView.unloadView.getCheckedAttachments() : null;
         scrollView.unloadView.removeAttachmentViews();
         scrollView.unloadView.setVisibility(message.flagLoaded == 1 ? View.GONE : View.VISIBLE);
         if (message.flagLoaded != 1) {
             scrollView.unloadView.setSimpleMode(getArguments().getBoolean("is_preview"));
             scrollView.unloadView.setAttachments(attachments, getActivity().getLayoutInflater());
+            scrollView.unloadView.setCheckedAttachments(checked);
             scrollView.unloadView.setOnDownloadButtonClickedListener(new UnloadMessageView.DownloadButtonListener() {
                 @Override
                 public void onDownloadClick() {
