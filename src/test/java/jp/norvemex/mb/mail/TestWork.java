@@ -87,6 +87,21 @@ public final class TestWork {
         }
     }
 
+    /** The intent that ServiceStarter handed, on S and later, to the one work tagged with its action. */
+    public static android.content.Intent queuedIntent(Context app, String action) throws Exception {
+        androidx.work.impl.WorkDatabase work = WorkManagerImpl.getInstance(app).getWorkDatabase();
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            // The enqueue itself runs on WorkManager's own executor.
+            java.util.List<String> ids = work.workTagDao().getWorkSpecIdsWithTag(action);
+            for (int i = 0; i < 100 && ids.isEmpty(); i++) {
+                Thread.sleep(20);
+                ids = work.workTagDao().getWorkSpecIdsWithTag(action);
+            }
+            org.junit.Assert.assertEquals(1, ids.size());
+            return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
+        }).get();
+    }
+
     /** Runs the main looper (broadcasts, work starts) until done holds, for at most ten seconds. */
     public static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {

@@ -59,11 +59,15 @@ public class SmsTransactionTest {
     private static final String SENDER = "09012345678";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void setUp() throws Exception {
-        // The device's SMS service, and this app as the default SMS app.
+    /** The device's SMS service, and this app as the default SMS app. */
+    static void deviceSms(Application app) {
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    @Before public void setUp() throws Exception {
+        deviceSms(app);
         // A fresh WorkManager and SMS intent queue, as in a new process.
         TestWork.fresh(app);
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);

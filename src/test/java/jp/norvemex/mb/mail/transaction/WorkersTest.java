@@ -16,8 +16,6 @@ import android.telephony.SmsManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.android.internal.telephony.ISms;
-
 import java.util.List;
 
 import org.junit.After;
@@ -27,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.reservation.RetryScheduler;
@@ -53,9 +49,7 @@ public class WorkersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void setUp() throws Exception {
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        SmsTransactionTest.deviceSms(app);
         // What a new process starts with: no WorkManager, intent queue or schedulers of an earlier app.
         TestWork.fresh(app);
         ReflectionHelpers.setStaticField(MessageIntentDatabase.class, "instance", null);

@@ -113,17 +113,7 @@ public class ComposeActivityTest {
             assertEquals(1, c.getCount());
         }
         // On S and later ServiceStarter hands the mail service's intent to a MailWorker.
-        androidx.work.impl.WorkDatabase work = androidx.work.impl.WorkManagerImpl.getInstance(activity).getWorkDatabase();
-        Intent service = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
-            // The enqueue itself runs on WorkManager's own executor.
-            java.util.List<String> ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.SEND_MAIL");
-            for (int i = 0; i < 100 && ids.isEmpty(); i++) {
-                Thread.sleep(20);
-                ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.SEND_MAIL");
-            }
-            assertEquals(1, ids.size());
-            return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
-        }).get();
+        Intent service = jp.norvemex.mb.mail.TestWork.queuedIntent(activity, "jp.norvemex.mb.decoremail.SEND_MAIL");
         assertEquals("jp.norvemex.mb.decoremail.SEND_MAIL", service.getAction());
         try (Cursor c = DecorationTest.query(MailContract.Attachment.attachmentAllUri, "attchment_messageKey=?",
                 String.valueOf(service.getLongExtra("mail_id", -1)))) {

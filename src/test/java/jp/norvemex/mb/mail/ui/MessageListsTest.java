@@ -362,15 +362,7 @@ public class MessageListsTest {
                 "attchment_messageKey=?", new String[] {String.valueOf(id)}, null)) {
             assertEquals(1, c.getCount());
         }
-        androidx.work.impl.WorkDatabase work = androidx.work.impl.WorkManagerImpl.getInstance(context).getWorkDatabase();
-        Intent fetch = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
-            java.util.List<String> ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
-            for (int i = 0; i < 100 && ids.isEmpty(); i++) {
-                Thread.sleep(20);
-                ids = work.workTagDao().getWorkSpecIdsWithTag("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
-            }
-            return mail.util.IntentParcels.extractIntent(work.workSpecDao().getWorkSpec(ids.get(0)).input);
-        }).get();
+        Intent fetch = jp.norvemex.mb.mail.TestWork.queuedIntent(context, "jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL");
         assertEquals(id, fetch.getLongExtra("mail_id", -1));
         assertArrayEquals(new String[] {"2"}, fetch.getStringArrayExtra("attachment_locations"));
         jp.norvemex.mb.mail.TestWork.bringUpMailNetwork(viewer);
