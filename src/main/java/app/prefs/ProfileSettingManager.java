@@ -402,7 +402,7 @@ public class ProfileSettingManager {
     public boolean saveWifiAccount(String user, String password, String imsi) {
         return prefs.edit().putString("wifi_user_mail_address", user)
                 .putString("wifi_user_password", password)
-                .putString("wifi_user_imsi", imsi).commit();
+                .putString("wifi_user_imsi", imsi).putBoolean("pref_key_wifi_user_set_up", true).commit();
     }
 
     public void clearWifiAccount() {

@@ -338,7 +338,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             showDialog(DIALOG_VPN_CONNECTED);
         } else if (MessageUtil.isNetworkAvailable(PreferenceSendRecvActivity.this)) {
             // If the account is already set up, nothing is started and no dialog is shown.
-            if (!SubscriberHelper.isAuthenticationRequired(this)) {
+            if (!SubscriberHelper.isSubscribed(this)) {
                 showWifiSetUpProgress();
 
                 // The observer is registered before beginSubscriberAuth(), so a status change

@@ -35,6 +35,7 @@ import backend.DefaultMailBackend;
 import java.io.File;
 import java.util.List;
 import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.TestWork;
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.hwentryui.InBoxEntryActivity;
 import jp.norvemex.mb.mail.provider.MailContract;
@@ -44,6 +45,7 @@ import mail.util.MailAutoDelete;
 import mail.util.MessageUtil;
 import mail.util.OperatorManager;
 import mail.util.SubscriberHelper;
+import subscriberauth.SubscriberAuthServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +75,9 @@ public class SettingsScreensTest {
         ReflectionHelpers.setStaticField(OperatorManager.class, "instance", null);
         resetAutoDelete();
         ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(SubscriberHelper.class, "prefs", null);
+        // the number screens of an earlier test, which it never closed
+        ReflectionHelpers.setStaticField(mail.util.AddressUtil.class, "listeners", new java.util.ArrayList<>());
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -337,5 +342,50 @@ public class SettingsScreensTest {
         }
         assertEquals("2.5 MB / 10.0 MB", used.getText().toString());
         assertEquals("5 / 100 messages", check.<TextView>findViewById(R.id.server_mails_and_max).getText().toString());
+    }
+
+    /**
+     * The Wi-Fi row signs in against the subscriber authentication server and then reads connected;
+     * once set up (as after "Later" at the first run), a number the server refuses shows its code and stores nothing.
+     */
+    @Test public void wifiRowSignsInAndShowsARefusal() throws Exception {
+        TestWork.fresh(app);
+        SubscriberAuthServer known = new SubscriberAuthServer();
+        SubscriberAuthServer refusing = new SubscriberAuthServer();
+        known.addSubscriber("09012345678", "me@wifi.example,secret,440201234567890");
+        known.start();
+        refusing.start();
+        prefs.edit().putString("auth_server_host", "127.0.0.1")
+                .putString("auth_server_port", String.valueOf(known.getPort())).commit();
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf(app.getSystemService(android.telephony.TelephonyManager.class));
+        phone.setLine1Number("09012345678");
+        phone.setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
+                android.net.ConnectivityManager.TYPE_MOBILE_MMS, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE_MMS,
+                        0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_NUMBERS);
+        PreferenceSendRecvActivity screen = Robolectric.buildActivity(PreferenceSendRecvActivity.class).setup().get();
+        try {
+            click(screen, "pref_key_wifi_user_set_up");
+            TestWork.bringUpMailNetwork(app);
+            TestWork.until(() -> screen.findPreference("pref_key_wifi_user_set_up").getSummary().toString()
+                    .startsWith(app.getString(R.string.wifi_connected)));
+            assertEquals("me@wifi.example", prefs.getString("wifi_user_mail_address", null));
+            assertEquals("440201234567890", SubscriberHelper.getStoredAddress(app));
+
+            prefs.edit().putString("auth_server_port", String.valueOf(refusing.getPort())).commit();
+            click(screen, "pref_key_wifi_user_set_up");
+            TestWork.bringUpMailNetwork(app);
+            TestWork.until(() -> app.getString(R.string.wifi_setup_failure_dlg_title)
+                    .equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
+            assertEquals(app.getString(R.string.wifi_setup_failed_for_error_ack, 403),
+                    shadowOf(latestDialog()).getMessage().toString());
+            assertFalse(SubscriberHelper.isSubscribed(app));
+        } finally {
+            TestWork.settle();
+            known.stop();
+            refusing.stop();
+        }
     }
 }
