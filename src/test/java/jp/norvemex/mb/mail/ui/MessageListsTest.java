@@ -132,6 +132,27 @@ public class MessageListsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("message_thread_mode", true));
     }
 
+    /** With every permission granted the list shows the whole migration banner; a tap on it opens the migration screen. */
+    @Test public void migrationBannerShowsAndATapOpensTheMigrationScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS,
+                android.Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        MessageFolderListActivity activity = start(MessageFolderListActivity.class,
+                new Intent(context, MessageFolderListActivity.class));
+        android.view.View logo = activity.findViewById(R.id.banner_pm_logo);
+        android.view.View wording = activity.findViewById(R.id.banner_pm_wording);
+        assertTrue(logo.isShown() && logo.getHeight() > 0 && wording.isShown() && wording.getHeight() > 0);
+        int[] at = new int[2];
+        wording.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action,
+                    at[0] + wording.getWidth() / 2f, at[1] + wording.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(jp.norvemex.mb.mail.ui.migration.MigrationActivity.class.getName(),
+                next(activity).getComponent().getClassName());
+    }
+
     @Test public void spamThreadListShowsOnlySpamThreads() throws Exception {
         insert(-1, "alice@example.com", "hello");
         long spam = insert(-5, "spam@example.com", "buy");
