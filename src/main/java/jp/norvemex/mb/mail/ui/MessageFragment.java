@@ -96,7 +96,9 @@ public class MessageFragment extends Fragment {
     private final ContentObserver messageObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            startLoad();
+            if (getActivity() != null) {
+                startLoad();
+            }
         }
     };
 
@@ -162,6 +164,16 @@ public class MessageFragment extends Fragment {
                     getActivity().removeDialog(4);
                     getActivity().showDialog(4);
                 }
+            }
+        });
+        // A tap on a link of the body offers what to do with it (dialog 11).
+        ((BodyTextView) scrollView.bodyView).setOnLinkClickListener(new BodyTextView.OnLinkClickListener() {
+            @Override
+            public void onLinkClick(ArrayList<String> urls, int type) {
+                Bundle args = new Bundle();
+                args.putStringArrayList("link_uris", urls);
+                args.putInt("link_caution", type);
+                getActivity().showDialog(11, args);
             }
         });
         if (message != null) {
@@ -283,6 +295,7 @@ public class MessageFragment extends Fragment {
             body = Html.fromHtml(message.htmlContent);
         }
         scrollView.bodyView.setText(body == null ? "" : EmojiTextFilter.getInstance(getActivity()).filter(body));
+        MessageUtil.linkify(scrollView.bodyView);
         ArrayList<String> names = new ArrayList<String>();
         for (Attachment attachment : attachments) {
             names.add(attachment.displayName);

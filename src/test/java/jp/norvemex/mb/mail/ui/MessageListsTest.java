@@ -102,6 +102,16 @@ public class MessageListsTest {
         assertEquals(count, list.getAdapter().getCount());
     }
 
+    private Intent view(long id) {
+        return new Intent(context, ViewMessageActivity.class).setData(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id));
+    }
+
+    private static MessageFragment page(ViewMessageActivity viewer) throws InterruptedException {
+        waitUntil(() -> ReflectionHelpers.getField(viewer, "currentFragment") != null
+                && ((MessageFragment) ReflectionHelpers.getField(viewer, "currentFragment")).getMessage() != null);
+        return ReflectionHelpers.getField(viewer, "currentFragment");
+    }
+
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -306,6 +316,25 @@ public class MessageListsTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
                 .putExtra("query", "50%").putExtra("app_data", appData);
         waitFor(start(SearchActivity.class, search).getListView(), 1);
+    }
+
+    /** A tap on a link of the message's body offers it (dialog 11). */
+    @Test public void tapOnLinkInMessageOffersTheLink() throws Exception {
+        android.view.View body = page(start(ViewMessageActivity.class, view(insert(-1, "alice@example.com", "https://example.com/plan")))).scrollView.bodyView;
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        body.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("https://example.com/plan", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** A change that reaches the page as it leaves its activity loads nothing. */
+    @Test public void pageLeavingItsActivityIgnoresALateChange() throws Exception {
+        org.robolectric.android.controller.ActivityController<ViewMessageActivity> viewer =
+                Robolectric.buildActivity(ViewMessageActivity.class, view(insert(-1, "alice@example.com", "hello"))).setup();
+        MessageFragment page = page(viewer.get());
+        resolver.notifyChange(page.getMailUri(), null);
+        viewer.destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.isTaskRunning());
     }
 
     @Test public void viewShowsAttachmentsAndOffersToSaveThem() throws Exception {
