@@ -35,8 +35,10 @@ public class MessageFolderListActivity extends BaseModeActivity
             FolderManager.FolderInfo folder = getItem(position);
             ((TextView) view.findViewById(android.R.id.text1))
                     .setText(EmojiTextFilter.getInstance(getContext()).filter(folder.name));
+            // FolderManager fills count with a received folder's unread figure and unreadCount
+            // with its total (_count): the row reads "unread / total".
             ((TextView) view.findViewById(android.R.id.text2)).setText(
-                    folder.unreadCount > 0 ? folder.unreadCount + " / " + folder.count : String.valueOf(folder.count));
+                    folder.unreadCount > 0 ? folder.count + " / " + folder.unreadCount : String.valueOf(folder.count));
             return view;
         }
     }

@@ -521,10 +521,11 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     }
 
     /**
-     * Sorts the folder's messages into the user folders by their rules.
+     * Sorts the folder's messages into the user folders by their rules: the inbox by every rule
+     * (folder 0 to RuleApplyTask), a user folder by its own.
      */
     private void startSort() {
-        new RuleApplyTask(this, folderId) {
+        new RuleApplyTask(this, folderId == FolderManager.INBOX_FOLDER_ID ? 0 : folderId) {
             @Override
             protected void onPostExecute(Integer movedCount) {
                 removeDialog(16);

@@ -56,7 +56,7 @@ public class SearchActivity extends InboxMessageListActivity {
         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
     private static final String[] EMAIL_PROJECTION = new String[]{BaseColumns._ID,
         ContactsContract.CommonDataKinds.Email.DATA,
-        ContactsContract.CommonDataKinds.Email.DISPLAY_NAME};
+        ContactsContract.Contacts.DISPLAY_NAME};
     private boolean needsRefresh;
     private boolean paused;
 

@@ -66,6 +66,15 @@ public class MessageListsTest {
         return id;
     }
 
+    /** The message's sender row, as the receive path stores it. */
+    private void from(long id, String address) {
+        ContentValues values = new ContentValues();
+        values.put("msg_id", id);
+        values.put("address_type", 0);
+        values.put("real_address", address);
+        resolver.insert(MailContract.Address.allAddressUri, values);
+    }
+
     private long userFolder(String name) {
         ContentValues values = new ContentValues();
         values.put("folderName", name);
@@ -157,11 +166,22 @@ public class MessageListsTest {
     @Test public void folderListCountsMessagesOpensInboxAndSwitchesToThreadMode() throws Exception {
         insert(-1, "alice@example.com", "hello");
         insert(-1, "bob@example.com", "other");
-        userFolder("Work");
+        long work = userFolder("Work");
+        insert(work, "carol@example.com", "new");
+        ContentValues read = new ContentValues();
+        read.put("flagRead", 1);
+        resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, insert(work, "dan@example.com", "seen")), read, null, null);
         MessageFolderListActivity activity = start(MessageFolderListActivity.class,
                 new Intent(context, MessageFolderListActivity.class));
         ListView list = activity.getListView();
         waitUntil(() -> list.getCount() > 0 && ((FolderManager.FolderInfo) list.getItemAtPosition(0)).count == 2);
+        // A user folder's row reads unread / total.
+        int row = 0;
+        while (!"Work".equals(list.getItemAtPosition(row).toString())) {
+            row++;
+        }
+        assertEquals("1 / 2", ((android.widget.TextView) list.getAdapter().getView(row, null, list)
+                .findViewById(android.R.id.text2)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         Intent open = next(activity);
@@ -232,6 +252,17 @@ public class MessageListsTest {
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleSentMessageListActivity.class, -2L).getListView(), 1);
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleDraftMessageListActivity.class, -3L).getListView(), 1);
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity.class, -4L).getListView(), 1);
+    }
+
+    /** Sort in the inbox applies every folder's rules. */
+    @Test public void inboxSortFilesMessagesByTheRules() throws Exception {
+        long work = userFolder("Work");
+        ReflectionHelpers.setStaticField(app.rule.RuleManager.class, "instance", null);
+        app.rule.RuleManager.getInstance(context).addRule(new jp.norvemex.mb.mail.rule.SenderRule(0, 0, work, "alice@example.com"));
+        from(insert(-1, "alice@example.com", "hello"), "alice@example.com");
+        shadowOf(startFolder(InboxMessageListActivity.class, -1L)).clickMenuItem(5);
+        waitUntil(() -> count("folderId=?", String.valueOf(work)) == 1);
+        assertEquals(1, count("folderId=?", String.valueOf(work)));
     }
 
     @Test public void spamListShowsSpamFolderAndOpensSpamSetting() throws Exception {
@@ -315,6 +346,20 @@ public class MessageListsTest {
         appData.putInt("key_search_mode", 1);
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
                 .putExtra("query", "50%").putExtra("app_data", appData);
+        waitFor(start(SearchActivity.class, search).getListView(), 1);
+    }
+
+    /** Search by name finds the mail of a contact's e-mail address (the contact's display name; data4 is empty). */
+    @Test public void searchByNameFindsMailOfTheContact() throws Exception {
+        from(insert(-1, "ann@example.com", "hi"), "ann@example.com");
+        from(insert(-1, "bob@example.com", "other"), "bob@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+        Robolectric.setupContentProvider(RecipientPickerTest.Contacts.class, "com.android.contacts");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("message_thread_mode", false).commit();
+        android.os.Bundle appData = new android.os.Bundle();
+        appData.putLong("key_search_folder_id", -1L);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class)
+                .putExtra("query", "Ann").putExtra("app_data", appData);
         waitFor(start(SearchActivity.class, search).getListView(), 1);
     }
 

@@ -29,7 +29,7 @@ import jp.norvemex.mb.mail.R;
 @RunWith(RobolectricTestRunner.class)
 public class RecipientPickerTest {
 
-    /** Contacts provider stand-in: contact 7, Ann, with one email row. */
+    /** Contacts provider stand-in: contact 7, Ann, with one email row (columns by name; data4 empty, as on a device). */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
@@ -37,7 +37,8 @@ public class RecipientPickerTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if ("emails".equals(uri.getLastPathSegment())) {
-                cursor.addRow(new Object[] {1, 7, 1, "ann@example.com", null, "Ann", "vnd.android.cursor.item/email_v2", null, 40});
+                cursor.newRow().add("_id", 1).add("contact_id", 7).add("data2", 1).add("data1", "ann@example.com")
+                        .add("display_name", "Ann").add("mimetype", "vnd.android.cursor.item/email_v2").add("display_name_source", 40);
             }
             return cursor;
         }
