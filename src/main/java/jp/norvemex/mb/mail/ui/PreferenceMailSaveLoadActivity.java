@@ -55,8 +55,11 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
     private static final String BACKUP_FILE_NAME = "DecoreMail.mbk";
     private static final String TEMP_FILE_NAME = "MsgAppTempFile.mbk";
 
-    /** Set once the migration ended, so the lists stop offering to resume it. */
-    public static boolean migrationFinished = false;
+    /**
+     * False from a restore started here until its answer tells it finished (receiver.MailBroadCastReceiver):
+     * a list started while it is false and no restore runs tells the user the restore was stopped.
+     */
+    public static boolean migrationFinished = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +77,7 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
             intent = new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP", null, this, BackupService.class);
         } else {
             intent = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE", null, this, RestoreService.class);
+            migrationFinished = false;
         }
         intent.putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", getPackageName());
         intent.putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(file).toString());

@@ -19,16 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.migration.MigrationFileConfig;
 import errors.FileAccessError;
 import errors.MissingFileError;
 import jp.norvemex.mb.mail.DecoreMailApp;
+import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.provider.EmailProvider;
 import jp.norvemex.mb.mail.provider.MailContract;
+import jp.norvemex.mb.mail.ui.PreferenceMailSaveLoadActivity;
 
 /**
  * Another app's requests (backup, .mbk restore, .vmsg import, mail status) through the services
@@ -152,6 +156,43 @@ public class BackupRestoreTest {
         assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE")
                 .getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
         assertEquals("first body;second body;", bodies());
+    }
+
+    /**
+     * Waits for the toast that the answer to the screen shows. Robolectric hands an ordered broadcast its result on the
+     * sender's thread, so the answer sent right after the last progress report finds its result already finished
+     * by that report: it is received, then Robolectric throws "Broadcast already finished".
+     */
+    private static void toast(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            try {
+                ShadowLooper.idleMainLooper();
+            } catch (IllegalStateException alreadyFinished) {
+                // received all the same
+            }
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Settings → Backup/restore: the screen's own backup, then its restore, each tell the user they finished. */
+    @Config(application = DecoreMailApp.class)
+    @Test public void screenBackupThenRestoreTellTheUser() throws Exception {
+        insertMessage(-1, "09012345678", "hello", "first body");
+        android.widget.ListView list = Robolectric.buildActivity(PreferenceMailSaveLoadActivity.class).setup().get().getListView();
+        list.performItemClick(null, 0, 0);
+        toast(app.getString(R.string.copy_to_sdcard_success));
+        list.performItemClick(null, 1, 1);
+        toast(app.getString(R.string.import_messages_success));
+        assertTrue(PreferenceMailSaveLoadActivity.migrationFinished);
+    }
+
+    /** A restore from the screen with no backup file tells the error that the answer carries. */
+    @Config(application = DecoreMailApp.class)
+    @Test public void screenRestoreWithoutBackupFileTellsTheError() throws Exception {
+        new File(MigrationFileConfig.backupDir, "DecoreMail.mbk").delete();
+        Robolectric.buildActivity(PreferenceMailSaveLoadActivity.class).setup().get().getListView().performItemClick(null, 1, 1);
+        toast(app.getString(R.string.backup_error_file_access) + " (" + new FileAccessError().getErrorCode() + ")");
     }
 
     /** A .vmsg written by another app is imported message by message, with no settings header. */

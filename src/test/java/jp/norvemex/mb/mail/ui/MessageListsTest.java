@@ -132,6 +132,12 @@ public class MessageListsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("message_thread_mode", true));
     }
 
+    /** A fresh start of a list, after no restore was stopped, shows no "Restoring was stopped." (dialog 17). */
+    @Test public void freshStartShowsNoRestoreStoppedDialog() {
+        start(ThreadListActivity.class, new Intent(context, ThreadListActivity.class).putExtra("need_request_permission", false));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     @Test public void spamThreadListShowsOnlySpamThreads() throws Exception {
         insert(-1, "alice@example.com", "hello");
         long spam = insert(-5, "spam@example.com", "buy");
