@@ -160,24 +160,51 @@ public class SystemEntryTest {
         assertEquals("09022220000", ((TextView) row.findViewById(R.id.sender)).getText().toString());
     }
 
-    @Test
-    public void miniAppIntentFillsTheOpenComposersAddress() {
+    /** A composer open at the top of the app's task, where HandleMiniAppIntentActivity looks for it. */
+    private ActivityController<ComposeActivity> openComposer(int messageType) {
         ActivityController<ComposeActivity> compose = Robolectric.buildActivity(ComposeActivity.class,
-                new Intent(app, ComposeActivity.class).putExtra("message_type", 2)).setup();
+                new Intent(app, ComposeActivity.class).putExtra("message_type", messageType)).setup();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = compose.get().getTaskId();
         task.baseActivity = new ComponentName(app, MessageMainActivity.class);
         task.topActivity = new ComponentName(app, ComposeActivity.class);
         shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         shadowOf(app).clearNextStartedActivities();
+        return compose;
+    }
 
-        Intent send = new Intent("jp.norvemex.mb.mail.ACTION_SEND_ADD")
-                .putExtra("action_type", 4).putExtra("toRecipient", "09012345678");
+    /** The mini-app intent through HandleMiniAppIntentActivity, which forwards it to the composer. */
+    private void forward(ActivityController<ComposeActivity> compose, Intent send) {
         Robolectric.buildActivity(HandleMiniAppIntentActivity.class, send).setup();
         Intent forwarded = shadowOf(app).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), forwarded.getComponent().getClassName());
         compose.newIntent(forwarded);
+    }
+
+    @Test
+    public void miniAppIntentFillsTheOpenComposersAddress() {
+        ActivityController<ComposeActivity> compose = openComposer(2);
+        forward(compose, new Intent("jp.norvemex.mb.mail.ACTION_SEND_ADD")
+                .putExtra("action_type", 4).putExtra("toRecipient", "09012345678"));
 
         assertEquals(Collections.singletonList("09012345678"), compose.get().workingMessage.getRecipients());
+    }
+
+    @Test
+    public void sharedFileWithATypeIsAttachedToTheOpenComposer() throws Exception {
+        ActivityController<ComposeActivity> compose = openComposer(1);
+        java.io.File file = new java.io.File(app.getCacheDir(), "shared.gif");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(DecorationTest.GIF);
+        }
+        Intent send = new Intent("jp.co.sharp.android.ACTION_SEND_ADD").setType("image/gif")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        // The system hands another app's intent to the activity whose filter takes its type.
+        assertEquals(HandleMiniAppIntentActivity.class.getName(),
+                app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        forward(compose, send);
+
+        AttachmentEditor attachments = (AttachmentEditor) compose.get().findViewById(R.id.attachment_editor);
+        DecorationTest.waitFor(() -> attachments.getChildCount() == 1);
     }
 }
