@@ -2,6 +2,7 @@ package jp.norvemex.mb.mail.ui;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -9,8 +10,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.File;
@@ -18,11 +21,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.mail.compose.ContactCache;
 import app.mail.compose.WorkingMessage;
 import app.mail.template.Template;
+import app.reservation.SendingReservationScheduler;
 import gif.GifDecoder;
 
 import jp.norvemex.mb.mail.R;
@@ -211,6 +216,11 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 send();
+            }
+        });
+        findViewById(R.id.reserve_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                reserve();
             }
         });
     }
@@ -442,20 +452,54 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
         workingMessage.setBody(bodyEditor.getText());
     }
 
-    /** Refuses a message without recipients; otherwise sends it as S!Mail or SMS. */
-    protected void send() {
+    /** Refuses a message without recipients or with one it cannot be sent to. */
+    private boolean checkRecipients() {
         updateWorkingMessage();
         if (workingMessage.getAllRecipients().isEmpty()) {
             MessageUtil.showInvalidRecipientsToast(this);
-            return;
+            return false;
         }
         for (String address : workingMessage.getAllRecipients()) {
             if (!AddressUtil.isAcceptableNumber(address, messageType != 2 || workingMessage.requiresMms())) {
                 MessageUtil.showInvalidRecipientsToast(this);
-                return;
+                return false;
             }
         }
-        workingMessage.send(true);
+        return true;
+    }
+
+    /** Sends the message as S!Mail or SMS. */
+    protected void send() {
+        if (checkRecipients()) {
+            workingMessage.send(true);
+        }
+    }
+
+    /**
+     * Scheduled sending: at the next time of day the user picks, the message is sent by
+     * SendingReservationScheduler's alarm; until then it is a draft in the reserved state.
+     */
+    protected void reserve() {
+        if (!checkRecipients()) {
+            return;
+        }
+        final Calendar sendAt = Calendar.getInstance();
+        new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                sendAt.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                sendAt.set(Calendar.MINUTE, minute);
+                sendAt.set(Calendar.SECOND, 0);
+                sendAt.set(Calendar.MILLISECOND, 0);
+                if (sendAt.getTimeInMillis() <= System.currentTimeMillis()) {
+                    sendAt.add(Calendar.DATE, 1);
+                }
+                updateWorkingMessage();
+                workingMessage.saveDraft(false);
+                SendingReservationScheduler.getInstance(ComposeActivity.this)
+                        .reserve(workingMessage.getDraftUri(), sendAt.getTimeInMillis());
+                finish();
+            }
+        }, sendAt.get(Calendar.HOUR_OF_DAY), sendAt.get(Calendar.MINUTE), DateFormat.is24HourFormat(this)).show();
     }
 
     public void saveDraft() {

@@ -3,9 +3,12 @@ package jp.norvemex.mb.mail.transaction;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -20,12 +23,14 @@ import androidx.work.WorkManager;
 
 import app.prefs.ProfileSettingManager;
 import app.prefs.TestConfig;
+import app.reservation.SendingReservationScheduler;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.sun.mail.imap.IMAPStore;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,6 +72,7 @@ public class MailServerTest {
 
     @Before public void setUp() throws InterruptedException {
         ReflectionHelpers.setStaticField(TestConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(SendingReservationScheduler.class, "instance", null);
         TestWork.fresh(RuntimeEnvironment.getApplication());
         TransactionRegistry.getInstance().setActive(false);
         DecoreMailApp.useBackgroundTasks = true;
@@ -124,8 +131,8 @@ public class MailServerTest {
         return c;
     }
 
-    /** Writes a mail in the composer, sends it, and returns its row once the mail service has run. */
-    private Uri send(String subject, String body) throws Exception {
+    /** Writes a mail in the composer. */
+    private ComposeActivity compose(String subject, String body) {
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class,
                 new Intent(context, ComposeActivity.class).putExtra("message_type", 1)).setup().get();
         EditRecipientsEditor to = (EditRecipientsEditor) activity.findViewById(R.id.recipients_to_editor);
@@ -133,7 +140,16 @@ public class MailServerTest {
         to.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) activity.findViewById(R.id.subject)).setText(subject);
         ((EditText) activity.findViewById(R.id.body)).setText(body);
-        activity.findViewById(R.id.send_button).performClick();
+        return activity;
+    }
+
+    /** Writes a mail in the composer, sends it, and returns its row once the mail service has run. */
+    private Uri send(String subject, String body) throws Exception {
+        compose(subject, body).findViewById(R.id.send_button).performClick();
+        return sent(subject);
+    }
+
+    private Uri sent(String subject) throws Exception {
         awaitWork("SEND_MAIL");
         try (Cursor c = query(MailContract.Message2.allMessageUri, "_id", "subject=?", subject)) {
             return ContentUris.withAppendedId(MailContract.Message2.allMessageUri, c.getLong(0));
@@ -166,6 +182,27 @@ public class MailServerTest {
         assertEquals(0, greenMail.getReceivedMessages().length);
         assertEquals(3, status(message));
         assertEquals(context.getString(R.string.send_mail_failed_toast_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void mailScheduledInTheComposerIsSentWhenItsAlarmFires() throws Exception {
+        compose("Later", "At the time").findViewById(R.id.reserve_button).performClick();
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, SendingReservationScheduler.getInstance(context).countReserved());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60_000L);
+        assertEquals(0, greenMail.getReceivedMessages().length);
+
+        // The alarm fires: its operation starts the reservation service, which hands the mail on.
+        Robolectric.buildService(SendingReservationService.class, shadowOf(alarm.operation).getSavedIntent())
+                .create().startCommand(0, 1);
+        Uri message = sent("Later");
+        assertEquals("Later", greenMail.getReceivedMessages()[0].getSubject());
+        assertEquals(1, status(message));
+        assertEquals(0, SendingReservationScheduler.getInstance(context).countReserved());
     }
 
     /** The radio's WAP push of an M-Notification.ind, with retrieval at once (mode 1 leaves attachments). */
