@@ -521,15 +521,19 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     }
 
     /**
-     * Sorts the folder's messages into the user folders by their rules: the inbox by every rule
-     * (folder 0 to RuleApplyTask), a user folder by its own.
+     * Sorts the folder's messages into the user folders by their rules: a main folder's list (any
+     * id below 0) by every rule (folder 0 to RuleApplyTask), a user folder by its own.
      */
     private void startSort() {
-        new RuleApplyTask(this, folderId == FolderManager.INBOX_FOLDER_ID ? 0 : folderId) {
+        new RuleApplyTask(this, folderId < 0 ? 0 : folderId) {
             @Override
             protected void onPostExecute(Integer movedCount) {
                 removeDialog(16);
-                MessageUtil.showMoveFromMainFolderToast(MessageListActivity.this, movedCount, folderId);
+                if (folderId == 0) {
+                    MessageUtil.makeToast(MessageListActivity.this, getString(R.string.toast_for_msg_sort, movedCount), 1).show();
+                } else {
+                    MessageUtil.showMoveFromMainFolderToast(MessageListActivity.this, movedCount, folderId);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -292,6 +292,18 @@ public class MessageListsTest {
         assertEquals(1, count("folderId=?", String.valueOf(work)));
     }
 
+    /** Sort in the Spam list, a main folder's list, applies every folder's rules as the inbox does. */
+    @Test public void spamSortFilesInboxMessagesByTheRules() throws Exception {
+        long work = userFolder("Work");
+        ReflectionHelpers.setStaticField(app.rule.RuleManager.class, "instance", null);
+        app.rule.RuleManager.getInstance(context).addRule(new jp.norvemex.mb.mail.rule.SenderRule(0, 0, work, "alice@example.com"));
+        from(insert(-1, "alice@example.com", "hello"), "alice@example.com");
+        shadowOf(startFolder(SpamMessageListActivity.class, -5L)).clickMenuItem(5);
+        waitUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(1, count("folderId=?", String.valueOf(work)));
+        assertEquals("1 messages moved to their folders.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void spamListShowsSpamFolderAndOpensSpamSetting() throws Exception {
         insert(-1, "alice@example.com", "hello");
         insert(-5, "spam@example.com", "buy");
