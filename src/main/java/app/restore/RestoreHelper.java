@@ -566,7 +566,7 @@ public class RestoreHelper {
                 // the container name stays.
                 value = getStringValue(msgNode, 10);
                 try {
-                    folderId = Long.parseLong(value);
+                    folderId = PreferenceMailSaveLoadActivity.restoredFolderId(Long.parseLong(value));
                 } catch (NumberFormatException e) {
                 }
                 // On builds without the Ad folder, id -6 is mapped to -1. The folder type then

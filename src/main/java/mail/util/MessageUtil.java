@@ -5221,7 +5221,7 @@ public class MessageUtil {
 
     }
 
-    private static boolean containsMatch(RuleItem rule, ArrayList<RuleItem> ruleList) {
+    public static boolean containsMatch(RuleItem rule, ArrayList<RuleItem> ruleList) {
         for (RuleItem _rule : ruleList) {
             if (rule.isEquivalent(_rule)) {
                 return true;

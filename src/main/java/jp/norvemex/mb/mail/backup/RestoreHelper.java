@@ -39,6 +39,8 @@ import jp.norvemex.mb.mail.db.MessageDbWrapper;
 
 import jp.norvemex.mb.mail.provider.MailContract;
 
+import jp.norvemex.mb.mail.ui.PreferenceMailSaveLoadActivity;
+
 /**
  * Static helpers shared by the restore requests. The static requests list is the only registry of
  * running tasks, and every access to it synchronizes on the list itself.
@@ -339,7 +341,7 @@ public class RestoreHelper {
             // keeps the type from the box mapping.
             if (restoreFolderId) {
                 try {
-                    folderId = Long.parseLong(getPropValue2(messageNode, 10));
+                    folderId = PreferenceMailSaveLoadActivity.restoredFolderId(Long.parseLong(getPropValue2(messageNode, 10)));
                 } catch (NumberFormatException e) {
                 }
                 if (AdFolderUtil.isAdBuild() || folderId != -6) {

@@ -3,6 +3,7 @@ package jp.norvemex.mb.mail.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import jp.norvemex.mb.mail.R;
@@ -24,6 +25,8 @@ public class MailBroadCastReceiver extends BroadcastReceiver {
         if (restore) {
             PreferenceMailSaveLoadActivity.migrationFinished = finished;
         }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(restore
+                ? "temp_pref_for_resume_state_restore_ongoing" : "temp_pref_for_resume_state_backup_ongoing").commit();
         String text = finished
                 ? context.getString(restore ? R.string.import_messages_success : R.string.copy_to_sdcard_success)
                 : intent.getStringExtra("jp.norvemex.mb.mail.extra.RESPONSE_ERROR_MSG")

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -17,9 +18,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.database.ContentHelper;
 import app.migration.MigrationFileConfig;
 import app.restore.MessageNode;
 import app.restore.VProperty;
+import app.rule.RuleItem;
 import app.rule.RuleManager;
 import jp.norvemex.mb.mail.backup.BackupService;
 import jp.norvemex.mb.mail.backup.RestoreService;
@@ -28,8 +31,10 @@ import jp.norvemex.mb.mail.rule.DomainRule;
 import jp.norvemex.mb.mail.rule.RecipientRule;
 import jp.norvemex.mb.mail.rule.SenderRule;
 import jp.norvemex.mb.mail.rule.SubjectRule;
+import mail.util.FolderCache;
 import mail.util.GroupAddressCache;
 import mail.util.MailAutoDelete;
+import mail.util.MessageUtil;
 import mail.util.MigrationManager;
 import mail.util.ServiceStarter;
 
@@ -61,6 +66,9 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
      */
     public static boolean migrationFinished = true;
 
+    /** Each restored folder's id in the backup to its id here, for the messages that follow the settings. */
+    private static final Map<Long, Long> restoredFolderIds = new HashMap<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,6 +87,9 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
             intent = new Intent("jp.norvemex.mb.mail.action.REQUEST_RESTORE", null, this, RestoreService.class);
             migrationFinished = false;
         }
+        // Cleared by the answer (receiver.MailBroadCastReceiver); still set, the settings screen reports it failed.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(position == 0
+                ? "temp_pref_for_resume_state_backup_ongoing" : "temp_pref_for_resume_state_restore_ongoing", true).commit();
         intent.putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", getPackageName());
         intent.putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(file).toString());
         ServiceStarter.startService2(this, intent);
@@ -90,6 +101,7 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
      */
     public static int restoreSettings(Context context, MessageNode settings) {
         int messageCount = 0;
+        restoredFolderIds.clear();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (VProperty property : settings.getProperties().values()) {
             String name = property.getName();
@@ -108,7 +120,8 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
                     row.put("phone_number", values.get(0));
                     row.put("last_used_time", Long.parseLong(values.get(1)));
                     row.put("type", Integer.parseInt(values.get(2)));
-                    context.getContentResolver().insert(MailContract.RecentRecipients.contentUri, row);
+                    ContentHelper.upsert(context, context.getContentResolver(), MailContract.RecentRecipients.contentUri,
+                            row, values.get(0), null);
                 }
             } else if (!"application_version_code".equals(name)) {
                 if ("true".equals(value) || "false".equals(value)) {
@@ -129,12 +142,22 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
         return messageCount;
     }
 
+    /** The id that a message's folder from the backup has here: its restored folder's, else the same. */
+    public static long restoredFolderId(long backupFolderId) {
+        Long folderId = restoredFolderIds.get(backupFolderId);
+        return folderId == null ? backupFolderId : folderId;
+    }
+
+    /** A folder of the same name and type that is already here takes the backup's rules it lacks. */
     private static void restoreFolder(Context context, MessageNode node) {
         ContentValues values = new ContentValues(3);
         int folderType = 0;
+        long backupFolderId = -1;
         for (Map.Entry<Integer, VProperty> entry : node.getProperties().entrySet()) {
             String value = firstValue(entry.getValue());
-            if (entry.getKey() == 14) {
+            if (entry.getKey() == 13) {
+                backupFolderId = Long.parseLong(value);
+            } else if (entry.getKey() == 14) {
                 values.put("folderName", value);
             } else if (entry.getKey() == 17) {
                 values.put("sortOrder", Integer.parseInt(value));
@@ -143,29 +166,44 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
                 values.put("folderType", folderType);
             }
         }
-        Uri uri = context.getContentResolver().insert(MailContract.Folder.contentUri, values);
-        if (uri == null) {
-            return;
+        long folderId = -1;
+        try (Cursor folder = context.getContentResolver().query(MailContract.Folder.contentUri, new String[] {"_id"},
+                "folderName = ? AND folderType = ?", new String[] {values.getAsString("folderName"), String.valueOf(folderType)}, null)) {
+            if (folder != null && folder.moveToFirst()) {
+                folderId = folder.getLong(0);
+            }
         }
-        long folderId = Long.parseLong(uri.getLastPathSegment());
+        if (folderId < 0) {
+            Uri uri = context.getContentResolver().insert(MailContract.Folder.contentUri, values);
+            if (uri == null) {
+                return;
+            }
+            folderId = Long.parseLong(uri.getLastPathSegment());
+            FolderCache.putFolderType(context, folderId, folderType);
+        }
+        restoredFolderIds.put(backupFolderId, folderId);
         RuleManager rules = RuleManager.getInstance(context);
         for (VProperty property : node.getProperties().values()) {
             String value = firstValue(property);
+            RuleItem rule;
             switch (property.getName()) {
                 case "backup_key_folder_rule_sender":
-                    rules.addRule(new SenderRule(-1, 0, folderId, value));
+                    rule = new SenderRule(-1, 0, folderId, value);
                     break;
                 case "backup_key_folder_rule_subject":
-                    rules.addRule(new SubjectRule(-1, 1, folderId, value));
+                    rule = new SubjectRule(-1, 1, folderId, value);
                     break;
                 case "backup_key_folder_rule_domain":
-                    rules.addRule(new DomainRule(-1, folderId, value, folderType));
+                    rule = new DomainRule(-1, folderId, value, folderType);
                     break;
                 case "backup_key_folder_rule_recipient":
-                    rules.addRule(new RecipientRule(-1, 3, folderId, value));
+                    rule = new RecipientRule(-1, 3, folderId, value);
                     break;
                 default:
-                    break;
+                    continue;
+            }
+            if (!MessageUtil.containsMatch(rule, rules.getRulesByFolder(folderId))) {
+                rules.addRule(rule);
             }
         }
     }
@@ -176,6 +214,13 @@ public class PreferenceMailSaveLoadActivity extends ListActivity {
         int separator = groupName == null ? -1 : groupName.indexOf(';');
         ContentValues group = new ContentValues(1);
         group.put("name", separator < 0 ? groupName : groupName.substring(separator + 1));
+        // A group of that name that is already here is kept as it is.
+        try (Cursor existing = context.getContentResolver().query(MailContract.Group.contentUri, new String[] {"_id"},
+                "name = ?", new String[] {group.getAsString("name")}, null)) {
+            if (existing != null && existing.moveToFirst()) {
+                return;
+            }
+        }
         Uri uri = context.getContentResolver().insert(MailContract.Group.securityContentUri, group);
         if (uri == null) {
             return;

@@ -25,7 +25,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.database.ContentHelper;
 import app.migration.MigrationFileConfig;
+import app.rule.RuleManager;
 import errors.FileAccessError;
 import errors.MissingFileError;
 import jp.norvemex.mb.mail.DecoreMailApp;
@@ -185,6 +187,83 @@ public class BackupRestoreTest {
         list.performItemClick(null, 1, 1);
         toast(app.getString(R.string.import_messages_success));
         assertTrue(PreferenceMailSaveLoadActivity.migrationFinished);
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Loads the groups as the app does at its start, on the serial AsyncTask queue. */
+    private static void reloadGroups() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(mail.util.GroupAddressCache.class, "instance", null);
+        mail.util.GroupAddressCache.getInstance(RuntimeEnvironment.getApplication());
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A user folder with its sender rule, a message sorted into it, its recent-recipient row and a mail group: a
+     * screen backup, then a restore into an emptied app, brings each back, the message in its folder; a restore
+     * straight after adds none of them a second time.
+     */
+    @Config(application = DecoreMailApp.class)
+    @Test public void screenRestoreBringsBackFolderRuleAndGroupOnce() throws Exception {
+        ContentValues folder = new ContentValues();
+        folder.put("folderName", "Work");
+        folder.put("sortOrder", 1);
+        folder.put("folderType", 1);
+        long work = ContentUris.parseId(app.getContentResolver().insert(MailContract.Folder.contentUri, folder));
+        org.robolectric.util.ReflectionHelpers.setStaticField(RuleManager.class, "instance", null);
+        RuleManager.getInstance(app).addRule(new jp.norvemex.mb.mail.rule.SenderRule(-1, 0, work, "09011112222"));
+        insertMessage(work, "09011112222", "From the boss", "boss body");
+        ContentValues recent = new ContentValues();
+        recent.put("phone_number", "09011112222");
+        recent.put("last_used_time", 1700000000000L);
+        recent.put("type", 1);
+        ContentHelper.update(app, app.getContentResolver(), MailContract.RecentRecipients.contentUri, recent, "09011112222", null);
+        ContentValues group = new ContentValues();
+        group.put("name", "Family");
+        long family = ContentUris.parseId(app.getContentResolver().insert(MailContract.Group.securityContentUri, group));
+        for (String address : new String[] {"mum@example.com", "dad@example.com"}) {
+            ContentValues member = new ContentValues();
+            member.put("group_id", family);
+            member.put("address", address);
+            app.getContentResolver().insert(MailContract.GroupAddressMap.contentUri, member);
+        }
+        reloadGroups();
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        android.widget.ListView list = Robolectric.buildActivity(PreferenceMailSaveLoadActivity.class).setup().get().getListView();
+        list.performItemClick(null, 0, 0);
+        assertTrue(prefs.getBoolean("temp_pref_for_resume_state_backup_ongoing", false));
+        toast(app.getString(R.string.copy_to_sdcard_success));
+        assertFalse(prefs.contains("temp_pref_for_resume_state_backup_ongoing"));
+
+        app.getContentResolver().delete(MailContract.Message2.allMessageUri, null, null);
+        app.getContentResolver().delete(MailContract.Folder.contentUri, "_id = ?", new String[] {String.valueOf(work)});
+        app.getContentResolver().delete(MailContract.Rules.contentUri, null, null);
+        app.getContentResolver().delete(ContentUris.withAppendedId(MailContract.Group.securityContentUri, family), null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(RuleManager.class, "instance", null);
+        for (int restore = 0; restore < 2; restore++) {
+            ShadowToast.reset();
+            list.performItemClick(null, 1, 1);
+            assertTrue(prefs.getBoolean("temp_pref_for_resume_state_restore_ongoing", false));
+            toast(app.getString(R.string.import_messages_success));
+            assertFalse(prefs.contains("temp_pref_for_resume_state_restore_ongoing"));
+            assertEquals(1, count(MailContract.Folder.contentUri, "folderName = ?", "Work"));
+            assertEquals(1, count(MailContract.Rules.contentUri, null));
+            assertEquals(1, count(MailContract.Group.contentUri, "name = ?", "Family"));
+            try (Cursor c = app.getContentResolver().query(MailContract.Folder.contentUri, new String[] {"_id"}, "folderName = ?", new String[] {"Work"}, null)) {
+                c.moveToFirst();
+                assertEquals(1, count(MailContract.Message2.allMessageUri, "folderId = ?", c.getString(0)));
+            }
+        }
+        assertEquals("boss body;", bodies());
     }
 
     /** A restore from the screen with no backup file tells the error that the answer carries. */
