@@ -281,27 +281,26 @@ public class MessageListsTest {
         waitFor(startFolder(jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity.class, -4L).getListView(), 1);
     }
 
-    /** Sort in the inbox applies every folder's rules. */
-    @Test public void inboxSortFilesMessagesByTheRules() throws Exception {
+    /**
+     * Sort in the inbox, and in the Spam list (a main folder's list too), applies every folder's rules; the toast
+     * counts the moved messages without naming a folder.
+     */
+    @Test public void mainFolderSortFilesMessagesByTheRules() throws Exception {
         long work = userFolder("Work");
         ReflectionHelpers.setStaticField(app.rule.RuleManager.class, "instance", null);
         app.rule.RuleManager.getInstance(context).addRule(new jp.norvemex.mb.mail.rule.SenderRule(0, 0, work, "alice@example.com"));
-        from(insert(-1, "alice@example.com", "hello"), "alice@example.com");
-        shadowOf(startFolder(InboxMessageListActivity.class, -1L)).clickMenuItem(5);
-        waitUntil(() -> count("folderId=?", String.valueOf(work)) == 1);
-        assertEquals(1, count("folderId=?", String.valueOf(work)));
-    }
-
-    /** Sort in the Spam list, a main folder's list, applies every folder's rules as the inbox does. */
-    @Test public void spamSortFilesInboxMessagesByTheRules() throws Exception {
-        long work = userFolder("Work");
-        ReflectionHelpers.setStaticField(app.rule.RuleManager.class, "instance", null);
-        app.rule.RuleManager.getInstance(context).addRule(new jp.norvemex.mb.mail.rule.SenderRule(0, 0, work, "alice@example.com"));
-        from(insert(-1, "alice@example.com", "hello"), "alice@example.com");
-        shadowOf(startFolder(SpamMessageListActivity.class, -5L)).clickMenuItem(5);
-        waitUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(1, count("folderId=?", String.valueOf(work)));
-        assertEquals("1 messages moved to their folders.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        long id = insert(-1, "alice@example.com", "hello");
+        from(id, "alice@example.com");
+        for (Class<? extends MessageListActivity> list : java.util.Arrays.asList(InboxMessageListActivity.class, SpamMessageListActivity.class)) {
+            org.robolectric.shadows.ShadowToast.reset();
+            shadowOf(startFolder(list, list == InboxMessageListActivity.class ? -1L : -5L)).clickMenuItem(5);
+            waitUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(list.getSimpleName(), 1, count("folderId=?", String.valueOf(work)));
+            assertEquals("1 messages moved to their folders.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            ContentValues back = new ContentValues();
+            back.put("folderId", -1);
+            resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id), back, null, null);
+        }
     }
 
     @Test public void spamListShowsSpamFolderAndOpensSpamSetting() throws Exception {

@@ -373,6 +373,9 @@ public class SettingsScreensTest {
                     .startsWith(app.getString(R.string.wifi_connected)));
             assertEquals("me@wifi.example", prefs.getString("wifi_user_mail_address", null));
             assertEquals("440201234567890", SubscriberHelper.getStoredAddress(app));
+            // The first sign-in's work ends before the next starts: its last change would otherwise
+            // reach the next setup's observer before any status, which reads as a failure.
+            TestWork.settle();
 
             prefs.edit().putString("auth_server_port", String.valueOf(refusing.getPort())).commit();
             click(screen, "pref_key_wifi_user_set_up");
