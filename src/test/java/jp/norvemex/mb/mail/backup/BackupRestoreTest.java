@@ -177,18 +177,6 @@ public class BackupRestoreTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Settings → Backup/restore: the screen's own backup, then its restore, each tell the user they finished. */
-    @Config(application = DecoreMailApp.class)
-    @Test public void screenBackupThenRestoreTellTheUser() throws Exception {
-        insertMessage(-1, "09012345678", "hello", "first body");
-        android.widget.ListView list = Robolectric.buildActivity(PreferenceMailSaveLoadActivity.class).setup().get().getListView();
-        list.performItemClick(null, 0, 0);
-        toast(app.getString(R.string.copy_to_sdcard_success));
-        list.performItemClick(null, 1, 1);
-        toast(app.getString(R.string.import_messages_success));
-        assertTrue(PreferenceMailSaveLoadActivity.migrationFinished);
-    }
-
     private int count(Uri uri, String selection, String... args) {
         try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
             return c.getCount();
@@ -208,8 +196,9 @@ public class BackupRestoreTest {
     }
 
     /**
-     * A user folder with its sender rule, a message sorted into it, its recent-recipient row and a mail group: a
-     * screen backup, then a restore into an emptied app, brings each back, the message in its folder; a restore
+     * Settings → Backup/restore, with a user folder, its sender rule, a message sorted into it, its recent-recipient
+     * row and a mail group: the screen's backup, then its restore into an emptied app, each tell the user they
+     * finished, and the restore brings each back, the message in its folder; a restore
      * straight after adds none of them a second time.
      */
     @Config(application = DecoreMailApp.class)
@@ -254,6 +243,7 @@ public class BackupRestoreTest {
             list.performItemClick(null, 1, 1);
             assertTrue(prefs.getBoolean("temp_pref_for_resume_state_restore_ongoing", false));
             toast(app.getString(R.string.import_messages_success));
+            assertTrue(PreferenceMailSaveLoadActivity.migrationFinished);
             assertFalse(prefs.contains("temp_pref_for_resume_state_restore_ongoing"));
             assertEquals(1, count(MailContract.Folder.contentUri, "folderName = ?", "Work"));
             assertEquals(1, count(MailContract.Rules.contentUri, null));
