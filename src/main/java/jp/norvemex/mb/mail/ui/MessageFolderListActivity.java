@@ -35,10 +35,11 @@ public class MessageFolderListActivity extends BaseModeActivity
             FolderManager.FolderInfo folder = getItem(position);
             ((TextView) view.findViewById(android.R.id.text1))
                     .setText(EmojiTextFilter.getInstance(getContext()).filter(folder.name));
-            // FolderManager fills count with a received folder's unread figure and unreadCount
-            // with its total (_count): the row reads "unread / total".
-            ((TextView) view.findViewById(android.R.id.text2)).setText(
-                    folder.unreadCount > 0 ? folder.count + " / " + folder.unreadCount : String.valueOf(folder.count));
+            // FolderManager fills a received (type 1) folder's count with its unread figure and
+            // unreadCount with its total (_count): that row reads "unread / total". Other folders'
+            // count is already their total.
+            ((TextView) view.findViewById(android.R.id.text2)).setText(1 == folder.type && folder.unreadCount > 0
+                    ? folder.count + " / " + folder.unreadCount : String.valueOf(folder.count));
             return view;
         }
     }

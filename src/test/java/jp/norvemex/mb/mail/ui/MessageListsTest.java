@@ -198,17 +198,25 @@ public class MessageListsTest {
         ContentValues read = new ContentValues();
         read.put("flagRead", 1);
         resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, insert(work, "dan@example.com", "seen")), read, null, null);
+        ContentValues sent = new ContentValues();
+        sent.put("folderName", "Trips");
+        sent.put("sortOrder", 2);
+        sent.put("folderType", 2);
+        long trips = ContentUris.parseId(resolver.insert(MailContract.Folder.contentUri, sent));
+        resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, insert(trips, "erin@example.com", "sent")), read, null, null);
+        resolver.update(ContentUris.withAppendedId(MailContract.Message2.allMessageUri, insert(trips, "fay@example.com", "sent")), read, null, null);
         MessageFolderListActivity activity = start(MessageFolderListActivity.class,
                 new Intent(context, MessageFolderListActivity.class));
         ListView list = activity.getListView();
         waitUntil(() -> list.getCount() > 0 && ((FolderManager.FolderInfo) list.getItemAtPosition(0)).count == 2);
-        // A user folder's row reads unread / total.
-        int row = 0;
-        while (!"Work".equals(list.getItemAtPosition(row).toString())) {
-            row++;
+        // A received-type user folder's row reads unread / total, a sent-type one's its count.
+        java.util.Map<String, String> rows = new java.util.HashMap<>();
+        for (int row = 0; row < list.getCount(); row++) {
+            rows.put(list.getItemAtPosition(row).toString(), ((android.widget.TextView) list.getAdapter()
+                    .getView(row, null, list).findViewById(android.R.id.text2)).getText().toString());
         }
-        assertEquals("1 / 2", ((android.widget.TextView) list.getAdapter().getView(row, null, list)
-                .findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("1 / 2", rows.get("Work"));
+        assertEquals("2", rows.get("Trips"));
 
         list.performItemClick(null, 0, 0);
         Intent open = next(activity);
