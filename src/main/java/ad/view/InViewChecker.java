@@ -272,7 +272,7 @@ public class InViewChecker
 			logger.warn(tag, "setInViewDisplayRatio (Conflict resolution) mOutViewMinSizeProportion(Ratio):"+outViewMinPercent
 					+" > mInViewMinSizeProportion(Ratio):"+this.inViewMinPercent);
 			
-			setOutViewRatio(this.inViewMinPercent);
+			outViewMinPercent = this.inViewMinPercent;
 		}
 		
 	}
