@@ -3,6 +3,7 @@ package app.crashreport;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.webkit.WebSettings;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -119,7 +120,7 @@ public class CrashReporter {
             @Override
             public void run() {
                 if(contextRef != null) {
-                    userAgent = AdvertisingIdHelper.getAdvertisingId(contextRef.get());
+                    userAgent = WebSettings.getDefaultUserAgent(contextRef.get());
                 }
             }
         });
