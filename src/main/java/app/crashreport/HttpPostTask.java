@@ -10,7 +10,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Each instance starts its own HandlerThread. run() only posts the request to it, so the calling
+ * All instances share one HandlerThread. run() only posts the request to it, so the calling
  * thread never waits on the network.
  */
 public class HttpPostTask implements Runnable {
@@ -19,11 +19,17 @@ public class HttpPostTask implements Runnable {
     private Callback callback;
     private int responseCode = -1;
     private Handler handler;
+    private static HandlerThread sThread;
 
     public HttpPostTask() {
-        HandlerThread t = new HandlerThread("GNSConnectionTask");
-        t.start();
-        handler = new Handler(t.getLooper());
+        synchronized (HttpPostTask.class) {
+            if (sThread == null) {
+                HandlerThread t = new HandlerThread("GNSConnectionTask");
+                t.start();
+                sThread = t;
+            }
+        }
+        handler = new Handler(sThread.getLooper());
     }
 
     public int getResponseCode() {
@@ -81,13 +87,12 @@ public class HttpPostTask implements Runnable {
 
                         responseCode = con.getResponseCode();
                         con.disconnect();
-
-                        // The callback runs on the handler thread, and only after a response code
-                        // was read. If any step throws, it is not called.
-                        callback.onComplete();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The callback runs on the handler thread after the attempt. If any step
+                    // throws, it is still called and getResponseCode stays -1.
+                    callback.onComplete();
                 }
             });
         }
