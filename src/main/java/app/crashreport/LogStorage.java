@@ -56,7 +56,7 @@ class LogStorage {
         editor.apply();
     }
 
-    String pollLog() {
+    synchronized String pollLog() {
         // Returns null on an empty queue, and the caller passes that straight to uploadLog.
         if(logs.isEmpty()) return null;
         String log = logs.get(0);
@@ -67,7 +67,7 @@ class LogStorage {
         return log;
     }
 
-    void addLog(String log) {
+    synchronized void addLog(String log) {
         if(log == null || log.equals("")) return;
         // 10件以上は古いものから削除
         if(logs.size() >= 10) logs.remove(0);
@@ -76,7 +76,7 @@ class LogStorage {
         saveLogs();
     }
 
-    int getLogCount() {
+    synchronized int getLogCount() {
         return logs.size();
     }
 }
