@@ -41,6 +41,13 @@ public class SecretManager {
     // Collection of previously-queried information about contact_ids with secret entries
     private static HashSet<Long> secretContactIds = new HashSet<Long>(32);
 
+    // TRUE if the last read of the secret contact ids failed part way.
+    private static boolean contactIdsReadFailed = false;
+
+    public static boolean isContactIdsReadFailed() {
+        return contactIdsReadFailed;
+    }
+
     // Secret addresses cache
     private static HashSet<String> secretAddresses = new HashSet<String>(32);
     // Lock used for concurrent access to the secret data set.
@@ -202,7 +209,7 @@ public class SecretManager {
 
         // null if there are no secret contacts to query
         if (byContactId == null) {
-            return secretAddressList;
+            return contactIdsReadFailed ? null : secretAddressList;
         }
 
     	// 全てのSecret Contactを取得
@@ -250,6 +257,7 @@ public class SecretManager {
      * @returns string of comma-separated ids in parentheses, or null if there are none
      */
     public static String buildSecretContactIdsFilter() {
+        contactIdsReadFailed = false;
         // Make sure that we should actually be querying contacts
         if (0 != secretType && 1 != secretType) {
             return null;
@@ -286,6 +294,7 @@ public class SecretManager {
             }
         } catch (Exception e) {
             // If reading fails, null is returned and the cached ids are left unchanged.
+            contactIdsReadFailed = true;
             return null;
         } finally {
             cursor.close();
@@ -562,6 +571,9 @@ public class SecretManager {
 
 		// 対象のセキュリティアドレスをDBから取得。
 		HashSet<String> addresses = queryContactAddresses(appContext);
+		if (addresses == null) {
+			return;
+		}
 
 		// 変更が判定する場合のみ、更新する。
 		boolean updated = false;

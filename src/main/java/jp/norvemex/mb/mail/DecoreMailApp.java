@@ -127,6 +127,9 @@ public class DecoreMailApp extends Application implements Configuration.Provider
                     }
                     // Returned as a parenthesized list; only the inner part is appended.
                     String secretIds = SecretManager.buildSecretContactIdsFilter();
+                    if (secretIds == null && SecretManager.isContactIdsReadFailed()) {
+                        return;
+                    }
                     if (secretIds != null) {
                         if (contactIds.length() > 1) {
                             contactIds.append(",");
