@@ -100,9 +100,15 @@ public class ContactCache {
         reset();
         for (ContactCache contact : shown) {
             contact.contactId = 0;
+            contact.name = null;
+            contact.photoUri = null;
+            contact.lookupKey = null;
             contact.avatar = null;
             contact.avatarLoaded = false;
             contact.load();
+            synchronized (cache) {
+                cache.put(contact.address, contact);
+            }
             for (MessageCallback callback : new ArrayList<MessageCallback>(contact.callbacks)) {
                 callback.onSenderUpdate(contact);
             }
