@@ -126,9 +126,13 @@ public class YouTubeHelper {
         // Redirects are not followed, so the short link's own response is read and its Location
         // target is returned instead of the fetched page.
         huc.setInstanceFollowRedirects(false);
-        huc.connect();
-        String location = huc.getHeaderField("location");
-        huc.disconnect();
+        String location;
+        try {
+            huc.connect();
+            location = huc.getHeaderField("location");
+        } finally {
+            huc.disconnect();
+        }
         LogUtil.traceIn("==YouTubeUrl==", "getYouTubeUrl location = " + location);
         return location;
     }
@@ -145,6 +149,7 @@ public class YouTubeHelper {
         // off the calling thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new LoadTask(callback, url));
+        executor.shutdown();
         LogUtil.flowIn("==YouTubeUrl==", "load");
     }
 
