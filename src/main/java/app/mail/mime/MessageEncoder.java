@@ -186,10 +186,10 @@ public class MessageEncoder {
 
     private static boolean isShiftJisPair(byte first, byte second) {
         return
-            (((first >= -127 && first <= -97) || (first > -32 && first < -17)) &&
-             ((second >= 64 && second < 126) || (second > -128 && second < -4))) ||
+            (((first >= -127 && first <= -97) || (first >= -32 && first <= -17)) &&
+             ((second >= 64 && second <= 126) || (second >= -128 && second <= -4))) ||
             ((first >= -16 && first <= -4) &&
-             ((second >= 64 && second < 126) || (second> -128 && second < -4)));
+             ((second >= 64 && second <= 126) || (second >= -128 && second <= -4)));
     }
 
     protected static void loadBodyFields(Context context, MessageDbWrapper message) {
@@ -240,6 +240,10 @@ public class MessageEncoder {
         if (message.flagAttachment && attachments != null && attachments.size() > 0) {
             for (Attachment attachment : attachments) {
                 if (disableInlineText && TextUtils.isEmpty(attachment.contentId)) {
+                    continue;
+                }
+                // A missing file is left out of the message.
+                if (attachment.filePath != null && !EmailProvider.getFileForPath(context, attachment.filePath).exists()) {
                     continue;
                 }
                 writeAttachment(context, out, os, attachment, boundary);
@@ -425,11 +429,15 @@ public class MessageEncoder {
             if (accountKey != null) {
                 File file = EmailProvider.getFileForPath(context, accountKey);
                 InputStream i = new FileInputStream(file);
-                out.flush();
+                try {
+                    out.flush();
 
-                OutputStream b64os = new Base64OutputStream(os, Base64.CRLF | Base64.NO_CLOSE);
-                StreamUtils.copy(i, b64os);
-                b64os.close();
+                    OutputStream b64os = new Base64OutputStream(os, Base64.CRLF | Base64.NO_CLOSE);
+                    StreamUtils.copy(i, b64os);
+                    b64os.close();
+                } finally {
+                    i.close();
+                }
 
                 // There should be a final CRLF, separating this
                 // part from the MIME boundary which follows.
@@ -438,7 +446,8 @@ public class MessageEncoder {
                 os.flush();
             }
         } catch (FileNotFoundException e) {
-            // A missing file is left out of the message.
+            // A file gone after the check above makes the message fail.
+            throw new AuthException("Invalid attachment.", e);
         } catch (IOException e) {
             throw new AuthException("Invalid attachment.", e);
         }
