@@ -59,8 +59,9 @@ public abstract class AbstractMessageTransaction extends MailTransaction {
             // exceptions.
             throw sneakyThrow(hui2);
         } catch (Exception hui3) {
-            // Any other exception is swallowed once the store is finished.
+            // Any other exception propagates once the store is finished.
             finishWithStore(folder);
+            throw sneakyThrow(hui3);
         }
     }
 
