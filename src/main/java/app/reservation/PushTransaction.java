@@ -193,9 +193,10 @@ public class PushTransaction extends Transaction {
             SecretManager.initContactsSync();
             // saveNotification runs only when the spam folder preference is on. The notice appears
             // if that preference is off, the sender is invalid, a rule assigned a folder, or the
-            // receive scope is 0. A secret-blocked sender suppresses it. A null sender throws.
+            // receive scope is 0. A secret-blocked sender suppresses it. A null sender counts as invalid.
             if ((!prefs.isSpamMailFolder() || !saveNotification(ind) || prefs.getReceiveScope() == 0) &&
-                    (!SecretManager.isSecretBlocked() || !SecretManager.isSecretAddress(ind.getFrom().getString()))) {
+                    (!SecretManager.isSecretBlocked() || ind.getFrom() == null
+                            || !SecretManager.isSecretAddress(ind.getFrom().getString()))) {
                 MessagingNotification.notifyNewMailOnServer(this.context.getApplicationContext(), txId);
             }
         }
@@ -205,6 +206,9 @@ public class PushTransaction extends Transaction {
      * Returns whether the sender is valid and no rule assigned a folder to the notified message.
      */
     private boolean saveNotification(NotificationInd ind) {
+        if (ind.getFrom() == null) { // No sender
+            return false;
+        }
         String from = ind.getFrom().getString();
 
         if (!MessageUtil.isValidSender(this.context, from, null)) { // Not valid address
