@@ -341,16 +341,14 @@ public class RetryScheduler {
                     messageUri = ContentUris.withAppendedId(MailContract.Message2.allMessageUri, id);
                     if (currentTimeMillis < retryAt) {
                         int type = query.getInt(query.getColumnIndexOrThrow("msg_type"));
-                        // Without permission, the first future row is marked 3 and the method
-                        // returns. Rows not yet read keep status 4 and get no alarm.
+                        // Without permission, each future row is marked 3 and gets no alarm.
                         if (!MessageUtil.isAndroidSOrLater() || PermissionUtil.hasExactAlarmPermission(this.context)) {
                             setRetryAlarm(messageUri, retryAt, type);
                         } else {
                             LogUtil.debug("RetryScheduler", "setRetryAlarm: Skip, no alarm permission or not ignore battery optimizations");
                             MessageDbWrapper.setStatus(this.context, messageUri, 3);
                             MessagingNotification.notifyResendFailed(this.context);
-                            LogUtil.traceIn("RetryScheduler", "scheduleByBootComplete");
-                            return;
+                            continue;
                         }
                     } else {
                         MessageDbWrapper.setStatus(this.context, messageUri, 3);
@@ -370,7 +368,7 @@ public class RetryScheduler {
             MessageDbWrapper.setStatus(this.context, uri, 3);
             MessagingNotification.notifyResendFailed(this.context);
         } else {
-            setRetryAlarm(uri, 10000L, type);
+            setRetryAlarm(uri, System.currentTimeMillis() + 10000L, type);
         }
         LogUtil.traceIn("RetryScheduler", "scheduleFireByBackground");
     }
