@@ -669,6 +669,9 @@ public class RestoreHelper {
                     wrapper.primaryPart = msgFrom;
                 }
                 VProperty prop = getChildRecord(msgSource, 2).getProperties().get(5);
+                if (prop == null) {
+                    throw new MissingFieldException();
+                }
                 ArrayList<String> addr = prop.getValues();
                 MessageAddress msgTo = null;
                 for (String a : addr) {
