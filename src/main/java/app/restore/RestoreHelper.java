@@ -46,7 +46,7 @@ public class RestoreHelper {
     }
 
     private Context context;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * Runs on the stop broadcast. It sets the flag that every loop and checkpoint here polls,
      * passes the cancel to VMessageCounter so a count in progress can end early, then unregisters

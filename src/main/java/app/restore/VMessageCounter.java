@@ -34,7 +34,7 @@ public class VMessageCounter {
 
     private static String[] matchTokens;
 
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     private static char nextMatchChar() {
         char c = matchTokens[matchIndex].charAt(charIndex++);
