@@ -34,8 +34,8 @@ public abstract class Scheduler {
     {
         // When disposed from the task's own running thread, a new-thread worker is shut down
         // directly instead of disposed.
-        if ((this.thread == Thread.currentThread()) && ((this.worker instanceof NewThreadWorker))) {
-            ((NewThreadWorker) this.worker).shutdown();
+        if ((this.thread == Thread.currentThread()) && (((Object) this.worker instanceof NewThreadWorker))) {
+            ((NewThreadWorker) (Object) this.worker).shutdown();
             return;
         }
         this.worker.dispose();
