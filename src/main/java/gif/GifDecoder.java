@@ -230,12 +230,11 @@ public class GifDecoder {
 		 * 3.Read remaining file content
 		 */
         for (;;) { //for(;;)为死循环，由以下条件退出
-        	if (input.available() <= 0) {
+            //取出剩余部分的标识符
+        	int segmentIdentifier = input.read();
+        	if (segmentIdentifier < 0) {
             	return;
             }
-        	
-            //取出剩余部分的标识符
-        	int segmentIdentifier = input.readLittleEndian(1);
 
             //判断剩余部分的标识符
         	switch (segmentIdentifier) {
@@ -285,7 +284,7 @@ public class GifDecoder {
     	if (framesSize > 0) { //如果已有帧
     		GifFrame lastGifFrame = frames.get(framesSize - 1);
 
-    		if (0 < lastGifFrame.disposal) {
+    		if (0 <= lastGifFrame.disposal) {
 				/*
 				 * It seems that there are 4 modes. Those are - 0: no disposal specified. The
 				 * decoder is not required to take any action. - 1: do not dispose. The
@@ -294,11 +293,11 @@ public class GifDecoder {
 				 * to previous. The decoder is required to restore the area overwritten by
 				 * the graphic with what was there prior to rendering the graphic. In this
 				 * implementation we are assuming that when previous encountered, we just use
-				 * the previously built image that is found at the [frames.size()-3] position.
+				 * the previously built image that is found at the [frames.size()-2] position.
 				 * If there is no such frame, the image is left transparent.
 				 */
 				
-				if (1 == lastGifFrame.disposal) {
+				if (1 >= lastGifFrame.disposal) {
 					lastGifFrame.bitmap.getPixels(pixelArr, 0, values[screenWidth], 0, 0, 
 							                           values[screenWidth], values[screenHeight]);
 				}
@@ -326,8 +325,8 @@ public class GifDecoder {
 
 				if (3 == lastGifFrame.disposal) {
 					GifFrame secondlastGifFrame = null;
-					if ((framesSize - 2) > 0) {
-						secondlastGifFrame = frames.get(framesSize - 3);
+					if (framesSize >= 2) {
+						secondlastGifFrame = frames.get(framesSize - 2);
 					}
 
 					if (secondlastGifFrame != null) {
@@ -465,9 +464,13 @@ public class GifDecoder {
 	 */
 	private Bitmap getFrameBitmap(int index){
 		if (index >= 0 && index < frames.size()) {
-			return frames.get(index).bitmap;
+			return bitmapOf(frames.get(index));
 		}
 		return null;
+	}
+
+	private static Bitmap bitmapOf(GifFrame frame) {
+		return frame != null ? frame.bitmap : null;
 	}
 	
 	/**
@@ -477,7 +480,8 @@ public class GifDecoder {
 	 */
 	private int getFrameDuration(int index){
 		if (index >= 0 && index < frames.size()) {
-			return frames.get(index).duration;
+			GifFrame frame = frames.get(index);
+			return frame != null ? frame.duration : -1;
 		}
 		return -1;
 	}
@@ -497,6 +501,7 @@ public class GifDecoder {
 			}			
 		} catch (IOException e) {
 			log(e.getMessage());
+			return false;
 		}
 
 		return true;
@@ -671,7 +676,18 @@ public class GifDecoder {
     //block存放子块数据，返回读取的字节数，子块大小为0时返回0
 	private int readSubBlock() throws IOException {
 		int size = input.read();
-		return size > 0 ? input.read(block, 0, size) : 0;
+		if (size <= 0) {
+			return 0;
+		}
+		int total = 0;
+		while (total < size) {
+			int n = input.read(block, total, size - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
 	}
     
     //设置Frame为静态内部类
@@ -700,7 +716,7 @@ public class GifDecoder {
 	public Bitmap[] getFrames(){
 		Bitmap[] bitmaps = new Bitmap[frames.size()];
 		for (int i = 0; i < bitmaps.length; i++) {
-			bitmaps[i] = frames.get(i).bitmap;
+			bitmaps[i] = bitmapOf(frames.get(i));
 		}
 		
 		return bitmaps;
@@ -736,7 +752,7 @@ public class GifDecoder {
 			frameIndex = 0;
 		}
 		
-		return frames.get(frameIndex).bitmap;
+		return bitmapOf(frames.get(frameIndex));
 	}
 	
 	/**
@@ -745,7 +761,9 @@ public class GifDecoder {
 	public void recycle(){
 		if (frames != null) {
 			for (GifFrame frame : frames) {
-				frame.bitmap.recycle();
+				if (frame != null) {
+					frame.bitmap.recycle();
+				}
 			}
 		}
 	}
