@@ -83,7 +83,14 @@ public class LittleEndianInputStream extends InputStream {
 
         if (bytes > 0) {
             byte[] b = new byte[bytes];
-            stream.read(b);
+            int off = 0;
+            while (off < bytes) {
+                int n = stream.read(b, off, bytes - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
             str = new String(b);
         } else if (bytes == 0) {
             str = "";
@@ -123,7 +130,11 @@ public class LittleEndianInputStream extends InputStream {
     }
 
     public long skip(long byteCount) throws IOException {
-        return stream.skip(byteCount);
+        long left = byteCount;
+        while (left > 0 && stream.read() >= 0) {
+            left--;
+        }
+        return byteCount - left;
     }
 
 }
