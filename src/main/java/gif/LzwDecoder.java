@@ -47,6 +47,8 @@ public class LzwDecoder {
 	
 	//向编码表添加availCode：上一个编码的序列加上新序列的首个颜色索引
 	private void addCode(int availCode, int clearCode, int prevCode, int chosenCode){
+		if (availCode >= 4096) //编码表已满，不再添加
+			return;
 		int codeValue = 0;
 		//先求新序列的首个颜色索引
 		if (chosenCode < availCode) {//编码已在表中
@@ -141,8 +143,8 @@ public class LzwDecoder {
 				continue L0;
 			}
 			
-			//缓冲区已满或编码表已满
-			if (pixels.length <= outIndex || availCode>=4096) {
+			//缓冲区已满
+			if (pixels.length <= outIndex) {
 				return false;
 			}
 
