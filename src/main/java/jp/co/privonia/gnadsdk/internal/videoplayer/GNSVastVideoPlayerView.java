@@ -505,34 +505,34 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
 
         // Register each UI element if it has not been added yet.
-        if (backgroundImage.getParent() == null) {
+        if (backgroundImage != null && backgroundImage.getParent() == null) {
             addUiBgImage();
         }
-        if (backgroundWebView.getParent() == null) {
+        if (backgroundWebView != null && backgroundWebView.getParent() == null) {
             addUiBgWebView();
         }
-        if (progressBar.getParent() == null) {
+        if (progressBar != null && progressBar.getParent() == null) {
             addUiProgressBar();
         }
-        if (loadingBar.getParent() == null) {
+        if (loadingBar != null && loadingBar.getParent() == null) {
             addUiLoadingBar();
         }
-        if (playButton.getParent() == null) {
+        if (playButton != null && playButton.getParent() == null) {
             addUiPlayButton();
         }
-        if (pauseButton.getParent() == null) {
+        if (pauseButton != null && pauseButton.getParent() == null) {
             addUiPauseButton();
         }
-        if (muteButton.getParent() == null) {
+        if (muteButton != null && muteButton.getParent() == null) {
             addUiMuteButton();
         }
-        if (replayButton.getParent() == null) {
+        if (replayButton != null && replayButton.getParent() == null) {
             addUiReplayButton();
         }
-        if (closeButton.getParent() == null) {
+        if (closeButton != null && closeButton.getParent() == null) {
             addUiCloseButton();
         }
-        if (playtimeLabel.getParent() == null) {
+        if (playtimeLabel != null && playtimeLabel.getParent() == null) {
             addUiPlaytimeLabel();
         }
     }
