@@ -55,6 +55,9 @@ public class GNSRewardVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(currentActivity == this) {
+            currentActivity = null;
+        }
         if(playerView != null) {
             // The player view outlives this activity through the provider, so it is detached here
             // and the reference is dropped.
