@@ -162,8 +162,10 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         if (this.videoView == null) {
             videoView = new GNSVastVideoPlayerView(context);
             videoView.setListener(this.listener);
+            videoView.setId(View.generateViewId());
             RelativeLayout.LayoutParams vastLayouParams =
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            vastLayouParams.addRule(RelativeLayout.BELOW, infoLayout.getId());
             contentLayout.addView(videoView,vastLayouParams);
             // The inner player's own close button, clicks and enabled state are turned off, so the
             // toggle, dialog and action button on this view act instead. Sound starts unmuted.
@@ -186,6 +188,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
         // Routed to this view's onClick, which asks the video view to verifyPrepared.
         actionButton.setOnClickListener(this);
         RelativeLayout.LayoutParams actionButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+        actionButtonParams.addRule(RelativeLayout.BELOW, videoView.getId());
         contentLayout.addView(actionButton,actionButtonParams);
         alertDialog = new GNSRewardAlertDialogView(getContext());
         alertDialog.setTitle("Close Video?");
