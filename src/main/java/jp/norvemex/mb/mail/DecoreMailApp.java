@@ -994,10 +994,10 @@ public class DecoreMailApp extends Application implements Configuration.Provider
             IntentFilter intentFilter = new IntentFilter(
                     "jp.norvemex.mb.decoremail.transaction.MESSAGE_SENT");
             intentFilter.addDataType("vnd.android/decore-mail-message");
-            // From Android 14 a context-registered receiver must state whether it is exported; the
-            // sent receiver is exported, the status receiver is not.
+            // From Android 14 a context-registered receiver must state whether it is exported;
+            // neither the sent receiver nor the status receiver is exported.
             if (MessageUtil.isAndroid14OrLater()) {
-                registerReceiver(SmsReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(SmsReceiver.getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(SmsReceiver.getInstance(), intentFilter);
             }
