@@ -77,11 +77,11 @@ public class OperatorChangeReceiver extends BroadcastReceiver {
                 nextintent.setClass(context, CleanTaskActivity.class);
             }
             // アプリ側のタスクを解体するようにフラグを立てておく
-            nextintent.addFlags(0x00008000);
+            nextintent.addFlags(0x00008000 | Intent.FLAG_ACTIVITY_NEW_TASK);
             // The alarm is registered before the process is killed below, so the system still
             // fires the launch afterwards, 10 ms later. RTC does not wake a sleeping device.
             PendingIntent nextpintent = PendingIntent.getActivity(context.getApplicationContext(), 0, nextintent,
-                    FlagUtil.withMutableFlag(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    FlagUtil.withMutableFlag(0));
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC,
                     System.currentTimeMillis() + 10L, nextpintent);
         }
