@@ -64,7 +64,7 @@ public class AppWidgetDetailModeProvider extends AppWidgetProvider {
         return isEnabled;
     }
 
-    private BroadcastReceiver mConfigurationReceiver;
+    private static BroadcastReceiver mConfigurationReceiver;
 
     @Override
     public void onDisabled(Context context) {
