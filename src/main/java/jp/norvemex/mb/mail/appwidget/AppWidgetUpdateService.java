@@ -159,10 +159,9 @@ public class AppWidgetUpdateService extends Service {
             }
         }
 
-        ContactCache.unregisterListener(mCacheInvalidatedListener);
-
         if (!AppWidgetEasyModeProvider.isAppWidgetEasyModeEnabled(getApplicationContext())
                 && !AppWidgetDetailModeProvider.isAppWidgetDetailModeEnabled(getApplicationContext())) {
+            ContactCache.unregisterListener(mCacheInvalidatedListener);
             stopSelf();
         }
         LogUtil.flowIn(TAG, "stopSelfIfIdle()");
@@ -262,6 +261,8 @@ public class AppWidgetUpdateService extends Service {
         unregisterReceiver(mConfigurationReceiver);
 
         ContactCache.unregisterListener(mCacheInvalidatedListener);
+
+        workHandler.getLooper().quit();
 
         LogUtil.traceIn(TAG, "onDestroy()");
     }
