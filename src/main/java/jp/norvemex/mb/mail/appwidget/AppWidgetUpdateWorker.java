@@ -37,6 +37,8 @@ public class AppWidgetUpdateWorker extends Worker {
         }
     }
 
+    private static ContactCache.MessageCallback sharedSenderUpdateListener;
+
     final private ContactCache.MessageCallback senderUpdateListener;
     final private ContactCache.CacheInvalidatedListener cacheInvalidatedListener;
 
@@ -49,8 +51,14 @@ public class AppWidgetUpdateWorker extends Worker {
     public AppWidgetUpdateWorker(Context context, WorkerParameters params) {
         super(context, params);
 
-        // Each worker instance builds its own listener objects, and both only schedule event 3.
-        senderUpdateListener = contact -> onSenderUpdate(contact);
+        // The sender listener is shared by all worker instances, so it can be unregistered later;
+        // both listeners only schedule event 3.
+        synchronized (AppWidgetUpdateWorker.class) {
+            if (sharedSenderUpdateListener == null) {
+                sharedSenderUpdateListener = contact -> onSenderUpdate(contact);
+            }
+            senderUpdateListener = sharedSenderUpdateListener;
+        }
         cacheInvalidatedListener = () -> onContactCacheInvalidated();
     }
 
