@@ -67,6 +67,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
             MailPauseController.cancelPauseMailTransaction2(context);
             MailPauseController.cancelPauseSMSTransaction2(context);
         }
+        MailPauseController.releaseWakeLock();
         LogUtil.flowIn(TAG, "cancelPauseTransaction()");
     }
 
@@ -288,10 +289,6 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
 
                         if (retryCount == 1) {
                             out.write(backupSettings.getBytes());
-                            if (totalCount <= 0) {
-                                settings.setBackupRestoreOngoing(false);
-                                emitter.onComplete();
-                            }
                             // The writer wraps the same stream, so message text follows the
                             // header.
                             writer = new OutputStreamWriter(out);
@@ -329,6 +326,11 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                     } finally {
                         cursor.close();
                     }
+                }
+                if (writer != null) {
+                    writer.close();
+                } else if (out != null) {
+                    out.close();
                 }
                 settings.setBackupRestoreOngoing(false);
                 emitter.onComplete();
