@@ -74,6 +74,7 @@ public class BackupService extends BackupRestoreServiceBase {
         super.onDestroy();
         LogUtil.traceOut(TAG, "onDestroy()");
         releaseWakeLock2();
+        looper.quit();
         LogUtil.traceIn(TAG, "onDestroy()");
     }
 

@@ -71,6 +71,7 @@ public class RestoreService extends BackupRestoreServiceBase {
         super.onDestroy();
         RestoreHelper.broadcastRestoreMessageFinish(getServiceContext());
         releaseWakeLock2();
+        looper.quit();
         LogUtil.traceIn(TAG, "onDestroy()");
     }
 
