@@ -77,11 +77,13 @@ public class BackupWorker extends Worker {
             switch(action) {
 
                 case "jp.norvemex.mb.mail.action.REQUEST_BACKUP":// バックアップ開始
+                    final boolean[] finished = new boolean[1];
                     BackupManager.FinishCallback finishCallback = new BackupManager.FinishCallback() {
 
                         @Override
                         public void onFinished() {
                             synchronized (lock) {
+                                finished[0] = true;
                                 lock.notify();
                             }
                         }
@@ -94,7 +96,9 @@ public class BackupWorker extends Worker {
                         MailPauseController.requestPauseSMSTransactionFromIntent(context, intent);
                         synchronized (lock) {
                             try {
-                                lock.wait();
+                                while (!finished[0]) {
+                                    lock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 LogUtil.error(TAG, "sBackupWorkerLock.wait(): " + e);
                             }
