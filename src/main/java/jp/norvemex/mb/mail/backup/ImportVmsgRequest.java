@@ -329,6 +329,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 
 	private void notifyOnTaskFinished3() {
 		LogUtil.flowOut(TAG, "notifyOnTaskFinished()");
+		MailPauseController.releaseWakeLock();
 		if (taskFinishedListener != null) {
 			taskFinishedListener.onTaskFinished();
 			taskFinishedListener = null;

@@ -34,6 +34,7 @@ public class MailPauseController {
             // was acquired.
             wakeLock.setReferenceCounted(false);
         }
+        wakeLock.acquire();
 
         LogUtil.traceIn(TAG, "requestPauseMailTransaction()");
     }
@@ -178,6 +179,9 @@ public class MailPauseController {
         }
 
         Intent rtnIntent = new Intent(context.getApplicationContext(), cls);
+        if (inputIntent != null && !MessageUtil.isAndroidSOrLater()) {
+            rtnIntent.setComponent(inputIntent.getComponent());
+        }
         rtnIntent.setAction("jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE");
         // The return intent carries the paused service's simple name, so one result action can be
         // told apart for mail and SMS.
@@ -231,6 +235,9 @@ public class MailPauseController {
         }
 
         Intent rtnIntent = new Intent(context.getApplicationContext(), cls);
+        if (inputIntent != null && !MessageUtil.isAndroidSOrLater()) {
+            rtnIntent.setComponent(inputIntent.getComponent());
+        }
         rtnIntent.setAction("jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE");
         rtnIntent.putExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE", SmsReceiverService.class.getSimpleName());
         intent.putExtra("jp.norvemex.mb.decoremail.extra.RETURN_INTENT", rtnIntent);
