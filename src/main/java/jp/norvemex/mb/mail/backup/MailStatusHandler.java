@@ -19,6 +19,10 @@ public class MailStatusHandler {
 
 	private static ResultSubscriber<EstimatedMailStatus> statusTask;
 
+	private static final Object statusLock = new Object();
+
+	private static int lastStartID;
+
 	static void actionGetMailStatus2(final Context context, Intent intent, final int startID) {
 		LogUtil.traceOut(TAG, "actionGetMailStatus() - intent: " + intent);
 
@@ -27,6 +31,8 @@ public class MailStatusHandler {
 
 		final String packageName = intent.getStringExtra(PACKAGE_ATTRIBUTE);
 
+		synchronized (statusLock) {
+		lastStartID = startID;
 		if (statusTask != null) {
 			LogUtil.traceIn(TAG, "actionGetMailStatus()");
 			return;
@@ -59,9 +65,11 @@ public class MailStatusHandler {
 				@Override
 				public void onComplete() {
 					LogUtil.traceOut(TAG, "actionGetMailStatus() - Task#onComplete()");
-					statusTask = null;
-					if (context instanceof MailStatusService) {
-						((MailStatusService) context).stopSelf(startID);
+					synchronized (statusLock) {
+						statusTask = null;
+						if (context instanceof MailStatusService) {
+							((MailStatusService) context).stopSelf(lastStartID);
+						}
 					}
 					LogUtil.traceIn(TAG, "actionGetMailStatus() - Task#onComplete()");
 				}
@@ -69,13 +77,16 @@ public class MailStatusHandler {
 				@Override
 				public void onError(Throwable t) {
 					LogUtil.traceOut(TAG, "actionGetMailStatus() - Task#onError()");
-					statusTask = null;
-					if (context instanceof MailStatusService) {
-						((MailStatusService) context).stopSelf(startID);
+					synchronized (statusLock) {
+						statusTask = null;
+						if (context instanceof MailStatusService) {
+							((MailStatusService) context).stopSelf(lastStartID);
+						}
 					}
 					LogUtil.traceIn(TAG, "actionGetMailStatus() - Task#onError()");
 				}
 			});
+		}
 		statusTask.subscribe();
 
 		LogUtil.traceIn(TAG, "actionGetMailStatus()");
