@@ -34,7 +34,7 @@ public class MailStatusService extends BackupRestoreServiceBase {
         } else {
             String action = intent.getAction();
 
-            switch (action) {
+            switch (action == null ? "" : action) {
                 case "jp.norvemex.mb.mail.action.GET_MAIL_STATUS":
                     MailStatusHandler.actionGetMailStatus2(MailStatusService.this, intent, startId);
                 default:

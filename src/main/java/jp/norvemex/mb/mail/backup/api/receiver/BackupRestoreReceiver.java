@@ -40,7 +40,7 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
         Intent serviceIntent = null;
         Bundle extras = intent.getExtras();
         char c = 65535;
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "jp.norvemex.mb.mail.action.REQUEST_BACKUP":
                 c = 0;
                 break;
