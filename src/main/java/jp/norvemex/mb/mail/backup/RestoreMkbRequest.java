@@ -187,6 +187,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
             MailPauseController.cancelPauseMailTransaction2(context);
             MailPauseController.cancelPauseSMSTransaction2(context);
         }
+        MailPauseController.releaseWakeLock();
         AppLog.flowIn(TAG, "cancelPauseTransaction()");
     }
 
