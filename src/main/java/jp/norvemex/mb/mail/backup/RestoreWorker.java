@@ -72,11 +72,13 @@ public class RestoreWorker extends Worker {
         if (intent != null) {
             switch (intent.getAction()) {
                 case "jp.norvemex.mb.mail.action.REQUEST_RESTORE":
+                    final boolean[] restoreDone = {false};
                     // Pausing and waiting happen only when the restore reports it has started.
                     if (RestoreHelper.startMkbRestore2(context, intent, new RestoreHelper.FinishCallback() {
                         @Override
                         public void onFinish() {
                             synchronized (restoreLock) {
+                                restoreDone[0] = true;
                                 restoreLock.notify();
                             }
                         }
@@ -89,7 +91,9 @@ public class RestoreWorker extends Worker {
                                 // Holds this worker thread until the finish callback notifies, so
                                 // the next appended request waits for this restore. An interrupt
                                 // is only logged, and the work still reports success.
-                                restoreLock.wait();
+                                while (!restoreDone[0]) {
+                                    restoreLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 LogUtil.error(TAG, "sRestoreWorkerLock.wait(): " + e);
                             }
@@ -105,10 +109,12 @@ public class RestoreWorker extends Worker {
                     RestoreHelper.cancelRequests(intent, null);
                     break;
                 case "jp.norvemex.mb.mail.action.REQUEST_RESTORE_VMSG":
+                    final boolean[] vmsgDone = {false};
                     if (RestoreHelper.startRestore(context, intent, new RestoreHelper.FinishCallback() {
                         @Override
                         public void onFinish() {
                             synchronized (restoreVmsgLock) {
+                                vmsgDone[0] = true;
                                 restoreVmsgLock.notify();
                             }
                         }
@@ -118,7 +124,9 @@ public class RestoreWorker extends Worker {
                         MailPauseController.requestPauseSMSTransaction2(context);
                         synchronized (restoreVmsgLock) {
                             try {
-                                restoreVmsgLock.wait();
+                                while (!vmsgDone[0]) {
+                                    restoreVmsgLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 LogUtil.error(TAG, "sRestoreWorkerVMSGLock.wait(): " + e);
                             }
