@@ -97,7 +97,9 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
         if (serviceIntent != null) {
             serviceIntent.setData(intent.getData());
             serviceIntent.setAction(action);
-            serviceIntent.putExtras(intent.getExtras());
+            if (extras != null) {
+                serviceIntent.putExtras(extras);
+            }
             ServiceStarter.startService2(context, serviceIntent);
             LogUtil.traceIn("==BackupRestoreReceiver==", "onReceive");
             return;
