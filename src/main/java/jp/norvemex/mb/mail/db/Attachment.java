@@ -57,8 +57,8 @@ public class Attachment extends DbRecord implements Serializable {
 
     /**
      * Fields are read in a fixed order, and whatever writes the Parcel must use the same order.
-     * This path doesn't call initialize, so listeners stays null and uri2 is unset until insert2
-     * or readFromCursor runs.
+     * This path doesn't call initialize, so listeners stays null until addListener runs and uri2
+     * is unset until insert2 or readFromCursor runs.
      */
     public Attachment(Parcel in) {
         uri = MailContract.Attachment.attachmentAllUri;
@@ -112,6 +112,9 @@ public class Attachment extends DbRecord implements Serializable {
     public Uri insert2(Context context) {
         if (isPersisted()) {
             recordId = originalId;
+            if (null == uri2) {
+                uri2 = ContentUris.withAppendedId(MailContract.Attachment.attachmentAllUri, recordId);
+            }
             return getUri();
         }
 
@@ -177,9 +180,12 @@ public class Attachment extends DbRecord implements Serializable {
     }
 
     /**
-     * Needs the list created by initialize; duplicate and null listeners are ignored.
+     * Creates the list if initialize hasn't run; duplicate and null listeners are ignored.
      */
     public void addListener(ContentIdTarget listener) {
+        if (null == listeners) {
+            listeners = new ArrayList<ContentIdTarget>();
+        }
         if (null != listener && !listeners.contains(listener)) {
             listeners.add(listener);
         }
