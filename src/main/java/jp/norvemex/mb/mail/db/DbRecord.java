@@ -54,8 +54,8 @@ public abstract class DbRecord {
     }
 
     /**
-     * Built once and cached. Later changes to uri or recordId aren't reflected, so calling this
-     * before insert caches id -1.
+     * Built once and cached. Later changes to uri or recordId aren't reflected, except that
+     * insert clears the cache.
      */
     public Uri getUri() {
         if (cachedUri == null) {
@@ -79,6 +79,7 @@ public abstract class DbRecord {
         Uri uri = resolver.insert(this.uri, toContentValues());
         String id = uri.getPathSegments().get(1);
         recordId = Long.parseLong(id);
+        cachedUri = null;
         return uri;
     }
 
