@@ -166,7 +166,7 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
     /**
      * Writes the message and its body, attachments and address parts in one batch, then copies the
      * new ids back onto the in-memory objects. With no body text, attachments, primary, inline,
-     * related or mixed parts, it falls back to the plain single-row insert. Returns null when the
+     * related, mixed or other parts, it falls back to the plain single-row insert. Returns null when the
      * batch fails.
      */
     @Override
@@ -177,7 +177,8 @@ public class MessageDbWrapper extends DbRecord implements Parcelable, Serializab
                 && primaryPart == null
                 && (inlineParts == null || inlineParts.isEmpty())
                 && (relatedParts == null || relatedParts.isEmpty())
-                && (mixedParts == null || mixedParts.isEmpty())) {
+                && (mixedParts == null || mixedParts.isEmpty())
+                && (otherParts == null || otherParts.isEmpty())) {
             return super.insert2(context);
         }
 
