@@ -105,7 +105,7 @@ public class HtmlConverter {
             positions.add(tempStart);
             positions.add(tempEnd);
             // Walks backward so that removing record j does not shift records still to be visited.
-            for (j = regions.size() - 1; j >= 0; j--) {
+            for (j = regions.size() - 1; j >= 0 && spans[i] != null; j--) {
                 SpanRecord record = regions.get(j);
                 if ((record.start != tempStart) || (record.end != tempEnd))
                     continue;
