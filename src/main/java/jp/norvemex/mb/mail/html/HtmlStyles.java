@@ -24,6 +24,7 @@ public class HtmlStyles {
         namedColors.put("blue", 0x0000ff);
         namedColors.put("fuchsia", 0xff00ff);
         namedColors.put("green", 0x008000);
+        namedColors.put("gray", 0x808080);
         namedColors.put("grey", 0x808080);
         namedColors.put("lime", 0x00ff00);
         namedColors.put("maroon", 0x800000);
