@@ -68,7 +68,7 @@ import org.xml.sax.SAXNotSupportedException;
  */
 public class StyledTextConverter {
     private static final String emptyDivPattern = Pattern.compile(
-            "<div>&nbsp;</div>", Pattern.CASE_INSENSITIVE).toString();
+            "(?i)<div>&nbsp;</div>", Pattern.CASE_INSENSITIVE).toString();
 
     private static final HTMLSchema entityTable = new HTMLSchema();
 
