@@ -221,7 +221,7 @@ public class InlineImageSpan extends DynamicDrawableSpan implements ContentIdTar
         if (centered || fixedPosition) {
             // This centers the image in the line box. For example, top 0, bottom 40 and height 20
             // give 10.
-            transY = (bottom - top - height) / 2;
+            transY = top + (bottom - top - height) / 2;
         } else {
             if (MessageUtil.isSpecialLayoutDevice() && emoji) {
                 transY = y - height;
