@@ -39,7 +39,9 @@ public class ColorStyleListPreference extends CustomListPreference {
             public void onClick(DialogInterface dialog, int which) {
                 // Stores the value at the chosen index, then resets to -1 so the next opening
                 // starts from getValue().
-                setValue(getEntryValues()[selectedIndex].toString());
+                if (selectedIndex >= 0) {
+                    setValue(getEntryValues()[selectedIndex].toString());
+                }
                 selectedIndex = -1;
             }
         });
