@@ -118,7 +118,7 @@ public class LampColorListPreference extends CustomListPreference {
             // ListView footers need AbsListView layout params, so the original ones are replaced.
             note.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-            listView.addFooterView(note);
+            listView.addFooterView(note, null, false);
         }
 
         builder.setView(content);
