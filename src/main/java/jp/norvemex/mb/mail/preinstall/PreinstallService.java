@@ -46,7 +46,7 @@ public class PreinstallService extends Service {
     /**
      * Set by onTaskRemoved and never reset for this instance.
      */
-    private boolean taskRemoved = false;
+    private volatile boolean taskRemoved = false;
 
     /**
      * Runs on the background HandlerThread, so requests are handled one at a time in arrival
