@@ -82,6 +82,7 @@ import pdu.PduBody;
 import pdu.PduParser;
 import pdu.PduPart;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2840,7 +2841,7 @@ public class EmailProvider extends ContentProvider {
             case 4102:
                 return null;
             case 8192:
-                return "vnd.android-dir/decore-mail-message";
+                return "vnd.android-dir/decore-mail-body";
             case 8193:
                 return "vnd.android/decore-mail-body";
             case 12288:
@@ -2915,9 +2916,12 @@ public class EmailProvider extends ContentProvider {
                     wakeLock.setReferenceCounted(false);
                     wakeLock.acquire(7200000L); // two hours
                 }
-                dbHelper.regroupThreads(database);
-                if (null != wakeLock) {
-                    wakeLock.release();
+                try {
+                    dbHelper.regroupThreads(database);
+                } finally {
+                    if (null != wakeLock) {
+                        wakeLock.release();
+                    }
                 }
                 return null;
             case 13:
@@ -2944,12 +2948,14 @@ public class EmailProvider extends ContentProvider {
                     wakeLock.acquire(7200000L);
                 }
 
-                dbHelper.migrateOldMmsSmsDatabase(database);
-
-                if (null != wakeLock) {
-                    wakeLock.release();
+                try {
+                    dbHelper.migrateOldMmsSmsDatabase(database);
+                } finally {
+                    if (null != wakeLock) {
+                        wakeLock.release();
+                    }
+                    dbHelper.unregisterCopyReceiver();
                 }
-                dbHelper.unregisterCopyReceiver();
                 return null;
 
             case 15:
@@ -2963,12 +2969,14 @@ public class EmailProvider extends ContentProvider {
                     wakeLock.acquire(7200000L);
                 }
 
-                notifyUriChanges(dbHelper.importStdMessages(database));
-
-                if (null != wakeLock) {
-                    wakeLock.release();
+                try {
+                    notifyUriChanges(dbHelper.importStdMessages(database));
+                } finally {
+                    if (null != wakeLock) {
+                        wakeLock.release();
+                    }
+                    dbHelper.unregisterImportReceiver();
                 }
-                dbHelper.unregisterImportReceiver();
                 MessageUtil.startWidgetAndInfoSignServices(getContext());
                 return null;
 
@@ -3334,7 +3342,7 @@ public class EmailProvider extends ContentProvider {
                         ? "Message.msg_type = 2 AND Message._id = Body.body_messageKey AND Message._id = Address.msg_id AND Address.address_id = CanonicalAddress._id"
                         : "Message.msg_type = 2 AND Message._id = Body.body_messageKey AND Message._id = Address.msg_id AND Address.address_id = CanonicalAddress._id AND Message.status = 4";
                 cursor = database.rawQuery(builder.buildQuery(projection, withExtraSelection(mmsSelection, selection),
-                        selectionArgs, null, null, sortOrder, match == 77826 ? "1" : null), null);
+                        selectionArgs, null, null, sortOrder, match == 77826 ? "1" : null), selectionArgs);
                 break;
             }
             case 77827:
@@ -3342,9 +3350,9 @@ public class EmailProvider extends ContentProvider {
                 break;
             case 77828:
                 // Returns directly, so no notification URI is registered on these cursors.
-                return queryIccAddress(uri.getPathSegments().get(1));
+                return queryIccMessage(uri.getPathSegments().get(1));
             case 77829:
-                return queryIccMessage(uri.getPathSegments().get(2));
+                return queryIccAddress(uri.getPathSegments().get(2));
             case 4098:
                 cursor = database.query("Attachment", projection,
                         withExtraSelection("attchment_messageKey=" + Long.parseLong(uri.getPathSegments().get(2)), selection),
@@ -3530,6 +3538,7 @@ public class EmailProvider extends ContentProvider {
         switch (match) {
             case 0:
             case 8192:
+            case 12288:
             case 16384:
             case 24576:
             case 28672:
@@ -3544,7 +3553,6 @@ public class EmailProvider extends ContentProvider {
                 break;
             case 2:
             case 8193:
-            case 12288:
             case 24577:
             case 28674:
             case 36865:
@@ -4371,7 +4379,7 @@ public class EmailProvider extends ContentProvider {
                         if (!set.contains(text)) {
                             ContentValues values = new ContentValues(2);
                             values.put("phone_number", text);
-                            values.put("last_used_time", cursor.getInt(1));
+                            values.put("last_used_time", cursor.getLong(1));
                             newDb.insert("RecentRecipient", "", values);
                         }
                         sendProgressBroadcast(context.getString(R.string.recent_used_recipients), progress, total);
@@ -5232,9 +5240,13 @@ public class EmailProvider extends ContentProvider {
 					inputStream = new FileInputStream(file);
 				}
 				int j = inputStream.available();
-				byte[] arrayOfByte = new byte[j];
-				while (inputStream.read(arrayOfByte) != -1) {
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(j);
+				byte[] readBuffer = new byte[4096];
+				int readCount;
+				while ((readCount = inputStream.read(readBuffer)) != -1) {
+					byteArrayOutputStream.write(readBuffer, 0, readCount);
 				}
+				byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
 				localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
 				PduBody localPduBody = PduParser.parse(localByteArrayInputStream);
 				int k = localPduBody.getPartCount();
