@@ -167,7 +167,7 @@ public class EmailTransactionStatusProvider extends ContentProvider {
 
         String querySelection = buildSelection(uri, selection);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.query(TABLE_NAME, projection, querySelection, selectionArgs, null, null, null);
+        Cursor c = db.query(TABLE_NAME, projection, querySelection, selectionArgs, null, null, sortOrder);
         // Binds the cursor to the request URI so that later notifyChange calls on it reach the
         // cursor's observers.
         c.setNotificationUri(getContext().getContentResolver(), uri);
