@@ -270,14 +270,14 @@ public class MailService extends Service {
 				endTransaction2(8, 0L);
 			} else if ("jp.norvemex.mb.decoremail.action.CHECK_MAIL_SERVICE_DELAY_INTENT".equals(
 					action)) {
-				// This loads the delay queue on io and feeds each stored intent back through
-				// onStartCommand on the main thread. It then clears the queue and stops if idle.
+				// This loads and clears the delay queue on io and feeds each stored intent back
+				// through onStartCommand on the main thread. It then stops if idle.
 				Observable.<ArrayList<Intent>>create(emitter -> provideTransactionInfo(emitter))
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(delayQueueIntentList -> redeliverStartCommands(flags, startId, delayQueueIntentList),
 								e -> ignoreFailure(e),
-								() -> restartDispatch());
+								() -> stopIfIdle());
 			}
 
 		}
@@ -498,7 +498,15 @@ public class MailService extends Service {
 		} else {
 			// The head is read first and removed under the lock. If a cancel removed it in
 			// between, it is not run.
-			final Transaction pendingTask = pendingTasks.get(0);
+			final Transaction pendingTask;
+			synchronized (lock) {
+				pendingTask = pendingTasks.isEmpty() ? null : pendingTasks.get(0);
+			}
+			if (pendingTask == null) {
+				stopSelfIfIdle();
+				LogUtil.flowIn("MailService", "processPendingTransaction() - No pending transactions.");
+				return;
+			}
 			acquireWakeLock2();
 			synchronized (lock) {
 				if (!pendingTasks.remove(pendingTask)) {
@@ -641,7 +649,9 @@ public class MailService extends Service {
 	}
 
 	private void provideTransactionInfo(ObservableEmitter<ArrayList<Intent>> emitter) {
-		emitter.onNext(MailServiceUtils.loadDelayQueueIntent2(MailService.this));
+		ArrayList<Intent> delayQueueIntentList = MailServiceUtils.loadDelayQueueIntent2(MailService.this);
+		MailServiceUtils.clearDelayQueueIntent2(MailService.this);
+		emitter.onNext(delayQueueIntentList);
 		emitter.onComplete();
 	}
 

@@ -165,9 +165,8 @@ public class MailWorker extends Worker {
                 } else if ("jp.norvemex.mb.decoremail.END_SUBSCRIBER_AUTHENTICATION".equals(action)) {
                     endTransaction(8, 0L);
                 } else if ("jp.norvemex.mb.decoremail.action.CHECK_MAIL_SERVICE_DELAY_INTENT".equals(action)) {
-                    // Replays the delay queue. Each stored intent is re-enqueued through
-                    // startWorker, and the queue is cleared only in the completion callback, after
-                    // all of them.
+                    // Replays the delay queue. The queue is cleared as soon as it is loaded, and
+                    // each stored intent is re-enqueued through startWorker.
                     Observable.create(
                                     emitter -> checkServiceDelay(context, emitter))
                             .subscribeOn(Schedulers.io())
@@ -175,7 +174,7 @@ public class MailWorker extends Worker {
                             .subscribe(
                                     intents -> startWorkers(context, (ArrayList<Intent>) intents),
                                     MailWorker::ignoreError,
-                                    () -> onCheckDelayComplete(context));
+                                    MailWorker::onDone);
                 }
                 LogUtil.traceIn(TAG, "doWork()");
             }
@@ -313,11 +312,11 @@ public class MailWorker extends Worker {
     }
 
     /**
-     * Emits the loaded list once and then completes, so startWorkers runs before
-     * onCheckDelayComplete.
+     * Clears the queue, emits the loaded list once and then completes.
      */
     private static void checkServiceDelay(Context context, ObservableEmitter emitter) {
         ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent2(context);
+        MailServiceUtils.clearDelayQueueIntent2(context);
         emitter.onNext(intents);
         emitter.onComplete();
     }
