@@ -618,6 +618,7 @@ public abstract class MailTransaction extends Transaction {
             if (isWifiNetwork()) {
                 return;
             }
+            unregisterCallbacks();
         }
         startMobileDataConnectivity();
     }
