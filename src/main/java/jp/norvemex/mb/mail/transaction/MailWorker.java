@@ -194,11 +194,15 @@ public class MailWorker extends Worker {
         // Not reference counted, so a single release() frees the lock however often it was
         // acquired.
         wl.setReferenceCounted(false);
+        wl.acquire();
         TransactionRegistry registry = TransactionRegistry.getInstance();
-        registry.put(getId(), transaction);
-        transaction.execute();
-        registry.remove(getId());
-        wl.release();
+        try {
+            registry.put(getId(), transaction);
+            transaction.execute();
+        } finally {
+            registry.remove(getId());
+            wl.release();
+        }
         LogUtil.flowIn(TAG, "launchTransaction()");
     }
 
