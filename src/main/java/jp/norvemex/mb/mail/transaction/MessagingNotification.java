@@ -1195,6 +1195,15 @@ public class MessagingNotification {
                             channelId = channel.getId();
                         }
                     }
+                    // A contact without an individual channel falls back to the normal ringtone
+                    // channel.
+                    if (channelId == null && noticeId == 230) {
+                        for (NotificationChannel channel : channelList) {
+                            if (channel.getId().startsWith("NormalRingTone")) {
+                                channelId = channel.getId();
+                            }
+                        }
+                    }
                 }
                 // On O and later the notification is rebuilt on the chosen channel. Sound,
                 // vibration and lights set on it earlier are not carried over, so the channel's
@@ -1762,8 +1771,10 @@ public class MessagingNotification {
 
         if (MessageUtil.isAndroidSOrLater()) { //for android 12
             Intent intent = getNotificationIntent(context, toastIntent);
-            pending = PendingIntent.getActivity(context, 0 /* requestCode */, intent,
-                    FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            if (intent != null) {
+                pending = PendingIntent.getActivity(context, 0 /* requestCode */, intent,
+                        FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            }
         } else {
             pending = PendingIntent.getBroadcast(context, 0, toastIntent, FlagUtil.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         }
