@@ -28,6 +28,7 @@ public class SendingReservationService extends IntentService {
             processing = false;
             SmsReceiver.getInstance().setSendListener(null);
             synchronized (lock) {
+                resultReceived = true;
                 lock.notify();
             }
         }
@@ -35,7 +36,8 @@ public class SendingReservationService extends IntentService {
     /**
      * Static so other classes can poll it; true only while an Android 14+ SMS send is outstanding.
      */
-    private static boolean processing = false;
+    private static volatile boolean processing = false;
+    private static volatile boolean resultReceived = false;
     private static Uri currentUri = null;
     private static Uri watchedUri = null;
 
@@ -79,6 +81,7 @@ public class SendingReservationService extends IntentService {
                 // The wait happens only when sendReserved returns true; otherwise processing is
                 // reset at once.
                 if (SendingReservationScheduler.getInstance(this).sendReserved(intent.getData())) {
+                    resultReceived = false;
                     handler.postDelayed(timeoutRunnable, 20000L);
 
                     SmsReceiver.getInstance().setSendListener(new SmsReceiver.SendListener() {
@@ -92,6 +95,7 @@ public class SendingReservationService extends IntentService {
                                 if (uri.equals(watchedUri)) {
                                     SmsReceiver.getInstance().setSendListener(null);
                                     handler.removeCallbacks(timeoutRunnable);
+                                    resultReceived = true;
                                     lock.notify();
                                 }
                             }
@@ -100,7 +104,9 @@ public class SendingReservationService extends IntentService {
                     // Wait a result of sending SMS message.
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            while (!resultReceived) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException ie) {
                             // An interrupt ends the wait with an unchecked exception, so
                             // processing is not reset below.
@@ -125,6 +131,10 @@ public class SendingReservationService extends IntentService {
         // the service is gone.
         SmsReceiver.getInstance().setSendListener(null);
         handler.removeCallbacks(timeoutRunnable);
+        synchronized (lock) {
+            resultReceived = true;
+            lock.notify();
+        }
         stopSelf(startId);
         super.onTimeout(startId);
         LogUtil.traceIn("SendingReservationService", "onTimeout");

@@ -38,11 +38,13 @@ public class SmsDirectReplyService extends IntentService {
      * Set before the listener is registered; the listener compares each completed URI against it.
      */
     private Uri replyUri = null;
+    private boolean replyDone;
     final Runnable timeoutRunnable = new Runnable() {
         public void run() {
             LogUtil.traceOut("SmsDirectReplyService", "mTimeOutRunnable()");
             SmsReceiver.getInstance().setReplyListener(null);
             synchronized (LOCK) {
+                replyDone = true;
                 LOCK.notify();
             }
         }
@@ -159,6 +161,7 @@ public class SmsDirectReplyService extends IntentService {
 
                 // The draft URI identifies this reply when SmsReceiver reports a completion.
                 replyUri = message.getDraftUri();
+                replyDone = false;
                 // Bounds the wait to 20 seconds; on timeout the notification is not removed.
                 handler.postDelayed(timeoutRunnable, 20000L);
                 SmsReceiver.getInstance().setReplyListener(new SmsReceiver.ReplyListener() {
@@ -172,6 +175,7 @@ public class SmsDirectReplyService extends IntentService {
                                 removeNotification(postTime, context);
                                 SmsReceiver.getInstance().setReplyListener(null);
                                 handler.removeCallbacks(timeoutRunnable);
+                                replyDone = true;
                                 LOCK.notify();
                             }
                         }
@@ -180,7 +184,9 @@ public class SmsDirectReplyService extends IntentService {
                 // Wait a result of sending SMS message.
                 synchronized (LOCK) {
                     try {
-                        LOCK.wait();
+                        while (!replyDone) {
+                            LOCK.wait();
+                        }
                     } catch (InterruptedException ie) {
                         throw new RuntimeException(ie);
                     }
@@ -197,6 +203,10 @@ public class SmsDirectReplyService extends IntentService {
         // Detaches the listener and pending timeout before the service stops at the time limit.
         SmsReceiver.getInstance().setReplyListener(null);
         handler.removeCallbacks(timeoutRunnable);
+        synchronized (LOCK) {
+            replyDone = true;
+            LOCK.notify();
+        }
         stopSelf(startId);
         super.onTimeout(startId);
         LogUtil.traceIn("SmsDirectReplyService", "onTimeout()");
