@@ -77,12 +77,14 @@ public class SmsReceiverService extends Service {
 			retryInProgress = false;
 			SmsReceiver.getInstance().setReceiveListener(null);
 			synchronized (lock) {
+				retryDone = true;
 				lock.notify();
 			}
 		};
 	};
 
-	private static boolean retryInProgress;
+	private static volatile boolean retryInProgress;
+	private boolean retryDone;
 	public Handler toastHandler = new Handler() {
 		public void handleMessage(Message message) {
 			switch (message.what) {
@@ -237,6 +239,7 @@ public class SmsReceiverService extends Service {
 		// Only the owner user handles SMS. Other users stop at once without queuing anything.
 		if (!DecoreMailApp.useBackgroundTasks) {
 			LogUtil.debug(TAG, "Not owner, can not start SMS Receiver service. intent " + intent);
+			SmsReceiver.finishStartingService(this, startId);
 			stopSelf();
 			LogUtil.traceIn(TAG, "onStartCommand()");
 			return Service.START_NOT_STICKY;
@@ -273,6 +276,7 @@ public class SmsReceiverService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.traceOut(TAG, "onDestroy()");
+		looper.quitSafely();
 		LogUtil.traceIn(TAG, "onDestroy()");
 	};
 
@@ -351,6 +355,7 @@ public class SmsReceiverService extends Service {
 	private void sendRetrySms(Intent intent) {
 		LogUtil.traceOut(TAG, "sendRetrySms() - intent: " + intent);
 		retryInProgress = true;
+		retryDone = false;
 		retryUri = intent.getData();
 
 		SmsTransactionHandler.sendSms(this, intent);
@@ -368,6 +373,7 @@ public class SmsReceiverService extends Service {
 					if ( uri.equals(pendingUri) ) {
 						SmsReceiver.getInstance().setReceiveListener(null);
 						mainHandler.removeCallbacks(timeoutRunnable);
+						retryDone = true;
 						lock.notify();
 					}
 				}
@@ -375,7 +381,9 @@ public class SmsReceiverService extends Service {
 		});
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!retryDone) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -397,6 +405,10 @@ public class SmsReceiverService extends Service {
 		LogUtil.traceOut(TAG, "onTimeout");
 		SmsReceiver.getInstance().setReceiveListener(null);
 		mainHandler.removeCallbacks(timeoutRunnable);
+		synchronized (lock) {
+			retryDone = true;
+			lock.notify();
+		}
 		stopSelf(startId);
 		super.onTimeout(startId);
 		LogUtil.traceIn(TAG, "onTimeout");
