@@ -164,11 +164,17 @@ public class SmsReceiverWorker extends Worker {
 
         MessageIntentDatabase db = MessageIntentDatabase.getInstance(context);
         MessageIntentRecord rec = db.getMessageIntentDao().findById(id);
+        if (rec == null) {
+            LogUtil.error(TAG, "No record for id = " + id);
+            LogUtil.traceIn(TAG, "doWork()");
+            return ListenableWorker.Result.success();
+        }
         // The record is deleted and its id freed before any check, so the non-owner and pause
         // paths free it too.
         Intent intent = IntentCodec.unmarshall(rec.intentData, Intent.CREATOR);
 
         db.getMessageIntentDao().delete(rec);
+        synchronized (SmsReceiverWorker.class) {
         ArrayList<Integer> intArray = ListPrefs.loadIntegerList(context, "availability_sms_db");
         if (intArray == null) {
             LogUtil.error(TAG, "intArray is null.");
@@ -176,6 +182,7 @@ public class SmsReceiverWorker extends Worker {
             intArray.remove((Integer)id);
         }
         ListPrefs.saveIntegerList(context, intArray, "availability_sms_db");
+        }
         LogUtil.debug(TAG, "delete id = " + id);
 
         final String action = intent.getAction();
