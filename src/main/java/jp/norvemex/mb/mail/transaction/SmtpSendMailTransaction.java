@@ -319,6 +319,7 @@ public class SmtpSendMailTransaction extends MailTransaction {
     public boolean isSameTask(Transaction t) {
         // Two sends are the same task when they target the same message record id.
         return (t instanceof SmtpSendMailTransaction)
+                && message != null && ((SmtpSendMailTransaction) t).message != null
                 && (((SmtpSendMailTransaction) t).message.recordId == message.recordId);
     }
 
