@@ -223,7 +223,7 @@ public class StateReceiverService extends Service {
         LogUtil.flowIn(TAG, "delayToResend()");
     }
 
-    private void handleIntent(Intent intent, int startId) {
+    private synchronized void handleIntent(Intent intent, int startId) {
         LogUtil.flowOut(TAG, "handleIntent() - intent: " + intent);
         // Only the latest start id is kept, so stopSelf(startId) does nothing if a newer start has
         // arrived since.
@@ -237,7 +237,7 @@ public class StateReceiverService extends Service {
         LogUtil.flowIn(TAG, "handleIntent");
     }
 
-    private void onHandleMessageFinish() {
+    private synchronized void onHandleMessageFinish() {
         LogUtil.flowOut(TAG, "onHandleMessageFinish()");
         // The message being handled is already out of the queue. The service stops only when no
         // resend and no other intent is waiting.
