@@ -489,6 +489,7 @@ public class AttachmentEditor extends LinearLayout
                 return attachment;
             int size = uris.size();
             for (int index1 = index; index1 < size; index1++) {
+                attachment = null;
                 try {
                     Uri uri = uris.get(index1);
                     String tmpUri = uri.toString().toLowerCase();
