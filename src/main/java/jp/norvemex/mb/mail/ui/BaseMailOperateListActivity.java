@@ -367,6 +367,8 @@ public abstract class BaseMailOperateListActivity extends BaseServerMailOperateL
 
     @Override
     protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
 
         closeCursor(mStatusCursor);
