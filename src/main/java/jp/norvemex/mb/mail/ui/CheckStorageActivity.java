@@ -387,6 +387,9 @@ public class CheckStorageActivity extends CustomDialogActivity {
         if (savedInstanceState != null) {
             registerStatusObserver();
             if (this.statusCursor == null || this.statusCursor.getCount() <= 0) {
+                if (this.statusCursor != null) {
+                    unregisterStatusObserver();
+                }
                 dismissProgressDialog();
             } else {
                 onStatusChanged();
@@ -425,6 +428,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
         }
         // The observer is registered before the fetch request so no status change from it is
         // missed.
+        this.cancelRequested = false;
         registerStatusObserver();
         showDialog(PROGRESS_DIALOG);
         sendAcquireCapacityIntent();
