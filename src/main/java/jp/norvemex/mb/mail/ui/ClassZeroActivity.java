@@ -149,7 +149,7 @@ public class ClassZeroActivity extends CustomStyleActivity
       // On timeout, the Q path only forgets the flash URI and leaves the stored row in place. The
       // other path saves the message even though save was never pressed.
       if(msg.what == 1){
-        if (MessageUtil.isAndroidQOrLater()) {
+        if (MessageUtil.isAndroidQOrLater() && messageUri != null) {
           saveRequested = false;
           dialog.dismiss();
           ProfileSettingManager.removeFlashMessageUri(messageUri.toString());
