@@ -290,6 +290,9 @@ public class ContactAddressAdapter extends BaseAdapter {
                 // AddressUtil treats as the same number.
                 if (outer.address.equalsIgnoreCase(inner.address) || (AddressUtil.isPhoneNumber(outer.address) && AddressUtil.isPhoneNumber(inner.address) && AddressUtil.isSameNumber(outer.address, inner.address))) {
                     this.items.remove(i);
+                    if (outer.firstInGroup && i < this.items.size() && this.items.get(i).labelResId == outer.labelResId) {
+                        this.items.get(i).firstInGroup = true;
+                    }
                     break;
                 }
             }
