@@ -17,6 +17,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import jp.norvemex.mb.mail.R;
@@ -100,7 +101,7 @@ public abstract class ContactsCursorAdapter
      * Joins the items as a quoted, comma-separated list, for example {"a","b"} gives 'a','b'. The
      * result is cached per array instance.
      */
-    private static String joinQuoted(String[] array) {
+    private static synchronized String joinQuoted(String[] array) {
         String result = quotedCache.get(array);
         if (result == null) {
             StringBuilder buffer = new StringBuilder();
@@ -278,8 +279,12 @@ public abstract class ContactsCursorAdapter
     }
 
     public void startPhoneticFilter(int mode, String[] prefixes) {
-        // Once a query has started, later calls only report the current count, even with a
-        // different mode or prefixes. This lasts until refreshFilter clears the flag.
+        // Once a query has started, later calls with the same mode and prefixes only report the
+        // current count. This lasts until refreshFilter clears the flag.
+        if (filterMode != ((mode == 3 || mode == 4) ? mode : 2)
+                || !Arrays.equals(this.prefixes, prefixes)) {
+            queryPending = false;
+        }
         if (!queryPending) {
             queryPending = true;
         } else {
@@ -390,6 +395,9 @@ public abstract class ContactsCursorAdapter
                 selectionVal, null, "contact_id");
 
         if (skipPhones) {
+            if (base != null) {
+                base.close();
+            }
             return mergeCursors(null, email);
         }
         return mergeCursors(base, email);
