@@ -242,7 +242,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity
     
     final List<String> folderNameList = new ArrayList<String>();
     
-    if (query != null && query.getCount() > 0)
+    if (query != null)
     {
       try
       {
