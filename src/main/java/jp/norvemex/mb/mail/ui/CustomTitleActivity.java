@@ -323,7 +323,7 @@ public abstract class CustomTitleActivity extends CustomStyleActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         ActionBar actionBar = getActionBar();
-        if (((actionBar.getDisplayOptions() | ActionBar.DISPLAY_HOME_AS_UP) > 0)
+        if (((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) > 0)
                 && (item.getItemId() == android.R.id.home)) {
             hideKeyboardFromWindow();
             onHomePressed();
