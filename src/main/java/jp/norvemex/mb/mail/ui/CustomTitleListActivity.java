@@ -403,7 +403,7 @@ public abstract class CustomTitleListActivity extends ListActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(( getActionBar().getDisplayOptions() | ActionBar.DISPLAY_HOME_AS_UP ) > 0 && item.getItemId() == android.R.id.home){
+		if(( getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP ) > 0 && item.getItemId() == android.R.id.home){
 			hideKeyboardFromWindow();
 			onHomeSelected();
 			return true;
