@@ -153,9 +153,9 @@ public class EmojiInputFilter implements InputFilter {
         // Convert only if there are characters to compare
         if (!TextUtils.isEmpty(originalSequence)) {
             // Convert the text of any supported pictograms to spans
-            CharSequence swapSequence = PictogramManager.toPictogramSpans(originalSequence);
-            // toPictogramSpans is given the whole source. Only when it returns null is the text
-            // limited to start..end.
+            CharSequence swapSequence = PictogramManager.toPictogramSpans(originalSequence.subSequence(start,end));
+            // toPictogramSpans is given the start..end range. When it returns null the plain
+            // start..end text is used.
             if (swapSequence == null) {
                  swapSequence = originalSequence.subSequence(start,end);
             }
@@ -173,7 +173,7 @@ public class EmojiInputFilter implements InputFilter {
         // devices return the new text only if it carries DrawableSpans. Returning null keeps the
         // source as typed.
         if (!MessageUtil.isSpecialLayoutDevice()) {
-            changed = !TextUtils.isEmpty(originalSequence) && !TextUtils.isEmpty(newSequence)
+            changed = !TextUtils.isEmpty(originalSequence) && newSequence != null
                     && !originalSequence.toString().equals(newSequence.toString());
         } else {
             changed = hasGifSpans(newSequence);
