@@ -164,6 +164,7 @@ public class FontSizeSettingActivity extends CustomTitleActivity {
             retainedFragment.selectedIndex = current;
             adapter.notifyDataSetChanged();
         }
+        restoredFromState = true;
         // Preview size is the scale times the edit text size in pixels. For example, 1.2 × 40 px
         // gives 48 px.
         previewView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
