@@ -166,8 +166,8 @@ public class ImageAttachmentLoader {
                                                       }
                                           }
                                           });
-                gifThread.start();
                 synchronized (gifLock) {
+                    gifThread.start();
                     try {
                         gifLock.wait();
                     } catch (InterruptedException e) {
@@ -226,8 +226,8 @@ public class ImageAttachmentLoader {
                                                          }
                                                      }
                 });
-                decodeThread.start();
                 synchronized (sizeLock) { 
+                    decodeThread.start();
                     try {
                         sizeLock.wait();
                     } catch (InterruptedException e) {
@@ -352,8 +352,11 @@ public class ImageAttachmentLoader {
                     File dest = EmailProvider.getAttachmentFile(context, filename);
                     dest.createNewFile();
                     FileOutputStream fos = new FileOutputStream(dest);
-                    attachment.size = StreamUtils.copy(inputStream, fos);
-                    fos.close();
+                    try {
+                        attachment.size = StreamUtils.copy(inputStream, fos);
+                    } finally {
+                        fos.close();
+                    }
                     file = dest;
                 }
                 // file is null when resizing returned null or when neither branch ran, as with an
