@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -79,6 +80,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
                 // This matches the loadFolders case that adds "_id != -2" to the query, so row -2
                 // appears exactly once, at the top.
                 if ((2 == folderType) && (-2L != folderId)
+                        && !retainedFragment.moveSpamMessage && (-5L != folderId)
                         && (null != cursor)) {
                     try {
                         count = cursor.getCount();
@@ -284,10 +286,10 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy : isFinishing" + isFinishing());
-        // On a configuration change the activity is recreated, so the cursor and launched activity
-        // are released only when really finishing.
+        // This adapter is not reused after a configuration change, so its cursor is always
+        // released. The launched activity is released only when really finishing.
+        MessageUtil.clearAdapterCursor(adapter);
         if (isFinishing()) {
-            MessageUtil.clearAdapterCursor(adapter);
             finishLaunchedActivity();
         }
         super.onDestroy();
@@ -333,6 +335,7 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
         public ActivityTaskUtil.PendingState busyFlag = new ActivityTaskUtil.PendingState();
 
         private void startMove() {
+            final Context appContext = activity.getApplicationContext();
             new AsyncTask<Void, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
@@ -340,12 +343,12 @@ public class ListUserFolderDialogActivity extends CustomDialogActivity {
                     // moved_message_count.
                     if (moveSpamMessage) {
                         return MessageUtil.countMessagesById(
-                                activity.getApplicationContext(),
+                                appContext,
                                 targetFolderId,
                                 MessageUtil.toLongList(messageIds));
                     } else {
                         return MessageUtil.moveMessagesToFolder(
-                                activity.getApplicationContext(),
+                                appContext,
                                 targetFolderId,
                                 MessageUtil.toLongList(messageIds));
                     }
