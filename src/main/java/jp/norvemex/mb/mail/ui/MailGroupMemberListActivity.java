@@ -845,6 +845,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         long id = intent.getLongExtra("extra_group_id", -1);
         CharSequence groupName = intent.getCharSequenceExtra("extra_group_name");
         // A different group resets title and dialogs, and finishes the launched activity.
@@ -854,6 +855,7 @@ public class MailGroupMemberListActivity extends CustomTitleListActivity
             setTitleText(getTitleText());
             removeDialogs();
             finishLaunchedActivity();
+            getLoaderManager().restartLoader(0, null, this);
         } else if (0 == getRequestCode()) {
             relaunchLastIntent();
         }
