@@ -17,7 +17,10 @@ public class MaxHeightScrollView extends NestedScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int maxHeight = getContext().getResources()
                 .getDimensionPixelSize(R.dimen.thread_message_joint_composer_max_height);
-        final int newHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
+        final int limit = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? maxHeight : Math.min(maxHeight, parentHeight);
+        final int newHeightSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, newHeightSpec);
     }
 }
