@@ -205,6 +205,7 @@ public class MessageFragment extends Fragment {
         if (loadTask != null) {
             loadTask.cancel(false);
             loadTask = null;
+            host.setLoading(false, messageId);
         }
         super.onDestroyView();
     }
@@ -213,7 +214,7 @@ public class MessageFragment extends Fragment {
 
     private void startLoad() {
         if (loadTask != null) {
-            return;
+            loadTask.cancel(false);
         }
         final Context context = getActivity().getApplicationContext();
         host.setLoading(true, messageId);
