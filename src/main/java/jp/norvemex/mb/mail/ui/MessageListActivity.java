@@ -198,6 +198,8 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // A sort dialog restored on recreation has no task in this instance to close it.
+        removeDialog(16);
         if (!initFailed) {
             reloadList();
         }
@@ -518,6 +520,7 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
 
     public void sort(View view) {
         showDialog(16);
+        startSort();
     }
 
     /**
@@ -542,7 +545,6 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
             case 16:
-                startSort();
                 return MessageUtil.createSortProgressDialog(this, isSimpleMode());
             case 29: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -605,7 +607,7 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
         if (contentObserver != null) {
             getContentResolver().unregisterContentObserver(contentObserver);
         }
-        if (listAdapter != null && isFinishing()) {
+        if (listAdapter != null) {
             listAdapter.changeCursor(null);
         }
         super.onDestroy();

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import app.resources2.ResourceManager;
 import jp.norvemex.mb.mail.R;
@@ -29,11 +28,6 @@ public class SentMessageListActivity extends MessageListActivity {
     @Override
     protected void applyDividerColor() {
         //Nothing
-    }
-
-    @Override
-    public void sort(View view) {
-        showDialog(16);
     }
 
     @Override
