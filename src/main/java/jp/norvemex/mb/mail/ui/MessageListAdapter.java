@@ -457,7 +457,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
     private String getRealAddress(int messageFrom2) {
         long messageId = getCursor().getLong(0);
         String addresses[] = ListCache.getItem(messageId);
-        if (addresses != null) {
+        if (addresses != null && addresses.length > 0) {
             return addresses[0];
         }
         String selection = "address_type=0 AND msg_id=";
@@ -554,6 +554,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         final ImageView deliveryReport = (ImageView) view.findViewById(R.id.delivery_report_icon);
         // Hidden by default. Only folder type 2 starts an async lookup that may set it.
         deliveryReport.setVisibility(View.GONE);
+        deliveryReport.setTag(null);
 
         int folderId = cursor.getInt(cursor.getColumnIndexOrThrow("folderId"));
         int messageType = cursor.getInt(cursor.getColumnIndexOrThrow("msg_type"));
@@ -596,6 +597,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
 
         // Folder type 2 resolves delivery status asynchronously. Folder type 3 keeps the default
         // typeface. Other folders show unread senders in bold.
+        sender.setTypeface(Typeface.DEFAULT);
         switch (folderType) {
             case 3:
                 break;
