@@ -159,7 +159,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 numberEditText.setText(String.valueOf(number));
             } else {
                 MessageUtil.makeToast(this, getString(R.string.number_range,
-                        AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
+                        minNumber, maxNumber),
                         Toast.LENGTH_SHORT).show();
             }
         } catch (NumberFormatException ex) {
@@ -181,7 +181,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 numberEditText.setText(String.valueOf(number));
             } else {
                 MessageUtil.makeToast(this, getString(R.string.number_range,
-                        AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
+                        minNumber, maxNumber),
                         Toast.LENGTH_SHORT).show();
             }
         } catch (NumberFormatException ex) {
@@ -200,7 +200,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
             int number = Integer.parseInt(numberEditText.getText().toString());
             if ((number < minNumber || number > maxNumber)) {
                 MessageUtil.makeToast(this, getString(R.string.number_range,
-                        AttachmentSizeLimit.getMinValue(), AttachmentSizeLimit.getMaxValue()),
+                        minNumber, maxNumber),
                         Toast.LENGTH_SHORT).show();
             } else {
                 Intent result = new Intent();
