@@ -485,19 +485,19 @@ public class WorkingMessage implements Serializable {
         String str;
         if (index > 0 && index <= text.length() - 3) {
             str = text.toString();
-            if (MessageUtil.hasValidPhoneNumber(str.substring(index - 1, index + 3))) {
+            if (PictogramManager.FLAG_EMOJI_SET.contains(str.substring(index - 1, index + 3))) {
                 return index - 1;
             }
         }
         if (index > 1 && index <= text.length() - 2) {
             str = text.toString();
-            if (MessageUtil.hasValidPhoneNumber(str.substring(index - 2, index + 2))) {
+            if (PictogramManager.FLAG_EMOJI_SET.contains(str.substring(index - 2, index + 2))) {
                 return index - 2;
             }
         }
         if (index > 2 && index <= text.length() - 1) {
             str = text.toString();
-            if (MessageUtil.hasValidPhoneNumber(str.substring(index - 3, index + 1))) {
+            if (PictogramManager.FLAG_EMOJI_SET.contains(str.substring(index - 3, index + 1))) {
                 return index - 3;
             }
         }

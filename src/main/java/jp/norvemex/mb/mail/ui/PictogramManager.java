@@ -1210,7 +1210,7 @@ public class PictogramManager {
         private List<Map<String, ?>> results;
         private HashSet<String> seenNames;
         PictogramLoadListener listener;
-        public boolean refreshRequested;
+        public volatile boolean refreshRequested;
         public boolean finished;
         /**
          * False only in the silent subclass, which clears the caches first and publishes once at
@@ -1532,8 +1532,10 @@ public class PictogramManager {
             // The cached list is the same object held in the cache, so pruning and adding below
             // change the cache in place.
             if (null != internal) {
-                PictogramManager.removeMissingFiles(internal, seenNames);
-                results = PictogramManager.concatLists(prefix, internal);
+                synchronized (PictogramManager.myPictogramLock) {
+                    PictogramManager.removeMissingFiles(internal, seenNames);
+                    results = PictogramManager.concatLists(prefix, internal);
+                }
                 if (publishEnabled) {
                     publishProgress();
                 }
@@ -1574,9 +1576,11 @@ public class PictogramManager {
 
 				Map<String, Object> item = loadPictogramEntry(pending.remove(0));
 				if (null != item) {
-					internal.add(item);
+					synchronized (PictogramManager.myPictogramLock) {
+						internal.add(item);
 
-					results = PictogramManager.concatLists(prefix, internal);
+						results = PictogramManager.concatLists(prefix, internal);
+					}
 					// The count includes the prefix, so the 20-item rhythm runs over the whole
 					// published list.
 					if (results.size() % 20 == 0) {
@@ -1640,7 +1644,7 @@ public class PictogramManager {
         private List<Map<String, ?>> results;
         private HashSet<String> seenNames;
         DecoLoadListener listener;
-        public boolean refreshRequested;        
+        public volatile boolean refreshRequested;
         public boolean finished;
         protected boolean publishEnabled;
         
@@ -1796,8 +1800,10 @@ public class PictogramManager {
             }
             
             if (null != internal) {
-                PictogramManager.removeMissingFiles(internal, seenNames);
-                results = PictogramManager.concatLists(prefix, internal);
+                synchronized (PictogramManager.decoLock) {
+                    PictogramManager.removeMissingFiles(internal, seenNames);
+                    results = PictogramManager.concatLists(prefix, internal);
+                }
                 if (publishEnabled) {
                     publishProgress();
                 }
@@ -1834,9 +1840,11 @@ public class PictogramManager {
 
 				Map<String, Object> item = loadDecoEntry(pending.remove(0));
 				if (null != item) {
-					internal.add(item);
+					synchronized (PictogramManager.decoLock) {
+						internal.add(item);
 
-					results = PictogramManager.concatLists(prefix, internal);
+						results = PictogramManager.concatLists(prefix, internal);
+					}
 					if (results.size() % 20 == 0) {
 						if (publishEnabled) {
 							publishProgress();
@@ -1863,8 +1871,7 @@ public class PictogramManager {
         }
 
 		/**
-		 * Same flow as loadMyPictograms over the group 3 history. No progress is published when
-		 * the list comes from the cache.
+		 * Same flow as loadMyPictograms over the group 3 history.
 		 */
 		private void loadDecoPictures() {
             List<Map<String, ?>> decopicItems = null;
@@ -1878,6 +1885,8 @@ public class PictogramManager {
                 if (refreshRequested) {
                     throw new DecoreImageManager2.CancelledException();
                 }
+
+                publishProgress();
             } else {
                 decopicItems = new ArrayList<Map<String, ?>>();
                 results = decopicItems;
@@ -1900,10 +1909,12 @@ public class PictogramManager {
                         } else {
                             decopicItems.add(item);
 
-							// Unlike the my-pictogram loader, this publishes every 20 entries even
-							// when publishing is off.
+							// Like the my-pictogram loader, this publishes every 20 entries only
+							// when publishing is on.
 							if (decopicItems.size() % 20 == 0) {
-								publishProgress();
+								if (publishEnabled) {
+									publishProgress();
+								}
                             }
 							if (decopicItems.size() == 100) {
                                 break;
@@ -2025,12 +2036,10 @@ public class PictogramManager {
                         }
 						else {
 							// Unknown emoji: drop its records and reload
-							String compareSelection = "group_id=" + groupId + " and icon_text=?";
-							String[] selectionArgs = new String[] {
-								text
-							};
-							// Deletes this group's rows whose icon_text equals the decoded text,
-							// then rebuilds from a new query. This cursor is closed by the finally
+							String compareSelection = "_id=" + c.getLong(0);
+							String[] selectionArgs = null;
+							// Deletes this row by its _id, then rebuilds from a new query. This
+							// cursor is closed by the finally
 							// only after the nested call returns.
 							ContentHelper.delete(context,
 									context.getContentResolver(),
@@ -2335,7 +2344,7 @@ public class PictogramManager {
 			case '\uD83C':
 				if (left >= 4) {
 					final CharSequence subseq = text.subSequence(offset, offset + 4);
-					if (MessageUtil.hasValidPhoneNumber(subseq.toString()))
+					if (FLAG_EMOJI_SET.contains(subseq.toString()))
 						return 4;
 				}
 			default:
