@@ -63,7 +63,7 @@ public class PictogramsEllipsizeEndTextView extends TextView {
                 int ellipsizeLength = srcText.length();
 
                 // Text of five characters or fewer is never ellipsized here.
-                if (ellipsizeLength > 5) {
+                if (ellipsizeEnabled && ellipsizeLength > 5) {
                     // Width across all lines, e.g. 200px wide with 2 lines gives 400px for the
                     // whole text.
                     int sideWidth = getWidth() * layout.getLineCount();
