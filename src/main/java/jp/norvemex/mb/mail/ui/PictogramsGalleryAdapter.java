@@ -269,20 +269,20 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
 
         // Inflate the view if necessary
         View result;
-        // A recycled view keeps the padding and height it was inflated with. They are not
-        // reapplied here, even after loadDimensions has changed them.
+        // Padding and height are applied to recycled views as well, since loadDimensions may
+        // have changed them.
         if (item != null) {
             result = item;
         } else {
-            // Set size and padding for image elements
             result = LayoutInflater.from(context).inflate(
                     simpleLayout ? R.layout.pictogram_item_simple : R.layout.pictogram_item,
                             null);
-            result.setPadding(itemPaddingHorizontal, itemPaddingVertical,
-                    itemPaddingHorizontal, itemPaddingVertical);
-            result.setLayoutParams(new AbsListView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, itemHeight, viewType));
         }
+        // Set size and padding for image elements
+        result.setPadding(itemPaddingHorizontal, itemPaddingVertical,
+                itemPaddingHorizontal, itemPaddingVertical);
+        result.setLayoutParams(new AbsListView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, itemHeight, viewType));
 
         // Set the icon for this item
         Map<String, ?> data = items.get(position);
@@ -468,12 +468,13 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
 
         if (2 == galleryType) {
             if (forceRefresh) {
-                // A silent task not yet flagged is flagged to refresh again, instead of starting a
+                // A running silent task not yet flagged is flagged to refresh again, instead of starting a
                 // second one. Otherwise a new silent load replaces the reference. Both paths
                 // return early and leave items and suspended untouched, so the current list stays
                 // visible.
                 synchronized (this) {
                     if (myPictogramListTask != null
+                            && !((PictogramManager.SilentMyPictogramLoadTask) myPictogramListTask).finished
                             && !((PictogramManager.SilentMyPictogramLoadTask) myPictogramListTask).refreshRequested) {
                         String message = "Restart mRefreshMyPictogramEntryListTask ";
                         ((PictogramManager.SilentMyPictogramLoadTask) myPictogramListTask).setRefreshRequested(true);
@@ -511,6 +512,7 @@ class PictogramsGalleryAdapter extends BaseAdapter implements
                 synchronized (this) {
                     // Start the task
                     if (decoPictureRefreshTask != null &&
+                            !((PictogramManager.SilentDecoLoadTask) decoPictureRefreshTask).finished &&
                             !((PictogramManager.SilentDecoLoadTask) decoPictureRefreshTask).refreshRequested) {
                         String message = "Restart mRefreshDecoPictureEntryListTask ";
                         ((PictogramManager.SilentDecoLoadTask) decoPictureRefreshTask).setRefreshRequested(true);
