@@ -313,7 +313,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
         final int displayOptions = getActionBar().getDisplayOptions();
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if ((displayOptions | ActionBar.DISPLAY_HOME_AS_UP) > 0) {
+                if ((displayOptions & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
                     hideKeyboard();
                     closeActivity();
                     return true;
