@@ -413,11 +413,12 @@ public class PreferenceInitializationActivity extends PreferenceBaseActivity {
                 MessageUtil.makeToast(getActivity(), R.string.reset_preinstall_failed, Toast.LENGTH_LONG).show();
             }
             else {
+                final Context appContext = getActivity().getApplicationContext();
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(final Void... params) {
-                        PreinstallUtil.createPictureDirs(getActivity());
-                        PreinstallUtil.resetPreinstall(getActivity());
+                        PreinstallUtil.createPictureDirs(appContext);
+                        PreinstallUtil.resetPreinstall(appContext);
                         return null;
                     }
 
