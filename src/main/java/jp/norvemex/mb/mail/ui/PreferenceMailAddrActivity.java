@@ -107,6 +107,7 @@ public class PreferenceMailAddrActivity extends PreferenceBaseActivity implement
                 ProfileSettingManager.getInstance(PreferenceMailAddrActivity.this)
                         .setLocalPhoneNumber(inputNumber);
                 phonePreference.setSummary(inputNumber);
+                phoneNumber = inputNumber;
             }
         });
         builder.setNegativeButton(android.R.string.no, null);
@@ -235,9 +236,8 @@ public class PreferenceMailAddrActivity extends PreferenceBaseActivity implement
         switch (id) {
             case DIALOG_EDIT_PHONENUMBER:
                 MessageUtil.adjustDialogForMultiWindow(this, dialog);
-                // Refreshed on every showing from the current summary, which can be the default
-                // text.
-                addressEditText.setText(phonePreference.getSummary());
+                // Refreshed on every showing from the current number, which can be unset.
+                addressEditText.setText(phoneNumber);
                 break;
         }
         super.onPrepareDialog(id, dialog);
