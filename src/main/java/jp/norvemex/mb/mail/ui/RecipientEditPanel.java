@@ -442,7 +442,6 @@ public class RecipientEditPanel extends ViewGroup implements View.OnClickListene
 			recipientsManager.onRecipientAdded(recipient, secretMode);
 
 			if (index >= 0 && index < getChildCount()) {
-				removeView(getChildAt(index));
 				addView(view, index);
 			} else {
 				addView(view, getChildCount() - 1);
