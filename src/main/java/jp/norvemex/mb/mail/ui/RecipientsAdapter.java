@@ -247,6 +247,15 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
             printCount = printCount + cursor1.getCount();
         }
         if (printCount == 0) {
+            if (cursor2 != null) {
+                cursor2.close();
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (cursor1 != null) {
+                cursor1.close();
+            }
             return null;
         }
 
@@ -268,8 +277,8 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                             Long.valueOf(contactcache.getContactId()),
                             Integer.valueOf(1),
                             s,
-                            contactcache.getDisplayName(),
                             contactcache.getPhotoUri(),
+                            contactcache.getDisplayName(),
                             null,
                             null,
                             Integer.valueOf(40)
@@ -304,6 +313,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                     // A contact row is skipped when its address was already added from the recent
                     // list.
                     if (recipientMatcher.matchCursorDetailed(cursor1, charsequence, mode, true, false, true) && !sets.contains(s)) {
+                        sets.add(s);
                         matrixcursor.addRow(new Object[] {
                                 cursor1.getInt(0),
                                 cursor1.getString(1),
