@@ -48,11 +48,17 @@ public class SecretMockActivity extends ListActivity {
             Uri uri = data.getData();
             is = getContentResolver().openInputStream(uri);
             File dbFile = getDatabasePath("DecoreMailProvider.db");
-            fos = new FileOutputStream(dbFile);
+            File tmpFile = new File(dbFile.getPath() + ".tmp");
+            fos = new FileOutputStream(tmpFile);
             StreamUtils.copy(is, fos);
+            fos.close();
+            if (!tmpFile.renameTo(dbFile)) {
+                throw new IOException("rename to " + dbFile.getPath() + " failed");
+            }
             Toast.makeText(this, "DB has been replaced. Please force stop and restart!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Log.e("SecretMockActivity", "IOException caught while opening or reading stream", e);
+            Toast.makeText(this, "DB could not be replaced.", Toast.LENGTH_LONG).show();
         } finally {
             StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(fos);
