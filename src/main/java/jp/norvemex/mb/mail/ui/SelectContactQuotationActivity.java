@@ -325,11 +325,17 @@ public class SelectContactQuotationActivity extends CustomTitleActivity {
                 // The activity closes when secrets are blocked and a listed own or other phone
                 // number is a secret address.
                 if (SecretManager.isSecretBlocked()) {
+                    Integer groupLabel = null;
                     for (QuotationItem item : adapter.getItems()) {
                         if (item != null) {
+                            // Items are sorted by label, and a null label left by
+                            // clearDuplicateLabels belongs to the group above it.
+                            if (item.label != null) {
+                                groupLabel = item.label;
+                            }
                             // This compares Integer identity. It holds because every label comes
                             // from the labelResIds elements themselves through columnLabels.
-                            if (item.label == labelResIds[2] || item.label == labelResIds[3]) {
+                            if (groupLabel == labelResIds[2] || groupLabel == labelResIds[3]) {
                                 if (SecretManager.isSecretAddress(item.value)) {
                                     getActivity().finish();
                                 }
