@@ -114,6 +114,10 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
     }
 
     private void showTab(String tag) {
+        if ("tag_group_tab".equals(tag)) {
+            startActivityForResult(new Intent(this, SelectMailGroupListActivity.class), 0);
+            return;
+        }
         if ("tag_people_tab".equals(tag)) {
             listView.setAdapter(peopleAdapter);
             peopleAdapter.startPhoneticFilter(2, null);
@@ -168,6 +172,13 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         if (!selected.remove(address)) {
             int held = getIntent().getIntExtra("selected_recipients_num", 0);
             if (held + selected.size() >= MAX_RECIPIENTS) {
+                if (listView.getAdapter() != peopleAdapter) {
+                    for (int i = 0; i < listView.getCount(); i++) {
+                        if (address.equals(listView.getItemAtPosition(i))) {
+                            listView.setItemChecked(i, false);
+                        }
+                    }
+                }
                 return;
             }
             selected.add(address);
