@@ -225,6 +225,14 @@ public class ServerSettingActivity extends CustomStyleActivity {
     }
 
     public void applyWifiSetting(View view) {
+        Integer dnsValue;
+        Integer sslValue;
+        try {
+            dnsValue = Integer.valueOf(dnsTimeout.getText().toString());
+            sslValue = Integer.valueOf(sslTimeout.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         applyButton.setEnabled(false);
         settings.setWifiSmtpServer(smtpHost.getText().toString(), smtpPort.getText().toString());
         settings.setWifiImapServer(imapHost.getText().toString(), imapPort.getText().toString());
@@ -236,7 +244,7 @@ public class ServerSettingActivity extends CustomStyleActivity {
         } else {
             settings.clearWifiTestAccount();
         }
-        settings.setWifiTimeouts(Integer.valueOf(dnsTimeout.getText().toString()), Integer.valueOf(sslTimeout.getText().toString()));
+        settings.setWifiTimeouts(dnsValue, sslValue);
         finish();
     }
 
