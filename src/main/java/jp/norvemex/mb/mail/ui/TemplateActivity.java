@@ -586,6 +586,7 @@ public class TemplateActivity extends CustomTitleActivity  {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        selectedItemId = adapter.getItemId(position);
         switch (id) {
         case 1:
             EditText editor = (EditText) dialog.findViewById(1);
@@ -759,6 +760,7 @@ public class TemplateActivity extends CustomTitleActivity  {
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
             TemplateActivity.this.position = position;
+            templateReady = adapter.isRendered(position);
             currentPath = adapter.getFilePath(TemplateActivity.this.position);
 
             // Selection moved to a different template while a dialog was open, so the dialog is
