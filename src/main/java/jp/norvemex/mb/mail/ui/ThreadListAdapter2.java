@@ -290,7 +290,8 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                     RenderedBody body = pendingRenders.get(invalidKey);
                     if (body != null && invalidKey == body.getTag2().itemId) {
                         applyRenderedBody(body.getHtmlView(), invalidKey,
-                                viewType, body.tag, body.getViews(), body.getText());
+                                body.getViews() == body.getTag2().outViews ? 2 : 1,
+                                body.tag, body.getViews(), body.getText());
                     }
 
                     pendingRenders.clear();
@@ -481,6 +482,7 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                     // Deferred work is flushed only when no attachment query is still outstanding;
                     // otherwise applyAttachments flushes once it sees isIdle.
                     if ((loading || attLoading) && pendingQueries == 0) {
+                        runPendingRunnables();
                         loadListener.flushDeferred();
                     }
                 }
@@ -1173,6 +1175,14 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                 || loadListener.isAttachmentLoading());
     }
 
+    private void runPendingRunnables() {
+        for (Runnable r : pendingRunnables) {
+            r.run();
+        }
+
+        pendingRunnables.clear();
+    }
+
     /**
      * Converts the HTML to learn which attachments it reports, then emits exactly one filter and
      * completes. Without HTML, the filter accepts no attachment.
@@ -1293,14 +1303,27 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(f -> {
                     applyAttachments(viewer, attachments, query, f);
-                });
+                }, e -> applyAttachments(viewer, attachments, query,
+                        new AttachmentsViewerLayout.AttachmentFilter() {
+                            @Override
+                            public boolean accept(Attachment att) {
+                                return false;
+                            }
+                        }));
             } else {
                 viewer.setVisibility(View.GONE);
                 adjustBodyWidth(query.itemId, query.views);
                 pendingQueries--;
                 if (isIdle()) {
+                    runPendingRunnables();
                     loadListener.flushDeferred();
                 }
+            }
+        } else {
+            pendingQueries--;
+            if (isIdle()) {
+                runPendingRunnables();
+                loadListener.flushDeferred();
             }
         }
     }
