@@ -221,6 +221,7 @@ public class UnloadMessageView extends LinearLayout {
         if (selectedAttachmentsCount == 0) {
             setVisibility(View.GONE);
         } else {
+            setVisibility(View.VISIBLE);
             continueDownloadButton.setText(context.getString(R.string.continue_receive_button_text, selectedAttachmentsCount));
         }
     }
