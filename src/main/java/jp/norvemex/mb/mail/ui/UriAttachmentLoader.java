@@ -201,7 +201,7 @@ public class UriAttachmentLoader {
      * @return The attachment object, or null if no attachment could be created.
      */
     public Attachment createAttachment(String mimeType) {
-		// Set first so that the early oversize return reports attach_file_failed. Every exception
+		// Set first so that the oversize returns report attach_file_failed. Every exception
 		// path overwrites it with can_not_attach_file.
 		errorMessageId = R.string.attach_file_failed;
 
@@ -237,6 +237,13 @@ public class UriAttachmentLoader {
             outputStream = new FileOutputStream(attachmentFile);
             // size is the number of bytes actually copied, not the available() estimate.
             attachment.size = StreamUtils.copy(inputStream, outputStream);
+            // A copied size above the limit removes the local file and returns null.
+            if (attachment.size > AttachmentSizeLimit.getMaxSize()) {
+                outputStream.close();
+                outputStream = null;
+                attachmentFile.delete();
+                return null;
+            }
             // filePath is set only after the whole copy succeeds.
             attachment.filePath = attachmentFile.getAbsolutePath();
         }
