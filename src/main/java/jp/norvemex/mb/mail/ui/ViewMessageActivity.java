@@ -761,6 +761,9 @@ public class ViewMessageActivity extends CustomTitleActivity
             movedCount = retainedState.movedCount;
             filteredAddresses = retainedState.filteredAddresses;
             pendingState = retainedState.pendingState;
+            if (savedInstanceState != null) {
+                attachments = (ArrayList<AttachmentInfo>) savedInstanceState.getSerializable("saved_atts_state");
+            }
 
             // Only when secrets were not blocked. Reapplying may block them now; a visible secret
             // message that is not downloading then closes the viewer and any child screen it
@@ -1959,6 +1962,8 @@ public class ViewMessageActivity extends CustomTitleActivity
                     }
                 } catch (IOException e) {
                     LogUtil.errorWithThrowable("ViewMessageActivity", "Failed to write data via MediaStore : ", e);
+                    LogUtil.flowIn("ViewMessageActivity", "copyAttachment : return false");
+                    return false;
                 } finally {
                     ContentValues pendingValues = new ContentValues();
                     pendingValues.put(MediaStore.Downloads.IS_PENDING, false);
@@ -2049,7 +2054,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         if (3 == messageType) {
             // Initialize the list with the current message id.
             synchronized (messageIds) {
-                messageIds.add(messageId);
+                if (!messageIds.contains(messageId)) messageIds.add(messageId);
                 listLoaded = true;
             }
 
