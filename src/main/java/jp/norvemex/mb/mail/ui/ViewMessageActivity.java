@@ -316,9 +316,9 @@ public class ViewMessageActivity extends CustomTitleActivity
             for (final Iterator<Fragment> it = list.iterator(); it.hasNext();) {
                 final Fragment fragment = it.next();
                 final int index = field.getInt(fragment);
-                // An index of -1, or one past the saved array, means the fragment has no saved
-                // state to restore into.
-                if (index < 0 || index >= activeFragment.length) {
+                // An index of -1, one past the saved array, or an empty slot there means the
+                // fragment has no saved state to restore into.
+                if (index < 0 || index >= activeFragment.length || activeFragment[index] == null) {
                     Log.w("ViewMessageActivity", "!!!!!!!! State of fragment:" + fragment
                             + " is not saved, removed it.");
                     it.remove();
@@ -1241,7 +1241,7 @@ public class ViewMessageActivity extends CustomTitleActivity
         // forceReload makes the next load requery even if the folder or thread is unchanged, and
         // dialogs from the old message are dismissed.
         Uri uri = intent.getData();
-        if (uri != null && !uri.equals(messageUri)) {
+        if (!initFailed && uri != null && !uri.equals(messageUri)) {
             messageUri = uri;
             messageId = ContentUris.parseId(messageUri);
             messageType = intent.getIntExtra("message_type", 0);

@@ -105,9 +105,9 @@ public class ViewReferenceMessageActivity extends CustomTitleActivity implements
             for (Iterator<Fragment> i = fragments.iterator(); i.hasNext();) {
                 Fragment fragment = i.next();
                 int index = f.getInt(fragment);
-                // A retained fragment whose mIndex lies outside the saved mActive array has no
-                // saved entry, so it is dropped from the retained list.
-                if (index < 0 || index >= added.length) {
+                // A retained fragment whose mIndex lies outside the saved mActive array, or whose
+                // slot there is empty, has no saved entry, so it is dropped from the retained list.
+                if (index < 0 || index >= added.length || added[index] == null) {
                     Log.w("ViewReferenceMessageActivity",
                             "!!!!!!!! State of fragment:" + fragment + " is not saved, removed it.");
                     i.remove();
@@ -239,7 +239,7 @@ public class ViewReferenceMessageActivity extends CustomTitleActivity implements
         super.onNewIntent(intent);
         Uri uri = intent.getData();
         // The same URI is ignored, so the pager keeps its position.
-        if (uri != null && !uri.equals(messageUri)) {
+        if (!initFailed && uri != null && !uri.equals(messageUri)) {
             messageUri = uri;
             messageId = ContentUris.parseId(uri);
             messageType = intent.getIntExtra("message_type", 0);
