@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class MigratingFragment extends MigrationBaseFragment {
                 }
 
                 backupFile = DocumentFile.fromFile(new File(fileDir, "MsgAppTempFile.mbk.parts"));
-                this.parcelFileDescriptor = this.activity.getContentResolver().openFileDescriptor(backupFile.getUri(), "rw");
+                this.parcelFileDescriptor = this.activity.getContentResolver().openFileDescriptor(backupFile.getUri(), "rwt");
                 outputStream = new FileOutputStream(this.parcelFileDescriptor.getFileDescriptor());
 
                 // The file is already open, so these early results leave an empty file. The
@@ -381,7 +382,7 @@ public class MigratingFragment extends MigrationBaseFragment {
     private View rootView;
     private int progressPercent = 0;
 
-    private Map<String, PauseRequestStatus> requestStatusMap = new HashMap<String, PauseRequestStatus>();
+    private Map<String, PauseRequestStatus> requestStatusMap = Collections.synchronizedMap(new HashMap<String, PauseRequestStatus>());
     private BackupCompleteListener mBackupCompleteListener = null;
     private PowerManager.WakeLock wakeLock;
 
