@@ -457,6 +457,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backInvokedCallback);
         }
         unregisterRestoreReceiver();
+        clearTimeOutHandler();
     }
 
     @Override
