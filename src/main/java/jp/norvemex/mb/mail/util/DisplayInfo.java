@@ -86,7 +86,7 @@ public class DisplayInfo implements Parcelable {
     private String joinStrings(String[] values) {
         String result = new String();
         int length = values.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < length && values[i] != null; i++) {
             result = result.concat(values[i] + " ");
         }
         return result;
@@ -112,7 +112,7 @@ public class DisplayInfo implements Parcelable {
             return ResourceManager.getString(this.stringValue);
         } else {
             int i;
-            if (this.intValues != null) {
+            if (this.intValues != null && this.intValues[0] != 0) {
                 result = new String();
                 for (i = 0; i < this.intValues.length && this.intValues[i] != 0; i++) {
                     result = result.concat(context.getString(this.intValues[i]));
@@ -185,7 +185,7 @@ public class DisplayInfo implements Parcelable {
                     .append(this.stringValue)
                     .toString();
         }
-        if (this.intValues != null) {
+        if (this.intValues != null && (this.intValues[0] != 0 || this.stringValues[0] == null)) {
             return new StringBuilder()
                     .append("is: ")
                     .append(joinInts(this.intValues))
