@@ -58,7 +58,7 @@ public class BlockTaskOngoingHelper {
           if (callback.isBlockingSuppressed() || paused) {
             return;
           }
-          // stop blocking once one of the ongoing flags has been cleared
+          // stop blocking once one of the ongoing flags has been cleared and no other is still set
           if (TextUtils.isEmpty(key)) {
             LogUtil.debug("==BlockTaskOngoingHelper==", "key is empty.");
           } else if (key.equals("is_wifi_user_set_up_ongoing")
@@ -68,7 +68,9 @@ public class BlockTaskOngoingHelper {
               || key.equals("is_backup_restore_ongoing")
               && !prefs.getBoolean("is_backup_restore_ongoing", false)
               || key.equals("is_export_ongoing") && !prefs.getBoolean("is_export_ongoing", false)) {
-            stopBlocking();
+            if (!isBlocked(context)) {
+              stopBlocking();
+            }
           }
           LogUtil.traceIn("==BlockTaskOngoingHelper==", "onSharedPreferenceChanged");
         }
