@@ -123,9 +123,12 @@ public class ContactInfoCache {
                         context.getContentResolver(), person);
             }
             if (input != null) {
-                Bitmap bitmap = MessageUtil.decodeBitmap(input);
-                if (bitmap != null) {
-                    info.photo = new BitmapDrawable(context.getResources(), bitmap);
+                try {
+                    Bitmap bitmap = MessageUtil.decodeBitmap(input);
+                    if (bitmap != null) {
+                        info.photo = new BitmapDrawable(context.getResources(), bitmap);
+                    }
+                } finally {
                     try {
                         input.close();
                     } catch (IOException e) {
