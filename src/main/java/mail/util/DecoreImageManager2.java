@@ -247,7 +247,7 @@ public abstract class DecoreImageManager2 {
                         }
                     }
                 }
-            } while(refreshTask != null);
+            } while(refreshTask == this);
 
             return finished;
         }
@@ -1057,11 +1057,12 @@ public abstract class DecoreImageManager2 {
     /**
      * Icons load from a copy so listLock is not held during disk work, and loading stops once the
      * panel is released. Categories with no icon, or whose loading throws, are dropped from the
-     * copy, which then replaces the live list.
+     * copy and then removed from the live list.
      */
     public ArrayList<CategoryDrawable> loadIconItems(PictogramsPanel picturePanelView, int width, int height) {
         boolean needRefresh = false;
         ArrayList<CategoryDrawable> iconItemList = new ArrayList<CategoryDrawable>();
+        ArrayList<Category> removed = new ArrayList<Category>();
         ArrayList<Category> copy;
         synchronized(this.listLock) {
             copy = copyCategories(this.categories);
@@ -1079,12 +1080,13 @@ public abstract class DecoreImageManager2 {
                 iconItemList.add(item);
             } else {
                 iterator.remove();
+                removed.add(item.category);
                 needRefresh = true;
             }
         }
         if (needRefresh) {
             synchronized(this.listLock) {
-                this.categories = copy;
+                this.categories.removeAll(removed);
             }
             if (!picturePanelView.isReleased()) {
                 notifyCategoriesChanged(true);
