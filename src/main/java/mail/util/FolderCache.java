@@ -78,7 +78,7 @@ public class FolderCache {
      * Counts only what is cached now. Before the first load this returns 0, because it never
      * loads.
      */
-    public static int countFolderType(int folderType) {
+    public static synchronized int countFolderType(int folderType) {
         int count = 0;
         HashMap<Long, Integer> map = FolderCache.folderTypes;
         Set<Long> keySet = map.keySet();
