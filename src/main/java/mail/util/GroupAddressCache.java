@@ -469,8 +469,11 @@ public class GroupAddressCache {
 			@Override
 			protected Void doInBackground(Void... params) 
 			{
-				groupIds.clear();
-				groupsById.clear();
+				synchronized (GroupAddressCache.this)
+				{
+					groupIds.clear();
+					groupsById.clear();
+				}
 				ContentResolver resolver = appContext.getContentResolver();
 				Cursor cursor = resolver.query(MailContract.Group.contentUri, MailContract.Group.columns, null, null, "_id asc");
 				if(cursor != null) 
