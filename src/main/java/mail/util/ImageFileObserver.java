@@ -83,7 +83,9 @@ public class ImageFileObserver
                             if (watchers != null) {
                                 for (String p : paths) {
                                     FileObserver observer = new WatchObserver(p, this.eventMask);
-                                    watchers.add((WatchObserver) observer);
+                                    if (!watchers.add((WatchObserver) observer)) {
+                                        continue;
+                                    }
                                     observer.startWatching();
                                     MailLog.logDebug("DecoreImageFileObserver", "Add fileObserver: " + p);
                                 }
@@ -248,7 +250,15 @@ public class ImageFileObserver
             final int prime = 31;
             int result = 1;
             result = prime * result + getOwner().hashCode();
-            result = prime * result + ((path == null) ? 0 : path.hashCode());
+            int pathHash = 0;
+            if (path != null) {
+                // Folds case per character the same way equalsIgnoreCase compares characters.
+                for (int k = 0; k < path.length(); k++) {
+                    pathHash = prime * pathHash
+                            + Character.toLowerCase(Character.toUpperCase(path.charAt(k)));
+                }
+            }
+            result = prime * result + pathHash;
             return result;
         }
 
