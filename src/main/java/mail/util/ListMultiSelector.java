@@ -76,6 +76,7 @@ public abstract class ListMultiSelector implements android.widget.AbsListView.Mu
       // then closes the dialog.
       this.checkAllTask.cancel(true);
       this.checkAllTask.stop();
+      this.checkingAll = false;
     }
   }
 
