@@ -108,7 +108,7 @@ public class LogUtil {
         }
         List<String> byteLimits = splitMessage(4000, msg);
         for (final String message : byteLimits) {
-            String formatMsg = "[---->] " + message;
+            String formatMsg = "[====>] " + message;
             Log.i(tag, formatMsg);
         }
     }
