@@ -73,7 +73,7 @@ public class MailAutoDelete {
         return cursor.getLong(index);
     }
 
-    void deleteMessages(ArrayList<Long> ids, boolean bulk) {
+    synchronized void deleteMessages(ArrayList<Long> ids, boolean bulk) {
         if (ids == null || ids.isEmpty()) {
             dirty = false;
             for (DeleteCallback listener : listeners) {
@@ -144,7 +144,7 @@ public class MailAutoDelete {
         return dirty;
     }
 
-    public void addListener(DeleteCallback listener) {
+    public synchronized void addListener(DeleteCallback listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -159,7 +159,7 @@ public class MailAutoDelete {
         queryMessagesToDelete();
     }
 
-    public void removeListener(DeleteCallback listener) {
+    public synchronized void removeListener(DeleteCallback listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
@@ -176,11 +176,13 @@ public class MailAutoDelete {
 
             ArrayList<Long> ids = (ArrayList<Long>) cookie;
             if (ids.isEmpty()) {
-                dirty = false;
-                for (DeleteCallback listener : listeners) {
-                    listener.onComplete();
+                synchronized (MailAutoDelete.this) {
+                    dirty = false;
+                    for (DeleteCallback listener : listeners) {
+                        listener.onComplete();
+                    }
+                    listeners.clear();
                 }
-                listeners.clear();
             } else {
                 deleteMessages(ids, true);
             }
@@ -196,6 +198,7 @@ public class MailAutoDelete {
                     int count = c.getCount();
                     int limit = getMessageLimit();
                     if (limit >= count) {
+                        deleteMessages(new ArrayList<Long>(), false);
                         return;
                     }
 
