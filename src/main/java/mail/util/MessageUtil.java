@@ -1495,6 +1495,7 @@ public class MessageUtil {
         }
         TypedArray a = context.getTheme().obtainStyledAttributes(themeResId, new int[]{android.R.attr.colorPrimaryDark});
         int color = a.getColor(0, R.color.status_bar_color);
+        a.recycle();
         return color;
     }
 
@@ -4397,6 +4398,7 @@ public class MessageUtil {
                 } else if (runningClassIndex < 0) {
                     break;
                 }
+                i++;
             }
         }
         return result;
@@ -4828,7 +4830,7 @@ public class MessageUtil {
             String text = editable.toString();
             String target = text.substring(cursorPosition - 4, cursorPosition);
             String phoneEmoji = target;
-            if (hasValidPhoneNumber(phoneEmoji)) {
+            if (PictogramManager.emojiIconIds.containsKey(phoneEmoji)) {
                 editable.delete(cursorPosition - 4, cursorPosition);
                 return;
             }
