@@ -142,7 +142,8 @@ public class MimeMessageWriter extends MessageEncoder {
             }
         }
 
-        final boolean withAttachs = data.flagAttachment;
+        final boolean withAttachs = data.flagAttachment
+                || (fixAttachFlag && attachs != null && !attachs.isEmpty());
 
         // 'X-VF-htmlmail' header
         if (withHtml) {
@@ -215,6 +216,11 @@ public class MimeMessageWriter extends MessageEncoder {
      */
     protected static void writeBody(Context context, Writer wr, OutputStream os, MessageDbWrapper data,
                                     boolean isDraft, String boundary) throws IOException {
+        writeBody(context, wr, os, data, isDraft, boundary, data.flagAttachment);
+    }
+
+    private static void writeBody(Context context, Writer wr, OutputStream os, MessageDbWrapper data,
+                                  boolean isDraft, String boundary, boolean withAttachs) throws IOException {
         // The HTML part falls back to the text reply when there is no HTML reply.
         String htmlReply = TextUtils.isEmpty(data.htmlReply) ? data.textReply : data.htmlReply;
         String htmlText = joinLines(data.msgFlags, data.htmlContent, data.introText, htmlReply, isDraft);
@@ -228,7 +234,7 @@ public class MimeMessageWriter extends MessageEncoder {
             // With attachments the outer part is related, so the alternatives need their own
             // nested boundary, closed below. Without attachments the outer boundary is reused and
             // writeMessage closes it.
-            if (data.flagAttachment) {
+            if (withAttachs) {
                 partBoundary = makeBoundary();
                 writeHeader(wr, "Content-Type", "multipart/alternative; boundary=\"" + partBoundary + "\"");
                 wr.write("\r\n");
@@ -237,7 +243,7 @@ public class MimeMessageWriter extends MessageEncoder {
             writeTextPart(context, wr, os, "text/plain", textText);
             writeBoundary(wr, partBoundary, false);
             writeTextPart(context, wr, os, "text/html", htmlText);
-            if (data.flagAttachment) {
+            if (withAttachs) {
                 writeBoundary(wr, partBoundary, true);
             }
         }
@@ -319,7 +325,9 @@ public class MimeMessageWriter extends MessageEncoder {
         ArrayList<Attachment> attachs = loadAttachments(context, data, true);
 
         String boundary = writeHeaders(context, wr, data, true, fixAttachFlag, attachs);
-        writeBody(context, wr,  os, data, isDraft, boundary);
+        boolean withAttachs = data.flagAttachment
+                || (fixAttachFlag && attachs != null && !attachs.isEmpty());
+        writeBody(context, wr,  os, data, isDraft, boundary, withAttachs);
         // Attachments and the closing boundary exist only in multipart messages.
         if (boundary != null) {
             writeAttachments(context, wr, data, os, attachs, boundary, fixAttachFlag);

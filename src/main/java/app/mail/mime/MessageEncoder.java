@@ -312,7 +312,7 @@ public class MessageEncoder {
         String reply = TextUtils.isEmpty(message.htmlReply) ? message.textReply : message.htmlReply;
         String html_content = joinLines(message.msgFlags, message.htmlContent, message.introText, reply, withReply);
         String text_content = joinLines(message.msgFlags, message.textContent, message.introText, message.textReply, withReply);
-        if (TextUtils.isEmpty(html_content)) {
+        if (TextUtils.isEmpty(html_content) || (TextUtils.isEmpty(message.htmlContent) && TextUtils.isEmpty(message.htmlReply))) {
             writeTextPart(context, out, os, "text/plain", text_content);
         } else {
             String newBoundary = boundary;
