@@ -16,7 +16,7 @@ public class NetworkUtil {
         Network nw = cm.getActiveNetwork();
         if (nw != null) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(nw);
-            isConnecting = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            isConnecting = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         LogUtil.traceIn("==NetworkUtil==", "isConnectingVPN isConnecting = "
                 + isConnecting);

@@ -2242,8 +2242,8 @@ public class MessageMainActivity extends CustomTitleActivity
         if (network != null) {
             NetworkCapabilities networkCapabilities =
                     connectivityManager.getNetworkCapabilities(network);
-            isConnecting = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) |
-                    networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+            isConnecting = networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) |
+                    networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR));
         }
         LogUtil.flowIn(TAG, "isConnectingNetwork isConnecting = " + isConnecting);
         return isConnecting;

@@ -146,7 +146,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
             // Transport 1 is Wi-Fi and 0 is cellular; either one counts as connected. A network
             // with any other transport alone counts as not connected.
-            if (capabilities.hasTransport(1) | capabilities.hasTransport(0)) {
+            if (capabilities != null && (capabilities.hasTransport(1) | capabilities.hasTransport(0))) {
                 isConnecting = true;
             }
         }
