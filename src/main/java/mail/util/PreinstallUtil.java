@@ -154,6 +154,7 @@ public class PreinstallUtil {
                 }
             }
             ArrayList<String> rest = new ArrayList<String>();
+            final boolean pictureDirExisted = new File(resolveTargetPath(isCustom, pictureDir, 1)).exists();
             for (String node : orderedNodes) {
                 // A node that lists children is treated as a category directory. It is copied into
                 // pictureDir under its mapped name. Anything that lists nothing is collected as a
@@ -169,7 +170,7 @@ public class PreinstallUtil {
             // Loose files go in one batch straight into the picture directory.
             if (rest.size() > 0) {
                 copyAssetFiles(am, rest.toArray(new String[rest.size()]), sourceDirectory, resolveTargetPath(
-                        isCustom, pictureDir, 1), 1, changeInstallSource);
+                        isCustom, pictureDir, 1), 1, changeInstallSource || !pictureDirExisted);
             }
     }
 
