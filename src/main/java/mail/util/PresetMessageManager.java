@@ -354,6 +354,7 @@ public class PresetMessageManager {
         Cursor cursor = contentResolver.query(MailContract.Address.allAddressUri, PROJECTION,
                 null, null, null);
                 
+        try {
         while (cursor.moveToNext()) {
             // Exact, case-sensitive match on the old sender string. Each match is rewritten to the
             // current sender.
@@ -364,6 +365,9 @@ public class PresetMessageManager {
                 contentResolver.update(MailContract.Address.allAddressUri, values,
                         PROJECTION[0] + "=" + id, null);
             }
+        }
+        } finally {
+            cursor.close();
         }
     }
 }
