@@ -492,10 +492,12 @@ public class TemplateUtil {
             // keep the file inside the cache directory
             File cacheFile = new File(context.getCacheDir(), new File(fileName).getName());
             out = null;
+            InputStream in = null;
             try {
                 try {
                     out = new FileOutputStream(cacheFile);
-                    StreamUtils.copy(part.getBody().getInputStream(), out);
+                    in = part.getBody().getInputStream();
+                    StreamUtils.copy(in, out);
                 } catch (FileNotFoundException e) {
                     Log.d(logTag, 
                             "FileNotFoundException when creating temp inline image file.", e);
@@ -510,6 +512,7 @@ public class TemplateUtil {
                     continue;
                 }
             } finally {
+                StreamUtils.closeQuietly(in);
                 if (out != null) {
                     try {
                         out.close();
