@@ -47,14 +47,15 @@ public class ShiftJisDecoder extends CharsetDecoder
     
     /**
      * Decodes exactly length bytes from the position. If the result does not fit in out, the
-     * position is restored and OVERFLOW is returned. On a decoding error nothing is written and
-     * UNDERFLOW is returned.
+     * position is restored and OVERFLOW is returned. On a decoding error the chars before it are
+     * written, the position is left at the problem bytes and the error result is returned.
      */
     private CoderResult decodeChunk(ByteBuffer in, CharBuffer out, int length) {
         if (length <= 0) {
             return CoderResult.UNDERFLOW;
         }
         
+        int start = in.position();
         try {
             CharBuffer sjis;
             
@@ -84,8 +85,20 @@ public class ShiftJisDecoder extends CharsetDecoder
             }
         } catch (CharacterCodingException e) {
             Log.d(logTag, e.getMessage());
-            // Problem characters will not have any chars written into the output
-            // buffer
+            // Decode again up to the problem bytes, write the chars before them into the output
+            // buffer and hand the problem back to the caller
+            ((Buffer) in).position(start);
+            ByteBuffer chunk = in.duplicate();
+            ((Buffer) chunk).limit(start + length);
+            CharBuffer chars = CharBuffer.allocate((int) Math.ceil(length * maxCharsPerByte()) + 1);
+            CoderResult result = sjisCharset.newDecoder().decode(chunk, chars, false);
+            ((Buffer) chars).flip();
+            if (out.remaining() < chars.remaining()) {
+                return CoderResult.OVERFLOW;
+            }
+            out.put(chars);
+            ((Buffer) in).position(chunk.position());
+            return result;
         }
         
         return CoderResult.UNDERFLOW;
