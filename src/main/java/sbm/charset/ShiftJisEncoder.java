@@ -183,7 +183,7 @@ public class ShiftJisEncoder extends CharsetEncoder
             }
             
             // If the output buffer is out of space
-            if (!out.hasRemaining()) {
+            if (out.remaining() < (match.replacement == (char)0x005c ? 1 : 2)) {
                 return CoderResult.OVERFLOW;
             }
             
