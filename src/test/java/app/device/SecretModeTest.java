@@ -1,6 +1,7 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -36,11 +37,23 @@ public class SecretModeTest {
      * provider's data table; each uri's last segment names its table.
      */
     public static class DeviceProviders extends ContentProvider {
+        /** The next read of the secret contacts fails part way. */
+        static volatile boolean failSecretContacts;
+
         @Override public boolean onCreate() {
             return true;
         }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return device.query(uri.getLastPathSegment(), projection, selection, args, null, null, order);
+            Cursor rows = device.query(uri.getLastPathSegment(), projection, selection, args, null, null, order);
+            if (!failSecretContacts || !"secret_contacts_settings".equals(uri.getLastPathSegment())) {
+                return rows;
+            }
+            return new android.database.CursorWrapper(rows) {
+                @Override public boolean moveToNext() {
+                    failSecretContacts = false;
+                    throw new IllegalStateException("read failed");
+                }
+            };
         }
         @Override public Uri insert(Uri uri, ContentValues values) {
             device.insert(uri.getLastPathSegment(), null, values);
@@ -62,6 +75,7 @@ public class SecretModeTest {
     @Before
     public void setUp() {
         device = SQLiteDatabase.create(null);
+        DeviceProviders.failSecretContacts = false;
         device.execSQL("create table security (secret_setting integer)");
         device.execSQL("insert into security values (0)");
         device.execSQL("create table secret_contacts_settings (_id integer)");
@@ -118,6 +132,18 @@ public class SecretModeTest {
         assertEquals(0, shown(fromAnn));
         assertEquals(0, shown(fromAnnsPhone));
         assertEquals(1, shown(fromBob));
+
+        // A read of the secret contacts that fails part way keeps their messages hidden.
+        DeviceProviders.failSecretContacts = true;
+        app.sendBroadcast(new Intent("jp.norvemex.mb.policy.intent.action.SECRET_CONTACTS_CHANGED").setPackage(app.getPackageName()));
+        for (int i = 0; i < 200 && DeviceProviders.failSecretContacts; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertFalse(DeviceProviders.failSecretContacts);
+        Thread.sleep(200);
+        assertEquals(0, shown(fromAnn));
+        assertEquals(0, shown(fromAnnsPhone));
     }
 
     private void waitHidden(long id) throws InterruptedException {

@@ -1,12 +1,19 @@
 package mail.util;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.text.format.Time;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import jp.norvemex.mb.mail.simpleui.SimpleDraftMessageListActivity;
+import jp.norvemex.mb.mail.simpleui.SimpleInboxAllMessageListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +57,20 @@ public class MessageUtilRulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** The simple draft list is found even when another simple screen's task is listed before it. */
+    @Test public void simpleDraftListIsFoundBehindAnotherSimpleTask() throws Exception {
+        ActivityManager.RunningTaskInfo inbox = new ActivityManager.RunningTaskInfo();
+        inbox.baseActivity = new ComponentName(context, SimpleInboxAllMessageListActivity.class);
+        ActivityManager.RunningTaskInfo draft = new ActivityManager.RunningTaskInfo();
+        draft.baseActivity = new ComponentName(context, SimpleDraftMessageListActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(inbox, draft));
+        // Robolectric's timeout only interrupts the test thread, so the lookup runs on its own daemon thread.
+        FutureTask<Boolean> found = new FutureTask<>(() -> MessageUtil.isSimpleDraftListActivity(context));
+        Thread lookup = new Thread(found);
+        lookup.setDaemon(true);
+        lookup.start();
+        assertTrue(found.get(10, TimeUnit.SECONDS));
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import java.nio.charset.Charset;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// The decoder logs a bad byte through android.util.Log, which needs the Android runtime.
+@RunWith(RobolectricTestRunner.class)
 public class ShiftJisCharsetTest {
     private final Charset sjis = new ShiftJisCharsetProvider().charsetForName("x-sjis");
 
@@ -21,5 +25,11 @@ public class ShiftJisCharsetTest {
         assertEquals(0x60, bytes[n - 5] & 0xff);
         // plain kanji are encoded as the platform's Shift_JIS does
         assertArrayEquals("漢字".getBytes(Charset.forName("Shift_JIS")), "漢字".getBytes(sjis));
+    }
+
+    @Test public void strayByteIsReplacedWithoutLosingItsNeighbours() {
+        // a stray 0x80 before a letter and the sun pictogram; a cut-off kanji after 亜
+        assertEquals("\uFFFDA\uE04A", new String(new byte[] {(byte) 0x80, 0x41, (byte) 0xF9, (byte) 0x8B}, sjis));
+        assertEquals("亜\uFFFD", new String(new byte[] {(byte) 0x88, (byte) 0x9F, (byte) 0x81}, sjis));
     }
 }

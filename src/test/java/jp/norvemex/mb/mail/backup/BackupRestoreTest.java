@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -281,6 +282,34 @@ public class BackupRestoreTest {
         assertTrue(reply("jp.norvemex.mb.mail.action.FINISH_RESTORE_VMSG")
                 .getBooleanExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", false));
         assertEquals("imported one;imported two;", bodies());
+    }
+
+    /** A backup keeps the device awake from its pause until it ends. */
+    @Test public void backupHoldsWakeLockUntilItEnds() throws Exception {
+        Intent backup = new Intent("jp.norvemex.mb.mail.action.REQUEST_BACKUP")
+                .putExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME", REQUESTER)
+                .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(new File(app.getFilesDir(), "awake.mbk")).toString());
+        ServiceController<BackupService> controller =
+                Robolectric.buildService(BackupService.class, backup).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !(MailPauseController.isWaitRequests2()
+                && ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        for (String paused : new String[] {"MailService", "SmsReceiverService"}) {
+            controller.withIntent(new Intent("jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE")
+                    .putExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE", paused)).startCommand(0, 2);
+        }
+        reply("jp.norvemex.mb.mail.action.FINISH_BACKUP");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** A request broadcast that carries no extras still reaches the backup service's work. */
+    @Test public void requestWithoutExtrasIsHandedOn() throws Exception {
+        new jp.norvemex.mb.mail.backup.api.receiver.BackupRestoreReceiver()
+                .onReceive(app, new Intent("jp.norvemex.mb.mail.action.CANCEL_BACKUP"));
+        assertFalse(androidx.work.WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("jp.norvemex.mb.mail.action.CANCEL_BACKUP").get().isEmpty());
     }
 
     /** The mail-status reply carries the message count and an estimate that covers each message. */

@@ -145,6 +145,26 @@ public class EmailProviderTest {
                 .getBoolean("finish_regroup_thread", false));
     }
 
+    @Test
+    public void smsIsFoundBySenderWithBoundSelectionArgs() {
+        // Stored as a received SMS is: text body and the sender as the type-0 address.
+        jp.norvemex.mb.mail.db.MessageDbWrapper sms = new jp.norvemex.mb.mail.db.MessageDbWrapper();
+        sms.folderId = -1;
+        sms.msgType = 2;
+        sms.textContent = "hello";
+        sms.primaryPart = new app.database.MessageAddress();
+        sms.primaryPart.addressType = 0;
+        sms.primaryPart.resolveAddress("09012345678");
+        sms.threadId = EmailProvider.getThreadIdForRecipient(context, sms.primaryPart.realAddress);
+        sms.insert2(context);
+
+        // The lookup a replace-type or class-0 SMS makes for an earlier one from the same sender.
+        try (Cursor c = resolver.query(MailContract.Message2.smsAllUri, new String[] {"Message._id"},
+                "Address.real_address=? AND Address.address_type=0", new String[] {"09012345678"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownUriIsRejected() {
         resolver.query(Uri.parse("content://decoremail/nothing"), null, null, null, null);

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,6 +174,20 @@ public class MailServerTest {
         received.writeTo(raw);
         assertTrue(raw.toString("Shift_JIS").contains("charset=Shift_JIS\r\nContent-Transfer-Encoding: 8bit\r\n\r\n本文です。"));
         assertEquals(1, status(message));
+    }
+
+    /** A send whose message row was deleted is not the same task as a send of a saved mail, either way round. */
+    @Test public void sendOfDeletedMessageDoesNotMatchANewSend() {
+        ContentValues draft = new ContentValues();
+        draft.put("folderId", -3);
+        draft.put("subject", "Draft");
+        long id = ContentUris.parseId(context.getContentResolver().insert(MailContract.Message2.allMessageUri, draft));
+        SmtpSendMailTransaction gone = new SmtpSendMailTransaction(context, 0, 999999L, false, 0);
+        SmtpSendMailTransaction real = new SmtpSendMailTransaction(context, 0, id, false, 0);
+
+        assertFalse(gone.isSameTask(real));
+        assertFalse(real.isSameTask(gone));
+        assertTrue(real.isSameTask(new SmtpSendMailTransaction(context, 0, id, false, 0)));
     }
 
     @Test public void refusedLoginFailsTheSend() throws Exception {

@@ -112,6 +112,21 @@ public class NotificationReplyTest {
     }
 
     @Test
+    public void classZeroSmsLeftAloneForFiveMinutesIsSavedAndClosed() {
+        receive("09087654321", "Flash!", 0x18);
+        ClassZeroActivity activity = Robolectric.buildActivity(ClassZeroActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertTrue(activity.isFinishing());
+        try (Cursor c = app.getContentResolver().query(jp.norvemex.mb.mail.provider.MailContract.Message2.allMessageUri,
+                new String[] {"_id"}, "folderId=-1 AND textContent=?", new String[] {"Flash!"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
     public void replyWithoutSmsPermissionIsKeptAsDraft() {
         shadowOf(app).denyPermissions("android.permission.SEND_SMS");
         Bundle typed = new Bundle();

@@ -194,4 +194,20 @@ public class SendingReservationTest {
         assertEquals(3, status(exhausted));
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
+
+    @Test
+    public void onBootWithoutExactAlarmsEveryPendingRetryIsMarkedFailed() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        Uri first = draft("First");
+        Uri second = draft("Second");
+        android.content.ContentValues pending = new android.content.ContentValues();
+        pending.put("status", 4);
+        pending.put("retry_at", System.currentTimeMillis() + 3600_000L);
+        for (Uri message : new Uri[] {first, second}) {
+            app.getContentResolver().update(message, pending, null, null);
+        }
+        RetryScheduler.getInstance(app).rescheduleOnBoot();
+        assertEquals(3, status(first));
+        assertEquals(3, status(second));
+    }
 }

@@ -146,6 +146,16 @@ public class DecorationTest {
     }
 
     @Test
+    public void linkWithTwoBlinksOnOneRangeIsConvertedToHtml() throws Exception {
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder("abc");
+        text.setSpan(new android.text.style.URLSpan("http://e.example/"), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new BlinkSpan(null), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new BlinkSpan(null), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The second blink is dropped; the link is kept.
+        assertTrue(jp.norvemex.mb.mail.html.HtmlConverter.toHtml(text, 0, 0, false, "UTF-8").contains("http://e.example/"));
+    }
+
+    @Test
     public void pictogramScreenInsertsThePictogramAndRecordsItAsRecent() {
         InsertPictogramsActivity activity = Robolectric.setupActivity(InsertPictogramsActivity.class);
         GridView grid = (GridView) activity.findViewById(R.id.sbm_pictogram_grid);
@@ -159,6 +169,23 @@ public class DecorationTest {
         assertEquals(pictogram, shadowOf(activity).getResultIntent().getStringExtra("pictogram_text"));
         try (Cursor c = query(MailContract.RecentPictograms.contentUri, "icon_text=? AND group_id=0", pictogram)) {
             assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void unknownRecentPictogramIsDroppedFromTheHistory() {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("group_id", 1);
+        row.put("icon_id", 0);
+        row.put("icon_text", "zz");
+        row.put("last_used_time", System.currentTimeMillis());
+        // The provider stores a recent pictogram through update (insert-or-update).
+        RuntimeEnvironment.getApplication().getContentResolver().update(MailContract.RecentPictograms.contentUri, row, null, null);
+
+        // The recent tab lists groups 0 and 1; a row whose text has no pictogram is deleted.
+        assertEquals(0, PictogramManager.getPictogramItems(RuntimeEnvironment.getApplication(), 0, 0).size());
+        try (Cursor c = query(MailContract.RecentPictograms.contentUri, "icon_text=?", "zz")) {
+            assertEquals(0, c.getCount());
         }
     }
 

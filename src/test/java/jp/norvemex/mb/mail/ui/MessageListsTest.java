@@ -372,6 +372,19 @@ public class MessageListsTest {
         assertEquals(1, count("Message._id=?", String.valueOf(locked)));
     }
 
+    /** A message whose only sender row is blank lists "no recipient" as its sender. */
+    @Test public void inboxRowOfMessageWithBlankSenderShowsNoRecipient() throws Exception {
+        // message ids start again in each test's database, so an earlier test's cached senders go
+        mail.util.ListCache.clearAll();
+        long id = insert(-1, "blank@example.com", "blank");
+        from(id, " ");
+        ListView list = startFolder(InboxMessageListActivity.class, -1L).getListView();
+        waitFor(list, 1);
+        ShadowLooper.idleMainLooper();
+        android.widget.TextView sender = list.getChildAt(0).findViewById(R.id.sender);
+        assertEquals(context.getString(R.string.no_recipient), sender.getText().toString());
+    }
+
     @Test public void draftOrMissingMessageIsNotOpened() {
         long draft = insert(-3, "alice@example.com", "unsent");
         for (long id : new long[] {draft, draft + 1}) {

@@ -231,6 +231,17 @@ public class SettingsScreensTest {
         assertTrue(prefs.getBoolean("pref_key_auto_delete", false));
     }
 
+    /** With no number known, OK in the number dialog without typing stores no number, not the "Not set" summary. */
+    @Test public void unsetPhoneNumberIsNotStoredAsItsSummary() {
+        // no number known, whatever an earlier test of this class left in the process
+        ReflectionHelpers.setStaticField(mail.util.AddressUtil.class, "localNumberCache", null);
+        prefs.edit().remove("pref_key_local_phone_number").commit();
+        PreferenceMailAddrActivity addr = Robolectric.buildActivity(PreferenceMailAddrActivity.class).setup().get();
+        click(addr, "pref_key_local_phone_number");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs.getString("pref_key_local_phone_number", null));
+    }
+
     @Test public void fontSizeScalesTheThreadText() throws InterruptedException {
         FontSizeSettingActivity font = Robolectric.buildActivity(FontSizeSettingActivity.class).setup().get();
         ListView sizes = font.findViewById(android.R.id.list);
@@ -271,6 +282,14 @@ public class SettingsScreensTest {
         ServerSettingActivity server = Robolectric.buildActivity(ServerSettingActivity.class).setup().get();
         server.<EditText>findViewById(R.id.imap_host).setText("127.0.0.1");
         server.<EditText>findViewById(R.id.imap_port).setText("3993");
+        // an emptied timeout keeps the screen open and saves nothing
+        EditText dns = server.findViewById(R.id.dns_timeout);
+        String timeout = dns.getText().toString();
+        dns.setText("");
+        server.findViewById(R.id.apply_btn).performClick();
+        assertFalse(server.isFinishing());
+        assertFalse(new DefaultMailBackend(app).getWifiImapUri().contains("127.0.0.1:3993"));
+        dns.setText(timeout);
         server.findViewById(R.id.apply_btn).performClick();
         assertTrue(new DefaultMailBackend(app).getWifiImapUri().contains("127.0.0.1:3993"));
 
