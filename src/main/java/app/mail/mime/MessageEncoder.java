@@ -267,9 +267,9 @@ public class MessageEncoder {
             if (HeaderEncoder.needsEncoding(content, 0)) {
                 String composeCharsetName = (new ProfileSettingManager(context)).getComposeCharset();
                 ShiftJisCharsetProvider cp = new ShiftJisCharsetProvider();
-                Charset language = cp.charsetForName(composeCharsetName);
-                if (language != null) {
-                    content = HeaderEncoder.encodeWord(PictogramManager.encodeCarrierText(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, language, HeaderEncoder.Mode.B);
+                Charset charset = cp.charsetForName(composeCharsetName);
+                if (charset != null) {
+                    content = HeaderEncoder.encodeWord(PictogramManager.encodeCarrierText(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, charset, HeaderEncoder.Mode.B);
                 } else {
                     content = HeaderEncoder.encodeWord(PictogramManager.decodeCarrierString(content), HeaderEncoder.TokenType.TEXT_TOKEN, header.length()+2, CharsetDefaults.fallbackCharset, HeaderEncoder.Mode.B);
                 }
@@ -392,9 +392,8 @@ public class MessageEncoder {
 
         if (displayName != null && HeaderEncoder.needsEncoding(displayName, 0)) {
             ShiftJisCharsetProvider cp = new ShiftJisCharsetProvider();
-            Charset language = cp.charsetForName("utf-8");
-            String s = HeaderEncoder.encodeWord(displayName, HeaderEncoder.TokenType.WORD_ENTITY, 0, language, HeaderEncoder.Mode.B);
-            displayName = s;
+            Charset charset = cp.charsetForName("utf-8");
+            displayName = HeaderEncoder.encodeWord(displayName, HeaderEncoder.TokenType.WORD_ENTITY, 0, charset, HeaderEncoder.Mode.B);
         }
 
         StringBuilder contentTypeHeader = new StringBuilder();
@@ -425,18 +424,18 @@ public class MessageEncoder {
 
         out.append("\r\n");
          try {
-            String accountKey = attachment.filePath;
-            if (accountKey != null) {
-                File file = EmailProvider.getFileForPath(context, accountKey);
-                InputStream i = new FileInputStream(file);
+            String filePath = attachment.filePath;
+            if (filePath != null) {
+                File file = EmailProvider.getFileForPath(context, filePath);
+                InputStream in = new FileInputStream(file);
                 try {
                     out.flush();
 
                     OutputStream b64os = new Base64OutputStream(os, Base64.CRLF | Base64.NO_CLOSE);
-                    StreamUtils.copy(i, b64os);
+                    StreamUtils.copy(in, b64os);
                     b64os.close();
                 } finally {
-                    i.close();
+                    in.close();
                 }
 
                 // There should be a final CRLF, separating this
@@ -455,11 +454,11 @@ public class MessageEncoder {
 
     protected static void writeTextPart(Context context, Writer out, OutputStream os, String contentType, String textContent) throws IOException {
         String charsetName;
-        Charset language = null;
+        Charset charset = null;
         if (HeaderEncoder.needsEncoding(textContent, 0)) {
             String composeCharsetName = (new ProfileSettingManager(context)).getComposeCharset();
             ShiftJisCharsetProvider cp = new ShiftJisCharsetProvider();
-            language = cp.charsetForName(composeCharsetName);
+            charset = cp.charsetForName(composeCharsetName);
             charsetName = composeCharsetName;
         } else {
             charsetName = "us-ascii";
@@ -473,10 +472,10 @@ public class MessageEncoder {
         byte[] utf8 = null;
         if (!TextUtils.isEmpty(textContent)) {
             String dotPrepended = textContent.replaceAll("(?<=(\r?\n)|^)\\.", "..");
-            if (language == null) {
+            if (charset == null) {
                 utf8 = PictogramManager.decodeCarrierString(dotPrepended).getBytes(charsetName);
             } else {
-                ByteBuffer bf = language.encode(PictogramManager.encodeCarrierText(dotPrepended));
+                ByteBuffer bf = charset.encode(PictogramManager.encodeCarrierText(dotPrepended));
                 utf8 = new byte[bf.limit()];
                 bf.get(utf8);
             }
