@@ -14,22 +14,22 @@ public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelReader.readObjectHeader(parcel);
-        int firstValue = 0;
-        String text = null;
-        int secondValue = 0;
+        int versionCode = 0;
+        String namespace = null;
+        int typeNum = 0;
         // Fields may arrive in any order or be absent, and absent ones keep 0 or null. Unknown
         // field IDs are skipped instead of failing.
         while (parcel.dataPosition() < end) {
             int header = ParcelReader.readHeader(parcel);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    firstValue = ParcelReader.readInt(parcel, header);
+                    versionCode = ParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    text = ParcelReader.readString(parcel, header);
+                    namespace = ParcelReader.readString(parcel, header);
                     break;
                 case 3:
-                    secondValue = ParcelReader.readInt(parcel, header);
+                    typeNum = ParcelReader.readInt(parcel, header);
                     break;
                 default:
                     ParcelReader.skipField(parcel, header);
@@ -37,7 +37,7 @@ public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator {
             }
         }
         ParcelReader.ensureAtEnd(parcel, end);
-        return new FavaDiagnosticsEntity(firstValue, text, secondValue);
+        return new FavaDiagnosticsEntity(versionCode, namespace, typeNum);
     }
 
     @Override
