@@ -48,25 +48,25 @@ class MailServiceUtils {
     static Transaction generateMailTransaction2(Context context, Intent intent, int triggerId) {
         LogUtil.traceOut("MailServiceUtils", "generateMailTransaction() - intent: " + intent);
         String action = intent.getAction();
-        Transaction smtpSendMailTransaction = null;
+        Transaction transaction = null;
         ProfileSettingManager profileSetting = new ProfileSettingManager(context);
         if ("jp.norvemex.mb.decoremail.MANAULLY_RETRIEVE_NEW_MAILS".equals(action)) {
             String mmsTransactionId = intent.getStringExtra("mms_transaction_id");
             int requestType = intent.getIntExtra("request_type", 0);
-            int roaming = intent.getIntExtra("retrieve_action_type", 0);
-            smtpSendMailTransaction = new ProviderFactoryBase(context, triggerId, 2, roaming, mmsTransactionId, requestType);
+            int retrieveActionType = intent.getIntExtra("retrieve_action_type", 0);
+            transaction = new ProviderFactoryBase(context, triggerId, 2, retrieveActionType, mmsTransactionId, requestType);
         } else if ("jp.norvemex.mb.decoremail.AUTO_RETRIEVE_NEW_MAILS".equals(action)) {
             String mmsTransactionId = intent.getStringExtra("mms_transaction_id");
             // Unlike manual retrieval, the value comes from the saved profile setting, not the
             // "retrieve_action_type" extra.
-            int roamingState = (profileSetting.getAutoRetrievalMode());
+            int retrieveActionType = (profileSetting.getAutoRetrievalMode());
             int requestType = intent.getIntExtra("request_type", 0);
-            smtpSendMailTransaction = new ProviderFactoryBase(context, triggerId, 1, roamingState, mmsTransactionId, requestType);
+            transaction = new ProviderFactoryBase(context, triggerId, 1, retrieveActionType, mmsTransactionId, requestType);
         } else if ("jp.norvemex.mb.decoremail.RETRIEVE_SERVER_MAILS".equals(action)) {
             int requestType = intent.getIntExtra("request_type", 0);
-            int roaming = intent.getIntExtra("retrieve_action_type", 0);
+            int retrieveActionType = intent.getIntExtra("retrieve_action_type", 0);
             // This action reads no "mms_transaction_id", so the shorter constructor is used.
-            smtpSendMailTransaction = new ProviderFactoryBase(context, triggerId, 3, roaming, requestType);
+            transaction = new ProviderFactoryBase(context, triggerId, 3, retrieveActionType, requestType);
         } else if ("jp.norvemex.mb.decoremail.SEND_MAIL".equals(action)) {
             boolean isRetrying = intent.getBooleanExtra("is_retrying", false);
             boolean autoReserve = intent.getBooleanExtra("is_to_send_reserved_message", false);
@@ -96,24 +96,24 @@ class MailServiceUtils {
             }
 
             int requestType = intent.getIntExtra("request_type", 0);
-            smtpSendMailTransaction = new SmtpSendMailTransaction(context, triggerId, messageId, isRetrying, requestType);
+            transaction = new SmtpSendMailTransaction(context, triggerId, messageId, isRetrying, requestType);
         } else if ("jp.norvemex.mb.decoremail.CONTINUE_RETRIEVE_MAIL".equals(action)) {
             long messageId = intent.getLongExtra("mail_id", 0L);
             String[] partLocations = intent.getStringArrayExtra("attachment_locations");
-            smtpSendMailTransaction = new ContinuousReceiveTransaction(context, triggerId, messageId, partLocations);
+            transaction = new ContinuousReceiveTransaction(context, triggerId, messageId, partLocations);
         } else if ("jp.norvemex.mb.decoremail.HANDLE_PUSH_MESSAGE".equals(action)) {
             byte[] data = intent.getByteArrayExtra("data");
-            smtpSendMailTransaction = new PushTransaction(context, triggerId, data);
+            transaction = new PushTransaction(context, triggerId, data);
         } else if ("jp.norvemex.mb.decoremail.DELETE_SERVER_MAILS".equals(action)){
             ArrayList<String> mailIds = intent.getStringArrayListExtra("mail_uid");
-            smtpSendMailTransaction = new DeleteTransaction(context, triggerId, mailIds);
+            transaction = new DeleteTransaction(context, triggerId, mailIds);
         } else if ("jp.norvemex.mb.decoremail.ACQUIRE_SERVER_MAIL_CAPACITY".equals(action)){
-            smtpSendMailTransaction = new FolderSyncTransaction(context, triggerId);
+            transaction = new FolderSyncTransaction(context, triggerId);
         } else if ("jp.norvemex.mb.decoremail.SUBSCRIBER_AUTHENTICATION".equals(action)){
-            smtpSendMailTransaction = new SubscriberAuthTransaction(context, triggerId);
+            transaction = new SubscriberAuthTransaction(context, triggerId);
         }
         LogUtil.traceOut("MailServiceUtils", "generateMailTransaction()");
-        return  smtpSendMailTransaction;
+        return  transaction;
     }
 
     static void addDelayQueueIntent2(Context context, Intent intent) {
