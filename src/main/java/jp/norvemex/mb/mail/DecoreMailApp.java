@@ -1160,11 +1160,11 @@ public class DecoreMailApp extends Application implements Configuration.Provider
 
                 if (ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED.equals(action)) {
                     ConnectivityManager conman = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-                    int model = conman.getRestrictBackgroundStatus();
+                    int restrictStatus = conman.getRestrictBackgroundStatus();
                     // Status 1 is RESTRICT_BACKGROUND_STATUS_DISABLED and 2 is
                     // RESTRICT_BACKGROUND_STATUS_WHITELISTED. In both cases background data is
                     // allowed, so notification 400 is cancelled.
-                    if (model == 1 || model == 2) {
+                    if (restrictStatus == 1 || restrictStatus == 2) {
                         MessagingNotification.cancelNotification(DecoreMailApp.this, 400);
                     }
                 }
