@@ -35,10 +35,10 @@ public class DeleteTransaction extends MailTransaction {
 
         // A null id list means every message in the inbox is deleted.
         if (this.messageIds == null) {
-            int headerSize = this.folder.getMessageCount();
+            int messageCount = this.folder.getMessageCount();
             // An empty inbox skips the fetch, expunge and save altogether.
-            if (headerSize != 0) {
-                RemoteMessage[] messages = this.folder.getMessages(1, headerSize, null);
+            if (messageCount != 0) {
+                RemoteMessage[] messages = this.folder.getMessages(1, messageCount, null);
                 for (RemoteMessage item : messages) {
                     this.folder.setFlags(item, new MessageState[]{MessageState.DELETED}, true);
                 }
