@@ -247,10 +247,10 @@ public class SmsTransactionHandler {
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: null");
             return null;
         } else {
-            Uri uri2 = storeMessage2(context, msgs);
-            ProfileSettingManager.addFlashMessageUri(uri2.toString());
-            LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: " + uri2);
-            return uri2;
+            uri = storeMessage2(context, msgs);
+            ProfileSettingManager.addFlashMessageUri(uri.toString());
+            LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: " + uri);
+            return uri;
         }
     }
 
@@ -273,13 +273,13 @@ public class SmsTransactionHandler {
         MessageDbWrapper msgDb = extractMessage2(context, sms, 0);
         msgDb.folderId = -1;
 
-        int byteCount = msgs.length;
+        int partCount = msgs.length;
         byte[] data = new byte[0];
         StringBuilder bodyText = new StringBuilder();
         // Locates the byte after the protocol identifier in each raw PDU. Example: pdu[0]=7 gives
         // count=9; pdu[9]=11 digits rounds up to 12, so count=9+1+6+1=17; if pdu[17] equals the
         // protocol identifier, the flag is pdu[18].
-        for (int i = 0; i < byteCount; i++) {
+        for (int i = 0; i < partCount; i++) {
             byte[] bytes;
             int count;
             byte[] numberHeader = msgs[i].getPdu();
