@@ -3610,14 +3610,14 @@ public class MessageUtil {
         return ResourceManager.getDrawable(name);
     }
 
-    public static void openBackgroundDataSettings(Activity activity, boolean z, int i) {
+    public static void openBackgroundDataSettings(Activity activity, boolean forResult, int requestCode) {
         Uri uri = Uri.parse("package:" + activity.getApplicationContext().getPackageName());
         Intent intent = new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri);
-        // FLAG_ACTIVITY_REORDER_TO_FRONT. z selects a for-result launch with request code i.
+        // FLAG_ACTIVITY_REORDER_TO_FRONT. forResult selects a for-result launch with requestCode.
         intent.addFlags(131072);
         if (IntentUtil.canResolveIntent(activity, intent)) {
-            if (z) {
-                activity.startActivityForResult(intent, i);
+            if (forResult) {
+                activity.startActivityForResult(intent, requestCode);
             } else {
                 activity.startActivity(intent);
             }
@@ -3628,25 +3628,25 @@ public class MessageUtil {
         }
     }
 
-    public static Dialog createDispatchFolderDialog(final Activity activity, final int i, final int i2, final long j, final ArrayList<String> arrayList, final int i3, boolean z) {
-        return new AlertDialog.Builder(activity).setIcon(ResourceManager.getDrawableId("ic_dialog_question", z)).setTitle(R.string.alert_dialog_title).setMessage(R.string.dispatch_folder).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+    public static Dialog createDispatchFolderDialog(final Activity activity, final int dialogId, final int requestCode, final long folderId, final ArrayList<String> addresses, final int movedCount, boolean isSimple) {
+        return new AlertDialog.Builder(activity).setIcon(ResourceManager.getDrawableId("ic_dialog_question", isSimple)).setTitle(R.string.alert_dialog_title).setMessage(R.string.dispatch_folder).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                // OK opens the rule list for folder j with the addresses, using request code i2,
-                // and then removes dialog i.
+                // OK opens the rule list for folderId with the addresses, using requestCode,
+                // and then removes dialog dialogId.
                 Intent intent = new Intent(activity, RuleListActivity.class);
-                intent.putExtra("folder_id", j);
-                intent.putStringArrayListExtra("extra_key_add_rule_address_list", arrayList);
-                activity.startActivityForResult(intent, i2);
-                activity.removeDialog(i);
+                intent.putExtra("folder_id", folderId);
+                intent.putStringArrayListExtra("extra_key_add_rule_address_list", addresses);
+                activity.startActivityForResult(intent, requestCode);
+                activity.removeDialog(dialogId);
             }
         }).setNegativeButton(R.string.alert_dialog_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Cancel removes the dialog, shows the move result and finishes the calling
                 // activity.
-                activity.removeDialog(i);
-                MessageUtil.showMoveToast(activity, j, i3);
+                activity.removeDialog(dialogId);
+                MessageUtil.showMoveToast(activity, folderId, movedCount);
                 activity.finish();
             }
         }).create();
