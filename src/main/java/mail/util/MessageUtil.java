@@ -3655,15 +3655,12 @@ public class MessageUtil {
     public static Dialog createAddRuleDialog(final Activity activity, final int i, final int i2, long j, final long j2, int i3, final ArrayList<String> arrayList, boolean z) {
         String str;
         AlertDialog.Builder icon = new AlertDialog.Builder(activity).setIcon(ResourceManager.getDrawableId("ic_dialog_question", z)).setTitle(R.string.confirm_add_rule_title);
-        Object[] objArr = new Object[2];
-        objArr[0] = Long.valueOf(j);
-        objArr[1] = FolderCache.getFolderName(activity, j2);
         // i3 equal to 1 selects the recipient-rule wording, and any other value selects the sender
         // wording. Both messages are formatted with j and the name of folder j2.
         if (i3 == 1) {
-            str = activity.getString(R.string.confirm_add_recipient_rule_message, objArr);
+            str = activity.getString(R.string.confirm_add_recipient_rule_message, j, FolderCache.getFolderName(activity, j2));
         } else {
-            str = activity.getString(R.string.confirm_add_sender_rule_message, objArr);
+            str = activity.getString(R.string.confirm_add_sender_rule_message, j, FolderCache.getFolderName(activity, j2));
         }
         return icon.setMessage(str).setPositiveButton(R.string.confirm_add_rule_yes, new DialogInterface.OnClickListener() {
             @Override
