@@ -53,7 +53,7 @@ public class MailService extends Service {
 	private void stopSelfIfIdle() {
 		LogUtil.flowOut("MailService", "stopSelfIfIdle()");
 
-		// The idle check and the stop share the lock that launchTransaction2 uses to enqueue, so a
+		// The idle check and the stop share the lock that launchTransaction uses to enqueue, so a
 		// task cannot be added between the check and the stop.
 		synchronized (lock) {
 			if (processingTasks.isEmpty() && pendingTasks.isEmpty()) {
@@ -119,10 +119,10 @@ public class MailService extends Service {
 		String action = intent.getAction();
 
 		if ("jp.norvemex.mb.decoremail.action.PAUSE_MAIL_TRANSACTION".equals(action)) {
-			// From now on, processPendingTransaction2 keeps rescheduling instead of running tasks.
+			// From now on, processPendingTransaction keeps rescheduling instead of running tasks.
 			// The return intent is delivered once processingTasks is empty.
 			paused = true;
-			notifyProcessingTransactEnd2(intent);
+			notifyProcessingTransactEnd(intent);
 			this.startId = startId;
 			stopSelfIfIdle();
 			LogUtil.traceIn("MailService", "onStartCommand() - action: " + action);
@@ -212,11 +212,11 @@ public class MailService extends Service {
 
 				// A duplicate or unrecognised start falls through to the cancel/end chain. None of
 				// those branches match a start action, so only startId is recorded.
-				if (transaction != null && !isDuplicateTransaction2(transaction)) {
-					launchTransaction2(transaction, startId);
+				if (transaction != null && !isDuplicateTransaction(transaction)) {
+					launchTransaction(transaction, startId);
 					LogUtil.traceIn("MailService",
 							"onStartCommand() - Transaction was launched.");
-					// launchTransaction2 has already recorded startId under the lock.
+					// launchTransaction has already recorded startId under the lock.
 					return START_NOT_STICKY;
 				}
 			} catch (Exception e) {
@@ -227,47 +227,47 @@ public class MailService extends Service {
 
 			if ("jp.norvemex.mb.decoremail.CANCEL_MANAULLY_RETRIEVE_NEW_MAILS"
 					.equals(action)) {
-				cancelTransaction2(2, 0);
+				cancelTransaction(2, 0);
 			} else if ("jp.norvemex.mb.decoremail.CANCEL_RETRIEVE_SERVER_MAILS"
 					.equals(action)) {
-				cancelTransaction2(3, 0);
+				cancelTransaction(3, 0);
 			} else if ("jp.norvemex.mb.decoremail.CANCEL_CONTINUE_RETRIEVE_MAIL".equals(
 					action)) {
 				// A missing mail_id extra becomes 0.
-				cancelTransaction2(4,
+				cancelTransaction(4,
 						intent.getLongExtra("mail_id", 0L));
 			} else if ("jp.norvemex.mb.decoremail.CANCEL_SEND_MAIL".equals(action)) {
-				cancelTransaction2(5,
+				cancelTransaction(5,
 						intent.getLongExtra("mail_id", 0L));
 
 			} else if ("jp.norvemex.mb.decoremail.CANCEL_ACQUIRE_SERVER_MAIL_CAPACITY".equals(action)) {
-				cancelTransaction2(7, 0L);
+				cancelTransaction(7, 0L);
 			} else if ("jp.norvemex.mb.decoremail.CANCEL_DELETE_SERVER_MAILS".equals(action)) {
-				cancelTransaction2(6, 0L);
+				cancelTransaction(6, 0L);
 
 			} else if ("jp.norvemex.mb.decoremail.END_CONTINUE_RETRIEVE_MAIL"
 					.equals(action)) {
-				endTransaction2(4,
+				endTransaction(4,
 						intent.getLongExtra("mail_id", 0L));
 			} else if ("jp.norvemex.mb.decoremail.END_DELETE_SERVER_MAILS".equals(
 					action)) {
-				endTransaction2(5, 0L);
+				endTransaction(5, 0L);
 
 			} else if ("jp.norvemex.mb.decoremail.END_MANAULLY_RETRIEVE_NEW_MAILS".equals(
 					action)) {
-				endTransaction2(1, 0L);
+				endTransaction(1, 0L);
 			} else if ("jp.norvemex.mb.decoremail.END_RETRIEVE_SERVER_MAILS".equals(
 					action)) {
-				endTransaction2(2, 0L);
+				endTransaction(2, 0L);
 			} else if ("jp.norvemex.mb.decoremail.END_SEND_MAIL".equals(action)) {
-				endTransaction2(3,
+				endTransaction(3,
 						intent.getLongExtra("mail_id", 0L));
 			} else if ("jp.norvemex.mb.decoremail.END_ACQUIRE_SERVER_MAIL_CAPACITY"
 					.equals(action)) {
-				endTransaction2(7, 0L);
+				endTransaction(7, 0L);
 			} else if ("jp.norvemex.mb.decoremail.END_SUBSCRIBER_AUTHENTICATION"
 					.equals(action)) {
-				endTransaction2(8, 0L);
+				endTransaction(8, 0L);
 			} else if ("jp.norvemex.mb.decoremail.action.CHECK_MAIL_SERVICE_DELAY_INTENT".equals(
 					action)) {
 				// This loads and clears the delay queue on io and feeds each stored intent back
@@ -302,7 +302,7 @@ public class MailService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.traceOut("MailService", "onDestroy()");
-		releaseWakeLock3();
+		releaseWakeLock();
 		// Dropping queued next-transaction messages means nothing new starts after destroy.
 		// EVENT_QUIT runs after the message in progress, so a running transaction completes before
 		// the looper quits.
@@ -331,7 +331,7 @@ public class MailService extends Service {
 		LogUtil.traceIn("MailService", "onTaskRemoved()");
 	}
 
-	private synchronized void acquireWakeLock2() {
+	private synchronized void acquireWakeLock() {
 		LogUtil.flowOut("MailService", "acquireWakeLock()");
 		if (wakeLock == null) {
 			PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -348,7 +348,7 @@ public class MailService extends Service {
 		LogUtil.flowIn("MailService", "acquireWakeLock()");
 	}
 
-	private void releaseWakeLock3() {
+	private void releaseWakeLock() {
 		LogUtil.flowOut("MailService", "releaseWakeLock()");
 
 		if (wakeLock != null && wakeLock.isHeld())
@@ -357,7 +357,7 @@ public class MailService extends Service {
 		LogUtil.flowIn("MailService", "releaseWakeLock()");
 	}
 
-	private void endTransaction2(int transactionType, long mailId) {
+	private void endTransaction(int transactionType, long mailId) {
 		LogUtil.flowOut("MailService", "endTransaction() - transactionType: "
 				+ transactionType + ", mailId: " + mailId);
 		MailTransaction.removeTransactions(this, transactionType, mailId);
@@ -366,7 +366,7 @@ public class MailService extends Service {
 		LogUtil.flowOut("MailService", "endTransaction()");
 	}
 
-	private void cancelTransaction2(int transactionType, long mailId) {
+	private void cancelTransaction(int transactionType, long mailId) {
 		LogUtil.flowOut("MailService", "cancelTransaction() - transactionType: "
 				+ transactionType + ", mailId: " + mailId);
 
@@ -398,7 +398,7 @@ public class MailService extends Service {
 		LogUtil.flowIn("MailService", "cancelTransaction()");
 	}
 
-	private void launchTransaction2(Transaction transaction, int startId) {
+	private void launchTransaction(Transaction transaction, int startId) {
 		LogUtil.flowOut("MailService", "launchTransaction()" + " - transaction: "
 				+ transaction.getType() + ", startId: " + startId);
 
@@ -417,7 +417,7 @@ public class MailService extends Service {
 		LogUtil.flowIn("MailService", "launchTransaction()");
 	}
 
-	private boolean isDuplicateTransaction2(Transaction transaction) {
+	private boolean isDuplicateTransaction(Transaction transaction) {
 		LogUtil.flowOut("MailService", "isDuplicateTransaction() - type: " + transaction);
 
 		synchronized (lock) {
@@ -448,7 +448,7 @@ public class MailService extends Service {
 		return false;
 	}
 
-	private void notifyProcessingTransactEnd2(Intent intent) {
+	private void notifyProcessingTransactEnd(Intent intent) {
 		LogUtil.flowOut("MailService", "notifyProcessingTransactEnd() - intent: " + intent);
 
 		final Intent returnIntent = intent.getParcelableExtra("jp.norvemex.mb.decoremail.extra.RETURN_INTENT");
@@ -482,7 +482,7 @@ public class MailService extends Service {
 	private static void ignoreValue(Object c) {
 	}
 
-	private void processPendingTransaction2() {
+	private void processPendingTransaction() {
 		LogUtil.flowOut("MailService", "processPendingTransaction()");
 
 		String methodEnd;
@@ -507,7 +507,7 @@ public class MailService extends Service {
 				LogUtil.flowIn("MailService", "processPendingTransaction() - No pending transactions.");
 				return;
 			}
-			acquireWakeLock2();
+			acquireWakeLock();
 			synchronized (lock) {
 				if (!pendingTasks.remove(pendingTask)) {
 					LogUtil.flowIn("MailService", "processPendingTransaction() - Transaction not found.");
@@ -606,7 +606,7 @@ public class MailService extends Service {
 			String methodEnd;
 			switch (msg.what) {
 				case EVENT_HANDLE_NEXT_PENDING_TRANSACTION:
-					processPendingTransaction2();
+					processPendingTransaction();
 					methodEnd = "handleMessage() - EVENT_HANDLE_NEXT_PENDING_TRANSACTION";
 					break;
 
