@@ -129,7 +129,7 @@ public class SmsTransactionHandler {
         byte[] pdu = intent.getByteArrayExtra("pdu");
         String format = intent.getStringExtra("format");
         ContentResolver resolver = context.getContentResolver();
-        long addressId = findAddressId2(context, messageUri.getLastPathSegment());
+        long addressId = findAddressId(context, messageUri.getLastPathSegment());
         if (addressId == -1L) {
             LogUtil.debug(LOG_TAG, "Can't find message for delivery report status update: " + messageUri);
             LogUtil.traceIn(LOG_TAG, "handleDeliveryReportMessage()");
@@ -155,7 +155,7 @@ public class SmsTransactionHandler {
                 cursor.close();
             }
         }
-        String address = findAddress2(context, addressId);
+        String address = findAddress(context, addressId);
         if (address != null) {
             boolean isSecretPhoneNumber = false;
             // Contacts are synced before the secret check. Secret addresses are only suppressed
@@ -191,7 +191,7 @@ public class SmsTransactionHandler {
         }
         boolean hidden = false;
         long folderId = -1L;
-        Uri messageUri = insertMessage2(context, msgs, format);
+        Uri messageUri = insertMessage(context, msgs, format);
         long threadId = -1;
         long timeStamp = 0;
         if (messageUri != null) {
@@ -227,7 +227,7 @@ public class SmsTransactionHandler {
      * only displayed. On Android Q or later with a send in progress, a class 0 message is stored
      * instead and its URI is recorded as a flash message.
      */
-    private static Uri insertMessage2(Context context, SmsMessage[] msgs, String format) {
+    private static Uri insertMessage(Context context, SmsMessage[] msgs, String format) {
         LogUtil.flowOut(LOG_TAG, "insertMessage() - msgs: " + Arrays.toString(msgs) + ", format: " + format);
         Uri uri;
         SmsMessage sms = msgs[0];
@@ -236,25 +236,25 @@ public class SmsTransactionHandler {
             return null;
         } else if (sms.getMessageClass() != SmsMessage.MessageClass.CLASS_0) {
             if (sms.isReplace()) {
-                uri = replaceMessage2(context, msgs);
+                uri = replaceMessage(context, msgs);
             } else {
-                uri = storeMessage2(context, msgs);
+                uri = storeMessage(context, msgs);
             }
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: " + uri);
             return uri;
         } else if (!MessageUtil.isAndroidQOrLater() || !MessagingNotification.hasOngoingSendingMessages(context)) {
-            displayClassZeroMessage2(context, sms, format);
+            displayClassZeroMessage(context, sms, format);
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: null");
             return null;
         } else {
-            uri = storeMessage2(context, msgs);
+            uri = storeMessage(context, msgs);
             ProfileSettingManager.addFlashMessageUri(uri.toString());
             LogUtil.flowIn(LOG_TAG, "insertMessage() - uri: " + uri);
             return uri;
         }
     }
 
-    private static void displayClassZeroMessage2(Context context, SmsMessage msg, String format) {
+    private static void displayClassZeroMessage(Context context, SmsMessage msg, String format) {
         LogUtil.flowOut(LOG_TAG, "displayClassZeroMessage() - format: " + format);
         context.startActivity(new Intent(context, ClassZeroActivity.class).putExtra("pdu", msg.getPdu()).putExtra("format", format).setFlags(268435456 | 134217728));
         LogUtil.flowIn(LOG_TAG, "displayClassZeroMessage()");
@@ -267,10 +267,10 @@ public class SmsTransactionHandler {
     /**
      * Builds one message from all parts. The sender address is taken from the last part processed.
      */
-    private static Uri storeMessage2(Context context, SmsMessage[] msgs) {
+    private static Uri storeMessage(Context context, SmsMessage[] msgs) {
         LogUtil.flowOut(LOG_TAG, "storeMessage() - msgs: " + Arrays.toString(msgs));
         SmsMessage sms = msgs[0];
-        MessageDbWrapper msgDb = extractMessage2(context, sms, 0);
+        MessageDbWrapper msgDb = extractMessage(context, sms, 0);
         msgDb.folderId = -1;
 
         int partCount = msgs.length;
@@ -466,7 +466,7 @@ public class SmsTransactionHandler {
      * A positive id reloads the existing row; zero or less starts a new one. The read flag is
      * always reset, and the subject is only overwritten by a non-empty pseudo-subject.
      */
-    private static MessageDbWrapper extractMessage2(Context context, SmsMessage sms, long messageId) {
+    private static MessageDbWrapper extractMessage(Context context, SmsMessage sms, long messageId) {
         LogUtil.flowOut(LOG_TAG, "extractMessage() - messageId: " + messageId);
         MessageDbWrapper msgDb;
         if (messageId > 0) {
@@ -492,7 +492,7 @@ public class SmsTransactionHandler {
      * and protocol identifier. It uses only the first part's body. With no match, it is stored as
      * a new message.
      */
-    private static Uri replaceMessage2(Context context, SmsMessage[] msgs) {
+    private static Uri replaceMessage(Context context, SmsMessage[] msgs) {
         LogUtil.flowOut(LOG_TAG, "replaceMessage() - msgs: " + Arrays.toString(msgs));
         SmsMessage sms = msgs[0];
         String[] selectionArgs = {sms.getOriginatingAddress(), Integer.toString(sms.getProtocolIdentifier())};
@@ -506,7 +506,7 @@ public class SmsTransactionHandler {
                     msgBody.textContent = sms.getMessageBody();
                     msgBody.textContent = PictogramManager.decodeCarrierString(msgBody.textContent);
                     msgBody.update2(context, msgBody.toContentValues());
-                    MessageDbWrapper msgDb = extractMessage2(context, sms, existingMessageId);
+                    MessageDbWrapper msgDb = extractMessage(context, sms, existingMessageId);
                     msgDb.snippet = msgBody.textContent;
                     msgDb.update2(context, msgDb.toContentValues());
                     msgUri = msgDb.getUri();
@@ -517,7 +517,7 @@ public class SmsTransactionHandler {
                 cursor.close();
             }
         }
-        msgUri = storeMessage2(context, msgs);
+        msgUri = storeMessage(context, msgs);
         LogUtil.flowIn(LOG_TAG, "replaceMessage() - uri: " + msgUri);
         return msgUri;
     }
@@ -525,7 +525,7 @@ public class SmsTransactionHandler {
     /**
      * Returns null when no address row exists.
      */
-    private static String findAddress2(Context context, long addressId) {
+    private static String findAddress(Context context, long addressId) {
         LogUtil.flowOut(LOG_TAG, "findAddress() - addressId: " + addressId);
         String address = null;
         Cursor cursor = ContentHelper.query(context, context.getContentResolver(), ContentUris.withAppendedId(MailContract.Address.allAddressUri, addressId), new String[]{"real_address"}, null, null, null);
@@ -546,7 +546,7 @@ public class SmsTransactionHandler {
      * Returns -1 when the message has no address other than type 0; otherwise returns the first
      * match.
      */
-    private static long findAddressId2(Context context, String msgId) {
+    private static long findAddressId(Context context, String msgId) {
         LogUtil.flowOut(LOG_TAG, "findAddressId() - messageId: " + msgId);
         long addressId = -1;
         Cursor cursor = ContentHelper.query(context, context.getContentResolver(), MailContract.Address.allAddressUri, new String[]{"_id"}, "msg_id=? AND address_type!=0", new String[]{msgId}, null);
