@@ -302,13 +302,13 @@ public class BackupManager
             BackupRequest request = new BackupRequest(context, intent);
             // The callback only forwards to listener and does not remove the request from
             // pendingRequests.
-            request.setOnTaskFinishedListener2(() -> notifyTaskFinished(listener));
-            // The request is added before execRequest2 runs, and the lock is held throughout. A
-            // concurrent startBackup2, cancelRequests or isRequestsEmpty2 waits until execRequest2
+            request.setOnTaskFinishedListener(() -> notifyTaskFinished(listener));
+            // The request is added before execRequest runs, and the lock is held throughout. A
+            // concurrent startBackup2, cancelRequests or isRequestsEmpty2 waits until execRequest
             // returns.
             pendingRequests.add(request);
 
-            boolean ret = request.execRequest2();
+            boolean ret = request.execRequest();
             if (!ret) {
                 pendingRequests.remove(request);
             }

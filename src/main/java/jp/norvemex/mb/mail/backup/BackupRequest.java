@@ -33,7 +33,7 @@ import errors.ErrorInfo;
 
 /**
  * One backup of all messages to a caller-given URI. The constructor validates and builds the task,
- * execRequest2 starts it, and execute cancels it.
+ * execRequest starts it, and execute cancels it.
  */
 class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
 
@@ -59,7 +59,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
 
     private TaskFinishedListener finishedListener;
 
-    private void cancelPauseTransaction2() {
+    private void cancelPauseTransaction() {
         LogUtil.flowOut(TAG, "cancelPauseTransaction()");
         // Pause cancellation here runs only on Android S or later. onComplete and onError cancel
         // the pauses on every version.
@@ -72,7 +72,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
     }
 
     /**
-     * On any early return backupTask stays null, so execRequest2 later returns false.
+     * On any early return backupTask stays null, so execRequest later returns false.
      */
     BackupRequest(final Context context, Intent intent) {
 
@@ -160,7 +160,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                     successIntent.putExtra("jp.norvemex.mb.mail.extra.RESPONSE_STATUS", true);
                     context.sendOrderedBroadcast(successIntent,
                         "jp.norvemex.mb.mail.permission.backup_data");
-                    notifyOnTaskFinished2();
+                    notifyOnTaskFinished();
                     // The pause status map is cleared only after a successful finish.
                     PauseStatusRegistry.getInstance().getStatusMap().clear();
                 }
@@ -200,7 +200,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                         errorInfo = errorResult;
                     }
                     BackupManager.sendErrorFinishIntent2(context, requester, errorInfo);
-                    notifyOnTaskFinished2();
+                    notifyOnTaskFinished();
                 }
 
             });
@@ -235,8 +235,8 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 if(emitter.isCancelled()) {
                     progress.stopPolling();
                     BackupManager.removeRequest2(self());
-                    notifyOnTaskFinished2();
-                    cancelPauseTransaction2();
+                    notifyOnTaskFinished();
+                    cancelPauseTransaction();
                     LogUtil.traceIn(TAG, "Task<MessageDbWrapper>#subscribe() - emitter.isDisposed()" + "in waiting requests.");
                 } else {
                     emitter.onError(new ErrorResult());
@@ -301,8 +301,8 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                             // up and returns without onComplete or onError.
                             if (emitter.isCancelled()) {
                                 BackupManager.removeRequest2(self());
-                                notifyOnTaskFinished2();
-                                cancelPauseTransaction2();
+                                notifyOnTaskFinished();
+                                cancelPauseTransaction();
                                 LogUtil.traceIn(TAG, "Task<MessageDbWrapper>#subscribe() - emitter.isDisposed()");
                                 return;
                             }
@@ -342,8 +342,8 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 if (emitter.isCancelled()) {
                     progress.stopPolling();
                     BackupManager.removeRequest2(self());
-                    notifyOnTaskFinished2();
-                    cancelPauseTransaction2();
+                    notifyOnTaskFinished();
+                    cancelPauseTransaction();
                 } else {
                     emitter.onError(ex);
                 }
@@ -370,7 +370,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
     /**
      * The listener fires at most once because it is dropped after the call.
      */
-    private void notifyOnTaskFinished2() {
+    private void notifyOnTaskFinished() {
         LogUtil.flowOut(TAG, "notifyOnTaskFinished()");
         if (finishedListener != null) {
             finishedListener.onTaskFinished();
@@ -411,7 +411,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
      * Returns false when constructor validation created no task. Otherwise subscribing starts
      * runBackup.
      */
-    boolean execRequest2() {
+    boolean execRequest() {
         LogUtil.traceOut(TAG, "execRequest()");
 
         if (backupTask == null) {
@@ -425,7 +425,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
 
     }
 
-    void setOnTaskFinishedListener2(TaskFinishedListener listener) {
+    void setOnTaskFinishedListener(TaskFinishedListener listener) {
         LogUtil.traceOut(TAG, "setOnTaskFinishedListener()");
         finishedListener = listener;
         LogUtil.traceIn(TAG, "setOnTaskFinishedListener()");

@@ -125,7 +125,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					context.sendOrderedBroadcast(intent, "jp.norvemex.mb.mail.permission.backup_data");
 					LogUtil.debug(TAG, "Restore onComplete");
 
-					notifyOnTaskFinished3();
+					notifyOnTaskFinished();
 					LogUtil.traceIn(TAG, "restoreTask - onComplete()");
 				}
 
@@ -168,7 +168,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					RestoreHelper.sendErrorFinishIntent(context, requestPackage, e);
 					LogUtil.debug(TAG, "Restore onError:" + t.getMessage());
 
-					notifyOnTaskFinished3();
+					notifyOnTaskFinished();
 					LogUtil.traceIn(TAG, "restoreTask - onError()");
 				}
 			});
@@ -190,7 +190,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 				if (e.isCancelled()) {
 					progress.stopPolling();
 					RestoreHelper.removeRequest(self());
-					notifyOnTaskFinished3();
+					notifyOnTaskFinished();
 					LogUtil.traceIn(TAG, "restoreTask - subscribe() - interrupted.");
 				} else {
 					e.onError(ex);
@@ -220,7 +220,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 				totalCount = VMessageCounter.countMessagesInUri(context, fileUri);
 				if (e.isCancelled()) {
 					RestoreHelper.removeRequest(self());
-					notifyOnTaskFinished3();
+					notifyOnTaskFinished();
 					LogUtil.traceIn(TAG, "restoreTask - subscribe()");
 					return;
 				}
@@ -279,7 +279,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					}
 					if (e.isCancelled()) {
 						RestoreHelper.removeRequest(self());
-						notifyOnTaskFinished3();
+						notifyOnTaskFinished();
 						LogUtil.traceIn(TAG, "restoreTask - subscribe() - emitter.isDisposed()");
 						return;
 					}
@@ -302,7 +302,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 			} catch (IOException ex1) {
 				if (e.isCancelled()) {
 					RestoreHelper.removeRequest(self());
-					notifyOnTaskFinished3();
+					notifyOnTaskFinished();
 				} else {
 					e.onError(ex1);
 				}
@@ -319,7 +319,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		} catch (Exception ex1) {
 			if (e.isCancelled()) {
 				RestoreHelper.removeRequest(self());
-				notifyOnTaskFinished3();
+				notifyOnTaskFinished();
 			} else {
 				e.onError(ex1);
 			}
@@ -327,7 +327,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		LogUtil.traceIn(TAG, "restoreTask - subscribe()");
 	}
 
-	private void notifyOnTaskFinished3() {
+	private void notifyOnTaskFinished() {
 		LogUtil.flowOut(TAG, "notifyOnTaskFinished()");
 		MailPauseController.releaseWakeLock();
 		if (taskFinishedListener != null) {
@@ -361,7 +361,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		return requestPackage;
 	}
 
-	boolean execRequest3() {
+	boolean execRequest() {
 		LogUtil.traceOut(TAG, "execRequest()");
 		if (restoreTask == null) {
 			LogUtil.traceIn(TAG, "execRequest() - restoreTask == null");
@@ -373,7 +373,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		return true;
 	}
 
-	void setOnTaskFinishedListener3(OnTaskFinishedListener l) {
+	void setOnTaskFinishedListener(OnTaskFinishedListener l) {
 		LogUtil.traceOut(TAG, "setOnTaskFinishedListener()");
 		taskFinishedListener = l;
 		LogUtil.traceIn(TAG, "setOnTaskFinishedListener()");

@@ -96,11 +96,11 @@ public class RestoreHelper {
             ProfileSettingManager profileSettingManager = new ProfileSettingManager(context);
             if (requests.isEmpty() && !profileSettingManager.isBackupOrExportOngoing() && !profileSettingManager.isMigrationOngoing()) {
                 RestoreMkbRequest mkbRequest = new RestoreMkbRequest(context, intent);
-                mkbRequest.setOnTaskFinishedListener4(() -> RestoreHelper.invokeMkbFinish(finishCallback));
-                // The task is registered before execRequest4 runs, so a cancel that arrives while
+                mkbRequest.setOnTaskFinishedListener(() -> RestoreHelper.invokeMkbFinish(finishCallback));
+                // The task is registered before execRequest runs, so a cancel that arrives while
                 // it runs can find it.
                 requests.add(mkbRequest);
-                booleanValue = mkbRequest.execRequest4();
+                booleanValue = mkbRequest.execRequest();
                 if (!booleanValue) {
                     requests.remove(mkbRequest);
                 }
@@ -126,11 +126,11 @@ public class RestoreHelper {
             ProfileSettingManager profileSettingManager = new ProfileSettingManager(context);
             if (requests.isEmpty() && !profileSettingManager.isBackupOrExportOngoing() && !profileSettingManager.isMigrationOngoing()) {
                 ImportVmsgRequest importVmsgRequest = new ImportVmsgRequest(context, intent);
-                importVmsgRequest.setOnTaskFinishedListener3(() -> RestoreHelper.invokeFinish(finishCallback));
-                // The task is registered before execRequest3 runs, so a cancel that arrives while
+                importVmsgRequest.setOnTaskFinishedListener(() -> RestoreHelper.invokeFinish(finishCallback));
+                // The task is registered before execRequest runs, so a cancel that arrives while
                 // it runs can find it.
                 requests.add(importVmsgRequest);
-                booleanValue = importVmsgRequest.execRequest3();
+                booleanValue = importVmsgRequest.execRequest();
                 if (!booleanValue) {
                     requests.remove(importVmsgRequest);
                 }

@@ -423,7 +423,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
      * Returns false when the constructor rejected the request. Otherwise the restore starts
      * through the task's subscription.
      */
-    boolean execRequest4() {
+    boolean execRequest() {
         AppLog.traceOut(TAG, "execRequest()");
 
         if (null == restoreTask) {
@@ -435,7 +435,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
         return true;
     }
 
-    void setOnTaskFinishedListener4(OnTaskFinishedListener listener) {
+    void setOnTaskFinishedListener(OnTaskFinishedListener listener) {
         AppLog.traceOut(TAG, "setOnTaskFinishedListener()");
         this.onTaskFinishedListener = listener;
         AppLog.traceIn(TAG, "setOnTaskFinishedListener()");
