@@ -75,7 +75,7 @@ public class BackupManager
      * then "backup_key_mail_group_address:12;<address>". A group with no entries writes only its
      * name line.
      */
-    static String generateMailGroupStrings2(Context context) {
+    static String generateMailGroupStrings(Context context) {
         LogUtil.traceOut(TAG, "generateMailGroupStrings()");
 
         GroupAddressCache cache = GroupAddressCache.getInstance(context.getApplicationContext());
@@ -112,7 +112,7 @@ public class BackupManager
      * message count, booleans, delete limit, strings, recent recipients, folders with rules, then
      * mail groups.
      */
-    static String generateSettings2(Context context, int msgCount) {
+    static String generateSettings(Context context, int msgCount) {
 
         LogUtil.traceOut(TAG, "generateSettings() - msgCount: " + msgCount);
 
@@ -220,14 +220,14 @@ public class BackupManager
         }
 
         // メールグループ情報を格納する
-        input.append(generateMailGroupStrings2(context));
+        input.append(generateMailGroupStrings(context));
 
         String ret = input.toString();
         LogUtil.traceIn(TAG, "generateSettings() - ret: " + ret);
         return ret;
     }
 
-    static boolean isRequestsEmpty2() {
+    static boolean isRequestsEmpty() {
     	LogUtil.traceOut(TAG, "isRequestsEmpty()");
     	synchronized (pendingRequests) {
     		boolean ret = pendingRequests.isEmpty();
@@ -250,7 +250,7 @@ public class BackupManager
     /**
      * Removing a request that is not in the list has no effect.
      */
-    static void removeRequest2(BackupRestoreServiceBase.TransactionTask request) {
+    static void removeRequest(BackupRestoreServiceBase.TransactionTask request) {
         LogUtil.traceOut(TAG, "removeRequest()");
 
         synchronized (pendingRequests) {
@@ -265,7 +265,7 @@ public class BackupManager
      * error becomes a generic ErrorResult. Only receivers holding the backup_data permission get
      * the broadcast.
      */
-    static void sendErrorFinishIntent2(Context context , String pkgName, ErrorInfo error) {
+    static void sendErrorFinishIntent(Context context , String pkgName, ErrorInfo error) {
         LogUtil.traceOut(TAG, "sendErrorFinishIntent()");
         if (error == null) {
             error = new ErrorResult();
@@ -288,13 +288,13 @@ public class BackupManager
      * Rejects the request with BusyError if one is already pending, or if a backup, export or
      * migration is ongoing. The busy reply goes to the caller's package and false is returned.
      */
-    static boolean startBackup2(Context context, Intent intent, FinishCallback listener) {
+    static boolean startBackup(Context context, Intent intent, FinishCallback listener) {
         LogUtil.traceOut(TAG, "startBackup()");
 
         synchronized (pendingRequests) {
             ProfileSettingManager manager = new ProfileSettingManager(context);
             if (!pendingRequests.isEmpty() || manager.isBackupOrExportOngoing() || manager.isMigrationOngoing()) {
-                sendErrorFinishIntent2(context, intent.getStringExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME"), new BusyError());
+                sendErrorFinishIntent(context, intent.getStringExtra("jp.norvemex.mb.mail.extra.PACKAGE_NAME"), new BusyError());
                 LogUtil.traceIn(TAG, "startBackup() - Busy now.");
                 return false;
             }
@@ -304,7 +304,7 @@ public class BackupManager
             // pendingRequests.
             request.setOnTaskFinishedListener(() -> notifyTaskFinished(listener));
             // The request is added before execRequest runs, and the lock is held throughout. A
-            // concurrent startBackup2, cancelRequests or isRequestsEmpty2 waits until execRequest
+            // concurrent startBackup, cancelRequests or isRequestsEmpty waits until execRequest
             // returns.
             pendingRequests.add(request);
 

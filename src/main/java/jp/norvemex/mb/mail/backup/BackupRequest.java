@@ -94,7 +94,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
 
         if (uriFile == null) {
             /* Validate */
-            BackupManager.sendErrorFinishIntent2(context, requester, new InvalidParameterError());
+            BackupManager.sendErrorFinishIntent(context, requester, new InvalidParameterError());
             LogUtil.traceIn(TAG, "BackupRequest() - mBackupPath == null");
             return;
         }
@@ -102,7 +102,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
         // Any ongoing backup, export or migration makes this request answer busy.
         if (settings.isBackupOrExportOngoing() || settings.isMigrationOngoing()) {
             /* Check backup or restore operation is ongoing */
-            BackupManager.sendErrorFinishIntent2(context, requester, new BusyError());
+            BackupManager.sendErrorFinishIntent(context, requester, new BusyError());
             LogUtil.traceIn(TAG, "BackupRequest() - isBackupRestoreOngoing() || isMigrationOngoing()");
             return;
         }
@@ -150,7 +150,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                     MailPauseController.checkSMSDelayIntent2(context);
                     MailPauseController.checkMailDelayIntent2(context);
                     MailPauseController.releaseWakeLock();
-                    BackupManager.removeRequest2(self());
+                    BackupManager.removeRequest(self());
 
                     /* Notify result to requester */
                     Intent successIntent = new Intent();
@@ -186,7 +186,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                     if (backupTask != null) backupTask.dispose();
                     settings.setBackupRestoreOngoing(false);
                     MailPauseController.releaseWakeLock();
-                    BackupManager.removeRequest2(self());
+                    BackupManager.removeRequest(self());
 
                     /* Notify error code to requester explicitly */
                     ErrorInfo errorInfo;
@@ -199,7 +199,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                         errorResult.initCause(t);
                         errorInfo = errorResult;
                     }
-                    BackupManager.sendErrorFinishIntent2(context, requester, errorInfo);
+                    BackupManager.sendErrorFinishIntent(context, requester, errorInfo);
                     notifyOnTaskFinished();
                 }
 
@@ -234,7 +234,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 // is reported as ErrorResult.
                 if(emitter.isCancelled()) {
                     progress.stopPolling();
-                    BackupManager.removeRequest2(self());
+                    BackupManager.removeRequest(self());
                     notifyOnTaskFinished();
                     cancelPauseTransaction();
                     LogUtil.traceIn(TAG, "Task<MessageDbWrapper>#subscribe() - emitter.isDisposed()" + "in waiting requests.");
@@ -285,7 +285,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                         totalCount = cursor.getCount();
                         // The settings header carries the total count and is written as raw bytes
                         // before any message text.
-                        String backupSettings = BackupManager.generateSettings2(context, totalCount);
+                        String backupSettings = BackupManager.generateSettings(context, totalCount);
 
                         if (retryCount == 1) {
                             out.write(backupSettings.getBytes());
@@ -300,7 +300,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                             // Cancellation is checked before every message. A cancelled run cleans
                             // up and returns without onComplete or onError.
                             if (emitter.isCancelled()) {
-                                BackupManager.removeRequest2(self());
+                                BackupManager.removeRequest(self());
                                 notifyOnTaskFinished();
                                 cancelPauseTransaction();
                                 LogUtil.traceIn(TAG, "Task<MessageDbWrapper>#subscribe() - emitter.isDisposed()");
@@ -341,7 +341,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
             } catch (IOException ex) {
                 if (emitter.isCancelled()) {
                     progress.stopPolling();
-                    BackupManager.removeRequest2(self());
+                    BackupManager.removeRequest(self());
                     notifyOnTaskFinished();
                     cancelPauseTransaction();
                 } else {
@@ -396,7 +396,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
         }
         ProfileSettingManager settings = new ProfileSettingManager(context);
         settings.setBackupRestoreOngoing(false);
-        BackupManager.sendErrorFinishIntent2(context, describe(), new CancelledError());
+        BackupManager.sendErrorFinishIntent(context, describe(), new CancelledError());
         LogUtil.traceIn(TAG, "cancelRequest()");
     }
 

@@ -39,7 +39,7 @@ public class BackupService extends BackupRestoreServiceBase {
         // still waiting. The service stops only when none are waiting and BackupManager has no
         // requests left.
         if(handler.hasMessages(0) == false
-        && BackupManager.isRequestsEmpty2()) {
+        && BackupManager.isRequestsEmpty()) {
             stopSelf();
             // Passing true also removes the foreground notification.
             stopForeground( true );
@@ -148,7 +148,7 @@ public class BackupService extends BackupRestoreServiceBase {
                         // Mail and SMS pause are requested only when the backup actually starts.
                         // Completion arrives later through the callback, which re-checks whether
                         // the service may stop.
-                        if(BackupManager.startBackup2(BackupService.this, intent, backupCompletionCallback)) {
+                        if(BackupManager.startBackup(BackupService.this, intent, backupCompletionCallback)) {
                             requestPauseMail();
                             requestPauseSms();
                         }

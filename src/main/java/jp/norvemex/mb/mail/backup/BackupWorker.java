@@ -91,7 +91,7 @@ public class BackupWorker extends Worker {
                     // doWork blocks until the finish callback notifies the lock, so the work stays
                     // running for the whole backup. If the wait is interrupted, it ends and the
                     // worker still reports success.
-                    if(BackupManager.startBackup2(context, intent, finishCallback)) {
+                    if(BackupManager.startBackup(context, intent, finishCallback)) {
                         MailPauseController.requestPauseMailTransactionFromIntent(context, intent);
                         MailPauseController.requestPauseSMSTransactionFromIntent(context, intent);
                         synchronized (lock) {
