@@ -64,8 +64,8 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
         // Pause cancellation here runs only on Android S or later. onComplete and onError cancel
         // the pauses on every version.
         if (MessageUtil.isAndroidSOrLater()) {
-            MailPauseController.cancelPauseMailTransaction2(context);
-            MailPauseController.cancelPauseSMSTransaction2(context);
+            MailPauseController.cancelPauseMailTransaction(context);
+            MailPauseController.cancelPauseSMSTransaction(context);
         }
         MailPauseController.releaseWakeLock();
         LogUtil.flowIn(TAG, "cancelPauseTransaction()");
@@ -145,10 +145,10 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 public void onComplete() {
                     /* Terminate progress */
                     progress.stopPolling();
-                    MailPauseController.cancelPauseMailTransaction2(context);
-                    MailPauseController.cancelPauseSMSTransaction2(context);
-                    MailPauseController.checkSMSDelayIntent2(context);
-                    MailPauseController.checkMailDelayIntent2(context);
+                    MailPauseController.cancelPauseMailTransaction(context);
+                    MailPauseController.cancelPauseSMSTransaction(context);
+                    MailPauseController.checkSMSDelayIntent(context);
+                    MailPauseController.checkMailDelayIntent(context);
                     MailPauseController.releaseWakeLock();
                     BackupManager.removeRequest(self());
 
@@ -180,8 +180,8 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
                 public void onError(Throwable t) {
                     /* Terminate progress */
                     progress.stopPolling();
-                    MailPauseController.cancelPauseMailTransaction2(context);
-                    MailPauseController.cancelPauseSMSTransaction2(context);
+                    MailPauseController.cancelPauseMailTransaction(context);
+                    MailPauseController.cancelPauseSMSTransaction(context);
                     /* Set flag */
                     if (backupTask != null) backupTask.dispose();
                     settings.setBackupRestoreOngoing(false);
@@ -226,7 +226,7 @@ class BackupRequest extends BackupRestoreServiceBase.TransactionTask {
         int waitCount = 0;
         // Checks about once a second. The 11th failed check (waitCount 11 > 10), roughly 11 s in,
         // ends the backup with "pauseReqFailed".
-        while (MailPauseController.isWaitRequests2()) {
+        while (MailPauseController.isWaitRequests()) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -111,13 +111,13 @@ abstract public class BackupRestoreServiceBase extends Service {
 
     protected void cancelPauseMail() {
         LogUtil.flowOut(logTag, "cancelPauseMailTransaction()");
-        MailPauseController.cancelPauseMailTransaction2(BackupRestoreServiceBase.this);
+        MailPauseController.cancelPauseMailTransaction(BackupRestoreServiceBase.this);
         LogUtil.flowIn(logTag, "cancelPauseMailTransaction()");
     }
 
     protected void cancelPauseSms() {
         LogUtil.flowOut(logTag, "cancelPauseSMSTransaction()");
-        MailPauseController.cancelPauseSMSTransaction2(BackupRestoreServiceBase.this);
+        MailPauseController.cancelPauseSMSTransaction(BackupRestoreServiceBase.this);
         LogUtil.flowIn(logTag, "cancelPauseSMSTransaction()");
     }
 
@@ -163,13 +163,13 @@ abstract public class BackupRestoreServiceBase extends Service {
 
     protected void requestPauseMail() {
         LogUtil.flowOut(logTag, "requestPauseMailTransaction()");
-        MailPauseController.requestPauseMailTransaction2(BackupRestoreServiceBase.this);
+        MailPauseController.requestPauseMailTransaction(BackupRestoreServiceBase.this);
         LogUtil.flowIn(logTag, "requestPauseMailTransaction()");
     }
 
     protected void requestPauseSms() {
         LogUtil.flowOut(logTag, "requestPauseSMSTransaction()");
-        MailPauseController.requestPauseSMSTransaction2(BackupRestoreServiceBase.this);
+        MailPauseController.requestPauseSMSTransaction(BackupRestoreServiceBase.this);
         LogUtil.flowIn(logTag, "requestPauseSMSTransaction()");
     }
 

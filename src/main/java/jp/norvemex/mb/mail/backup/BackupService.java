@@ -158,7 +158,7 @@ public class BackupService extends BackupRestoreServiceBase {
                         break;
                     case "jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE": {
                         String key = intent.getStringExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE");
-                        MailPauseController.updatePauseRequestStatus2(key, PauseState.PAUSED);
+                        MailPauseController.updatePauseRequestStatus(key, PauseState.PAUSED);
                         break;
                     }
                     default:

@@ -113,7 +113,7 @@ public class BackupWorker extends Worker {
 
                 case "jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE":// 実行結果通知
                     String key = intent.getStringExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE");
-                    MailPauseController.updatePauseRequestStatus2(key, BackupRestoreServiceBase.PauseState.PAUSED);
+                    MailPauseController.updatePauseRequestStatus(key, BackupRestoreServiceBase.PauseState.PAUSED);
                     break;
 
                 default:

@@ -111,10 +111,10 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					LogUtil.traceOut(TAG, "restoreTask - onComplete()");
 					progress.stopPolling();
 					RestoreHelper.broadcastRestoreMessageFinish(context);
-					MailPauseController.cancelPauseMailTransaction2(context);
-					MailPauseController.cancelPauseSMSTransaction2(context);
-					MailPauseController.checkSMSDelayIntent2(context);
-					MailPauseController.checkMailDelayIntent2(context);
+					MailPauseController.cancelPauseMailTransaction(context);
+					MailPauseController.cancelPauseSMSTransaction(context);
+					MailPauseController.checkSMSDelayIntent(context);
+					MailPauseController.checkMailDelayIntent(context);
 					MailPauseController.releaseWakeLock();
 					RestoreHelper.removeRequest(self());
 
@@ -148,8 +148,8 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 					LogUtil.traceOut(TAG, "restoreTask - onError()");
 					progress.stopPolling();
 					RestoreHelper.broadcastRestoreMessageFinish(context);
-					MailPauseController.cancelPauseMailTransaction2(context);
-					MailPauseController.cancelPauseSMSTransaction2(context);
+					MailPauseController.cancelPauseMailTransaction(context);
+					MailPauseController.cancelPauseSMSTransaction(context);
 
 					if (restoreTask != null) {
 						restoreTask.dispose();
@@ -183,7 +183,7 @@ class ImportVmsgRequest extends BackupRestoreServiceBase.TransactionTask {
 		RestoreHelper.broadcastStartRestoreMessage(this.context);
 
 		// Wait while requests are pending and the preset messages are not installed yet
-		for (int i = 0; MailPauseController.isWaitRequests2() && psm.getInstalledPresetMessageVersionCode() == 0; ) {
+		for (int i = 0; MailPauseController.isWaitRequests() && psm.getInstalledPresetMessageVersionCode() == 0; ) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {

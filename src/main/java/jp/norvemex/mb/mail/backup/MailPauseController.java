@@ -39,11 +39,11 @@ public class MailPauseController {
         LogUtil.traceIn(TAG, "requestPauseMailTransaction()");
     }
 
-    static void cancelPauseMailTransaction2(Context context) {
+    static void cancelPauseMailTransaction(Context context) {
         LogUtil.traceOut(TAG, "cancelPauseMailTransaction()");
 
         // 既にキャンセル済みなら何もしない
-        BackupRestoreServiceBase.PauseState state = MailPauseController.getPauseRequestStatus2(MailService.class.getSimpleName());
+        BackupRestoreServiceBase.PauseState state = MailPauseController.getPauseRequestStatus(MailService.class.getSimpleName());
         // A null state, where no pause was ever recorded, also passes this check. Only CANCELED
         // suppresses the cancel intent.
         if (state != BackupRestoreServiceBase.PauseState.CANCELED) {
@@ -52,23 +52,23 @@ public class MailPauseController {
             ServiceStarter.startService2(context, intent);
             // The status is written after the intent is handed off. A second call then sees
             // CANCELED and sends nothing.
-            MailPauseController.updatePauseRequestStatus2(MailService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.CANCELED);
+            MailPauseController.updatePauseRequestStatus(MailService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.CANCELED);
         }
 
         LogUtil.traceIn(TAG, "cancelPauseMailTransaction()");
     }
 
-    static void cancelPauseSMSTransaction2(Context context) {
+    static void cancelPauseSMSTransaction(Context context) {
         LogUtil.traceOut(TAG, "cancelPauseSMSTransaction()");
 
         // 既にキャンセル済みなら何もしない
-        BackupRestoreServiceBase.PauseState state = MailPauseController.getPauseRequestStatus2(SmsReceiverService.class.getSimpleName());
+        BackupRestoreServiceBase.PauseState state = MailPauseController.getPauseRequestStatus(SmsReceiverService.class.getSimpleName());
         // As for mail, a null or REQUESTED state sends the cancel and only CANCELED skips it.
         if (state != BackupRestoreServiceBase.PauseState.CANCELED) {
             Intent intent = new Intent(context.getApplicationContext(), SmsReceiverService.class);
             intent.setAction("jp.norvemex.mb.decoremail.action.CANCEL_PAUSE_SMS_TRANSACTION");
             ServiceStarter.startService2(context, intent);
-            MailPauseController.updatePauseRequestStatus2(SmsReceiverService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.CANCELED);
+            MailPauseController.updatePauseRequestStatus(SmsReceiverService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.CANCELED);
         }
 
         LogUtil.traceIn(TAG, "cancelPauseSMSTransaction()");
@@ -78,7 +78,7 @@ public class MailPauseController {
      * 遅延Intentチェック。Delayed intent ( MailService ) の確認をMailServiceに要求する。
      * @param ctx Context
      */
-    static void checkMailDelayIntent2(Context ctx) {
+    static void checkMailDelayIntent(Context ctx) {
         LogUtil.traceOut(TAG, "checkMailDelayIntent()");
 
         Intent intent = new Intent(ctx.getApplicationContext(), MailService.class);
@@ -92,7 +92,7 @@ public class MailPauseController {
      * 遅延Intentチェック。Delayed intent ( SmsReceiverService ) の確認をSmsReceiverServiceに要求する。
      * @param ctx Context
      */
-    static void checkSMSDelayIntent2(Context ctx) {
+    static void checkSMSDelayIntent(Context ctx) {
         LogUtil.traceOut(TAG, "checkSMSDelayIntent()");
 
         Intent intent = new Intent(ctx.getApplicationContext(), SmsReceiverService.class);
@@ -105,7 +105,7 @@ public class MailPauseController {
     /**
      * Returns null for a class name that has never been requested or cancelled.
      */
-    static BackupRestoreServiceBase.PauseState getPauseRequestStatus2(String className) {
+    static BackupRestoreServiceBase.PauseState getPauseRequestStatus(String className) {
         LogUtil.traceOut(TAG, "getPauseRequestStatus() - className: " + className);
         BackupRestoreServiceBase.PauseState ret = PauseStatusRegistry.getInstance().getStatusMap().get(className);
         LogUtil.traceIn(TAG, "getPauseRequestStatus() - ret: " + ret);
@@ -115,7 +115,7 @@ public class MailPauseController {
     /**
      * True while at least one service's latest recorded state is REQUESTED.
      */
-    static boolean isWaitRequests2() {
+    static boolean isWaitRequests() {
         LogUtil.traceOut(TAG, "isWaitRequests()");
         boolean isRequested = PauseStatusRegistry.getInstance().getStatusMap().containsValue(BackupRestoreServiceBase.PauseState.REQUESTED);
         LogUtil.traceIn(TAG, "isWaitRequests() - ret: " + isRequested);
@@ -138,7 +138,7 @@ public class MailPauseController {
      * 一時停止要求。MailServiceに対して、結果返却用のIntentをセットした「一時停止要求」の Intent を送信する。
      * @param context Context
      */
-    static void requestPauseMailTransaction2(Context context) {
+    static void requestPauseMailTransaction(Context context) {
         LogUtil.traceOut(TAG, "requestPauseMailTransaction()");
 
         requestPauseMailTransactionFromIntent(context, null);
@@ -191,14 +191,14 @@ public class MailPauseController {
         // SERVICE用Intentを送信する。
         ServiceStarter.startService2(context, intent);
 
-        // The status is marked REQUESTED before the service has answered. isWaitRequests2 reports
+        // The status is marked REQUESTED before the service has answered. isWaitRequests reports
         // true until this entry is overwritten.
-        MailPauseController.updatePauseRequestStatus2(MailService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.REQUESTED);
+        MailPauseController.updatePauseRequestStatus(MailService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.REQUESTED);
 
         LogUtil.traceIn(TAG, "requestPauseMailTransaction()");
     }
 
-    static void requestPauseSMSTransaction2(Context context) {
+    static void requestPauseSMSTransaction(Context context) {
         LogUtil.traceOut(TAG, "requestPauseSMSTransaction()");
 
         requestPauseSMSTransactionFromIntent(context, null);
@@ -245,7 +245,7 @@ public class MailPauseController {
         // SERVICE用Intentを送信する。
         ServiceStarter.startService2(context, intent);
 
-        MailPauseController.updatePauseRequestStatus2(SmsReceiverService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.REQUESTED);
+        MailPauseController.updatePauseRequestStatus(SmsReceiverService.class.getSimpleName(), BackupRestoreServiceBase.PauseState.REQUESTED);
 
         LogUtil.traceIn(TAG, "requestPauseSMSTransaction()");
     }
@@ -253,7 +253,7 @@ public class MailPauseController {
     /**
      * Overwrites any earlier state for the class name without checking the transition.
      */
-    static void updatePauseRequestStatus2(String className, BackupRestoreServiceBase.PauseState status) {
+    static void updatePauseRequestStatus(String className, BackupRestoreServiceBase.PauseState status) {
         LogUtil.traceOut(TAG, "updatePauseRequestStatus() - className: " + className + ", status: " + status);
         PauseStatusRegistry.getInstance().getStatusMap().put(className, status);
         LogUtil.traceIn(TAG, "updatePauseRequestStatus()");

@@ -108,10 +108,10 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
                         AppLog.traceOut(TAG, "restoreTask - onComplete()");
                         progress.stopPolling();
                         RestoreHelper.broadcastRestoreMessageFinish(context);
-                        MailPauseController.cancelPauseMailTransaction2(context);
-                        MailPauseController.cancelPauseSMSTransaction2(context);
-                        MailPauseController.checkSMSDelayIntent2(context);
-                        MailPauseController.checkMailDelayIntent2(context);
+                        MailPauseController.cancelPauseMailTransaction(context);
+                        MailPauseController.cancelPauseSMSTransaction(context);
+                        MailPauseController.checkSMSDelayIntent(context);
+                        MailPauseController.checkMailDelayIntent(context);
                         MailPauseController.releaseWakeLock();
                         RestoreHelper.removeRequest(self());
 
@@ -147,8 +147,8 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
                         AppLog.traceOut(TAG, "restoreTask - onError()");
                         progress.stopPolling();
                         RestoreHelper.broadcastRestoreMessageFinish(context);
-                        MailPauseController.cancelPauseMailTransaction2(context);
-                        MailPauseController.cancelPauseSMSTransaction2(context);
+                        MailPauseController.cancelPauseMailTransaction(context);
+                        MailPauseController.cancelPauseSMSTransaction(context);
                         if (null != restoreTask) {
                             restoreTask.dispose();
                         }
@@ -184,8 +184,8 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
     private void cancelPauseTransaction() {
         AppLog.flowOut(TAG, "cancelPauseTransaction()");
         if (MessageUtil.isAndroidSOrLater()) {
-            MailPauseController.cancelPauseMailTransaction2(context);
-            MailPauseController.cancelPauseSMSTransaction2(context);
+            MailPauseController.cancelPauseMailTransaction(context);
+            MailPauseController.cancelPauseSMSTransaction(context);
         }
         MailPauseController.releaseWakeLock();
         AppLog.flowIn(TAG, "cancelPauseTransaction()");
@@ -215,7 +215,7 @@ class RestoreMkbRequest extends BackupRestoreServiceBase.TransactionTask {
         // is no wait.
         final int MAX_LOOP_NUM = 10;
         int count = 0;
-        while (MailPauseController.isWaitRequests2()) {
+        while (MailPauseController.isWaitRequests()) {
             int presetVersionCode = settingsMgr.getInstalledPresetMessageVersionCode();
             if (presetVersionCode != 0) {
                 break;

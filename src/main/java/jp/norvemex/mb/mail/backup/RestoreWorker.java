@@ -84,8 +84,8 @@ public class RestoreWorker extends Worker {
                         }
                     })) {
                     /* pause mail, sms transaction */
-                        MailPauseController.requestPauseMailTransaction2(context);
-                        MailPauseController.requestPauseSMSTransaction2(context);
+                        MailPauseController.requestPauseMailTransaction(context);
+                        MailPauseController.requestPauseSMSTransaction(context);
                         synchronized (restoreLock) {
                             try {
                                 // Holds this worker thread until the finish callback notifies, so
@@ -102,7 +102,7 @@ public class RestoreWorker extends Worker {
                     break;
                 case "jp.norvemex.mb.decoremail.action.RESULT_REQUSET_PAUSE":
                     // Records PAUSED for whichever pause type the extra names.
-                    MailPauseController.updatePauseRequestStatus2(intent.getStringExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE"), BackupRestoreServiceBase.PauseState.PAUSED);
+                    MailPauseController.updatePauseRequestStatus(intent.getStringExtra("jp.norvemex.mb.decoremail.extra.PAUSE_REQEST_TYPE"), BackupRestoreServiceBase.PauseState.PAUSED);
                     break;
                 case "jp.norvemex.mb.mail.action.CANCEL_RESTORE":
                 case "jp.norvemex.mb.mail.action.CANCEL_RESTORE_VMSG":
@@ -120,8 +120,8 @@ public class RestoreWorker extends Worker {
                         }
                     })) {
                     /* pause mail, sms transaction */
-                        MailPauseController.requestPauseMailTransaction2(context);
-                        MailPauseController.requestPauseSMSTransaction2(context);
+                        MailPauseController.requestPauseMailTransaction(context);
+                        MailPauseController.requestPauseSMSTransaction(context);
                         synchronized (restoreVmsgLock) {
                             try {
                                 while (!vmsgDone[0]) {

@@ -62,7 +62,7 @@ public class BackupRestoreTest {
     private <T extends android.app.Service> void start(Class<T> service, Intent request) throws InterruptedException {
         ServiceController<T> controller =
                 Robolectric.buildService(service, request).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !MailPauseController.isWaitRequests2(); i++) {
+        for (int i = 0; i < 100 && !MailPauseController.isWaitRequests(); i++) {
             Thread.sleep(20);
         }
         for (String paused : new String[] {"MailService", "SmsReceiverService"}) {
@@ -291,7 +291,7 @@ public class BackupRestoreTest {
                 .putExtra("jp.norvemex.mb.mail.extra.URI_FILE", Uri.fromFile(new File(app.getFilesDir(), "awake.mbk")).toString());
         ServiceController<BackupService> controller =
                 Robolectric.buildService(BackupService.class, backup).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !(MailPauseController.isWaitRequests2()
+        for (int i = 0; i < 100 && !(MailPauseController.isWaitRequests()
                 && ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
             Thread.sleep(20);
         }
