@@ -23,7 +23,7 @@ public class MailStatusHandler {
 
 	private static int lastStartID;
 
-	static void actionGetMailStatus2(final Context context, Intent intent, final int startID) {
+	static void actionGetMailStatus(final Context context, Intent intent, final int startID) {
 		LogUtil.traceOut(TAG, "actionGetMailStatus() - intent: " + intent);
 
 		final String PACKAGE_ATTRIBUTE = "jp.norvemex.mb.mail.extra.PACKAGE_NAME";
@@ -92,7 +92,7 @@ public class MailStatusHandler {
 		LogUtil.traceIn(TAG, "actionGetMailStatus()");
 	}
 
-	static long calcBackupFileSize2(Context context, int mailCount) {
+	static long calcBackupFileSize(Context context, int mailCount) {
 		LogUtil.traceOut(TAG, "calcBackupFileSize() - mailCount: " + mailCount);
 
 		long estimatedSize = EmailProvider.getAttachmentStorageSize(context) * 4L / 3L + mailCount * 300;
@@ -105,7 +105,7 @@ public class MailStatusHandler {
 		return estimatedSize;
 	}
 
-	synchronized static int getCurrentMessageCount2(final Context context) {
+	synchronized static int getCurrentMessageCount(final Context context) {
 		LogUtil.traceOut(TAG, "getCurrentMessageCount()");
 
 		Cursor cursor = ContentHelper.query(context,
@@ -129,8 +129,8 @@ public class MailStatusHandler {
 	}
 
 	private static void queryMailStatus(Context context, Emitter e) {
-		int messageCount = getCurrentMessageCount2(context);
-		e.onNext(new EstimatedMailStatus(calcBackupFileSize2(context, messageCount), messageCount));
+		int messageCount = getCurrentMessageCount(context);
+		e.onNext(new EstimatedMailStatus(calcBackupFileSize(context, messageCount), messageCount));
 		e.onComplete();
 	}
 

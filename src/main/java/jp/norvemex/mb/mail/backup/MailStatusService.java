@@ -36,7 +36,7 @@ public class MailStatusService extends BackupRestoreServiceBase {
 
             switch (action == null ? "" : action) {
                 case "jp.norvemex.mb.mail.action.GET_MAIL_STATUS":
-                    MailStatusHandler.actionGetMailStatus2(MailStatusService.this, intent, startId);
+                    MailStatusHandler.actionGetMailStatus(MailStatusService.this, intent, startId);
                 default:
                     LogUtil.traceIn(TAG, "onStartCommand()");
             }

@@ -63,7 +63,7 @@ public class MailStatusWorker extends Worker {
 
         if("jp.norvemex.mb.mail.action.GET_MAIL_STATUS".equals(intent.getAction())) {
             // 0 is passed as the start id because a worker has no service start id.
-            MailStatusHandler.actionGetMailStatus2(context, intent, 0);
+            MailStatusHandler.actionGetMailStatus(context, intent, 0);
         }
 
         LogUtil.traceIn(TAG, "doWork()");
