@@ -89,7 +89,7 @@ public class RestoreHelper {
      * BusyError finish intent to the caller's package and returns false. The check and the add
      * share one synchronized block, so two callers cannot both see an empty list.
      */
-    static boolean startMkbRestore2(Context context, Intent intent, FinishCallback finishCallback) {
+    static boolean startMkbRestore(Context context, Intent intent, FinishCallback finishCallback) {
         LogUtil.traceOut(TAG, "startMkbRestore()");
         boolean booleanValue;
         synchronized (requests) {
@@ -287,7 +287,7 @@ public class RestoreHelper {
     /**
      * This builds a MessageDbWrapper from a parsed node and inserts it through the writer. It
      * returns false for a null node, when the insert yields a null uri, or on any exception. A
-     * missing child node makes getChild2 throw, and the final catch turns that into false. Each
+     * missing child node makes getChild throw, and the final catch turns that into false. Each
      * numeric property that fails to parse keeps its default.
      */
     static boolean restoreMessageFromVmsg(Context context, RestoreWriter restoreWriter, MessageNode messageNode, boolean restoreFolderId) {
@@ -297,13 +297,13 @@ public class RestoreHelper {
             return false;
         }
         try {
-            MessageNode envelope = getChild2(messageNode, 3);
-            MessageNode bodyNode = getChild2(getChild2(envelope, 3), 4);
+            MessageNode envelope = getChild(messageNode, 3);
+            MessageNode bodyNode = getChild(getChild(envelope, 3), 4);
             BodyPart body = bodyNode.getBody();
             int msgType = 0;
             // Without a type property msgType stays 0. "SMS" in any case gives 2, and any other
             // value gives 1.
-            String typeName = getPropValue2(messageNode, 8);
+            String typeName = getPropValue(messageNode, 8);
             if (typeName != null) {
                 msgType = typeName.equalsIgnoreCase("SMS") ? 2 : 1;
             }
@@ -311,7 +311,7 @@ public class RestoreHelper {
             try {
                 // A missing property gives parseInt(null), which throws NumberFormatException, so
                 // loadedFlag also stays 1 in that case.
-                loadedFlag = Integer.parseInt(getPropValue2(messageNode, 19));
+                loadedFlag = Integer.parseInt(getPropValue(messageNode, 19));
             } catch (NumberFormatException e) {
             }
             // Map the box name to a folder id and folder type
@@ -319,7 +319,7 @@ public class RestoreHelper {
             // A missing or unrecognized box name stays at folder -1 with type 1. INBOX and MAINBOX
             // both map to -1.
             int folderType = 1;
-            String folderName = getPropValue2(messageNode, 9);
+            String folderName = getPropValue(messageNode, 9);
             if (folderName != null) {
                 if (folderName.equalsIgnoreCase("SENTBOX")) {
                     folderId = -2;
@@ -341,7 +341,7 @@ public class RestoreHelper {
             // keeps the type from the box mapping.
             if (restoreFolderId) {
                 try {
-                    folderId = PreferenceMailSaveLoadActivity.restoredFolderId(Long.parseLong(getPropValue2(messageNode, 10)));
+                    folderId = PreferenceMailSaveLoadActivity.restoredFolderId(Long.parseLong(getPropValue(messageNode, 10)));
                 } catch (NumberFormatException e) {
                 }
                 if (AdFolderUtil.isAdBuild() || folderId != -6) {
@@ -358,7 +358,7 @@ public class RestoreHelper {
             // drops trailing empties, so "a;;" has length 1. A lone "TEXT" also clears the file
             // path and the attachment flag.
             if (msgType == 1 && folderType != 2 && folderType != 3 && (loadedFlag == 0 || loadedFlag == 2)) {
-                String contentTypes = getPropValue2(messageNode, 26);
+                String contentTypes = getPropValue(messageNode, 26);
                 if (!TextUtils.isEmpty(contentTypes) && loadMessageFull.attachments != null) {
                     String[] split = contentTypes.split(";");
                     if (loadMessageFull.attachments.size() == split.length) {
@@ -376,35 +376,35 @@ public class RestoreHelper {
             }
             loadMessageFull.flagLoaded = loadedFlag;
             loadMessageFull.folderId = folderId;
-            String readState = getPropValue2(messageNode, 7);
+            String readState = getPropValue(messageNode, 7);
             if (readState != null) {
                 // Without the property, flagRead keeps the wrapper's value.
                 loadMessageFull.flagRead = readState.equalsIgnoreCase("READ");
             }
             loadMessageFull.msgType = msgType;
             try {
-                loadMessageFull.status = Integer.parseInt(getPropValue2(messageNode, 25));
+                loadMessageFull.status = Integer.parseInt(getPropValue(messageNode, 25));
             } catch (NumberFormatException e) {
             }
             try {
-                loadMessageFull.recordId = Long.parseLong(getPropValue2(messageNode, 18));
+                loadMessageFull.recordId = Long.parseLong(getPropValue(messageNode, 18));
             } catch (NumberFormatException e) {
             }
-            String syncServerId = getPropValue2(messageNode, 20);
+            String syncServerId = getPropValue(messageNode, 20);
             if (!TextUtils.isEmpty(syncServerId)) {
                 loadMessageFull.syncServerId = syncServerId;
             }
             try {
                 // locked is true only for the exact value 1.
-                loadMessageFull.locked = Integer.parseInt(getPropValue2(messageNode, 21)) == 1;
+                loadMessageFull.locked = Integer.parseInt(getPropValue(messageNode, 21)) == 1;
             } catch (NumberFormatException e) {
             }
             try {
-                loadMessageFull.flagDeliveryReport = Integer.parseInt(getPropValue2(messageNode, 23)) == 1;
+                loadMessageFull.flagDeliveryReport = Integer.parseInt(getPropValue(messageNode, 23)) == 1;
             } catch (NumberFormatException e) {
             }
             try {
-                loadMessageFull.msgFlags = Integer.parseInt(getPropValue2(messageNode, 22));
+                loadMessageFull.msgFlags = Integer.parseInt(getPropValue(messageNode, 22));
             } catch (NumberFormatException e) {
             }
             // For SMS, the sender is property 5 of child 2 and is set only when non-null.
@@ -412,13 +412,13 @@ public class RestoreHelper {
             // ends in the catch and returns false.
             if (loadMessageFull.msgType == 2) {
                 MessageAddress fromAddress = new MessageAddress();
-                String senderAddress = getPropValue2(getChild2(messageNode, 2), 5);
+                String senderAddress = getPropValue(getChild(messageNode, 2), 5);
                 fromAddress.realAddress = senderAddress;
                 fromAddress.addressType = 0;
                 if (senderAddress != null) {
                     loadMessageFull.primaryPart = fromAddress;
                 }
-                for (String recipient : getChild2(envelope, 2).getProperties().get(5).getValues()) {
+                for (String recipient : getChild(envelope, 2).getProperties().get(5).getValues()) {
                     MessageAddress toAddress = new MessageAddress();
                     toAddress.realAddress = recipient;
                     toAddress.addressType = 1;
@@ -453,7 +453,7 @@ public class RestoreHelper {
             }
             if (loadMessageFull.flagDeliveryReport) {
                 // Each property holds a recipient address, its report status and its delivery time
-                for (VProperty vProperty : getChild2(messageNode, 7).getProperties().values()) {
+                for (VProperty vProperty : getChild(messageNode, 7).getProperties().values()) {
                     String reportAddress = vProperty.getValues().get(0);
                     long addressId = -1;
                     Iterator<MessageAddress> it = loadMessageFull.inlineParts.iterator();
@@ -496,7 +496,7 @@ public class RestoreHelper {
      * This throws rather than returning null, so a missing node aborts the whole restore through
      * the caller's catch.
      */
-    private static MessageNode getChild2(MessageNode parent, int index) throws Exception {
+    private static MessageNode getChild(MessageNode parent, int index) throws Exception {
         LogUtil.flowOut(TAG, "getChild()");
         MessageNode child;
         if (parent != null) {
@@ -515,7 +515,7 @@ public class RestoreHelper {
      * This returns null when the property is absent or holds anything other than exactly one
      * value.
      */
-    private static String getPropValue2(MessageNode messageNode, int index) {
+    private static String getPropValue(MessageNode messageNode, int index) {
         LogUtil.flowOut(TAG, "getPropValue()");
         if (messageNode != null) {
             VProperty vProperty = messageNode.getProperties().get(index);

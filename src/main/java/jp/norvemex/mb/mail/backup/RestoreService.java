@@ -151,9 +151,9 @@ public class RestoreService extends BackupRestoreServiceBase {
 
                 switch (action) {
                     case "jp.norvemex.mb.mail.action.REQUEST_RESTORE":
-                        // REQUEST_RESTORE starts through startMkbRestore2. Mail and SMS pause are
+                        // REQUEST_RESTORE starts through startMkbRestore. Mail and SMS pause are
                         // requested only when that call returns true.
-                        if (RestoreHelper.startMkbRestore2(getServiceContext(), intent, completionCallback)) {
+                        if (RestoreHelper.startMkbRestore(getServiceContext(), intent, completionCallback)) {
                             requestPauseMail();
                             requestPauseSms();
                         }

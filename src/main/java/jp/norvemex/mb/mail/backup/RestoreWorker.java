@@ -74,7 +74,7 @@ public class RestoreWorker extends Worker {
                 case "jp.norvemex.mb.mail.action.REQUEST_RESTORE":
                     final boolean[] restoreDone = {false};
                     // Pausing and waiting happen only when the restore reports it has started.
-                    if (RestoreHelper.startMkbRestore2(context, intent, new RestoreHelper.FinishCallback() {
+                    if (RestoreHelper.startMkbRestore(context, intent, new RestoreHelper.FinishCallback() {
                         @Override
                         public void onFinish() {
                             synchronized (restoreLock) {
