@@ -142,7 +142,7 @@ public class MailService extends Service {
 		// later.
 		if (paused || sessionState.isBackupOrExportOngoing() || sessionState.isMigrationOngoing()) {
 			Observable.create(e -> {
-						MailServiceUtils.addDelayQueueIntent2(this, intent);
+						MailServiceUtils.addDelayQueueIntent(this, intent);
 					})
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
@@ -204,7 +204,7 @@ public class MailService extends Service {
 					case 7:
 					case 8:
 						LogUtil.debug("MailService", "intentAction: " + action);
-						transaction = MailServiceUtils.generateMailTransaction2(this, intent, startId);
+						transaction = MailServiceUtils.generateMailTransaction(this, intent, startId);
 						break;
 					default:
 						break;
@@ -564,7 +564,7 @@ public class MailService extends Service {
 	}
 
 	private void finishDispatch(ObservableEmitter<Object> emitter) {
-		MailServiceUtils.clearDelayQueueIntent2(MailService.this);
+		MailServiceUtils.clearDelayQueueIntent(MailService.this);
 		emitter.onComplete();
 	}
 
@@ -649,8 +649,8 @@ public class MailService extends Service {
 	}
 
 	private void provideTransactionInfo(ObservableEmitter<ArrayList<Intent>> emitter) {
-		ArrayList<Intent> delayQueueIntentList = MailServiceUtils.loadDelayQueueIntent2(MailService.this);
-		MailServiceUtils.clearDelayQueueIntent2(MailService.this);
+		ArrayList<Intent> delayQueueIntentList = MailServiceUtils.loadDelayQueueIntent(MailService.this);
+		MailServiceUtils.clearDelayQueueIntent(MailService.this);
 		emitter.onNext(delayQueueIntentList);
 		emitter.onComplete();
 	}

@@ -45,7 +45,7 @@ class MailServiceUtils {
      * @return A mail transaction object, or null if the action is unknown
      *         or sending is not allowed while backup or restore is ongoing.
      */
-    static Transaction generateMailTransaction2(Context context, Intent intent, int triggerId) {
+    static Transaction generateMailTransaction(Context context, Intent intent, int triggerId) {
         LogUtil.traceOut("MailServiceUtils", "generateMailTransaction() - intent: " + intent);
         String action = intent.getAction();
         Transaction transaction = null;
@@ -116,10 +116,10 @@ class MailServiceUtils {
         return  transaction;
     }
 
-    static void addDelayQueueIntent2(Context context, Intent intent) {
+    static void addDelayQueueIntent(Context context, Intent intent) {
         LogUtil.traceOut("MailServiceUtils", "addDelayQueueIntent()");
         byte[] intentByte;
-        // The intent is stored as bytes and rebuilt in loadDelayQueueIntent2 with the same codec
+        // The intent is stored as bytes and rebuilt in loadDelayQueueIntent with the same codec
         // and Intent.CREATOR, so both sides must change together.
         intentByte = IntentCodec.marshall(intent);
         DelayIntentEntry intentEntry = new DelayIntentEntry();
@@ -133,12 +133,12 @@ class MailServiceUtils {
         LogUtil.traceIn("MailServiceUtils", "addDelayQueueIntent()");
     }
 
-    static ArrayList<Intent> loadDelayQueueIntent2(Context context) {
+    static ArrayList<Intent> loadDelayQueueIntent(Context context) {
         LogUtil.traceOut("MailServiceUtils", "loadDelayQueueIntent()");
         ArrayList<Intent> delayQueueIntent = new ArrayList<>();
         DelayIntentDatabase db = Room.databaseBuilder(context.getApplicationContext(),
                 DelayIntentDatabase.class, DB_NAME).build();
-        // Loading does not remove rows; without clearDelayQueueIntent2 the same intents come back
+        // Loading does not remove rows; without clearDelayQueueIntent the same intents come back
         // on the next load.
         List<DelayIntentEntry> entries = db.getDelayIntentDao().getAll();
         // Entries are already in memory, so closing before decoding is fine.
@@ -151,7 +151,7 @@ class MailServiceUtils {
         return delayQueueIntent;
     }
 
-    static void clearDelayQueueIntent2(Context context) {
+    static void clearDelayQueueIntent(Context context) {
         LogUtil.traceOut("MailServiceUtils", "clearDelayQueueIntent()");
         DelayIntentDatabase db = Room.databaseBuilder(context.getApplicationContext(),
                 DelayIntentDatabase.class, DB_NAME).build();

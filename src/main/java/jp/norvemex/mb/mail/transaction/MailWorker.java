@@ -122,7 +122,7 @@ public class MailWorker extends Worker {
                         case "jp.norvemex.mb.decoremail.DELETE_SERVER_MAILS":
                         case "jp.norvemex.mb.decoremail.ACQUIRE_SERVER_MAIL_CAPACITY":
                         case "jp.norvemex.mb.decoremail.SUBSCRIBER_AUTHENTICATION":
-                            transaction = MailServiceUtils.generateMailTransaction2(context, intent, 0);
+                            transaction = MailServiceUtils.generateMailTransaction(context, intent, 0);
                             break;
                         default:
                             break;
@@ -312,15 +312,15 @@ public class MailWorker extends Worker {
     }
 
     private static void dispatchIntent(Context context, Intent intent, ObservableEmitter emitter) {
-        MailServiceUtils.addDelayQueueIntent2(context, intent);
+        MailServiceUtils.addDelayQueueIntent(context, intent);
     }
 
     /**
      * Clears the queue, emits the loaded list once and then completes.
      */
     private static void checkServiceDelay(Context context, ObservableEmitter emitter) {
-        ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent2(context);
-        MailServiceUtils.clearDelayQueueIntent2(context);
+        ArrayList<Intent> intents = MailServiceUtils.loadDelayQueueIntent(context);
+        MailServiceUtils.clearDelayQueueIntent(context);
         emitter.onNext(intents);
         emitter.onComplete();
     }
@@ -343,7 +343,7 @@ public class MailWorker extends Worker {
     }
 
     private static void resetTransactions(Context context, ObservableEmitter emitter) {
-        MailServiceUtils.clearDelayQueueIntent2(context);
+        MailServiceUtils.clearDelayQueueIntent(context);
         emitter.onComplete();
     }
 
