@@ -555,7 +555,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
     /**
      * The position is saved before pausing so that startVideoPlayback can seek back to it.
      */
-    private void pauseVideoPlayer2() {
+    private void pauseVideoPlayer() {
         logger.debug(TAG, "pauseVideoPlayer()");
 
         if (videoView != null && videoView.isPlaying()) {
@@ -569,7 +569,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
 
         // Only PLAYING becomes SUSPENDED. BEFOREPLAY and FINISHED stay as they are, and
-        // resumeVideoPlayer2 acts only on SUSPENDED.
+        // resumeVideoPlayer acts only on SUSPENDED.
         if (playStatus == PlayStatus.PLAYING) {
             changePlayStatus(PlayStatus.SUSPENDED);
         }
@@ -606,7 +606,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             // Progress is counted in milliseconds, so a 30000 ms video gives a bar max of 30000.
             progressBar.setMax(durationMs);
         }
-        // The loading bar shown by resumeVideoPlayer2 is hidden once preparation succeeds.
+        // The loading bar shown by resumeVideoPlayer is hidden once preparation succeeds.
         loadingBar.setVisibility(View.GONE);
 
         applyVolume();
@@ -702,7 +702,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         }
     }
 
-    private void resumeVideoPlayer2() {
+    private void resumeVideoPlayer() {
         logger.debug(TAG, "resumeVideoPlayer() statusPlay=" + playStatus);
         // Only a suspended player with a video view is resumed. The loading bar stays visible
         // until the delayed preparedVideoPlayer hides it.
@@ -835,7 +835,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         // The in-view check is stopped first so its listener cannot restart playback after this
         // pause.
         stopInViewCheck();
-        pauseVideoPlayer2();
+        pauseVideoPlayer();
         logger.debug(TAG, "Suspending video activity.");
     }
 
@@ -996,7 +996,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
 
         startInViewCheck();
 
-        resumeVideoPlayer2();
+        resumeVideoPlayer();
     }
 
     /**
