@@ -288,9 +288,9 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                     // compared by value. A null placeholder from onPreExecute is skipped.
                     Long invalidKey = (Long) keys.toArray()[0];
                     RenderedBody body = pendingRenders.get(invalidKey);
-                    if (body != null && invalidKey == body.getTag2().itemId) {
+                    if (body != null && invalidKey == body.getTag().itemId) {
                         applyRenderedBody(body.getHtmlView(), invalidKey,
-                                body.getViews() == body.getTag2().outViews ? 2 : 1,
+                                body.getViews() == body.getTag().outViews ? 2 : 1,
                                 body.tag, body.getViews(), body.getText());
                     }
 
@@ -589,7 +589,7 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
             return htmlView;
         }
 
-        private ViewTag getTag2() {
+        private ViewTag getTag() {
             return tag;
         }
 
@@ -1041,7 +1041,7 @@ public class ThreadListAdapter2 extends MessageListAdapter implements AbsListVie
                 // render starts.
                 RenderedBody renderedBody = pendingRenders.get(itemId);
 
-                if (renderedBody != null && renderedBody.getTag2().itemId == itemId) {
+                if (renderedBody != null && renderedBody.getTag().itemId == itemId) {
                     formatedBody = renderedBody.getText();
                     applyRenderedBody(renderedBody.getHtmlView(), itemId,
                             viewType, tag, views, formatedBody);
