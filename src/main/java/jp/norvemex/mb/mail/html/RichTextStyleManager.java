@@ -123,7 +123,7 @@ public class RichTextStyleManager {
         }
     }
 
-    private void removeSpan2(Object span) {
+    private void removeSpan(Object span) {
         this.removeSpanWithRecord(span, false, true);
     }
 
@@ -166,7 +166,7 @@ public class RichTextStyleManager {
             return;
         }
 
-        TextAppearanceSpan[] spans = this.getSpans3(start, end, TextAppearanceSpan.class);
+        TextAppearanceSpan[] spans = this.getSpans(start, end, TextAppearanceSpan.class);
         boolean pushed = false;
 
         for (TextAppearanceSpan span : spans) {
@@ -201,7 +201,7 @@ public class RichTextStyleManager {
         } else {
 
             final ColorStateList mixedColor = ColorStateList.valueOf(color);
-            final TextAppearanceSpan[] spans = this.getSpans3(start, end, TextAppearanceSpan.class);
+            final TextAppearanceSpan[] spans = this.getSpans(start, end, TextAppearanceSpan.class);
             // The first recorded change may open a new entry and every later one is appended, so
             // the whole recolor is a single undo step.
             boolean flag = appendToCurrent;
@@ -227,7 +227,7 @@ public class RichTextStyleManager {
             this.pendingStart = start;
             this.pendingSize = size;
         } else {
-            final TextAppearanceSpan[] spans = this.getSpans3(start, end, TextAppearanceSpan.class);
+            final TextAppearanceSpan[] spans = this.getSpans(start, end, TextAppearanceSpan.class);
             boolean flag = appendToCurrent;
 
             for (final TextAppearanceSpan span : spans) {
@@ -381,18 +381,18 @@ public class RichTextStyleManager {
      * Refuses ranges touching a line separator, inline image or GIF span.
      */
     private boolean canStyleRange(int start, int end) {
-        LineSeparatorSpan[] lineSeparatorSpans = getSpans3(start, end, LineSeparatorSpan.class);
+        LineSeparatorSpan[] lineSeparatorSpans = getSpans(start, end, LineSeparatorSpan.class);
         if (lineSeparatorSpans != null && lineSeparatorSpans.length > 0) {
             return false;
         }
 
         // judge whether the range contains image
-        InlineImageSpan[] inlineImageSpans = getSpans3(start, end, InlineImageSpan.class);
+        InlineImageSpan[] inlineImageSpans = getSpans(start, end, InlineImageSpan.class);
         if (inlineImageSpans != null && inlineImageSpans.length > 0) {
             return false;
         }
 
-        GifSpan[] gifSpans = getSpans3(start, end, GifSpan.class);
+        GifSpan[] gifSpans = getSpans(start, end, GifSpan.class);
         if (gifSpans != null && gifSpans.length > 0) {
             return false;
         }
@@ -545,7 +545,7 @@ public class RichTextStyleManager {
         return builder.toString();
     }
 
-    private <T> T[] getSpans3(int start, int end, Class<T> type) {
+    private <T> T[] getSpans(int start, int end, Class<T> type) {
         return this.getEditable().getSpans(Math.min(start, end), Math.max(start, end), type);
     }
 
@@ -625,10 +625,10 @@ public class RichTextStyleManager {
         e_end = this.findLineEnd(e_end);
 
         if (record) {
-            final AlignmentSpan[] spans = this.getSpans3(s_start, e_end, AlignmentSpan.class);
+            final AlignmentSpan[] spans = this.getSpans(s_start, e_end, AlignmentSpan.class);
             if (spans != null) {
                 for (AlignmentSpan span : spans) {
-                    this.removeSpan2(span);
+                    this.removeSpan(span);
                 }
             }
 
@@ -653,9 +653,9 @@ public class RichTextStyleManager {
         if (isEmphasis) {
             this.setSpan(new BlinkSpan(this.editor), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            blinkSpans = this.getSpans3(start, end, BlinkSpan.class);
+            blinkSpans = this.getSpans(start, end, BlinkSpan.class);
             for (BlinkSpan blinkSpan : blinkSpans) {
-                this.removeSpan2(blinkSpan);
+                this.removeSpan(blinkSpan);
             }
         }
     }
@@ -682,9 +682,9 @@ public class RichTextStyleManager {
         if (enabled) {
             this.applyParagraphStyle(start, end, type);
         } else {
-            final CustomCharacterStyle[] spans = this.getSpans3(start, end, CustomCharacterStyle.class);
+            final CustomCharacterStyle[] spans = this.getSpans(start, end, CustomCharacterStyle.class);
             for (CustomCharacterStyle span : spans) {
-                this.removeSpan2(span);
+                this.removeSpan(span);
             }
         }
     }
@@ -835,7 +835,7 @@ public class RichTextStyleManager {
         final int lineEnd = this.findLineEnd(offset);
 
         if (lineEnd > lineStart) {
-            AlignmentSpan.Standard[] standards = this.getSpans3(lineStart, lineEnd, AlignmentSpan.Standard.class);
+            AlignmentSpan.Standard[] standards = this.getSpans(lineStart, lineEnd, AlignmentSpan.Standard.class);
             if (standards != null && standards.length > 0) {
                 alignment = standards[standards.length - 1].getAlignment();
             }
@@ -866,7 +866,7 @@ public class RichTextStyleManager {
         }
 
         int pendingColor = defaultColor;
-        for (TextAppearanceSpan span : getSpans3(start, end, TextAppearanceSpan.class)) {
+        for (TextAppearanceSpan span : getSpans(start, end, TextAppearanceSpan.class)) {
             ColorStateList stateList = span.getTextColor();
             if (stateList != null) {
                 if (pendingColor == defaultColor) {
@@ -897,7 +897,7 @@ public class RichTextStyleManager {
         }
 
         int pendingSize = defaultSize;
-        for (TextAppearanceSpan span : getSpans3(start, end, TextAppearanceSpan.class)) {
+        for (TextAppearanceSpan span : getSpans(start, end, TextAppearanceSpan.class)) {
             if (span.getTextColor() == null) {
                 if (pendingSize == defaultSize) {
                     pendingSize = span.getTextSize();
