@@ -328,7 +328,7 @@ public class RichTextEditor extends PictogramEditText implements
             /**
              * Null and empty text both count as length 0.
              */
-            private int length2(CharSequence sc) {
+            private int lengthOrZero(CharSequence sc) {
                 return TextUtils.isEmpty(sc) ? 0 : sc.length();
             }
 
@@ -399,8 +399,8 @@ public class RichTextEditor extends PictogramEditText implements
                         // The whole composition is reported as one insertion, using the current
                         // default text color and size.
                         actionManager.onTextInserted(composingStart,
-                                length2(composingText),
-                                length2(newComposingText), getTextColors()
+                                lengthOrZero(composingText),
+                                lengthOrZero(newComposingText), getTextColors()
                                         .getDefaultColor(),
                                 (int) getTextSize());
                         composingStart = -1;
