@@ -275,14 +275,14 @@ public class MigratingFragment extends MigrationBaseFragment {
                 // file and the partial file are removed.
                 if (MigratingFragment.this.activity == null) {
                     startReceiveMailAndSms();
-                    deleteDataMigrationBackupFile3();
+                    deleteDataMigrationBackupFile();
                     LogUtil.traceIn("==MigratingFragment==", "onPostExecute Activity==null");
                     return;
                 }
                 if (mBackupCompleteListener == null) {
                     LogUtil.debug("==MigratingFragment==", "not set mBackupCompleteListener");
                     startReceiveMailAndSms();
-                    deleteDataMigrationBackupFile3();
+                    deleteDataMigrationBackupFile();
                 } else {
                     // Renamed before the listener runs, because the next step hands the .mbk name
                     // to the restore request.
@@ -497,7 +497,7 @@ public class MigratingFragment extends MigrationBaseFragment {
         LogUtil.flowIn("==MigratingFragment==", "createWakeLock");
     }
 
-    private void deleteDataMigrationBackupFile3() {
+    private void deleteDataMigrationBackupFile() {
         LogUtil.flowOut("==MigratingFragment==", "deleteDataMigrationBackupFile");
         String backupDir = MigrationFileConfig.backupDir;
         // Paths are built by concatenation, so backupDir must end with a separator. Otherwise they
