@@ -129,7 +129,7 @@ public class ComposeActivity extends CustomTitleActivity implements WorkingMessa
             });
             editor.setMessageType(messageType);
             editor.setOnCommitListener(new EditRecipientsEditor.OnCommitListener() {
-                public void onTextChanged2(CharSequence text) {
+                public void onTextChanged(CharSequence text) {
                 }
 
                 public void onCommit(CharSequence recipient) {

@@ -28,7 +28,7 @@ import mail.util.MessageUtil;
  */
 public class EditRecipientsEditor extends RecipientsEditor {
     interface OnCommitListener {
-        void onTextChanged2(CharSequence text);
+        void onTextChanged(CharSequence text);
         void onCommit(CharSequence recipients);
     }
     
@@ -61,7 +61,7 @@ public class EditRecipientsEditor extends RecipientsEditor {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecipientsAdapter adapter = (RecipientsAdapter) getAdapter();
                 CharSequence recipient = adapter.convertToString((Cursor) adapter.getItem(position));
-                // Commit before resetting the text. The reset fires onTextChanged2 again, this
+                // Commit before resetting the text. The reset fires onTextChanged again, this
                 // time with only the blank.
                 notifyCommit(recipient);
                 
@@ -79,7 +79,7 @@ public class EditRecipientsEditor extends RecipientsEditor {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 
                 if (mOnCommitListener != null) {
-                    mOnCommitListener.onTextChanged2(s);
+                    mOnCommitListener.onTextChanged(s);
                 }
                 
             }
