@@ -65,9 +65,9 @@ public class MigrationSuspendFragment extends MigrationBaseFragment {
             case ERROR:
                 errorMsgId = R.string.dlg_msg_migration_failed;
                 
-                // The value from getTransitionCount() serves as the error code here and in
+                // The value from getMigrationErrorCode() serves as the error code here and in
                 // onViewCreated; the two reads must agree.
-                int errorCode = DecoreMailApp.getTransitionCount();
+                int errorCode = DecoreMailApp.getMigrationErrorCode();
                 LogUtil.debug("==MigrationSuspendFragment==", "errorCode = " + errorCode);
                 switch (errorCode) {
                     case 1000:
@@ -136,7 +136,7 @@ public class MigrationSuspendFragment extends MigrationBaseFragment {
         cancelButton = (Button) findView(R.id.btn_cancel, rootView);
         // The settings button is tied to the same ERROR and 4007 pair that selects
         // dlg_msg_error_code_4007, so the message and the button stay consistent.
-        boolean showSettings = suspendReason.equals(MigrationFileConfig.SuspendReason.ERROR) && DecoreMailApp.getTransitionCount() == 4007;
+        boolean showSettings = suspendReason.equals(MigrationFileConfig.SuspendReason.ERROR) && DecoreMailApp.getMigrationErrorCode() == 4007;
         if (showSettings) {
             cancelButton.setText(getString(R.string.open_settings_btn));
         }

@@ -169,13 +169,13 @@ public class DecoreMailApp extends Application implements Configuration.Provider
      */
     private static Map<Integer, Boolean> stateFlags = null;
     private static Map<Integer, Boolean> enabledFlags = null;
-    private static int transitionCount = 0;
-    private static long lastSyncTime = 0;
-    private static long lastCheckTime = 0;
-    private static int pendingTaskCount = 0;
-    private static boolean dataSaverActive = false;
-    private static boolean splitLayout = false;
-    private static boolean restoreInProgress = false;
+    private static int migrationErrorCode = 0;
+    private static long migrationProgressDone = 0;
+    private static long migrationProgressMax = 0;
+    private static int rcsStatus = 0;
+    private static boolean finishRestoreSucceeded = false;
+    private static boolean cancelRestoreSucceeded = false;
+    private static boolean restoreAccepted = false;
     private AttachmentSizeLimit mailBackend;
     /**
      * Keyed by task id. Iteration order is the order in which tasks were last resumed, because
@@ -744,49 +744,49 @@ public class DecoreMailApp extends Application implements Configuration.Provider
         return cameraScrapFolderPath;
     }
 
-    public static void setTransitionCount(int transitionCount) {
-        DecoreMailApp.transitionCount = transitionCount;
+    public static void setMigrationErrorCode(int migrationErrorCode) {
+        DecoreMailApp.migrationErrorCode = migrationErrorCode;
     }
 
-    public static void setDataSaverActive(boolean dataSaverActive) {
-        DecoreMailApp.dataSaverActive = dataSaverActive;
+    public static void setFinishRestoreSucceeded(boolean finishRestoreSucceeded) {
+        DecoreMailApp.finishRestoreSucceeded = finishRestoreSucceeded;
     }
 
-    public static void setPendingTaskCount(int pendingTaskCount) {
-        DecoreMailApp.pendingTaskCount = pendingTaskCount;
+    public static void setRcsStatus(int rcsStatus) {
+        DecoreMailApp.rcsStatus = rcsStatus;
     }
 
-    public static void setSplitLayout(boolean splitLayout) {
-        DecoreMailApp.splitLayout = splitLayout;
+    public static void setCancelRestoreSucceeded(boolean cancelRestoreSucceeded) {
+        DecoreMailApp.cancelRestoreSucceeded = cancelRestoreSucceeded;
     }
 
-    public static void setRestoreInProgress(boolean restoreInProgress) {
-        DecoreMailApp.restoreInProgress = restoreInProgress;
+    public static void setRestoreAccepted(boolean restoreAccepted) {
+        DecoreMailApp.restoreAccepted = restoreAccepted;
     }
 
-    public static void setLastSyncTime(long lastSyncTime) {
-        DecoreMailApp.lastSyncTime = lastSyncTime;
+    public static void setMigrationProgressDone(long migrationProgressDone) {
+        DecoreMailApp.migrationProgressDone = migrationProgressDone;
     }
 
-    public static void setLastCheckTime(long lastCheckTime) {
-        DecoreMailApp.lastCheckTime = lastCheckTime;
+    public static void setMigrationProgressMax(long migrationProgressMax) {
+        DecoreMailApp.migrationProgressMax = migrationProgressMax;
     }
 
-    public static int getTransitionCount() { return transitionCount; }
+    public static int getMigrationErrorCode() { return migrationErrorCode; }
 
-    public static boolean getDataSaverActive() { return dataSaverActive; }
+    public static boolean getFinishRestoreSucceeded() { return finishRestoreSucceeded; }
 
-    public static int getPendingTaskCount() { return pendingTaskCount; }
+    public static int getRcsStatus() { return rcsStatus; }
 
-    public static boolean getSplitLayout() {
-        return splitLayout;
+    public static boolean getCancelRestoreSucceeded() {
+        return cancelRestoreSucceeded;
     }
 
-    public static boolean getRestoreInProgress() { return restoreInProgress; }
+    public static boolean getRestoreAccepted() { return restoreAccepted; }
 
-    public static long getLastSyncTime() { return lastSyncTime; }
+    public static long getMigrationProgressDone() { return migrationProgressDone; }
 
-    public static long getLastCheckTime() { return lastCheckTime; }
+    public static long getMigrationProgressMax() { return migrationProgressMax; }
 
     public static Uri getGarbageClearUri(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("clear_garbage_prefs_file_name", MODE_PRIVATE);

@@ -150,10 +150,10 @@ public class MigratingFragment extends MigrationBaseFragment {
                 if (cursor != null) {
                     try {
                         messageCount = cursor.getCount();
-                        // The count is stored through setLastCheckTime and read back by
-                        // getLastCheckTime as progress_max. Both onProgressUpdate and the
+                        // The count is stored through setMigrationProgressMax and read back by
+                        // getMigrationProgressMax as progress_max. Both onProgressUpdate and the
                         // action_update_progress branch of MigratingReceiver read it.
-                        DecoreMailApp.setLastCheckTime(messageCount);
+                        DecoreMailApp.setMigrationProgressMax(messageCount);
                         messageCountSnapshot = messageCount;
 
                         // The header's message count is the cursor count. It matches the number of
@@ -309,7 +309,7 @@ public class MigratingFragment extends MigrationBaseFragment {
             ++progressCount;
             Bundle bundle = new Bundle();
             bundle.putInt("progress_current", progressCount);
-            bundle.putInt("progress_max", (int) DecoreMailApp.getLastCheckTime());
+            bundle.putInt("progress_max", (int) DecoreMailApp.getMigrationProgressMax());
 
             Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -1106,15 +1106,15 @@ public class MigratingFragment extends MigrationBaseFragment {
                         }
                         case "action_dismiss_showing_dialog": {
                             dismissDialog();
-                            DecoreMailApp.setPendingTaskCount(2000);
+                            DecoreMailApp.setRcsStatus(2000);
                             break;
                         }
                         case "action_update_progress": {
                             Bundle progressBundle = new Bundle();
-                            // Current comes from getLastSyncTime. Max comes from getLastCheckTime,
-                            // which the backup set to the message count.
-                            progressBundle.putInt("progress_current", (int) DecoreMailApp.getLastSyncTime());
-                            progressBundle.putInt("progress_max", (int) DecoreMailApp.getLastCheckTime());
+                            // Current comes from getMigrationProgressDone. Max comes from
+                            // getMigrationProgressMax, which the backup set to the message count.
+                            progressBundle.putInt("progress_current", (int) DecoreMailApp.getMigrationProgressDone());
+                            progressBundle.putInt("progress_max", (int) DecoreMailApp.getMigrationProgressMax());
                             updateProgress(progressBundle);
                             break;
                         }

@@ -300,7 +300,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
         // Progress is the float ratio times 100, truncated toward zero: 3 over 4 gives 75, 2 over
         // 3 gives 66. A zero divisor gives NaN or Infinity, which the int cast turns into 0 or
         // Integer.MAX_VALUE.
-        argument.putInt("key_progress", (int) (((float)DecoreMailApp.getLastSyncTime() / (float)DecoreMailApp.getLastCheckTime()) * 100));
+        argument.putInt("key_progress", (int) (((float)DecoreMailApp.getMigrationProgressDone() / (float)DecoreMailApp.getMigrationProgressMax()) * 100));
         fragment.setArguments(argument);
 
         showFragment(fragment);
@@ -542,8 +542,8 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                         // longer passes the check above.
                         MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_RCS_STATUS);
 
-                        int rcsStatus = DecoreMailApp.getTransitionCount();
-                        int status = DecoreMailApp.getPendingTaskCount();
+                        int rcsStatus = DecoreMailApp.getMigrationErrorCode();
+                        int status = DecoreMailApp.getRcsStatus();
 
                         LogUtil.debug("==RestoreMessageReceiver==", "rcsStatus = " + status);
 
@@ -552,7 +552,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                         switch (status) {
                             case 2000:
                             case 2001:
-                                // Before backup, a non-zero getTransitionCount ends in an error.
+                                // Before backup, a non-zero getMigrationErrorCode ends in an error.
                                 // Zero moves on to the migrating screen without sending anything.
                                 if (previousStatus == MigrationManager.LockMode.SEND_GET_RCS_STATUS_BEFORE_BACKUP) {
                                     if (rcsStatus != 0) {
@@ -650,7 +650,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                         // With code 2004 the passcode dialog was shown in the RESPONSE_RCS_STATUS
                         // step, so it is dismissed here.
-                        if (DecoreMailApp.getPendingTaskCount() == 2004) {
+                        if (DecoreMailApp.getRcsStatus() == 2004) {
                             // dismiss the showing dialog.
                             broadcast = new Intent();
                             broadcast.setAction("action_dismiss_showing_dialog");
@@ -662,8 +662,8 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                             context.sendBroadcast(broadcast);
                         }
 
-                        // When getRestoreInProgress is false the flow ends with an error.
-                        if (!DecoreMailApp.getRestoreInProgress()) {
+                        // When getRestoreAccepted is false the flow ends with an error.
+                        if (!DecoreMailApp.getRestoreAccepted()) {
                             clearMigrationSettings();
                             MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.ERROR);
                             showMigrationSuspendFragment(MigrationFileConfig.SuspendReason.ERROR);
@@ -691,7 +691,7 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                 case ".action.FINISH_RESTORE":
                     // RECEIVE_RESPONSE_CANCEL is accepted because a cancel answered with
-                    // getSplitLayout true keeps the receiver registered to wait for this
+                    // getCancelRestoreSucceeded true keeps the receiver registered to wait for this
                     // broadcast.
                     if (previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_RESTORE || previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_NOTIFY_PROGRESS || previousStatus == MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL) {
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_FINISH_RESTORE");
@@ -699,10 +699,10 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
 
                         clearMigrationSettings();
 
-                        // When getDataSaverActive is false nothing is shown now; the stored
+                        // When getFinishRestoreSucceeded is false nothing is shown now; the stored
                         // RECEIVE_RESPONSE_FINISH_RESTORE lets onResume show the completion
                         // screen.
-                        if (DecoreMailApp.getDataSaverActive()) {
+                        if (DecoreMailApp.getFinishRestoreSucceeded()) {
                             // show complete fragment.
                             showMigrationCompleteFragment();
                         }
@@ -712,9 +712,9 @@ public class MigrationActivity extends AppCompatActivity implements MigrationBas
                 case ".action.RESPONSE_CANCEL_RESTORE":
                     if ((previousStatus == MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST) || (previousStatus == MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT)) {
                         LogUtil.debug("==RestoreMessageReceiver==", "response ACTION_RESPONSE_CANCEL_RESTORE");
-                        boolean isBySucceeded = DecoreMailApp.getSplitLayout();
+                        boolean isBySucceeded = DecoreMailApp.getCancelRestoreSucceeded();
                         // A cancel started by a timeout always ends as TIMEOUT, whatever
-                        // getSplitLayout returns.
+                        // getCancelRestoreSucceeded returns.
                         if (previousStatus == MigrationManager.LockMode.SEND_RESTORE_CANCEL_REQUEST_ON_TIMEOUT) {
                             MigrationManager.setLockMode(MigrationActivity.this.context, MigrationManager.LockMode.RECEIVE_RESPONSE_CANCEL_BY_TIMEOUT);
                             clearMigrationSettings();

@@ -47,7 +47,7 @@ public class PlusMessageMigrationReceiver extends BroadcastReceiver {
                 int rcsStatus = intent.getIntExtra("jp.norvemex.mb.plusmessage.EXTRA_RCS_STATUS", 9999);
                 LogUtil.debug("PMMigrationReceiver", "EXTRA_RCS_STATUS = " + rcsStatus);
                 broadCastIntent.setAction(".action.RESPONSE_RCS_STATUS");
-                DecoreMailApp.setPendingTaskCount(rcsStatus);
+                DecoreMailApp.setRcsStatus(rcsStatus);
                 break;
             case "jp.norvemex.mb.plusmessage.action.NOTIFY_PROGRESS":
                 LogUtil.debug("PMMigrationReceiver", "NOTIFY_PROGRESS");
@@ -62,7 +62,7 @@ public class PlusMessageMigrationReceiver extends BroadcastReceiver {
                 LogUtil.debug("PMMigrationReceiver", "EXTRA_TOTAL_DONE = " + totalDone2);
                 LogUtil.debug("PMMigrationReceiver", "EXTRA_THREAD = " + threadTitle);
                 broadCastIntent.setAction(".action.NOTIFY_PROGRESS");
-                DecoreMailApp.setLastSyncTime(totalDone);
+                DecoreMailApp.setMigrationProgressDone(totalDone);
                 break;
             case "jp.norvemex.mb.plusmessage.action.FINISH_RESTORE":
                 LogUtil.debug("PMMigrationReceiver", "ACTION_FINISH_RESTORE");
@@ -73,14 +73,14 @@ public class PlusMessageMigrationReceiver extends BroadcastReceiver {
                 }
                 LogUtil.debug("PMMigrationReceiver", "EXTRA_RESPONSE_STATUS = " + responseStatus);
                 broadCastIntent.setAction(".action.FINISH_RESTORE");
-                DecoreMailApp.setDataSaverActive(responseStatus);
+                DecoreMailApp.setFinishRestoreSucceeded(responseStatus);
                 break;
             case "jp.norvemex.mb.plusmessage.action.RESPONSE_RESTORE":
                 LogUtil.debug("PMMigrationReceiver", "RESPONSE_RESTORE");
                 responseStatus = intent.getBooleanExtra("jp.norvemex.mb.plusmessage.EXTRA_RESPONSE_STATUS", false);
                 LogUtil.debug("PMMigrationReceiver", "EXTRA_RESPONSE_STATUS = " + responseStatus);
                 broadCastIntent.setAction(".action.RESPONSE_RESTORE");
-                DecoreMailApp.setRestoreInProgress(responseStatus);
+                DecoreMailApp.setRestoreAccepted(responseStatus);
                 break;
             case "jp.norvemex.mb.plusmessage.action.RESPONSE_CANCEL_RESTORE":
                 LogUtil.debug("PMMigrationReceiver", "ACTION_RESPONSE_CANCEL_RESTORE");
@@ -89,14 +89,14 @@ public class PlusMessageMigrationReceiver extends BroadcastReceiver {
                     responseStatus = intent.getBooleanExtra("jp.norvemex.mb.plusmessage.EXTRA_RESPONSE_STATUS", false);
                     LogUtil.debug("PMMigrationReceiver", "EXTRA_RESPONSE_STATUS = " + responseStatus);
                     broadCastIntent.setAction(".action.RESPONSE_CANCEL_RESTORE");
-                    DecoreMailApp.setSplitLayout(responseStatus);
+                    DecoreMailApp.setCancelRestoreSucceeded(responseStatus);
                     break;
                 }
                 LogUtil.flowIn("PMMigrationReceiver", "plusMessageDumpIntent");
                 return;
         }
         int errorCode = intent.getIntExtra("jp.norvemex.mb.plusmessage.EXTRA_RESPONSE_ERROR_CODE", 0);
-        DecoreMailApp.setTransitionCount(errorCode);
+        DecoreMailApp.setMigrationErrorCode(errorCode);
         if (MessageUtil.isAndroid14OrLater()) {
             broadCastIntent.setPackage(context.getPackageName());
         }
