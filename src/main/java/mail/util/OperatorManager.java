@@ -130,7 +130,7 @@ public class OperatorManager {
             operatorId = "SoftBank";
             MailLog.logDebug("OperatorManager",
                     "Exception occur when get new Operator ID, " +
-                    "treat as do not support Chameleon(OTR-MAILAPP-025060)");
+                    "treat as do not support Chameleon");
         }
     }
 
