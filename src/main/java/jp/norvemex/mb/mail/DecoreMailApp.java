@@ -1161,10 +1161,8 @@ public class DecoreMailApp extends Application implements Configuration.Provider
                 if (ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED.equals(action)) {
                     ConnectivityManager conman = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
                     int restrictStatus = conman.getRestrictBackgroundStatus();
-                    // Status 1 is RESTRICT_BACKGROUND_STATUS_DISABLED and 2 is
-                    // RESTRICT_BACKGROUND_STATUS_WHITELISTED. In both cases background data is
-                    // allowed, so notification 400 is cancelled.
-                    if (restrictStatus == 1 || restrictStatus == 2) {
+                    // In both cases background data is allowed, so notification 400 is cancelled.
+                    if (restrictStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED || restrictStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED) {
                         MessagingNotification.cancelNotification(DecoreMailApp.this, 400);
                     }
                 }
