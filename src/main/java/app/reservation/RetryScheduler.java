@@ -387,7 +387,7 @@ public class RetryScheduler {
             if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("pref_key_smail_send_confirm", true)) {
                 Intent intent = new Intent(this.context, ConfirmResendDialogActivity.class);
                 intent.setData(messageUri);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
                 return;
             }

@@ -548,9 +548,9 @@ public class MessageUtil {
                 break;
             case 6:
                 result = new Intent(context, DataSaverOnWarningDialogActivity.class);
-                // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing warning
-                // screen forward instead of stacking another.
-                result.addFlags(131072);
+                // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing warning screen forward
+                // instead of stacking another.
+                result.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 7:
                 result = getMainActivityIntent(context);
@@ -773,9 +773,9 @@ public class MessageUtil {
     }
 
     public static Intent getMainActivityIntent(Context context) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, since this intent is also built for notifications
-        // outside any activity.
-        return new Intent(context, MessageMainActivity.class).setFlags(268435456)
+        // FLAG_ACTIVITY_NEW_TASK, since this intent is also built for notifications outside any
+        // activity.
+        return new Intent(context, MessageMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("wifi_account_not_acquire", true);
     }
 
@@ -1754,9 +1754,9 @@ public class MessageUtil {
                     Intent kantanpkIntent = new Intent("android.intent.action.DIAL");
                     kantanpkIntent.setComponent(cn);
                     kantanpkIntent.putExtra("dial_number", contact.getPhoneNumber());
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may
-                    // not be an Activity.
-                    kantanpkIntent.addFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
+                    // Activity.
+                    kantanpkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(kantanpkIntent);
                     return;
                 }
@@ -3591,7 +3591,7 @@ public class MessageUtil {
         Intent intent = new Intent(context, MessageMainActivity.class);
         // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, so an existing task is brought forward in its
         // launcher state.
-        intent.addFlags(2097152);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.addCategory("android.intent.category.LAUNCHER");
         intent.setAction("android.intent.action.MAIN");
         return intent;
@@ -3613,8 +3613,8 @@ public class MessageUtil {
     public static void openBackgroundDataSettings(Activity activity, boolean forResult, int requestCode) {
         Uri uri = Uri.parse("package:" + activity.getApplicationContext().getPackageName());
         Intent intent = new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri);
-        // FLAG_ACTIVITY_REORDER_TO_FRONT. forResult selects a for-result launch with requestCode.
-        intent.addFlags(131072);
+        // forResult selects a for-result launch with requestCode.
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (IntentUtil.canResolveIntent(activity, intent)) {
             if (forResult) {
                 activity.startActivityForResult(intent, requestCode);
@@ -4268,9 +4268,9 @@ public class MessageUtil {
             }
         }
         intent.setData(messageUri);
-        // This is FLAG_ACTIVITY_SINGLE_TOP, and setFlags replaces any flags set earlier. An
-        // activity already on top receives the intent instead of a new copy being started.
-        intent.setFlags(536870912);
+        // setFlags replaces any flags set earlier. An activity already on top receives the
+        // intent instead of a new copy being started.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (isAndroidSOrLater() && isStartupByNotification) {
             intent.putExtra("extra_notification_id", 230);
         }
@@ -4334,7 +4334,7 @@ public class MessageUtil {
         Intent mmsDownloadIntent = getMessageListIntent(context, forSimpleModeTask);
         if (mmsDownloadIntent != null) {
             mmsDownloadIntent.putExtra("invoke_download", true);
-            mmsDownloadIntent.addFlags(536870912);
+            mmsDownloadIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mmsDownloadIntent.putExtra("mms_transaction_id", intent.getStringExtra("mms_transaction_id"));
         }
         if (isAndroidSOrLater() && mmsDownloadIntent != null) {
@@ -4355,7 +4355,7 @@ public class MessageUtil {
             } else {
                 intent = new Intent(context, ThreadListActivity.class);
             }
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             if (isAndroidSOrLater() && isStartupByNotification) {
                 intent.putExtra("extra_notification_id", 230);
             }
@@ -4468,7 +4468,7 @@ public class MessageUtil {
         if (!forSimpleModeTask) {
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("message_thread_mode", false)) {
                 Intent intent = new Intent(context, ThreadListActivity.class);
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 return intent;
             }
             Intent intent2 = new Intent(context, SentMessageListActivity.class);
@@ -4579,7 +4579,7 @@ public class MessageUtil {
         }
         // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing list instance forward instead of
         // stacking a new one.
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }
 

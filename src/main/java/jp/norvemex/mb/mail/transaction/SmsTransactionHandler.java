@@ -256,7 +256,7 @@ public class SmsTransactionHandler {
 
     private static void displayClassZeroMessage(Context context, SmsMessage msg, String format) {
         LogUtil.flowOut(LOG_TAG, "displayClassZeroMessage() - format: " + format);
-        context.startActivity(new Intent(context, ClassZeroActivity.class).putExtra("pdu", msg.getPdu()).putExtra("format", format).setFlags(268435456 | 134217728));
+        context.startActivity(new Intent(context, ClassZeroActivity.class).putExtra("pdu", msg.getPdu()).putExtra("format", format).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK));
         LogUtil.flowIn(LOG_TAG, "displayClassZeroMessage()");
     }
 

@@ -554,9 +554,8 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                 } else {
                     intent = new Intent(getApplicationContext(), MessageFolderListActivity.class);
                 }
-                // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. An existing list activity is brought
-                // forward instead of a new one being stacked.
-                intent.addFlags(131072);
+                // An existing list activity is brought forward instead of a new one being stacked.
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
         }

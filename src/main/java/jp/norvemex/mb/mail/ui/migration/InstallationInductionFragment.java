@@ -183,8 +183,7 @@ public class InstallationInductionFragment extends MigrationBaseFragment impleme
         LogUtil.flowOut(logTag, "openPlayStore");
         Intent i = new Intent("android.intent.action.VIEW");
         i.setData(Uri.parse(PLAY_STORE_WEB_ADDRESS));
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         LogUtil.flowIn(logTag, "openPlayStore");
     }

@@ -71,9 +71,8 @@ public class MigrationBaseFragment extends Fragment {
         mainActivity.addCategory("android.intent.category.LAUNCHER");
         mainActivity.addCategory("android.intent.category.APP_MESSAGING");
         mainActivity.addCategory("android.intent.category.DEFAULT");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The class name is set explicitly, so exactly
-        // that activity is started.
-        mainActivity.addFlags(268435456);
+        // The class name is set explicitly, so exactly that activity is started.
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mainActivity);
         LogUtil.flowIn(this.logTag, "openPlusMessage");
     }
