@@ -76,7 +76,7 @@ public class RetryScheduler {
         // The intent carries no data, so the URI hash as request code is what keeps each message's
         // alarm-clock entry separate. Two URIs with equal hashes share one entry, and
         // FLAG_UPDATE_CURRENT overwrites its extras.
-        return PendingIntent.getActivity(this.context, uri.hashCode(), intent, FlagUtil.withMutableFlag(134217728));
+        return PendingIntent.getActivity(this.context, uri.hashCode(), intent, FlagUtil.withMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static RetryScheduler getInstance(Context context) {

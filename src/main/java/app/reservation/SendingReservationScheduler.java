@@ -67,7 +67,7 @@ public class SendingReservationScheduler {
         Intent intent = new Intent(this.context, HWIntentReceiver.class);
         intent.putExtra("jp.norvemex.mb.mail.hwentry_launch_from_alarm_clock", true);
         LogUtil.flowIn(LOG_TAG, "createViewAlarmClockOperation");
-        return PendingIntent.getActivity(this.context, uri.hashCode(), intent, FlagUtil.withMutableFlag(134217728));
+        return PendingIntent.getActivity(this.context, uri.hashCode(), intent, FlagUtil.withMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
