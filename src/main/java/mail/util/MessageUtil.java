@@ -1894,8 +1894,7 @@ public class MessageUtil {
     public static boolean isActivityAvailable(Context context, ComponentName componentName) {
         Intent intent = new Intent();
         intent.setComponent(componentName);
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-        return context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
+        return context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     private static ArrayList<String> getRuleAddresses(Activity act, long messageId, int recipientKind) {
