@@ -1316,8 +1316,8 @@ public class MessageUtil {
 
     public static int measureTextWidth(Context context, CharSequence text) {
         Button btn = new Button(context);
-        // -2 is LayoutParams.WRAP_CONTENT, so the width follows the text.
-        btn.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        // WRAP_CONTENT, so the width follows the text.
+        btn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         btn.setText(text);
         btn.measure(-2, -2);
         return btn.getMeasuredWidth();
