@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import android.graphics.drawable.BitmapDrawable;
 
@@ -1426,12 +1427,12 @@ public class MessageUtil {
     public static void setTextColorForBackground(TextView message, int color) {
         int colorWhite = message.getContext().getResources().getColor(R.color.deco_color_deep_azure);
         int colorDarkGray = message.getContext().getResources().getColor(R.color.deco_color_dark_gray);
-        // -16777216 is opaque black and -1 is opaque white. Text is white on black and on the two
-        // listed theme colors, and black on any other non-zero background.
-        if (-16777216 == color || colorWhite == color || colorDarkGray == color) {
+        // -1 is opaque white. Text is white on black and on the two listed theme colors, and black
+        // on any other non-zero background.
+        if (Color.BLACK == color || colorWhite == color || colorDarkGray == color) {
             message.setTextColor(-1);
         } else if (color != 0) {
-            message.setTextColor(-16777216);
+            message.setTextColor(Color.BLACK);
         }
     }
 
@@ -1534,7 +1535,7 @@ public class MessageUtil {
             // from the alpha byte and give 0xFEFFFFFF, which is almost opaque white. Any other
             // default color moves by one unit of blue, which is not visible but still counts as a
             // change.
-            if (-16777216 == newColor) {
+            if (Color.BLACK == newColor) {
                 newColor++;
             } else {
                 newColor--;

@@ -1,6 +1,7 @@
 package jp.norvemex.mb.mail.html;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Layout;
@@ -508,7 +509,7 @@ public class RichTextStyleManager {
     private void refreshTextColor() {
         final ColorStateList list = this.editor.getTextColors();
         final int defaultColor = list.getDefaultColor();
-        if (-16777216 == defaultColor) {
+        if (Color.BLACK == defaultColor) {
             this.editor.setTextColor(defaultColor + 1);
         } else {
             this.editor.setTextColor(defaultColor - 1);
