@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.database.ContentHelper;
 
@@ -128,7 +129,7 @@ public class RetryScheduler {
                 applicationContext = RetryScheduler.this.context.getApplicationContext();
                 i = R.string.message_queued;
             }
-            MessageUtil.makeToast(applicationContext, i, 0).show();
+            MessageUtil.makeToast(applicationContext, i, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import app.database.ContentHelper;
 import app.database.MessageAddress;
@@ -337,7 +338,7 @@ public class SendingReservationScheduler {
             if (message.what != 1) {
                 MailLog.logWarn(SendingReservationScheduler.LOG_TAG, "message.what = " + message.what);
             } else {
-                MessageUtil.makeToast(SendingReservationScheduler.this.context.getApplicationContext(), R.string.toast_quit_standby_for_send, 0).show();
+                MessageUtil.makeToast(SendingReservationScheduler.this.context.getApplicationContext(), R.string.toast_quit_standby_for_send, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -995,7 +996,7 @@ public abstract class DecoreImageManager2 {
                 refreshCategories();
                 return true;
             } else {
-                MessageUtil.makeToast(this.context, R.string.toast_delete_category_failed, 0).show();
+                MessageUtil.makeToast(this.context, R.string.toast_delete_category_failed, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

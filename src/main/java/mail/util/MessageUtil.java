@@ -543,7 +543,7 @@ public class MessageUtil {
             case 5:
                 // When storage is full, a toast is shown and no intent is returned.
                 if (getUpdateState(context) == 2) {
-                    makeToast(context, (int) R.string.storage_full_warning, 0).show();
+                    makeToast(context, (int) R.string.storage_full_warning, Toast.LENGTH_SHORT).show();
                     return null;
                 }
                 result = getMmsDownloadIntent(context, original, isSimple);
@@ -610,7 +610,7 @@ public class MessageUtil {
         if (getUpdateState(context) != 2) {
             return false;
         }
-        makeToast(context, (int) R.string.storage_full_warning, 1).show();
+        makeToast(context, (int) R.string.storage_full_warning, Toast.LENGTH_LONG).show();
         return true;
     }
 
@@ -794,11 +794,11 @@ public class MessageUtil {
 	 */
 	private static void reportSpam(Context context, Uri uri, boolean isSimpleMode) {
 		if (!shouldShowUpgradeNotice(context)) {
-			makeToast(context, R.string.can_not_declare_spam_message, 1).show();
+			makeToast(context, R.string.can_not_declare_spam_message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (getUpdateState(context) == 2) {
-			makeToast(context, R.string.storage_full_warning, 1).show();
+			makeToast(context, R.string.storage_full_warning, Toast.LENGTH_LONG).show();
 			return;
 		}
 		long messageId = ContentUris.parseId(uri);
@@ -1635,7 +1635,7 @@ public class MessageUtil {
     }
 
     public static void showInvalidRecipientsToast(Context context) {
-        makeToast(context, context.getString(R.string.toast_for_invalid_recipients), 0).show();
+        makeToast(context, context.getString(R.string.toast_for_invalid_recipients), Toast.LENGTH_SHORT).show();
     }
 
     // Bytes of an ARGB_8888 bitmap decoded with the given sample size.
@@ -1742,7 +1742,7 @@ public class MessageUtil {
     public static void showMoveToast(Activity activity, long folderId, int count) {
         String name = FolderCache.getFolderName(activity, folderId);
         String toast = activity.getString(R.string.toast_for_msg_move, Integer.valueOf(count), name);
-        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), 1).show();
+        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
     public static void dialNumber(Context context, ContactCache contact) {
@@ -1889,7 +1889,7 @@ public class MessageUtil {
         String folderType = getFolderName(activity, FolderCache.getFolderType(activity, folderId));
         String name = FolderCache.getFolderName(activity, folderId);
         String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, Integer.valueOf(count), folderType, name);
-        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), 1).show();
+        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
     public static boolean isActivityAvailable(Context context, ComponentName componentName) {
@@ -1950,7 +1950,7 @@ public class MessageUtil {
         String folderName = activity.getString(R.string.spam_box_folder);
         String toFolderName = FolderCache.getFolderName(activity, folderId);
         String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, Integer.valueOf(count), folderName, toFolderName);
-        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), 1).show();
+        makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
     public static boolean shouldShowUpgradeNotice(Context context) {
@@ -3624,7 +3624,7 @@ public class MessageUtil {
         } else {
             // When no activity can handle the settings intent, a long toast explains the manual
             // steps instead.
-            makeToast(activity, activity.getResources().getString(R.string.enable_other_permission_step), 1).show();
+            makeToast(activity, activity.getResources().getString(R.string.enable_other_permission_step), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import app.resources2.ResourceManager;
 
@@ -119,14 +120,14 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                     break;
                 case 2:
                     if (!MessageUtil.shouldShowUpgradeNotice(ctx)) {
-                        MessageUtil.makeToast(ctx, R.string.delete_later, 1).show();
+                        MessageUtil.makeToast(ctx, R.string.delete_later, Toast.LENGTH_LONG).show();
                         return;
                     }
                     BaseServerMailOperateListActivity.this.showDialog(2);
                     return;
                 case 3:
                     if (!MessageUtil.shouldShowUpgradeNotice(ctx)) {
-                        MessageUtil.makeToast(ctx, R.string.check_later, 1).show();
+                        MessageUtil.makeToast(ctx, R.string.check_later, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(BaseServerMailOperateListActivity.this.getApplicationContext(), CheckStorageActivity.class);
@@ -220,7 +221,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
      * delete observer.
      */
     private void cancelDeleteServerMails() {
-        MessageUtil.makeToast(this, R.string.cancel_delete_server_mails_success, 0).show();
+        MessageUtil.makeToast(this, R.string.cancel_delete_server_mails_success, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(getApplicationContext(), MailService.class);
         intent.setAction("jp.norvemex.mb.decoremail.CANCEL_DELETE_SERVER_MAILS");
         ServiceStarter.startService2(this, intent);
@@ -291,7 +292,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
         if (MessageUtil.shouldShowUpgradeNotice(context)) {
             startDeleteServerMails();
         } else {
-            MessageUtil.makeToast(context, R.string.delete_later, 1).show();
+            MessageUtil.makeToast(context, R.string.delete_later, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -305,7 +306,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                 startRetrieveServerMails(isNew ? 0 : 2);
             }
         } else {
-            MessageUtil.makeToast(context, R.string.download_later, 1).show();
+            MessageUtil.makeToast(context, R.string.download_later, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -351,7 +352,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
     }
 
     private void showOneNewMailToast() {
-        MessageUtil.makeToast(getApplicationContext(), R.string.toast_one_new_mail_received, 0).show();
+        MessageUtil.makeToast(getApplicationContext(), R.string.toast_one_new_mail_received, Toast.LENGTH_SHORT).show();
     }
 
     protected Drawable createListBackgroundDrawable() {
@@ -482,7 +483,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                 showDialog(7);
             } else {
                 int msgId = status == 4 ? R.string.toast_receive_server_mail_canceled : R.string.toast_receive_server_mail_failed;
-                MessageUtil.makeToast(getApplicationContext(), msgId, 0).show();
+                MessageUtil.makeToast(getApplicationContext(), msgId, Toast.LENGTH_SHORT).show();
             }
             try {
                 // Unregistering throws IllegalStateException if the observer is not registered.
@@ -524,7 +525,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
             }
             // Zero or a negative count only reports that no mail arrived.
             if (count <= 0) {
-                MessageUtil.makeToast(getApplicationContext(), R.string.toast_no_mail_received, 0).show();
+                MessageUtil.makeToast(getApplicationContext(), R.string.toast_no_mail_received, Toast.LENGTH_SHORT).show();
             } else if (count == 1) {
                 // When the new-message dialog is enabled, it announces the mail instead
                 if (!enableNewMailDialog) {
@@ -548,7 +549,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
                     startActivity(intent);
                 }
             } else if (!enableNewMailDialog) {
-                MessageUtil.makeToast(getApplicationContext(), getString(R.string.toast_several_new_mail_received, new Object[]{Integer.valueOf(count)}), 0).show();
+                MessageUtil.makeToast(getApplicationContext(), getString(R.string.toast_several_new_mail_received, new Object[]{Integer.valueOf(count)}), Toast.LENGTH_SHORT).show();
                 if (sp.getBoolean("message_thread_mode", false)) {
                     intent = new Intent(getApplicationContext(), ThreadListActivity.class);
                 } else {

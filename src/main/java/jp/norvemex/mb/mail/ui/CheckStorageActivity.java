@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.db.DbRecord;
@@ -147,7 +148,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                             CheckStorageActivity.this.cancelRequested = false;
                         } else if (status == 5) {
                             CheckStorageActivity.this.finish();
-                            MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.check_later, 1).show();
+                            MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.check_later, Toast.LENGTH_LONG).show();
                         } else {
                             CheckStorageActivity.this.showPermissionDialog(false);
                         }
@@ -342,7 +343,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                         CheckStorageActivity.this.unregisterStatusObserver();
                         CheckStorageActivity.this.sendCancelCapacityIntent();
                         CheckStorageActivity.this.removeDialog(CheckStorageActivity.PROGRESS_DIALOG);
-                        MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.cancel_stop_refresh_storage, 1).show();
+                        MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.cancel_stop_refresh_storage, Toast.LENGTH_LONG).show();
                         CheckStorageActivity.this.showDialogNow();
                     }
                 });

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -533,7 +534,7 @@ public abstract class MessageListActivity extends BaseMailOperateListActivity
             protected void onPostExecute(Integer movedCount) {
                 removeDialog(16);
                 if (folderId == 0) {
-                    MessageUtil.makeToast(MessageListActivity.this, getString(R.string.toast_for_msg_sort, movedCount), 1).show();
+                    MessageUtil.makeToast(MessageListActivity.this, getString(R.string.toast_for_msg_sort, movedCount), Toast.LENGTH_LONG).show();
                 } else {
                     MessageUtil.showMoveFromMainFolderToast(MessageListActivity.this, movedCount, folderId);
                 }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -59,7 +60,7 @@ public class UnloadMessageView extends LinearLayout {
         @Override
         public void onClick(View v) {
             if (!MessageUtil.shouldShowUpgradeNotice(context)) {
-                MessageUtil.makeToast(context, ResourceManager.getString("retrieve_later"), 1).show();
+                MessageUtil.makeToast(context, ResourceManager.getString("retrieve_later"), Toast.LENGTH_LONG).show();
                 return;
             }
             downloadButtonListener.onDownloadClick();
