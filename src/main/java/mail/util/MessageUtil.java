@@ -3684,9 +3684,8 @@ public class MessageUtil {
         progressDialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", z));
         progressDialog.setTitle(R.string.sort_folder_progress_dialog_title);
         progressDialog.setMessage(activity.getString(R.string.sort_folder_wait));
-        // Style 0 is ProgressDialog.STYLE_SPINNER. The dialog cannot be dismissed by back while
-        // sorting runs.
-        progressDialog.setProgressStyle(0);
+        // The dialog cannot be dismissed by back while sorting runs.
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         return progressDialog;
     }

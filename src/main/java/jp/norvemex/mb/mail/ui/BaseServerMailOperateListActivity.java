@@ -273,7 +273,7 @@ public abstract class BaseServerMailOperateListActivity extends CustomTitleListA
         dialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", isSimpleMode()));
         dialog.setTitle(R.string.alert_dialog_delete);
         dialog.setMessage(getString(R.string.deleting_all_server_mails_warn));
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setCancelable(false);
         dialog.setProgress(0);
         dialog.setButton(-2, getText(R.string.alert_dialog_Cancel), new CancelDeleteClickListener());

@@ -332,7 +332,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                 progressDialog.setIcon(ResourceManager.getDrawableId("ic_dialog_processing", isSimpleMode()));
                 progressDialog.setTitle(R.string.server_storage);
                 progressDialog.setMessage(message);
-                progressDialog.setProgressStyle(0);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 // Button -2 is the negative button. Cancel stops watching, asks the service to
                 // cancel, and returns to the main dialog. cancelRequested silences a failure
                 // status that still arrives.
