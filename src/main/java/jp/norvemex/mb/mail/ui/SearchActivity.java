@@ -21,6 +21,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -537,8 +538,7 @@ public class SearchActivity extends InboxMessageListActivity {
             if (!this.hasContactPermission && bundle == null) {
                 PermissionUtil.requestPermission(this, Manifest.permission.READ_CONTACTS, 1);
             }
-            // 17 is Gravity.CENTER.
-            this.emptyView.setGravity(17);
+            this.emptyView.setGravity(Gravity.CENTER);
             this.emptyView.setText(R.string.search_empty);
             getListView().addOnLayoutChangeListener(this.layoutChangeListener);
         }
