@@ -42,8 +42,7 @@ public class SearchDialogActivity extends CustomDialogActivity {
             Intent intent = new Intent();
             intent.putExtras(getIntent());
             intent.putExtra("query", obj);
-            // -1 is RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             hideKeyboardAndFinish(this.searchEditText);
             return true;
         }
