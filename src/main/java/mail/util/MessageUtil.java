@@ -3765,9 +3765,9 @@ public class MessageUtil {
                 int identifier2 = resources.getIdentifier("android:id/" + strArr[i], (String) null, (String) null);
                 if (identifier2 != 0) {
                     View findViewById2 = dialog.findViewById(identifier2);
-                    // A visibility of 0 is View.VISIBLE. Hidden panels are left out so that they
-                    // don't take the top or bottom background.
-                    if (findViewById2 != null && findViewById2.getVisibility() == 0) {
+                    // Hidden panels are left out so that they don't take the top or bottom
+                    // background.
+                    if (findViewById2 != null && findViewById2.getVisibility() == View.VISIBLE) {
                         arrayList.add(findViewById2);
                     }
                 }

@@ -2,6 +2,7 @@ package jp.norvemex.mb.mail.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,11 +36,11 @@ public class BodyTextAttachmentView extends AttachmentView {
     }
 
     /**
-     * 8 is View.GONE: the view hides itself once the attachment is ready.
+     * The view hides itself once the attachment is ready.
      */
     @Override
     protected void onAttachmentReady() {
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
             envelope.setImageDrawable(drawable);
             drawable = ResourceManager.getDrawable("ic_message_sent", this.simpleMode);
             ImageView sentStatusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
-            sentStatusIcon.setVisibility(0);
+            sentStatusIcon.setVisibility(View.VISIBLE);
             sentStatusIcon.setImageDrawable(drawable);
             return;
         }
@@ -276,7 +276,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.edit_check_box);
         View selectedBackground = itemView.findViewById(R.id.selected_background);
         if (this.selectionModel.isActionModeActive()) {
-            checkBox.setVisibility(0);
+            checkBox.setVisibility(View.VISIBLE);
             boolean isItemChecked = this.selectionModel.isItemChecked(position);
             checkBox.setChecked(isItemChecked);
             Drawable checkboxDrawable = ThemeDrawables.getDrawable(ThemeDrawables.isDarkTheme(this.context),
@@ -300,8 +300,8 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
             selectedBackground.setVisibility(isItemChecked ? 0 : 8);
             return;
         }
-        checkBox.setVisibility(8);
-        selectedBackground.setVisibility(8);
+        checkBox.setVisibility(View.GONE);
+        selectedBackground.setVisibility(View.GONE);
     }
 
     private void bindReplyForwardIcon(View itemView) {
@@ -313,12 +313,12 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         // keeps its layout space.
         if (1 == msgType) {
             name = "ic_reply";
-            status.setVisibility(0);
+            status.setVisibility(View.VISIBLE);
         } else if (2 == msgType) {
             name = "ic_forward";
-            status.setVisibility(0);
+            status.setVisibility(View.VISIBLE);
         } else {
-            status.setVisibility(4);
+            status.setVisibility(View.INVISIBLE);
             return;
         }
         drawable = ResourceManager.getDrawable(name, this.simpleMode);
@@ -358,7 +358,7 @@ public class MessageListAdapter extends BaseSelectionCursorAdapter {
         Drawable drawable = ResourceManager.getDrawable(iconName, this.simpleMode);
         ImageView statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
         statusIcon.setImageDrawable(drawable);
-        statusIcon.setVisibility(0);
+        statusIcon.setVisibility(View.VISIBLE);
     }
 
     /**

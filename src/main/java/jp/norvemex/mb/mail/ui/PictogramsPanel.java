@@ -927,12 +927,11 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
 
             // Clicking the category that is already selected does nothing.
             if (PictogramsPanel.this.getCurrentGroup().getSelectedCategory() != intValue) {
-                // Visibility 0 is VISIBLE; the visible fixed grid returns to its first item before
-                // the new category loads.
-                if (PictogramsPanel.this.commonGroup.getGridView().getVisibility() == 0) {
+                // The visible fixed grid returns to its first item before the new category loads.
+                if (PictogramsPanel.this.commonGroup.getGridView().getVisibility() == View.VISIBLE) {
                     commonGroup.getGridView().setSelection(0);
 
-                } else if (PictogramsPanel.this.sbmGroup.getGridView().getVisibility() == 0) {
+                } else if (PictogramsPanel.this.sbmGroup.getGridView().getVisibility() == View.VISIBLE) {
                     sbmGroup.getGridView().setSelection(0);
                 }
 
@@ -1138,11 +1137,10 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
 
         TextView textView = this.noSdcardView;
         if (flag) {
-            // 8 is GONE and 0 is VISIBLE, so the message shows exactly when storage is
-            // unavailable.
-            i = 8;
+            // The message shows exactly when storage is unavailable.
+            i = View.GONE;
         } else {
-            i = 0;
+            i = View.VISIBLE;
         }
 
         textView.setVisibility(i);
