@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Spanned;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -292,11 +293,11 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
         float scaleSet3Level4 = categoryNameView.getTextSize()
                     * ProfileSettingManager.getScaleSet3Level4();
 
-        // Unit 0 is pixels, so this is the layout's pixel size scaled by the profile factor.
-        this.categoryNameView.setTextSize(0, scaleSet3Level4);
+        // This is the layout's pixel size scaled by the profile factor.
+        this.categoryNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         this.pageNumberView = findViewById(R.id.pictogram_category_page);
-        this.pageNumberView.setTextSize(0, scaleSet3Level4);
+        this.pageNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         Integer color = ResourceManager.getColor("pictogram_panel_category_text");
         if (color != null) {
@@ -317,7 +318,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
             }
         });
 
-        ((TextView) findViewById).setTextSize(0, scaleSet3Level4);
+        ((TextView) findViewById).setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         findViewById = findViewById(R.id.pictogram_page_up);
         findViewById.setBackgroundDrawable(ResourceManager.getDrawable("back_arrow"));
@@ -329,7 +330,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
             }
         });
 
-        ((TextView) findViewById).setTextSize(0, scaleSet3Level4);
+        ((TextView) findViewById).setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         findViewById = findViewById(R.id.pictogram_delete);
         findViewById.setBackgroundDrawable(ResourceManager.getDrawable("btn_emoji_delete"));
@@ -341,7 +342,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
             }
         });
 
-        ((TextView) findViewById).setTextSize(0, scaleSet3Level4);
+        ((TextView) findViewById).setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         findViewById.setOnLongClickListener(new OnLongClickListener() {
             @Override
@@ -389,7 +390,7 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
             }
         });
 
-        ((TextView) findViewById).setTextSize(0, scaleSet3Level4);
+        ((TextView) findViewById).setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSet3Level4);
 
         findViewById(R.id.pictograms_grid).setBackgroundColor(ResourceManager.getColor(
             "pictogram_panel_grid_view_background_color"));
