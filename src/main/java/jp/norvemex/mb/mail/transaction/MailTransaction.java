@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -303,9 +304,8 @@ public abstract class MailTransaction extends Transaction {
         ConnectivityManager.NetworkCallback callback;
         if (isWifi) {
             MailLog.logDebug("Mail.transaction", "request wifi network");
-            // Transport 1 is TRANSPORT_WIFI. Transport 0 is TRANSPORT_CELLULAR, and capability 0
-            // is NET_CAPABILITY_MMS.
-            request = new NetworkRequest.Builder().addTransportType(1).build();
+            // Transport 0 is TRANSPORT_CELLULAR, and capability 0 is NET_CAPABILITY_MMS.
+            request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
             this.wifiCallback = new WifiNetworkCallback();
             callback = this.wifiCallback;
         } else {
@@ -388,8 +388,7 @@ public abstract class MailTransaction extends Transaction {
 
     private void acquireWifiLock() {
         if (this.wifiLock == null) {
-            // Mode 3 is WIFI_MODE_FULL_HIGH_PERF.
-            this.wifiLock = ((WifiManager) this.context.getSystemService("wifi")).createWifiLock(3, "MailTransaction");
+            this.wifiLock = ((WifiManager) this.context.getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MailTransaction");
             this.wifiLock.setReferenceCounted(false);
         }
         MailLog.logVerbose("Mail.transaction", "acquireWifiLock");
@@ -594,8 +593,7 @@ public abstract class MailTransaction extends Transaction {
                     }
                 };
             }
-            // Event 1 is LISTEN_SERVICE_STATE.
-            this.telephonyManager.listen(this.phoneStateListener, 1);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
         }
     }
 
@@ -660,8 +658,7 @@ public abstract class MailTransaction extends Transaction {
         }
         PhoneStateListener phoneStateListener2 = this.phoneStateListener;
         if (phoneStateListener2 != null) {
-            // Event 0 is LISTEN_NONE.
-            this.telephonyManager.listen(phoneStateListener2, 0);
+            this.telephonyManager.listen(phoneStateListener2, PhoneStateListener.LISTEN_NONE);
         }
     }
 
