@@ -1374,9 +1374,8 @@ public class EmailProvider extends ContentProvider {
         filter.addAction("jp.norvemex.mb.mail.RESTORE_MESSAGES_START");
         filter.addAction("jp.norvemex.mb.mail.RESTORE_MESSAGES_FINISH");
         if (MessageUtil.isAndroid14OrLater()) {
-            // 4 is Context.RECEIVER_NOT_EXPORTED. Android 14 requires an exported flag for
-            // runtime-registered receivers.
-            getContext().registerReceiver(this.restoreReceiver, filter, 4);
+            // Android 14 requires an exported flag for runtime-registered receivers.
+            getContext().registerReceiver(this.restoreReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(this.restoreReceiver, filter);
         }
