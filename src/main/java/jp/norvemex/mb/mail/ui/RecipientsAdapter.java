@@ -9,6 +9,7 @@ import android.database.MergeCursor;
 import android.provider.ContactsContract;
 import android.text.Annotation;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -73,16 +74,15 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         obj = new SpannableString(s4);
         i = ((SpannableString) (obj)).length();
 
-        // Span flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. When there is no name, the "name" annotation
-        // falls back to the address.
+        // When there is no name, the "name" annotation falls back to the address.
         if (!TextUtils.isEmpty(s5))
-            ((SpannableString) (obj)).setSpan(new Annotation("name", s5), 0, i, 33);
+            ((SpannableString) (obj)).setSpan(new Annotation("name", s5), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else
-            ((SpannableString) (obj)).setSpan(new Annotation("name", s1), 0, i, 33);
+            ((SpannableString) (obj)).setSpan(new Annotation("name", s1), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ((SpannableString) (obj)).setSpan(new Annotation("person_id", s2), 0, i, 33);
-        ((SpannableString) (obj)).setSpan(new Annotation("label", charsequence.toString()), 0, i, 33);
-        ((SpannableString) (obj)).setSpan(new Annotation("number", s1), 0, i, 33);
+        ((SpannableString) (obj)).setSpan(new Annotation("person_id", s2), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((SpannableString) (obj)).setSpan(new Annotation("label", charsequence.toString()), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((SpannableString) (obj)).setSpan(new Annotation("number", s1), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ((CharSequence) (obj));
     }
