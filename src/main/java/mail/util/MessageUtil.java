@@ -543,7 +543,7 @@ public class MessageUtil {
             case 5:
                 // When storage is full, a toast is shown and no intent is returned.
                 if (getUpdateState(context) == 2) {
-                    makeToast(context, (int) R.string.storage_full_warning, Toast.LENGTH_SHORT).show();
+                    makeToast(context, R.string.storage_full_warning, Toast.LENGTH_SHORT).show();
                     return null;
                 }
                 result = getMmsDownloadIntent(context, original, isSimple);
@@ -610,12 +610,12 @@ public class MessageUtil {
         if (getUpdateState(context) != 2) {
             return false;
         }
-        makeToast(context, (int) R.string.storage_full_warning, Toast.LENGTH_LONG).show();
+        makeToast(context, R.string.storage_full_warning, Toast.LENGTH_LONG).show();
         return true;
     }
 
     public static Dialog createNoQuoteDialog(Context context, DialogInterface.OnClickListener cancelOnClickListener, boolean isSimple) {
-        return new AlertDialog.Builder(context).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimple)).setTitle((int) R.string.alert_dialog_no_quote_title).setMessage((int) R.string.alter_dialog_message_no_quote).setNeutralButton((int) R.string.alert_dialog_ok, cancelOnClickListener).create();
+        return new AlertDialog.Builder(context).setIcon(ResourceManager.getDrawableId("alert_dialog_icon", isSimple)).setTitle(R.string.alert_dialog_no_quote_title).setMessage(R.string.alter_dialog_message_no_quote).setNeutralButton(R.string.alert_dialog_ok, cancelOnClickListener).create();
     }
 
     public static String getFileExtension(String name) {

@@ -148,7 +148,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                             CheckStorageActivity.this.cancelRequested = false;
                         } else if (status == 5) {
                             CheckStorageActivity.this.finish();
-                            MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.check_later, Toast.LENGTH_LONG).show();
+                            MessageUtil.makeToast(CheckStorageActivity.this, R.string.check_later, Toast.LENGTH_LONG).show();
                         } else {
                             CheckStorageActivity.this.showPermissionDialog(false);
                         }
@@ -343,7 +343,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
                         CheckStorageActivity.this.unregisterStatusObserver();
                         CheckStorageActivity.this.sendCancelCapacityIntent();
                         CheckStorageActivity.this.removeDialog(CheckStorageActivity.PROGRESS_DIALOG);
-                        MessageUtil.makeToast(CheckStorageActivity.this, (int) R.string.cancel_stop_refresh_storage, Toast.LENGTH_LONG).show();
+                        MessageUtil.makeToast(CheckStorageActivity.this, R.string.cancel_stop_refresh_storage, Toast.LENGTH_LONG).show();
                         CheckStorageActivity.this.showDialogNow();
                     }
                 });

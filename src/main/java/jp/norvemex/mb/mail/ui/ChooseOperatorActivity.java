@@ -118,7 +118,7 @@ public class ChooseOperatorActivity extends ListActivity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
 
-        setContentView((int) R.layout.choose_operator_list_layout);
+        setContentView(R.layout.choose_operator_list_layout);
         this.settings = OperatorManager.getInstance(this);
         this.selectedOperator = this.settings.getCurrentOperator();
         this.adapter = new OperatorListAdapter(this);
