@@ -113,7 +113,7 @@ public class OperatorManager {
 
             Method getId = c.getMethod("get", String.class);
             // get is static, so the receiver passed to invoke is ignored.
-            operatorId = (String) getId.invoke(c, new String("ro.cdma.home.operator.alpha"));
+            operatorId = (String) getId.invoke(c, "ro.cdma.home.operator.alpha");
             // unknown operator IDs are treated as the default operator
             if (!"WILLCOM".equals(operatorId)
                     && !"Disney".equals(operatorId)
