@@ -1741,7 +1741,7 @@ public class MessageUtil {
 
     public static void showMoveToast(Activity activity, long folderId, int count) {
         String name = FolderCache.getFolderName(activity, folderId);
-        String toast = activity.getString(R.string.toast_for_msg_move, Integer.valueOf(count), name);
+        String toast = activity.getString(R.string.toast_for_msg_move, count, name);
         makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
@@ -1888,7 +1888,7 @@ public class MessageUtil {
     public static void showMoveFromMainFolderToast(Activity activity, int count, long folderId) {
         String folderType = getFolderName(activity, FolderCache.getFolderType(activity, folderId));
         String name = FolderCache.getFolderName(activity, folderId);
-        String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, Integer.valueOf(count), folderType, name);
+        String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, count, folderType, name);
         makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
@@ -1949,7 +1949,7 @@ public class MessageUtil {
     public static void showMoveToSpamBoxToast(Activity activity, int count, long folderId) {
         String folderName = activity.getString(R.string.spam_box_folder);
         String toFolderName = FolderCache.getFolderName(activity, folderId);
-        String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, Integer.valueOf(count), folderName, toFolderName);
+        String toast = activity.getString(R.string.toast_for_msg_move_from_main_folder, count, folderName, toFolderName);
         makeToast(activity, EmojiTextFilter.getInstance(activity).filter(toast), Toast.LENGTH_LONG).show();
     }
 
@@ -3506,7 +3506,7 @@ public class MessageUtil {
         // cut.
         if (AddressUtil.trimLists(recipients, ccRecipients)) {
             makeToast(context,
-                    context.getString(R.string.recipient_cut_tip, Integer.valueOf(20)),
+                    context.getString(R.string.recipient_cut_tip, 20),
                     1).show();
         }
 

@@ -202,9 +202,9 @@ public class CheckStorageActivity extends CustomDialogActivity {
             int max = this.capacityInfo.maxMails;
             int actual = this.capacityInfo.actualMails;
             if (!(total_f < 0.0f) && !(used_f < 0.0f) && max >= 0 && actual >= 0) {
-                String format1 = getString(R.string.storage_space, new Object[]{Float.valueOf(roundUpToTenth(used_f)), Float.valueOf(roundUpToTenth(total_f))});
+                String format1 = getString(R.string.storage_space, roundUpToTenth(used_f), roundUpToTenth(total_f));
                 this.storageUsedView.setText(format1);
-                this.mailCountView.setText(getString(R.string.mail_stored, new Object[]{Integer.valueOf(actual), Integer.valueOf(max)}));
+                this.mailCountView.setText(getString(R.string.mail_stored, actual, max));
                 // Bars take ints, so the scaled values are truncated. 2.5 becomes 2 on the bar
                 // while the text shows 2.5.
                 this.storageBar.setMax((int) total_f);
@@ -293,8 +293,8 @@ public class CheckStorageActivity extends CustomDialogActivity {
         this.storageBar = (ProgressBar) dialog.findViewById(R.id.storage_used_percentage_of_total);
         this.mailCountBar = (ProgressBar) dialog.findViewById(R.id.server_mails_percentage_of_max);
         // Zeros are shown first, then any values already loaded replace them.
-        this.storageUsedView.setText(getString(R.string.storage_space, new Object[]{Double.valueOf(0.0), Double.valueOf(0.0)}));
-        this.mailCountView.setText(getString(R.string.mail_stored, new Object[]{Integer.valueOf(0), Integer.valueOf(0)}));
+        this.storageUsedView.setText(getString(R.string.storage_space, 0.0, 0.0));
+        this.mailCountView.setText(getString(R.string.mail_stored, 0, 0));
         if (this.storageBar != null) {
             this.storageBar.setProgress(0);
         }
