@@ -39,7 +39,7 @@ public class FolderRepository {
         long messageId = -1;
         if (null != uri) {
             List<String> path = uri.getPathSegments();
-            messageId = Long.valueOf(path.get(path.size() - 1)).longValue();
+            messageId = Long.parseLong(path.get(path.size() - 1));
         }
         return messageId;
     }
