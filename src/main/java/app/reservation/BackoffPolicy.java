@@ -22,6 +22,6 @@ public class BackoffPolicy extends IndexedPolicy {
     }
 
     public long getDelay() {
-        return (long) delays[this.index];
+        return delays[this.index];
     }
 }
