@@ -219,8 +219,7 @@ public class PreferenceSendRecvActivity extends PreferenceBaseActivity implement
             // Status 2 counts as success, 5 as a network error, and 3 as finished without success.
             // -1 means no status at all. Any other value leaves the setup running and the progress
             // dialog up.
-            final boolean doneWithOrWithoutSuccess = (queryResult == 2 || queryResult == 3 || queryResult == 5);
-            final boolean done = doneWithOrWithoutSuccess;
+            final boolean done = (queryResult == 2 || queryResult == 3 || queryResult == 5);
             if (done) {
                 updateWifiSetUpSummary();
                 wifiSetUpOngoing = false;
