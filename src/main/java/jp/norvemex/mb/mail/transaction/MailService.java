@@ -546,26 +546,8 @@ public class MailService extends Service {
 		LogUtil.flowIn("MailService", methodEnd);
 	}
 
-	private void restartDispatch() {
-		Observable.create(emitter -> finishDispatch(emitter))
-				.subscribeOn(Schedulers.io())
-				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(l -> swallowValue(l), throwable -> swallowThrowable(throwable), () -> stopIfIdle());
-	}
-
-	private static void swallowThrowable(Throwable throwable) {
-	}
-
-	private static void swallowValue(Object f) {
-	}
-
 	private void stopIfIdle() {
 		stopSelfIfIdle();
-	}
-
-	private void finishDispatch(ObservableEmitter<Object> emitter) {
-		MailServiceUtils.clearDelayQueueIntent(MailService.this);
-		emitter.onComplete();
 	}
 
 	private final class TransactionHandler extends Handler {

@@ -331,28 +331,6 @@ public class MailWorker extends Worker {
         }
     }
 
-    private static void onCheckDelayComplete(Context context) {
-        Observable.create(
-                        emitter -> resetTransactions(context, emitter))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
-                        MailWorker::onSuccess,
-                        MailWorker::ignoreFailure,
-                        MailWorker::onDone);
-    }
-
-    private static void resetTransactions(Context context, ObservableEmitter emitter) {
-        MailServiceUtils.clearDelayQueueIntent(context);
-        emitter.onComplete();
-    }
-
-    private static void onSuccess(Object o) {
-    }
-
-    private static void ignoreFailure(Throwable throwable) {
-    }
-
     private static void onDone() {
     }
 
