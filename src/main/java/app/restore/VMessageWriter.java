@@ -103,7 +103,7 @@ public class VMessageWriter {
         writer.append("Date: ").append(dateFormat.format(date)).append("\r\n");
         String encodedText = "";
         if (!TextUtils.isEmpty(bodyText)) {
-            encodedText = new String(ByteCodec.encodeQuotedPrintable(bodyText.getBytes()));
+            encodedText = new String(ByteCodec.encodeQuotedPrintable(bodyText.getBytes(charset)));
         }
         // The blank line separates the Date header from the content.
         writer.append("\r\n").append(encodedText).append("\r\n");
