@@ -215,10 +215,10 @@ public class GifSpan extends ReplacementSpan implements ContentIdTarget, SpanTar
             redrawHandler = new RedrawHandler(textView.getContext().getMainLooper());
         }
         this.mode = mode;
+        widthInfo = width;
         initFromDecoder(imageDecoder);
         this.source = src;
         this.attachment = attachment;
-        widthInfo = width;
         needsRefresh = false;
         largeSize = MessageUtil.canSendMessage(DecoreMailApp.appContext, allowLoad, linkEnabled, contentText);
         // Needs image, so it must follow initFromDecoder.
