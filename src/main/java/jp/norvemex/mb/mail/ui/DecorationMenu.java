@@ -164,11 +164,10 @@ public class DecorationMenu extends LinearLayout implements ScrollMenu.OnScrollC
 	}
 	
 	/**
-	 * Only types 1 to 4 and 7 are kept. These fields are the dialogs that the matching grid click
-	 * handlers dismiss.
+	 * Types 1 to 7 are kept. These fields are the dialogs that the matching grid click handlers
+	 * dismiss.
 	 */
 	private void storeDialog(Dialog dialog, int menuType) {
-		// only these menu types keep their dialog
 		switch (menuType) {
 		case 1: // font size
 			fontSizeDialog = dialog;
@@ -181,6 +180,12 @@ public class DecorationMenu extends LinearLayout implements ScrollMenu.OnScrollC
 			break;
 		case 4: // alignment
 			alignDialog = dialog;
+			break;
+		case 5: // blink
+			blinkDialog = dialog;
+			break;
+		case 6: // marquee
+			marqueeDialog = dialog;
 			break;
 		case 7: // highlight
 			highlightDialog = dialog;
@@ -535,9 +540,9 @@ public class DecorationMenu extends LinearLayout implements ScrollMenu.OnScrollC
 			cancelButton,
 		};
 		
-		hideArrowsIfFit();
-		
 		applyButtonStyles();
+		
+		hideArrowsIfFit();
 	}
 	
 	@Override
