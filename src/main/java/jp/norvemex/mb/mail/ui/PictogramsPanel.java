@@ -357,10 +357,11 @@ public class PictogramsPanel extends LinearLayout implements ScrollMenu.OnScroll
         findViewById.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Lifting the finger, or sliding outside the button's bounds, ends repeated
-                // deletion. Returning false keeps the normal press and click handling.
+                // Lifting the finger, a cancelled touch, or sliding outside the button's bounds,
+                // ends repeated deletion. Returning false keeps the normal press and click handling.
                 switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopRepeatDelete();
                     break;
                 case MotionEvent.ACTION_MOVE:
