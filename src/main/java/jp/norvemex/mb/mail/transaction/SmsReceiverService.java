@@ -52,7 +52,7 @@ public class SmsReceiverService extends Service {
 
 	private ServiceHandler workHandler;
 
-	private boolean paused = false;
+	private static boolean paused = false;
 
 	final Handler mainHandler = new Handler(Looper.getMainLooper());
 
