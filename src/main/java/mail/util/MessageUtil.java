@@ -2631,8 +2631,8 @@ public class MessageUtil {
     }
 
     public static boolean isTablet(Context context) {
-        // screen size class "large"
-        boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout & 3) == 3;
+        // screen size class "large" or "xlarge"
+        boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         int screenWidth = getScreenWidth(context);
         int screenHeight = getScreenHeight(context);
         if (Math.min(screenWidth, screenHeight) >= 1080) {
