@@ -171,17 +171,12 @@ public abstract class CategoryListAdapter extends BaseAdapter {
                         // The position was captured at bind time, so it is bounds-checked again
                         // because the list may have shrunk since.
                         if (position >= 0 && position < categories.size()) {
-                            // Outside move mode, an unused category is removed from the list, and
-                            // one in use starts move mode on this row.
-                            if (!isCategoryInUse(categories.get(position))) {
-                                categories.remove(position);
-                            } else {
-                                moveMode = true;
-                                movingPosition = position;
-                                if (iconAdapter != null) {
-                                    iconAdapter.onMoveModeChanged(true);
-                                    iconAdapter.onMovePositionChanged(movingPosition);
-                                }
+                            // Outside move mode, the button starts move mode on this row.
+                            moveMode = true;
+                            movingPosition = position;
+                            if (iconAdapter != null) {
+                                iconAdapter.onMoveModeChanged(true);
+                                iconAdapter.onMovePositionChanged(movingPosition);
                             }
                         }
                     }
