@@ -375,6 +375,12 @@ public abstract class ContactsCursorAdapter
         }
 
         String selectionVal = null;
+        String[] selectionArgs = null;
+        // Text mode matches the typed text anywhere in the name or in the number or address.
+        if (filterMode == 1) {
+            selectionVal = "display_name LIKE ? OR data1 LIKE ?";
+            selectionArgs = new String[] { "%" + constraint + "%", "%" + constraint + "%" };
+        }
         if (filterMode == 2 ||
             filterMode == 3 ||
             filterMode == 4) {
@@ -385,14 +391,14 @@ public abstract class ContactsCursorAdapter
         // and skipPhones returns emails only.
         Cursor base = contentResolver.query(phoneContentUri,
                 ContactProjection.DATA_PROJECTION,
-                selectionVal, null, "contact_id");
+                selectionVal, selectionArgs, "contact_id");
         if (listType == 2) {
             return mergeCursors(base, null);
         }
 
         Cursor email = contentResolver.query(emailContentUri,
                 ContactProjection.DATA_PROJECTION_COPY,
-                selectionVal, null, "contact_id");
+                selectionVal, selectionArgs, "contact_id");
 
         if (skipPhones) {
             if (base != null) {
