@@ -38,6 +38,7 @@ public class AppWidgetUpdateWorker extends Worker {
     }
 
     private static ContactCache.MessageCallback sharedSenderUpdateListener;
+    private static ContactCache.CacheInvalidatedListener sharedCacheInvalidatedListener;
 
     final private ContactCache.MessageCallback senderUpdateListener;
     final private ContactCache.CacheInvalidatedListener cacheInvalidatedListener;
@@ -51,15 +52,16 @@ public class AppWidgetUpdateWorker extends Worker {
     public AppWidgetUpdateWorker(Context context, WorkerParameters params) {
         super(context, params);
 
-        // The sender listener is shared by all worker instances, so it can be unregistered later;
-        // both listeners only schedule event 3.
+        // Both listeners are shared by all worker instances, so they can be unregistered later;
+        // both only schedule event 3.
         synchronized (AppWidgetUpdateWorker.class) {
             if (sharedSenderUpdateListener == null) {
                 sharedSenderUpdateListener = contact -> onSenderUpdate(contact);
+                sharedCacheInvalidatedListener = () -> onContactCacheInvalidated();
             }
             senderUpdateListener = sharedSenderUpdateListener;
+            cacheInvalidatedListener = sharedCacheInvalidatedListener;
         }
-        cacheInvalidatedListener = () -> onContactCacheInvalidated();
     }
 
     private static void startSelf(Context context, int event) {
@@ -173,6 +175,7 @@ public class AppWidgetUpdateWorker extends Worker {
 
     private void updateAppWidgetDetailMode(boolean forceRefresh) {
         LogUtil.flowOut(TAG, "updateAppWidgetDetailMode() - force: " + forceRefresh);
+        ContactCache.registerListener(cacheInvalidatedListener);
         AppWidgetViewBinder.updateAppWidgetDetailMode(getApplicationContext(), forceRefresh, senderUpdateListener);
         LogUtil.flowIn(TAG, "updateAppWidgetDetailMode()");
     }
