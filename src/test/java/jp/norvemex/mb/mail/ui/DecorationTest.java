@@ -30,6 +30,7 @@ import jp.norvemex.mb.mail.R;
 import jp.norvemex.mb.mail.html.HtmlStyles;
 import jp.norvemex.mb.mail.html.RichTextEditor;
 import jp.norvemex.mb.mail.html.StyledTextConverter;
+import jp.norvemex.mb.mail.html.style.GifSpan;
 import jp.norvemex.mb.mail.html.style.InlineImageSpan;
 import jp.norvemex.mb.mail.provider.MailContract;
 import mail.util.DecoPictureManager;
@@ -146,6 +147,55 @@ public class DecorationTest {
     }
 
     @Test
+    public void inlineAnimatedGifIsShownAtTheWidthOfItsImgTag() throws Exception {
+        // GIF with its frame given twice: an animation of two 2x1 frames.
+        byte[] gif = java.util.Arrays.copyOf(GIF, GIF.length + 15);
+        System.arraycopy(GIF, 19, gif, GIF.length - 1, 15);
+        gif[gif.length - 1] = 0x3B;
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "anim.gif");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(gif);
+        }
+        android.content.ContentValues part = new android.content.ContentValues();
+        part.put("attchment_messageKey", 7L);
+        part.put("contentId", "anim");
+        part.put("mime_type", "image/gif");
+        part.put("_data", file.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MailContract.Attachment.attachmentAllUri, part);
+
+        android.widget.TextView view = new android.widget.TextView(RuntimeEnvironment.getApplication());
+        Spanned shown = new StyledTextConverter(view, 7L, null, true).convert("<img src=\"cid:anim\" width=\"10px\">");
+        GifSpan[] gifs = shown.getSpans(0, shown.length(), GifSpan.class);
+        // 10 px wide, plus the span's one pixel on each side.
+        assertEquals(12, gifs[0].getSize(new android.graphics.Paint(), shown, 0, 1, null));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w160dp")
+    public void composerToolbarTooWideForTheScreenShowsItsArrows() {
+        // The toolbar's twelve buttons are wider than this screen, so its scroll arrows show.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class).putExtra("message_type", 1);
+        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.deco_menu_right).getVisibility());
+    }
+
+    @Test
+    public void cancelledLongPressOnPictogramDeleteStopsDeleting() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class).putExtra("message_type", 1);
+        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        RichTextEditor body = (RichTextEditor) activity.findViewById(R.id.body);
+        body.setText("abcdef");
+        body.setSelection(6);
+        activity.findViewById(R.id.pictogram_button).performClick();
+        android.view.View delete = activity.findViewById(R.id.pictogram_delete);
+        delete.performLongClick();
+        // The press is taken over (a cancel, not a lift): repeated deletion ends.
+        delete.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("abcdef", body.getText().toString());
+    }
+
+    @Test
     public void linkWithTwoBlinksOnOneRangeIsConvertedToHtml() throws Exception {
         android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder("abc");
         text.setSpan(new android.text.style.URLSpan("http://e.example/"), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -173,6 +223,13 @@ public class DecorationTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-port")
+    public void pictogramScreenOnATabletShowsSevenColumns() {
+        InsertPictogramsActivity activity = Robolectric.setupActivity(InsertPictogramsActivity.class);
+        assertEquals(7, ((GridView) activity.findViewById(R.id.sbm_pictogram_grid)).getNumColumns());
+    }
+
+    @Test
     public void unknownRecentPictogramIsDroppedFromTheHistory() {
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("group_id", 1);
@@ -187,6 +244,24 @@ public class DecorationTest {
         try (Cursor c = query(MailContract.RecentPictograms.contentUri, "icon_text=?", "zz")) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void categoryWhosePicturesAreGoneCanStillBeMoved() throws Exception {
+        File dir = new File(DecoPictureManager.getInstance(RuntimeEnvironment.getApplication()).getPrimaryDir(), "Flowers");
+        dir.mkdirs();
+        File picture = new File(dir, "rose.gif");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(GIF);
+        }
+        DecorePictureSettingActivity settings = Robolectric.setupActivity(DecorePictureSettingActivity.class);
+        waitFor(() -> settings.getListAdapter().getCount() > 0);
+        android.view.View row = settings.getListAdapter().getView(0, null, settings.getListView());
+        // The pictures go while the row is shown; Move starts move mode and keeps the category.
+        picture.delete();
+        row.findViewById(R.id.left_button).performClick();
+        assertEquals(1, settings.getListAdapter().getCount());
+        assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.edit_action_buttons).getVisibility());
     }
 
     @Test
