@@ -209,8 +209,9 @@ public class MailWorker extends Worker {
     /**
      * Looks up the work enqueued under workName. For each entry with a registered transaction,
      * handleEvent decides whether it applies. If it does, the whole named work is cancelled, and
-     * an entry that is already running also gets onTimeout(1). The loop stops at the first entry
-     * that has no registered transaction. If the lookup fails, nothing is cancelled.
+     * an entry that is already running also gets onTimeout(1). Entries with no registered
+     * transaction (finished or still queued) are skipped. If the lookup fails, nothing is
+     * cancelled.
      */
     private void cancelTransactions(int type, String workName, long mailId) {
         LogUtil.flowOut(TAG, "launchTransaction() - type: " + type);
@@ -227,7 +228,7 @@ public class MailWorker extends Worker {
         for (WorkInfo info : workInfoItems) {
             Transaction transaction = registry.get(info.getId());
             if (transaction == null) {
-                break;
+                continue;
             }
             if (transaction.handleEvent(type, mailId)) {
                 workManager.cancelUniqueWork(workName);
